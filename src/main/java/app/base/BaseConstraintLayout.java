@@ -1,0 +1,20 @@
+package app.base;
+
+import app.ui.ConstraintHost;
+
+/**
+ * ConstraintLayout 容器封装基类
+ */
+public abstract class BaseConstraintLayout extends androidx.constraintlayout.widget.ConstraintLayout
+        implements ConstraintHost {
+
+    /**
+     * Static, so the flag is shared by every subclass instance.
+     */
+    public static boolean enabled;
+
+    // 构造函数调用 super(null, null)
+    protected BaseConstraintLayout() {
+        super(null, null);
+    }
+}

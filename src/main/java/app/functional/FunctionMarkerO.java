@@ -1,0 +1,9 @@
+package app.functional;
+
+import app.functions.FunctionBase;
+
+/**
+ * Declares no methods; implementers are bound only by the FunctionBase contract.
+ */
+public interface FunctionMarkerO extends FunctionBase {
+}

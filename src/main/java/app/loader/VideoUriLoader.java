@@ -1,0 +1,50 @@
+package app.loader;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.InputStream;
+
+import app.transform.i_2;
+
+import t4.n_2;
+import t4.o_2;
+import t4.r_2;
+
+import w4.l0_2;
+
+public class VideoUriLoader implements n_2<Uri, InputStream> {
+    public final Context context;
+
+    public VideoUriLoader(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    @Override
+    public n_2.a_2<InputStream> a(Uri uri, int width, int height, i_2 options) {
+        return o4.b_2.d(width, height) && isDurationUnknown(options) ? new n_2.a_2<>(new h5.b_2(uri), o4.c_2.g(context, uri)) : null;
+    }
+
+    public final boolean isDurationUnknown(i_2 options) {
+        Long duration = (Long) options.c(l0_2.d);
+        return duration != null && duration == -1L;
+    }
+
+    @Override
+    public boolean b(Uri uri) {
+        return o4.b_2.c(uri);
+    }
+
+    public static class VideoUriLoaderFactory implements o_2<Uri, InputStream> {
+        public final Context context;
+
+        public VideoUriLoaderFactory(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public n_2<Uri, InputStream> c(r_2 factory) {
+            return new VideoUriLoader(context);
+        }
+    }
+}

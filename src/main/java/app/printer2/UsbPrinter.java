@@ -1,0 +1,277 @@
+package app.printer2;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+
+import cc.dormerex.lib_print.ActivityHolder;
+
+import io.sentry.android.core.q1_2;
+
+import app.printer.PrinterType;
+
+import printer.config.PrinterConfig;
+
+import printer.common.ConnectionType;
+import printer.common.PrintLanguage;
+import printer.common.PrinterCallback;
+
+import printer.error.PrinterException;
+
+import reactive.schedulers.Schedulers;
+
+import reactive.subjects.PermissionSubject;
+
+import printer.PrintTarget;
+import printer.PrinterDriver;
+
+import reactive.android.AndroidSchedulers;
+
+import reactive.Emitter;
+import reactive.Promise;
+import reactive.PromiseSource;
+
+public class UsbPrinter extends PrinterDriver {
+    public final UsbManager usbManager;
+
+    public class Callback implements PrinterCallback {
+
+        private final Emitter emitter;
+
+        public Callback(Emitter emitter) {
+            this.emitter = emitter;
+        }
+
+        @Override
+        public void onStart() {
+            q1_2.h("UsbPrinter", "");
+
+        }
+
+        @Override
+        public void onFailure() {
+            q1_2.h("UsbPrinter", "");
+            this.emitter.onError(new PrinterException(""));
+            this.emitter.onComplete();
+        }
+
+        @Override
+        public void onConnected(PrinterConfig config) {
+            q1_2.h("UsbPrinter", "");
+            this.emitter.onNext(true);
+            this.emitter.onComplete();
+        }
+
+        @Override
+        public void onDataReceived(byte[] data) {
+            PrinterManager2.getInstance().appendBuffer(data);
+        }
+
+        @Override
+        public void onDisconnected() {
+            this.emitter.onNext(false);
+            this.emitter.onComplete();
+        }
+
+        @Override
+        public void onFinish() {
+
+        }
+    }
+
+    public UsbDevice device;
+    public PermissionSubject permissionSubject = null;
+
+    private void connectDevice(PrintTarget obj, final Emitter emitter) {
+        q1_2.h("UsbPrinter", "start connect " + this.device.getDeviceName());
+        PrinterManager2.getInstance().connect(
+                new PrinterConfig.PrinterBuilder()
+                        .setContext(this.port.getContext())
+                        .setConnectionType(ConnectionType.USB)
+                        .setUsbDevice(this.device)
+                        .setName(obj.getConnType())
+                        .setCallback(new Callback(emitter))
+                        .build()
+        );
+    }
+
+    private PromiseSource openConnection(PrintTarget obj, Boolean bool) {
+        q1_2.h("UsbPrinter", "" + bool);
+        if (!bool) {
+            return Promise.just(false);
+        }
+        if (this.device == null) {
+            return Promise.just(false);
+        }
+        return Promise.create(emitter -> connectDevice(obj, emitter));
+    }
+
+    @Override  
+    public PrinterType getType() {
+
+        if (PrinterManager2.getInstance().isConnected()) {
+            return PrinterType.fromConnectionType(PrinterManager2.getInstance().detectPrinterLanguage());
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public Promise disconnect() {
+        PrinterManager2.getInstance().disconnect();
+        return Promise.just(true);
+    }
+
+    @Override
+    public void release() {
+        try {
+            IntentFilter intentFilter = new IntentFilter("cc.dormerex.lib_print.USB_PERMISSION");
+            intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+            intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                port.getContext().registerReceiver(permissionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                port.getContext().registerReceiver(permissionReceiver, intentFilter);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public UsbPrinter(ActivityHolder port) {
+        super(port);
+        this.usbManager = (UsbManager) port.getContext().getSystemService(Context.USB_SERVICE);
+    }
+
+    @Override
+    public Boolean isConnected() {
+        return PrinterManager2.getInstance().isConnected();
+    }
+
+    @Override
+    public Promise connect(PrintTarget obj) {
+        super.connect(obj);
+        return ensurePermission().flatMap(value -> openConnection(obj, (Boolean) value));
+    }
+
+    @Override
+    protected void onClose() {
+        if (PrinterManager2.getInstance().isConnected()) {
+            PrintLanguage detectPrinterLanguage = PrinterManager2.getInstance().detectPrinterLanguage();
+            PrinterManager2.getInstance().getConnection().applyLanguage(detectPrinterLanguage);
+        }
+    }
+
+    @Override
+    public Promise write(byte[] data) {
+        boolean sent = false;
+        try {
+
+            if (PrinterManager2.getInstance().isConnected()) {
+                sent = PrinterManager2.getInstance().writeBytes(data);
+            }
+        } catch (Exception e) {
+            return Promise.error(e);
+        }
+        return Promise.just(sent);
+    }
+
+    public final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            q1_2.h("UsbPrinter", "" + action);
+
+            if ("cc.dormerex.lib_print.USB_PERMISSION".equals(action)) {
+                synchronized (this) {
+                    boolean booleanExtra = intent.getBooleanExtra("permission", false);
+
+                    q1_2.h("UsbPrinter", "" + booleanExtra);
+
+                    // the request may already have been dropped, e.g. after the device was detached
+                    if (get(UsbPrinter.this) != null) {
+                        get(UsbPrinter.this).onNext(Boolean.valueOf(booleanExtra));
+                        get(UsbPrinter.this).onComplete();
+                        set(UsbPrinter.this, null);
+                    }
+                }
+            } else if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
+                if (PrinterManager2.getInstance().isConnected()) {
+                    return;
+                }
+                ensurePermission().subscribe(result -> {
+                }, error -> {
+                });
+            } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
+                disconnect();
+                if (get(UsbPrinter.this) != null) {
+                    get(UsbPrinter.this).onError(new PrinterException(""));
+                    get(UsbPrinter.this).onComplete();
+                    set(UsbPrinter.this, null);
+                }
+            }
+        }
+    };
+
+    public final boolean isSupportedDevice(UsbDevice usbDevice) {
+        int productId = usbDevice.getProductId();
+        int vendorId = usbDevice.getVendorId();
+        return (vendorId == 34918 && productId == 256)
+                || (vendorId == 1137 && productId == 85)
+                || (vendorId == 6790 && productId == 30084)
+                || (vendorId == 26728 && productId == 512)
+                || (vendorId == 26728 && productId == 256)
+                || (vendorId == 26728 && productId == 768)
+                || (vendorId == 26728 && productId == 1024)
+                || (vendorId == 26728 && productId == 1280)
+                || (vendorId == 26728 && productId == 1536)
+                || (vendorId == 1155 && productId == 22304)
+                || (vendorId == 1659 && productId == 8965)
+                || (vendorId == 4070 && productId == 33054);
+    }
+
+    public final UsbDevice findPrinterDevice() {
+        for (UsbDevice next : this.usbManager.getDeviceList().values()) {
+            if (isSupportedDevice(next)) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    public final PromiseSource requestUsbPermission() {
+        this.device = findPrinterDevice();
+        if (this.device == null) {
+            return Promise.error(new PrinterException(""));
+        }
+        if (this.usbManager.hasPermission(this.device)) {
+            return Promise.just(true);
+        }
+        q1_2.h("UsbPrinter", "" + this.device.getDeviceName());
+        permissionSubject = PermissionSubject.create();
+        this.usbManager.requestPermission(this.device, PendingIntent.getBroadcast(this.port.getContext(), 0, new Intent("cc.dormerex.lib_print.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE));
+        return permissionSubject.take(1);
+    }
+
+    public Promise ensurePermission() {
+        if (permissionSubject != null) {
+            return Promise.just(false);
+        }
+        return Promise.defer(() -> requestUsbPermission()).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.c());
+    }
+
+    public static PermissionSubject get(UsbPrinter usbPrinter) {
+        return usbPrinter.permissionSubject;
+    }
+
+    public static void set(UsbPrinter usbPrinter, PermissionSubject permissionSubject) {
+        usbPrinter.permissionSubject = permissionSubject;
+    }
+}

@@ -1,0 +1,65 @@
+package app.tallavia;
+
+import android.Manifest;
+import android.app.Activity;
+
+import permission.PermissionRequester;
+
+import com.alipay.android.phone.scancode.export.ScanRequest;
+import com.alipay.android.phone.scancode.export.adapter.MPScan;
+
+import async.Emitter;
+import async.Promise;
+import async.SingleSource;
+
+/**
+ * 相机扫码辅助类
+ */
+public abstract class CameraScanHelper {
+    /**
+     * Process-wide cache. When it is true, ensureCameraPermission resolves with true without
+     * asking again.
+     */
+    public static boolean permitted = false;
+
+    public static void setPermitted(boolean b) {
+        permitted = b;
+    }
+
+    public static Promise ensureCameraPermission(PermissionRequester helper) {
+        return permitted ? Promise.of(true) : Promise.create(s -> {
+            requestCameraPermission(helper, s);
+        });
+    }
+
+    public static void requestCameraPermission(PermissionRequester helper, Emitter emitter) {
+        helper.withReason("相机", "扫码").requestPermission(Manifest.permission.CAMERA, new CameraPermissionCallback(emitter));
+    }
+
+    public static void startScan(Activity activity, Emitter e) {
+        ScanRequest request = new ScanRequest();
+        request.setEnableAI(true);
+        // Album import is disabled, so only the live camera can supply a code.
+        request.setNotSupportAlbum(true);
+        MPScan.startMPaasScanFullScreenActivity(activity, request, new ScanResultCallback(e, activity));
+    }
+
+    public static SingleSource startScanIfAllowed(Activity activity, Boolean b) {
+        // A denial yields an empty string rather than an error, so callers must treat "" as no
+        // scan. A null b throws on unboxing.
+        return b ? scanTask(activity) :Promise.of("");
+    }
+
+    public static Promise scanTask(Activity activity) {
+        return Promise.create(s -> {
+            startScan(activity, s);
+        });
+    }
+
+    public static Promise scanWithPermission(Activity activity, PermissionRequester helper) {
+        // The cast holds because both ensureCameraPermission paths emit a Boolean.
+        return CameraScanHelper.ensureCameraPermission(helper).flatMap(b -> {
+            return startScanIfAllowed(activity, (Boolean) b);
+        });
+    }
+}

@@ -1,0 +1,97 @@
+package app.tracking;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+import ta.a0_2;
+import ta.b0_2;
+import ta.c0_2;
+import ta.e_2;
+import ta.f_2;
+import ta.w_2;
+import ta.y_2;
+
+public class EventTracker {
+
+    /**
+     * Created eagerly, but the public constructor still allows other instances, each with its own
+     * client.
+     */
+    public static final EventTracker INSTANCE = new EventTracker();
+    public final y_2 client;
+    public final Map userInfo = new HashMap();
+    public final Map shopInfo = new HashMap();
+    public String appVersionCode;
+    public String appVersion;
+
+    public EventTracker() {
+        client = new y_2.a_2()
+                .c(10L, TimeUnit.SECONDS)
+                .P(10L, TimeUnit.SECONDS)
+                .S(10L, TimeUnit.SECONDS)
+                .b();
+        // initVersion is final, so calling it here can't run a subclass override on a half-built
+        // object.
+        initVersion();
+    }
+
+    public static EventTracker getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Errors are only printed; nothing is retried or thrown back to the caller.
+     */
+    public void track(Map eventContent) {
+
+        try {
+            JSONObject payload = new JSONObject();
+            payload.put("environment", "android");
+            payload.put("event_content", new JSONObject(eventContent));
+            JSONObject extras = new JSONObject();
+            extras.put("app_type", "pfProducerManage");
+            extras.put("app_version", appVersion);
+            extras.put("app_version_code", appVersionCode);
+            extras.put("app_system", "android");
+            payload.put("extras", extras);
+            // Shop and user maps are copied into JSON on each call, so later edits affect only
+            // later events.
+            payload.put("shop", new JSONObject(shopInfo));
+            payload.put("user", new JSONObject(userInfo));
+            // Wall-clock milliseconds taken when the payload is built, not when it is sent.
+            payload.put("timestamp", System.currentTimeMillis());
+            a0_2 request = new a0_2.a_2()
+                    .j("https://collector.example/bury/event/upload")
+                    .g(b0_2.c(payload.toString(),
+                            w_2.g("application/json; charset=utf-8")))
+                    .b();
+            client.x(request).V(new f_2() {
+                @Override
+                public void onFailure(e_2 call, IOException e) {
+                    e.printStackTrace();
+                }
+
+                @Override
+                public void onResponse(e_2 call, c0_2 response) {
+                    if (!response.n()) {
+                        System.err.println("DataTrack upload failed: " + response.g());
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Fixed strings; every event reports these values.
+     */
+    public final void initVersion() {
+        appVersion = "1.0.0";
+        appVersionCode = "1";
+    }
+}

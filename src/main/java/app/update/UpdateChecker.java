@@ -1,0 +1,191 @@
+package app.update;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import cc.dormerex.secretary.MainActivity;
+import cc.dormerex.secretary.R;
+
+import java.io.File;
+
+import net.ApiClient;
+
+import util.AppInfoUtil;
+import util.ToastUtil;
+
+public class UpdateChecker {
+    public enum UpdateLevel {
+        NORMAL, SUGGESTED, FORCED;
+
+        public static UpdateLevel fromCode(int code) {
+            switch (code) {
+                case 1:
+                    return SUGGESTED;
+                case 2:
+                    return FORCED;
+                default:
+                    return NORMAL;
+            }
+        }
+    }
+
+    public static class VersionInfo {
+        public String url;
+        public String versionName;
+        public String changelog;
+        public long versionCode;
+        public UpdateLevel level;
+
+        public VersionInfo() {
+        }
+
+        public VersionInfo(String url) {
+            this.url = url;
+        }
+    }
+
+    public static String checkUrl = MainActivity.baseUrl + "/boss/checkupdate";
+    public final Activity activity;
+
+    public UpdateChecker(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void checkUpdate(boolean showToast, boolean fromUser) {
+
+        createSource().N(o9.a_2.b()).E(y8.b_2.c()).r(d -> showChecking(showToast, (a9.b_2) d))
+                .K(info -> handleVersionInfo(fromUser, showToast, (VersionInfo) info), error -> handleError(showToast, (Throwable) error));
+    }
+
+    public final String fileNameFromUrl(String url) {
+        String[] parts = url.split("/");
+        int len = parts.length;
+        if (len > 0 && parts[len - 1].endsWith(".apk")) {
+            return parts[len - 1];
+        }
+        return System.currentTimeMillis() + ".apk";
+    }
+
+    public final z8.c_2 createSource() {
+        return z8.c_2.l(this::fetchVersionInfo);
+    }
+
+    public final boolean isNewerVersion(VersionInfo info) {
+        int local = AppInfoUtil.getVersionCode(activity);
+        return info.versionCode != 0 && local != -1 && info.versionCode > local;
+    }
+
+    public final void showChecking(boolean showToast, a9.b_2 d) {
+        if (showToast) {
+            ToastUtil.show(activity, "正在检查更新，请稍候……");
+        }
+    }
+
+    public final void handleVersionInfo(boolean fromUser, boolean showToast, VersionInfo info) {
+        rb.b_2 current = rb.b_2.g(AppInfoUtil.getVersionName(activity));
+        rb.b_2 remote = rb.b_2.g(info.versionName);
+
+        if (fromUser || remote.b() > current.b()) {
+            info.level = UpdateLevel.FORCED;
+        }
+
+        if (isNewerVersion(info)) {
+            long ignoredVersion = UpdatePrefs.getIgnoreUntil(activity);
+            if (!showToast && !fromUser) {
+                if (info.level == UpdateLevel.FORCED) {
+                    // 强制更新总是提示
+                } else if (info.level == UpdateLevel.NORMAL) {
+                    return;
+                } else if (ignoredVersion >= info.versionCode) {
+                    return;
+                }
+            }
+            showUpdateDialog(info);
+        } else if (showToast) {
+            ToastUtil.show(activity, "当前版本已经是最新的了");
+        }
+    }
+
+    public final void handleError(boolean showToast, Throwable error) {
+        error.printStackTrace();
+        if (showToast) {
+            ToastUtil.show(activity, "检查更新出错");
+        }
+    }
+
+    public final void fetchVersionInfo(z8.d_2 e) {
+        VersionInfo info = new VersionInfo();
+        ApiClient.request(checkUrl, new VersionInfoCallback(this,e,info));
+    }
+
+    public final void ignoreVersion(VersionInfo info, DialogInterface d, int id) {
+        UpdatePrefs.setIgnoreUntil(activity, info.versionCode);
+    }
+
+    public static void exitApp(DialogInterface d, int id) {
+        System.exit(0);
+    }
+
+    public final void startDownload(VersionInfo info, DialogInterface d, int id) {
+        downloadApk(info);
+    }
+
+    public final void showUpdateDialog(VersionInfo info) {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+        switch (info.level) {
+            case SUGGESTED:
+                dialog.n("检查到重要版本，建议更新: " + info.versionName)
+                        .i("下次再说", null)
+                        .j("忽略此版本", (d, w) -> ignoreVersion(info, d, w));
+                break;
+            case FORCED:
+                dialog.n("检查到重大版本，请更新后继续使用: " + info.versionName)
+                        .i("退出", (d, w) -> exitApp(d, w))
+                        .d(false);
+                break;
+            default:
+                dialog.n("检查到新版本: " + info.versionName)
+                        .i("取消", null);
+        }
+        dialog.h(info.changelog)
+                .l("下载并更新", (d, w) -> startDownload(info, d, w))
+                .p();
+    }
+
+
+    public void downloadApk(VersionInfo info) {
+        String fileName = fileNameFromUrl(info.url);
+
+        j4.a_2.b_2 builder = new j4.a_2.b_2(activity)
+                .c(info.url)                // 下载地址
+                .b(fileName)   // APK文件名
+                .H(R.mipmap.logo)
+                .d("v" + info.versionName)
+                .a(info.changelog)
+                .f(info.level == UpdateLevel.FORCED)
+                .F(new i4.c_2() {
+                    @Override
+                    public void start() {
+                    }
+
+                    @Override
+                    public void b(int current, int total) {
+                    }
+
+                    @Override
+                    public void a(File file) {
+                    }
+
+                    @Override
+                    public void c(Throwable e) {
+                    }
+
+                    @Override
+                    public void cancel() {
+                    }
+                });
+        builder.e().g();
+    }
+}

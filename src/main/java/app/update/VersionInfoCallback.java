@@ -1,0 +1,57 @@
+package app.update;
+
+import android.text.TextUtils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ta.c0_2;
+import ta.e_2;
+import ta.f_2;
+
+import z8.d_2;
+
+public class VersionInfoCallback implements f_2 {
+    public final UpdateChecker updateChecker;
+    public final d_2 emitter;
+    public final UpdateChecker.VersionInfo info;
+
+    public VersionInfoCallback(UpdateChecker updateChecker, d_2 e, UpdateChecker.VersionInfo info) {
+        this.updateChecker = updateChecker;
+        emitter = e;
+        this.info = info;
+    }
+
+    @Override
+    public void onFailure(e_2 call, IOException e) {
+        emitter.a(e);
+    }
+
+    @Override
+    public void onResponse(e_2 call, c0_2 response) throws IOException {
+        String body = response.a().i();
+        try {
+            if (!TextUtils.isEmpty(body)) {
+                JSONObject json = new JSONObject(body);
+                JSONObject android = json.getJSONObject("data").getJSONObject("Android");
+                info.versionCode = android.getLong("verCode");
+                info.versionName = android.getString("verName");
+                info.changelog = android.getString("log");
+                info.url = android.getString("url");
+
+                if (android.has("level")) {
+                    info.level = UpdateChecker.UpdateLevel.fromCode(android.getInt("level"));
+                } else {
+                    info.level = UpdateChecker.UpdateLevel.NORMAL;
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            emitter.a(new Exception("更新失败"));
+        }
+        emitter.f(info);
+        emitter.b();
+    }
+}

@@ -1,0 +1,109 @@
+package cc.dormerex.lib_webview;
+
+import android.content.Context;
+
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import ta.a0_2;
+import ta.c0_2;
+import ta.t_2;
+import ta.y_2;
+
+/**
+ * Process-wide singleton. Each redirect mode gets one y_2, built lazily and reused for every later
+ * fetch in that mode.
+ */
+public class WebResourceFetcher {
+
+    public Context context;
+    public y_2 primaryClient = null;
+
+    public y_2 secondaryClient = null;
+
+    /**
+     * The nested holder delays creating INSTANCE until getInstance first touches it.
+     */
+    public static abstract class InstanceHolder {
+        public static WebResourceFetcher INSTANCE = new WebResourceFetcher();
+    }
+
+    public static WebResourceFetcher getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
+
+    public final y_2 buildClient(Boolean followRedirects) {
+        y_2.a_2 builder = new y_2.a_2();
+        builder.e(new WebViewCookieStore());
+        builder.c(30L, TimeUnit.SECONDS);
+        builder.P(30L, TimeUnit.SECONDS);
+        builder.S(30L, TimeUnit.SECONDS);
+        builder.h(followRedirects);
+        return builder.b();
+    }
+
+    /**
+     * A null flag throws NullPointerException on unboxing. Inside fetchResponse that is caught and
+     * becomes a null response.
+     */
+    public y_2 getClient(Boolean followRedirect) {
+        if (followRedirect) {
+            if(secondaryClient == null) {
+                secondaryClient = buildClient(true);
+            }
+            return secondaryClient;
+        }
+        if(primaryClient == null) {
+            primaryClient = buildClient(false);
+        }
+        return primaryClient;
+    }
+
+    /**
+     * Always uses the client built with followRedirects false.
+     */
+    public c0_2 fetch(WebResourceRequest webRequest) {
+        return fetchResponse(webRequest, false);
+    }
+
+    /**
+     * Returns null on any exception, so callers must handle null as well as a response.
+     */
+    public c0_2 fetchResponse(WebResourceRequest webRequest, Boolean followRedirect) {
+        c0_2 response;
+        try {
+            String url = webRequest.getUrl().toString();
+            Map<String, String> headers = webRequest.getRequestHeaders();
+
+            a0_2.a_2 requestBuilder = new a0_2.a_2().c().j(url);
+            t_2.a_2 newHeaders = new t_2.a_2();
+
+            // Every header the WebView sent is copied onto the outgoing request.
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                newHeaders.a(header.getKey(), header.getValue());
+            }
+
+            String acceptEnc = newHeaders.e("accept-encoding");
+
+            if(acceptEnc != null && acceptEnc.isEmpty()) {
+                newHeaders.a("accept-encoding", "gzip, deflate, br");
+            }
+
+            requestBuilder.e(newHeaders.d());
+
+            a0_2 request = requestBuilder.b();
+            y_2 client = getClient(followRedirect);
+            response = client.x(request).U();
+        } catch (Exception ex) {
+            response = null;
+            ex.printStackTrace();
+        }
+        return response;
+    }
+
+    public void setContext(Context context){
+        this.context = context;
+    }
+}

@@ -1,0 +1,4 @@
+package cc.dormerex.lib_webview;
+
+public abstract class WebViewBase {
+}

@@ -1,0 +1,7 @@
+package cc.dormerex.lib_webview;
+
+/**
+ * Empty abstract base that declares no members.
+ */
+public abstract class WebViewMonitorBase {
+}

@@ -1,0 +1,149 @@
+package cc.dormerex.lib_webview;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+
+import java.util.concurrent.TimeUnit;
+
+import io.sentry.android.core.q1_2;
+import z8.c_2;
+import z8.f_2;
+
+/**
+ * Samples a snapshot of the web view and reports the share of blank pixels through callback. A
+ * check runs only after startCheck.
+ */
+public class WhiteScreenChecker {
+    public final WebViewHost host;
+    public final WhitePercentCallback callback;
+    public final p9.a_2 checkTrigger = p9.a_2.W();
+    public static final int BACKGROUND_COLOR = Color.rgb(247, 247, 247);
+    public a9.b_2 subscription;
+
+    public Float computeWhitePercent() { return calculateWhitePercent(); }
+
+    public interface WhitePercentCallback {
+        void onPercent(Float percent);
+    }
+
+
+    /**
+     * The trigger chain is subscribed here, so startCheck works right away and dispose ends it.
+     */
+    public WhiteScreenChecker(WebViewHost webHost, WhitePercentCallback callback) {
+        this.host = webHost;
+        this.callback = callback;
+        this.setupChecker();
+    }
+
+    /**
+     * Returns 0 both when nothing is white and when no measurement was possible: host or view
+     * missing, activity finishing or hidden, no bitmap, or any Throwable.
+     */
+    public final Float calculateWhitePercent() {
+        float percent = 0F;
+        int totalSamples = 0;
+        int whiteSamples = 0;
+        View webView = null;
+
+        try {
+            Activity activity = this.host == null ? null : this.host.getActivity();
+            webView = this.host == null ? null : this.host.getWebView();
+
+            q1_2.h("WebWhiteChecker", "start calculate white percent");
+            if(activity != null && !activity.isDestroyed() && !activity.isFinishing()
+                    && activity.getWindow() != null
+                    && activity.getWindow().getDecorView() != null
+                    && activity.getWindow().getDecorView().getVisibility() == View.VISIBLE
+                    && webView != null) {
+                Bitmap webBitmap;
+                q1_2.h("WebWhiteChecker", "start drawing cache bitmap");
+                webView.setDrawingCacheEnabled(true);
+                webBitmap = webView.getDrawingCache(true);
+
+                if(webBitmap != null) {
+                    int width = webBitmap.getWidth();
+                    int height = webBitmap.getHeight();
+                    // Steps are about a 32nd of each side, with a minimum of 1 so a bitmap under
+                    // 32 px still advances. 1080 px gives a step of 33.
+                    int xDist = Math.max(width/32, 1);
+                    int yDist = Math.max(height/32, 1);
+
+                    for(int y=0; y<width; y+=xDist) {
+                        for(int x=0; x<height; x+=yDist) {
+                            int pixel = webBitmap.getPixel(y, x);
+                            totalSamples++;
+                            if(isWhitePixel(pixel)) {
+                                whiteSamples++;
+                            }
+                        }
+                    }
+
+                    q1_2.h("WebWhiteChecker", String.format("white samples: %s/%s", whiteSamples, totalSamples));
+                    if(totalSamples > 0) {
+                        // Percentage with two decimals: 500 of 1024 samples is 48.828125, stored
+                        // as 48.83.
+                        percent = (whiteSamples* 100F) / (float)totalSamples;
+                        percent = Math.round(percent * 100F)/100F;
+                    }
+
+                    q1_2.h("WebWhiteChecker", String.format("white percent: %s", percent));
+                } else {
+                    q1_2.l("WebWhiteChecker", "getDrawingCache returned null");
+                }
+            }
+        } catch (Throwable e) {
+            q1_2.f("WebWhiteChecker", "calculate white percent error: " + e);
+        } finally {
+            // The drawing cache is turned off in finally so it is released even after an error.
+            if (webView != null) {
+                try {
+                    webView.setDrawingCacheEnabled(false);
+                } catch (Throwable e) {
+                    q1_2.f("WebWhiteChecker", "disable drawing cache error: " + e);
+                }
+            }
+        }
+
+
+        return percent;
+    }
+
+    public final void setupChecker() {
+        // Each trigger value runs calculateWhitePercent through runCheck. Results go to
+        // callback.onPercent, and errors only to logError.
+        subscription = checkTrigger
+                .m(8L, TimeUnit.SECONDS, o9.a_2.a())
+                .E(y8.b_2.c())
+                .O((trigger) -> runCheck(trigger))
+                .K(percent -> callback.onPercent((Float) percent), error -> logError((Throwable) error));
+    }
+
+    /**
+     * Exact match only. The light grey 247,247,247 background counts as blank too.
+     */
+    public final boolean isWhitePixel(int pixelColor) {
+        return -1 == pixelColor || BACKGROUND_COLOR == pixelColor;
+    }
+
+    public final f_2 runCheck(Object source) {
+        return c_2.A(this::calculateWhitePercent);
+    }
+
+    public static void logError(Throwable error) {
+        q1_2.f("WebWhiteChecker", "Error calculating white percent: " + error.toString());
+    }
+
+    public void dispose() {
+        if(this.subscription != null && !this.subscription.c() ) {
+            this.subscription.e();
+        }
+    }
+
+    public void startCheck() {
+        q1_2.h("WebWhiteChecker", "start check triggered");
+        checkTrigger.f(new Object());
+    }
+}

@@ -1,0 +1,24 @@
+package cc.dormerex.secretary.util;
+
+import android.content.Context;
+
+import chihane.utils.Prefs;
+
+public class SharedPreferencesUtils {
+
+    private Context mContext;
+
+    public SharedPreferencesUtils(Context context) {
+        mContext = context;
+    }
+
+    private static final String MODE_KEY = "350ABE";
+
+    public void writeModeUrl(String modeUrl) {
+        Prefs.put(mContext, MODE_KEY, modeUrl);
+    }
+
+    public String getModeUrl() {
+        return Prefs.get(mContext, MODE_KEY, "");
+    }
+}

@@ -1,0 +1,190 @@
+package cc.dormerex.secretary.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import androidx.appcompat.app.AlertDialog;
+
+import cc.dormerex.lib_utils.download.DownloadHelper;
+import cc.dormerex.lib_utils.simpleRequest.SimpleRequest;
+import cc.dormerex.secretary.MainActivity;
+
+import chihane.utils.App;
+import chihane.utils.Prefs;
+import chihane.utils.T;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.io.IOException;
+import java.util.Locale;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Updater {
+
+    private final Context context;
+    private static final String PREFS_KEY_IGNORE_UNTIL = "PREFS_KEY_IGNORE_UNTIL";
+
+    private static String URL = MainActivity.BASE_URL + "/boss/checkupdate";
+
+    public Updater(Context context) {
+        this.context = context;
+    }
+
+    public void checkUpdate(boolean manually) {
+        checkNewVersion(App.versionCode(context))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(disposable -> {
+                    if (manually) {
+                        T.showShort(context, "正在检查更新，请稍候……");
+                    }
+                })
+                .subscribe(version -> {
+                    if (isNewer(version)) {   // 新版本
+                        if (!manually) {
+                            if (version.emergency == Emergency.NORMAL) return;  // 不打扰
+                        }
+                        if (version.emergency == Emergency.SUGGESTED) {
+                            int ignoredVersionCode = Prefs.get(context, PREFS_KEY_IGNORE_UNTIL, 0);
+                            if (App.versionCode(context) <= ignoredVersionCode) return;  // 忽略
+                        }
+                        promptNewVersion(version);
+                    } else {
+                        if (manually) T.showShort(context, "当前版本已经是最新的了");
+                    }
+                }, e -> {
+                    e.printStackTrace();
+                    if (manually)   T.showShort(context, "检查更新出错");
+                });
+    }
+
+    private boolean isNewer(Version newVersion) {
+        long currentVerCode = App.versionCode(context);
+        return newVersion.versionCode != 0 &&
+                currentVerCode != -1 &&
+                newVersion.versionCode > currentVerCode;
+    }
+
+    private Observable<Version> checkNewVersion(int currentVersion) {
+        return Observable.create(emitter -> {
+            Version version = new Version();
+            String body = String.format(Locale.getDefault(), "{\"current_version\": %s}", currentVersion);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body);
+            SimpleRequest.post(URL, requestBody, new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    emitter.onError(e);
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    String json = response.body().string();
+                    try {
+                        if (!TextUtils.isEmpty(json)) {
+                            JSONObject obj = new JSONObject(json);
+                            JSONObject obj1 = obj.getJSONObject("Android");
+                            version.versionCode = obj1.getLong("verCode");
+                            version.versionName = obj1.getString("verName");
+                            version.summary = obj1.getString("log");
+                            version.url = obj1.getString("url");
+                            if (obj1.has("level")) {
+                                int level = obj1.getInt("level");
+                                version.emergency = Emergency.ofLevel(level);
+                            } else {
+                                version.emergency = Emergency.NORMAL;
+                            }
+
+                            emitter.onNext(version);
+                            emitter.onComplete();
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        emitter.onError(new Exception("更新失败"));
+                    }
+
+                }
+            });
+        });
+    }
+
+    private void promptNewVersion(Version version) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        switch (version.emergency) {
+            case NORMAL: {
+                builder = builder
+                        .setTitle("检查到新版本: " + version.versionName)
+                        .setNegativeButton("取消", null);
+                break;
+            }
+            case SUGGESTED: {
+                builder = builder
+                        .setTitle("检查到重要版本，建议更新: " + version.versionName)
+                        .setNegativeButton("下次再说", null)
+                        .setNeutralButton("忽略此版本", (di, i) -> Prefs.put(context, PREFS_KEY_IGNORE_UNTIL, version.versionCode));
+                break;
+            }
+            case FORCED: {
+                builder = builder
+                        .setTitle("检查到重大版本，请更新后继续使用: " + version.versionName)
+                        .setNegativeButton("退出", (di, i) -> System.exit(0))
+                        .setCancelable(false);
+                break;
+            }
+        }
+        builder.setMessage(version.summary)
+                .setPositiveButton("下载并更新", (di, i) -> update(version))
+                .show();
+    }
+
+    public void update(Version version) {
+        DownloadHelper.getInstance()
+                .downloadAndInstall(version.url, getFileNameFromUrl(version.url));
+    }
+
+    private String getFileNameFromUrl(String url) {
+        String[] splits = url.split("/");
+        return splits[splits.length - 1];
+    }
+
+    public static class Version {
+        public long versionCode;
+        public String versionName;
+        public String summary;
+        public String url;
+        public Emergency emergency;
+
+        public Version() {
+        }
+
+        public Version(String url) {
+            this.url = url;
+        }
+    }
+
+    public enum Emergency {
+        NORMAL, SUGGESTED, FORCED;
+
+        public static Emergency ofLevel(int level) {
+            switch (level) {
+                case 0:
+                    return NORMAL;
+                case 1:
+                    return SUGGESTED;
+                case 2:
+                    return FORCED;
+                default:
+                    return NORMAL;
+            }
+        }
+    }
+}

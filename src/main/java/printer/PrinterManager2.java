@@ -1,0 +1,350 @@
+package printer;
+
+import android.os.Handler;
+import android.text.TextUtils;
+
+import cc.dormerex.lib_print.ActivityHolder;
+
+import io.sentry.android.core.q1_2;
+import io.sentry.z2_2;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import async.Promise;
+import async.SingleSource;
+import dialog.ProgressDialogHelper;
+import exceptions.PrintException;
+import printer2.BluetoothPrinter;
+import app.printer.ConnectionState;
+import printing.ConnectionType;
+import app.printer.PrinterType;
+import printsdk.ByteUtil;
+import printsdk.PortType;
+import sunmi.SunmiPrinter;
+import app.printer2.UsbPrinter;
+import app.tracking.EventTracker;
+import dornelio.WifiPermissionTask;
+
+/**
+ * Drives one printer driver, chosen by connection type. It allows only one print at a time and
+ * closes Bluetooth links after each job's idle timeout.
+ */
+public class PrinterManager2 {
+
+    /**
+     * The no-argument Handler binds to the constructing thread's Looper, so it must be created on
+     * a Looper thread.
+     */
+    public final Handler handler = new Handler();
+    public ActivityHolder port;
+    public ConnectionType connectionType;
+    public PrinterDriver driver;
+
+    public boolean longConnected = false;
+    /**
+     * Volatile because promise callbacks clear it outside the synchronized methods.
+     */
+    public volatile boolean printing = false;
+
+    // Bluetooth connections are closed once the job's idle timeout has passed
+    public final Runnable idleTask = () -> {
+
+        // USB, SUNMI and WIFI connections stay open when idle.
+        if (connectionType == ConnectionType.CLASSIC_BLUETOOTH ||
+                connectionType == ConnectionType.LOWER_BLUETOOTH)
+            disconnectDriver();
+
+    };
+
+
+    public PrinterManager2(ActivityHolder port, ConnectionType type) {
+        this.connectionType = type;
+        this.port = port;
+        createDriver(port);
+    }
+
+    public PrinterType getDeviceType() {
+        return driver.getType();
+    }
+
+
+    public synchronized Promise connect(PrintTarget target) {
+        ProgressDialogHelper.showLoading(port.getActivity(), "连接中...");
+        // A single attempt; printing paths allow two.
+        return connectWithRetry(target, 1)
+                .then(success -> {
+                    if (!success) {
+                        ProgressDialogHelper.showToast(port.getActivity(), "连接失败", 2);
+                    } else {
+                        driver.onClose();
+                        ProgressDialogHelper.showToast(port.getActivity(), "连接成功", 2);
+                    }
+                    return Promise.of(success);
+                }).onError(error -> {
+                    ProgressDialogHelper.showToast(port.getActivity(), "连接失败：" + error.getMessage(), 2);
+                    return Promise.error(error);
+                });
+    }
+
+
+    public synchronized Promise disconnectDriver() {
+        q1_2.h("PrinterPort", "start disconnect");
+        return driver.disconnect();
+    }
+
+    public final SingleSource reconnectIfTargetChanged(PrintJob task, Boolean success) {
+        // Compares against the connected target's address, so an empty address there matches any
+        // job. On a mismatch, the driver disconnects and waits 1 second before the reconnect
+        // check.
+        if (success && driver.target != null && !driver.target.isSameAs(task)) {
+            return disconnectDriver().delay(1, TimeUnit.SECONDS);
+        }
+        return Promise.of(success);
+    }
+
+    public final SingleSource checkConnected(Boolean success) {
+        // Re-reads the live state because the previous step may have disconnected.
+        return Promise.of(driver.isConnected());
+    }
+
+    public final SingleSource connectForPrint(PrintJob task, Boolean success) {
+        if (!success) {
+            ProgressDialogHelper.showLoading(port.getActivity(), "连接中...");
+            return connectWithRetry(task, 2);
+        }
+        return Promise.of(true);
+    }
+
+    public final Promise connectAndCheck(PrintJob task) {
+        return Promise.of(driver.isConnected())
+                .then(success -> reconnectIfTargetChanged(task, success))
+                .then(this::checkConnected)
+                .then(success -> connectForPrint(task, success));
+    }
+
+    public final SingleSource onPrintSuccess(PrintJob task, Boolean success) {
+        reportPrintEvent(task, success);
+        printing = false;
+        handler.postDelayed(ProgressDialogHelper::dismiss, 1000);
+        // The idle timer restarts after every job. A timeout of -1 becomes an Integer.MAX_VALUE ms
+        // delay.
+        handler.postDelayed(idleTask, task.getTimeout());
+        return Promise.of(success);
+    }
+
+    public final SingleSource onPrintError(PrintJob task, Throwable error) {
+        reportPrintEvent(task, false);
+        z2_2.e(task.content);
+        // Only errors other than PrintException go to z2_2.h.
+        if (!(error instanceof PrintException)) {
+            z2_2.h(error);
+        }
+        printing = false;
+        String msg = error.getMessage();
+        // getMessage can be null, so toString is used instead.
+        if (msg == null) msg = error.toString();
+        ProgressDialogHelper.showToast(port.getActivity(), String.format("打印失败：%s", msg), 2000);
+        handler.postDelayed(idleTask, task.getTimeout());
+        return Promise.error(error);
+    }
+
+    public synchronized Promise print(PrintJob task) {
+        // Empty content returns false without touching the printing flag or the idle timer.
+        if (TextUtils.isEmpty(task.content)) return Promise.of(false);
+        q1_2.h("PrinterPort", "start print " + connectionType);
+        // A print that arrives while another runs is dropped with false, not queued.
+        if (printing) {
+            return Promise.of(false);
+        }
+        printing = true;
+        // Cancels a pending idle disconnect so it cannot close the link mid-job.
+        handler.removeCallbacks(idleTask);
+        return printByMode(task)
+                .then(success -> onPrintSuccess(task, success))
+                .onError(error -> onPrintError(task, error));
+    }
+
+    public final Promise printNormal(PrintJob task) {
+        return connectAndCheck(task).then(success -> sendJobAfterConnect(task, success));
+    }
+
+    public final SingleSource sendJobAfterConnect(PrintJob task, Boolean success) {
+        return sendJob(task, success);
+    }
+
+    public final SingleSource writeOrRetry(PrintJob task, Boolean success) {
+        if (success) {
+            return sendJob(task, success);
+        } else {
+            return retryPrintAfterReconnect(task);
+        }
+    }
+
+    public final Promise printByMode(PrintJob task) {
+        if (task.longConnect) {
+            return printLongConnect(task);
+        }
+        return printNormal(task);
+    }
+
+    public final Promise printLongConnect(PrintJob task) {
+        // A long-connect job that is not connected gets one disconnect, reconnect and resend
+        // instead of the two-attempt connect.
+        return connectAndCheck(task)
+                .orDefault(false)
+                .then(success -> writeOrRetry(task, success));
+    }
+
+    public final SingleSource onLongConnectError(Throwable error) {
+        if (error instanceof PrintException) {
+            // After a PrintException, reconnectLongConnect returns false until another job with
+            // timeout -1 is sent.
+            longConnected = false;
+        }
+        return Promise.error(error);
+    }
+
+    public final SingleSource ensureConnected(Boolean success) {
+        if (success) {
+            return Promise.of(true);
+        }
+        return connectWithRetry(driver.target, 1)
+                .onError(error -> onLongConnectError(error));
+    }
+
+    public synchronized Promise reconnectLongConnect() {
+        // Only reconnects once a job with timeout -1 has been sent and a target is known.
+        if (driver.target == null || !longConnected) {
+            return Promise.of(false);
+        }
+        q1_2.h("PrinterPort", "reconnect when long connect");
+        return Promise.of(driver.isConnected()).then(success -> ensureConnected(success));
+    }
+
+    public final SingleSource connectForRetry(PrintJob task, Boolean success) {
+        ProgressDialogHelper.showLoading(port.getActivity(), "连接中...");
+        return connectWithRetry(task, 1);
+    }
+
+    public final SingleSource printIfConnected(PrintJob task, Boolean success) {
+        if (!success) {
+            // A failed reconnect resolves false rather than erroring.
+            return Promise.of(false);
+        }
+        return sendJob(task, success);
+    }
+
+    public final Promise retryPrintAfterReconnect(PrintJob task) {
+        q1_2.h("PrinterPort", "retry print once after prepare failure reconnect");
+        ProgressDialogHelper.showLoading(port.getActivity(), "重新连接打印机...");
+        // Waits 300 ms between disconnect and reconnect.
+        return disconnectDriver()
+                .orDefault(false)
+                .delay(300, TimeUnit.MILLISECONDS)
+                .then(success -> connectForRetry(task, success))
+                .then(success -> printIfConnected(task, success));
+    }
+
+    public synchronized Promise getPrinterStatus() {
+        return driver.getStatus();
+    }
+
+    public final void reportPrintEvent(PrintJob task, boolean success) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("event_name", "蓝牙打印-产地通-打印体");
+        params.put("text1_field", task.getConnType().name());
+        params.put("digit1_field", task.timeout);
+        params.put("has_result", success ? 1 : 0);
+        // Calls toBytes again, so the job is encoded a second time; IMAGE jobs reload their
+        // bitmap.
+        params.put("print_body", ByteUtil.toHexString(task.toBytes()));
+        params.put("print_body_origin", task.content);
+        EventTracker.getInstance().track(params);
+    }
+
+    public Promise write(byte[] buffer) {
+        q1_2.h("PrinterPort", "写入数据" + ByteUtil.toHexString(buffer));
+        return driver.write(buffer);
+    }
+
+    public final Promise sendJob(PrintJob task, Boolean success) {
+        // Set before the write result is known. Boolean.TRUE.equals also treats a null success as
+        // false.
+        if (Boolean.TRUE.equals(success) && !longConnected && task.timeout == -1) {
+            longConnected = true;
+        }
+        byte[] data = task.toBytes();
+        q1_2.h("PrinterPort", "start write " + data.length);
+        ProgressDialogHelper.showLoading(port.getActivity(), "打印中...");
+        return driver.write(data);
+    }
+
+    public final synchronized Promise connectWithRetry(PrintTarget target, int retry) {
+        q1_2.h("PrinterPort", "start connect");
+        return driver.connect(target)
+                .then(connected -> retryIfFailed(retry, target, connected))
+                .onError(error -> retryOnError(retry, target, error));
+    }
+
+    public final SingleSource retryIfFailed(int retry, PrintTarget target, Boolean connected) {
+        // retry counts total attempts: 2 allows two connect calls, 1 allows only one.
+        if (!connected && retry > 1) {
+            return connectWithRetry(target, retry - 1);
+        }
+        return Promise.of(connected);
+    }
+
+    public final SingleSource retryOnError(int retry, PrintTarget target, Throwable e) {
+        // A PrintException is never retried; other errors retry while attempts remain.
+        if (!(e instanceof PrintException) && retry > 1) {
+            return connectWithRetry(target, retry - 1);
+        }
+        q1_2.h("PrinterPort", String.format("connect error: %s", e.toString()));
+        return Promise.error(e);
+    }
+
+    public ConnectionState getConnectionState() {
+        // Not connected reports UNKNOWN. A null or throwing getType reports DISCONNECTED.
+        if (!driver.isConnected()) {
+            return ConnectionState.UNKNOWN;
+        }
+        try {
+            PrinterType type = driver.getType();
+            if (type != null) {
+                return ConnectionState.CONNECTED;
+            } else {
+                return ConnectionState.DISCONNECTED;
+            }
+        } catch (Throwable e) {
+        }
+        return ConnectionState.DISCONNECTED;
+    }
+
+    public void resetDriver() {
+        // Releases the current driver without creating a new one.
+        driver.release();
+    }
+
+    public final void createDriver(ActivityHolder port) {
+        // A connection type not listed here leaves driver null.
+        switch (this.connectionType) {
+            case CLASSIC_BLUETOOTH:
+                driver = new BluetoothPrinter(port, PortType.BLUETOOTH);
+                break;
+            case LOWER_BLUETOOTH:
+                driver = new BluetoothPrinter(port, PortType.BLE_BLUETOOTH);
+                break;
+            case USB:
+                driver = new UsbPrinter(port);
+                break;
+            case SUNMI:
+                driver = new SunmiPrinter(port);
+                break;
+            case WIFI:
+                driver = new WifiPermissionTask(port);
+                break;
+        }
+    }
+}

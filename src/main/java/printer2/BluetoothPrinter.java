@@ -1,0 +1,262 @@
+package printer2;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Build;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import async.Promise;
+import async.SingleSource;
+
+import cc.dormerex.lib_print.ActivityHolder;
+import cc.dormerex.lib_print.printer.bluetooth.BluetoothScannerActivity;
+
+import device.PrinterConfig;
+
+import error.PrintException;
+
+import io.sentry.android.core.q1_2;
+
+import java.util.HashMap;
+
+import app.printer.PrinterType;
+
+import app.channel.ChannelUtils;
+
+import printer.PrintTarget;
+import printer.PrinterDriver;
+
+import protocol.ConnectionType;
+import protocol.PrintLanguage;
+
+/**
+ * The connection lives in the PrinterManager2 singleton, not in this object, so every instance
+ * shares it.
+ */
+public class BluetoothPrinter extends PrinterDriver {
+
+    public final String[] permissions;
+
+    public final BluetoothAdapter adapter;
+
+    public ConnectionType connectionType;
+
+    public boolean permissionGranted = false;
+
+    public BluetoothPrinter(ActivityHolder holder, ConnectionType connectionType) {
+        super(holder);
+        // Above API 30, BLUETOOTH_SCAN and BLUETOOTH_CONNECT are requested. Earlier releases
+        // require location permission to scan for devices.
+        permissions = Build.VERSION.SDK_INT > Build.VERSION_CODES.R ?
+                new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT} :
+                new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        // This is null on devices without Bluetooth. checkAdapterEnabled then resolves false.
+        this.adapter = BluetoothAdapter.getDefaultAdapter();
+        // Any other type leaves connectionType null.
+        if (connectionType == ConnectionType.BLE_BLUETOOTH ||
+                connectionType == ConnectionType.BLUETOOTH) {
+            this.connectionType = connectionType;
+        }
+    }
+
+    @Override
+    public PrinterType getType() {
+        // Probes the printer's language and maps it to a PrinterType. Returns null when not
+        // connected.
+        q1_2.h("BluetoothPrinter", "start checkPrinterCommand");
+        if (PrinterManager2.getInstance().isConnected()) {
+            return PrinterType.fromConnectionType(PrinterManager2.getInstance().detectCommandType());
+        }
+        return null;
+    }
+
+    @Override
+    public Promise disconnect() {
+        q1_2.h("BluetoothPrinter", String.format("start close port"));
+        PrinterManager2.getInstance().disconnect();
+        return Promise.just(true);
+    }
+
+    @Override
+    public Boolean isConnected() {
+        return PrinterManager2.getInstance().isConnected();
+    }
+
+    @Override
+    public Promise connect(PrintTarget target) {
+        super.connect(target);
+        // The display name is used as the device address. An empty one rejects before any
+        // permission or adapter check.
+        if (TextUtils.isEmpty(target.getDisplayName(port.getContext()))) {
+            return Promise.error(new PrintException("Mac is empty"));
+        }
+        // Connects only if every check resolves true. ConnectCallback later resolves or rejects
+        // this promise. A false result resolves false without connecting.
+        return checkPrinter().then(aBoolean -> {
+            if ((Boolean) aBoolean) {
+                return Promise.create(emitter -> {
+                    PrinterConfig config = new PrinterConfig.Builder()
+                            .context(port.getContext())
+                            .connectionType(connectionType)
+                            .address(target.getDisplayName(port.getContext()))
+                            .targetConnType(target.getConnType())
+                            .callback(new ConnectCallback(BluetoothPrinter.this, emitter))
+                            .build();
+                    PrinterManager2.getInstance().connect(config);
+                });
+            } else {
+                return Promise.just(false);
+            }
+        });
+    }
+
+    @Override
+    public Promise getStatus() {
+        q1_2.h("BluetoothPrinter", String.format("start scan"));
+        return checkPrinter().then(aBoolean -> {
+            if ((Boolean) aBoolean) {
+                return Promise.create(emitter -> {
+                    Intent request = new Intent(port.getContext(), BluetoothScannerActivity.class);
+                    // Tells the scanner whether to list BLE or classic devices.
+                    request.putExtra("EXTRAS_DEVICE", connectionType == ConnectionType.BLE_BLUETOOTH ?
+                            "EXTRAS_DEVICE_LOWER" : "EXTRAS_DEVICE_CLASSIC");
+                    port.getServiceHelper().launchForResult(request, result -> {
+                        // check result
+                        if (result.getResultCode() == Activity.RESULT_OK) {
+                            final Intent resultIntent = result.getData();
+                            if (resultIntent != null) {
+                                final String deviceName = resultIntent.getStringExtra("EXTRAS_DEVICE_NAME");
+                                final String deviceStatus = resultIntent.getStringExtra("EXTRAS_DEVICE_REMARK");
+                                final String deviceMac = resultIntent.getStringExtra("EXTRAS_DEVICE_MAC");
+                                final String deviceModel = resultIntent.getStringExtra("EXTRAS_DEVICE_MODEL");
+                                final Integer deviceCommand = resultIntent.getIntExtra("EXTRAS_DEVICE_COMMAND", -1);
+                                final HashMap data = new HashMap();
+                                data.put("mac", deviceMac);
+                                data.put("name", deviceName);
+                                data.put("remark", deviceStatus);
+                                data.put("model", deviceModel);
+                                data.put("command", deviceCommand);
+                                emitter.onNext(data);
+                                emitter.onComplete();
+                                return;
+                            }
+                        }
+                        emitter.onNext(new HashMap());
+                        emitter.onComplete();
+                    });
+                });
+            }
+            // Reached only when the checks resolve false.
+            return Promise.just(new HashMap());
+        });
+    }
+
+    @Override
+    public void onClose() {
+        // Re-detects the language and stores it on the connection. That value is null if no probe
+        // answered.
+        if (PrinterManager2.getInstance().isConnected()) {
+            PrintLanguage language = PrinterManager2.getInstance().detectCommandType();
+            PrinterManager2.getInstance().getConnection().setLanguage(language);
+        }
+    }
+
+    @Override
+    public Promise write(final byte[] bytes) {
+        q1_2.h("BluetoothPrinter", String.format("start write data: %s", bytes.length));
+        boolean result = false;
+        // When not connected this resolves false rather than rejecting. Only an exception from the
+        // write rejects.
+        if (PrinterManager2.getInstance().isConnected()) {
+            try {
+                result = PrinterManager2.getInstance().write(bytes);
+                q1_2.h("BluetoothPrinter", String.format("write data result: %s", result));
+            } catch (Exception e) {
+                q1_2.h("BluetoothPrinter", String.format("write data error: %s", e.toString()));
+                return Promise.error(e);
+            }
+        } else {
+            q1_2.h("BluetoothPrinter", String.format("write data error: not connected"));
+        }
+        return Promise.just(result);
+    }
+
+    public final Promise checkPermissions() {
+        // After one grant, this instance skips the request until permissionGranted is cleared.
+        return permissionGranted ? Promise.just(true) :
+                Promise.create(emitter -> {
+                    port.getConnectionHelper()
+                            .rationale("蓝牙和附近的设备访问", "蓝牙打印")
+                            .request(permissions, new BluetoothPermissionCallback(BluetoothPrinter.this, emitter));
+                });
+    }
+
+    public final Promise checkAdapterEnabled() {
+        // No adapter resolves false, which makes the later steps resolve false.
+        if (adapter == null) {
+            return Promise.just(false);
+        }
+        if (adapter.isEnabled()) {
+            return Promise.just(true);
+        }
+        // Asks the user to turn Bluetooth on. EnableBluetoothCallback resolves true or rejects.
+        return Promise.create(emitter -> {
+            final Intent enable = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            port.getServiceHelper().launchForResult(enable, new EnableBluetoothCallback(this, emitter));
+        });
+    }
+
+    public final Promise checkLocationEnabled() {
+        final boolean enabled = ChannelUtils.isLocationEnabled(port.getContext());
+        if (enabled) {
+            return Promise.just(true);
+        }
+        // Opens the location settings and rejects this attempt. The user has to retry after
+        // enabling location.
+        final Intent enableLocation = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        port.getServiceHelper().startActivity(enableLocation);
+        return Promise.error(new PrintException("请打开位置服务"));
+    }
+
+    public final SingleSource onPermissionResult(Boolean result) {
+        q1_2.h("BluetoothPrinter", String.format("check permission result: %s", result));
+        // False skips the remaining checks and carries false through.
+        if (!result) {
+            return Promise.just(false);
+        }
+        return checkAdapterEnabled();
+    }
+
+    public final SingleSource onEnableChecked(Boolean result) {
+        q1_2.h("BluetoothPrinter", String.format("check enable result: %s", result));
+        if (!result) {
+            return Promise.just(false);
+        }
+        return checkLocationEnabled();
+    }
+
+    public static SingleSource checkLocationResult(Boolean result) {
+        q1_2.h("BluetoothPrinter", String.format("check location result: %s", result));
+        return Promise.just(result);
+    }
+
+    /**
+     * The order is permissions, then adapter enabled, then location. Each step stops the chain by
+     * resolving false or by rejecting.
+     */
+    public final Promise checkPrinter() {
+        q1_2.h("BluetoothPrinter", String.format("start check printer"));
+        return checkPermissions()
+                .then(result -> onPermissionResult((Boolean) result))
+                .then(result -> onEnableChecked((Boolean) result))
+                .then(result -> checkLocationResult((Boolean) result));
+    }
+
+    public static void setPermissionGranted(BluetoothPrinter printer, boolean granted) {
+        printer.permissionGranted = granted;
+    }
+}

@@ -1,0 +1,62 @@
+package printer2;
+
+import async.Emitter;
+
+import device.PrinterConfig;
+
+import error.PrintException;
+
+import io.sentry.android.core.q1_2;
+
+import protocol.PrinterCallback;
+
+/**
+ * Feeds connection events into the connect promise. Received bytes go to the shared buffer that
+ * waitForResponse polls.
+ */
+public class ConnectCallback implements PrinterCallback {
+
+    private final Emitter emitter;
+
+    private final BluetoothPrinter printer;
+
+    public ConnectCallback(BluetoothPrinter printer, Emitter emitter) {
+        this.printer = printer;
+        this.emitter = emitter;
+    }
+
+    @Override
+    public void onConnectFail() {
+        emitter.onError(new PrintException("连接失败，请重启打印机"));
+        emitter.onComplete();
+    }
+
+    @Override
+    public void onReceive(byte[] bytesReceived) {
+        PrinterManager2.getInstance().appendBuffer(bytesReceived);
+    }
+
+    @Override
+    public void onConnecting() {
+        q1_2.h("BluetoothPrinter", "连接中");
+    }
+
+    @Override
+    public void onConnected(PrinterConfig config) {
+        q1_2.h("BluetoothPrinter", String.format("connect success"));
+        // Resolves the pending connect promise with true.
+        emitter.onNext(true);
+        emitter.onComplete();
+    }
+
+    @Override
+    public void onClosed() {
+        // When the link closes, the shared connection is dropped through the driver.
+        printer.disconnect();
+    }
+
+    @Override
+    public void onCheckCommand() {
+        q1_2.h("BluetoothPrinter", "检查指令");
+    }
+}
