@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import network.ApiClient;
+import api.ApiClient;
 import http.HttpResponse;
 
 public abstract class FileHelper {

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.tencent.smtt.sdk.WebView;
 
-import settings.TextZoomStore;
+import cc.dormerex.lib_app.utils.SharedPreferencesUtils;
 
 /**
  * WebView 日/夜模式与字体缩放控制器
@@ -40,6 +40,6 @@ public class WebViewZoomController{
         // given.
         web.getSettings().setTextZoom(gearPercent);
         // 保存到存储
-        TextZoomStore.save(activity,gearPercent);
+        SharedPreferencesUtils.writeTextZoom(activity,gearPercent);
     }
 }

@@ -338,7 +338,7 @@ public class BridgeActivity extends AppCompatActivity {
      */
     public final boolean shouldRefreshBootstrapState(String event, WebView webView) {
         try {
-            return BootstrapStates.allowsWhen(webView != null, isPrivacyAgreed(),
+            return StringUtils.allowsWhen(webView != null, isPrivacyAgreed(),
                     "[PFBoss-WebView-Monitor] early-white".equals(event)
                             || "[PFBoss-WebView-Monitor] confirmed-white".equals(event));
         } catch (Throwable throwable) {
@@ -355,7 +355,7 @@ public class BridgeActivity extends AppCompatActivity {
         try {
             // The result is normalized and then cut to length before being stored, so the getters
             // always return the bounded form.
-            bootstrapState = BootstrapStates.truncateLong(monitor.normalizeJavascriptResult(rawState));
+            bootstrapState = StringUtils.truncateLong(monitor.normalizeJavascriptResult(rawState));
             bootstrapTrigger = sanitizeText(event);
             // Uses the same elapsedRealtime clock as createdAt and pageStartedAt, so these times
             // can be compared with each other.
@@ -475,8 +475,9 @@ public class BridgeActivity extends AppCompatActivity {
         bridgeState.restoreState(savedInstanceState);
         setContentView(R.layout.bridge_layout_main);
         bindViews();
+        onExtraSetup();
         WebResourceFetcher.getInstance().setContext(getApplicationContext());
-        hasCacheWebFile = CacheFileChecker.assetExists(getApplicationContext(), "easy/index.html");
+        hasCacheWebFile = WebResourceUtils.assetExists(getApplicationContext(), "easy/index.html");
         String detail = "savedInstanceState=" + (savedInstanceState != null)
                 + ", sinceProcessStartMs=" + (createdAt - processStartTime)
                 + ", privacyAgreed=" + isPrivacyAgreed()
@@ -504,12 +505,12 @@ public class BridgeActivity extends AppCompatActivity {
         MonitorLogger.log("Starting BridgeActivity");
         bridgeStartMs = SystemClock.elapsedRealtime();
         logEvent("bridge_create_start",
-                "serverUrl=" + sanitizeDataUrl(serverConfig == null ? "" : serverConfig.getServerUrl())
+                "serverUrl=" + sanitizeDataUrl(serverConfig == null ? "" : serverConfig.getBaseUrl())
                         + ", privacyAgreed=" + isPrivacyAgreed()
                         + ", kernel=" + (isPrivacyAgreed() ? monitor.getKernelStateLog() : "")
                         + ", intent=" + intentInfo);
         bridge = bridgeState.setPlugins(pendingItems)
-                .setCallbacks(new WebViewClientCallbacks() {
+                .setCallbacks(new WebViewCallback() {
                     @Override
                     public void onPageFinished(WebView view) {
                         super.onPageFinished(view);
@@ -661,7 +662,7 @@ public class BridgeActivity extends AppCompatActivity {
         // confirmed-white is reported only once the stats are full and all their readings are
         // equal. Until then, a reading above 99.5 % starts another check, so the checker keeps
         // sampling instead of reporting a single white frame.
-        WhiteScreenStats whiteScreenStats = new WhiteScreenStats(2);
+        RecentValues whiteScreenStats = new RecentValues(2);
         // whiteChecker is assigned only after this constructor returns, so the callback
         // null-checks it before restarting a check.
         whiteChecker = new WhiteScreenChecker(bridge, whitePercent -> {
@@ -817,6 +818,8 @@ public class BridgeActivity extends AppCompatActivity {
             // layer. onStop later drops it back to LAYER_TYPE_NONE.
             bridge.postDelayed(() -> prepareViewForCapture(webView), 50);
         }
+        bridge.getForegroundState().setForeground(true);
+        bridge.onResume();
         try {
             if (!pageLoaded) {
                 return;
@@ -831,8 +834,6 @@ public class BridgeActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        bridge.getForegroundState().setForeground(true);
-        bridge.onResume();
     }
 
     @Override

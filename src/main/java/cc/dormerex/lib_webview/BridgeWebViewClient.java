@@ -39,7 +39,7 @@ public class BridgeWebViewClient extends WebViewClient {
         this.bridge.handlePageStarted();
         if (this.bridge.getWebViewCallbacks() != null) {
             for (WebViewCallback webViewCallback : this.bridge.getWebViewCallbacks()) {
-                webViewCallback.onPageFinished(view);
+                webViewCallback.onPageStarted(view);
             }
         }
     }
@@ -51,7 +51,7 @@ public class BridgeWebViewClient extends WebViewClient {
         // reached 100.
         if (this.bridge.getWebViewCallbacks() != null && view.getProgress() == 100) {
             for (WebViewCallback webViewCallback : this.bridge.getWebViewCallbacks()) {
-                webViewCallback.onPageStarted(view);
+                webViewCallback.onPageFinished(view);
             }
         }
     }
@@ -144,7 +144,7 @@ public class BridgeWebViewClient extends WebViewClient {
             // from being notified.
             for (WebViewCallback callback : callbacks) {
                 try {
-                    callback.onFullscreenChanged(view, didCrash);
+                    callback.onRenderProcessGone(view, didCrash);
                 } catch (Throwable throwable) {
                     logError("render listener failed", throwable);
                 }
@@ -162,7 +162,7 @@ public class BridgeWebViewClient extends WebViewClient {
             }
             for (WebViewCallback callback : callbacks) {
                 try {
-                    callback.onLoadingStateChanged(view, didCrash, action, reloadAttempted, reloadError);
+                    callback.onRenderProcessRecovered(view, didCrash, action, reloadAttempted, reloadError);
                 } catch (Throwable throwable) {
                     logError("render recovery listener failed", throwable);
                 }

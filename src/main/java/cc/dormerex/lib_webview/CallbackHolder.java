@@ -17,22 +17,22 @@ public class CallbackHolder {
         }
     }
 
-    public void setEnabled(boolean enabled){
+    public void setForeground(boolean enabled){
         this.enabled = enabled;
         // Notifies on every call, even when the value did not change.
         if(stateListener!=null){
             stateListener.onStateChanged(enabled);
         }
     }
-    public boolean isEnabled(){
+    public boolean isActive(){
         return enabled;
     }
 
     // 处理setter
-    public void setResultListener(ResultListener listener){
+    public void setRestoredResultListener(ResultListener listener){
         this.resultListener = listener;
     }
-    public void setStateListener(StateListener listener){
+    public void setStateChangeListener(StateListener listener){
         this.stateListener = listener;
     }
 

@@ -7,14 +7,14 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.WebView;
 
 /**
- * Subclasses must implement loading state, fullscreen and console messages. The other callbacks do
+ * Subclasses must implement render process loss, its recovery and console messages. The other callbacks do
  * nothing by default.
  */
 public abstract class WebViewCallback {
 
-    public abstract void onLoadingStateChanged(WebView webView, boolean canGoBack, String url, boolean darkMode, String theme);
+    public abstract void onRenderProcessRecovered(WebView webView, boolean didCrash, String strategy, boolean recreated, String error);
 
-    public abstract void onFullscreenChanged(WebView webView, boolean fullscreen);
+    public abstract void onRenderProcessGone(WebView webView, boolean didCrash);
 
     public abstract void onConsoleMessage(ConsoleMessage consoleMessage);
 

@@ -29,7 +29,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * Collects WebView load diagnostics and sends them to Sentry. Before privacy consent, only

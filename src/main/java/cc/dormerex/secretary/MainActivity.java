@@ -17,42 +17,42 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import cc.dormerex.lib_album.AlbumCapPlugin;
-import cc.dormerex.lib_album.VideoSaver;
-import cc.dormerex.lib_alipay.AliPayCapPlugin;
-import cc.dormerex.lib_app.bright.BrightCapPlugin;
-import cc.dormerex.lib_app.clipboard.ClipboardCapPlugin;
-import cc.dormerex.lib_app.contact.ContactsCapPlugins;
-import cc.dormerex.lib_app.download.DownloadCapPlugin;
-import cc.dormerex.lib_app.haptics.HapticsCapPlugin;
-import cc.dormerex.lib_app.hid.HidCapPlugin;
-import cc.dormerex.lib_app.keyboard.KeyboardCapPlugin;
-import cc.dormerex.lib_app.screenshot.ScreenShotCapPlugin;
-import cc.dormerex.lib_app.sqlite.CapacitorSQLitePlugin;
+// JOIN(media) import cc.dormerex.lib_album.AlbumCapPlugin;
+// JOIN(media) import cc.dormerex.lib_album.VideoSaver;
+// JOIN(wechat-alipay) import cc.dormerex.lib_alipay.AliPayCapPlugin;
+// JOIN(device-plugins) import cc.dormerex.lib_app.bright.BrightCapPlugin;
+// JOIN(device-plugins) import cc.dormerex.lib_app.clipboard.ClipboardCapPlugin;
+// JOIN(device-plugins) import cc.dormerex.lib_app.contact.ContactsCapPlugins;
+// JOIN(media) import cc.dormerex.lib_app.download.DownloadCapPlugin;
+// JOIN(device-plugins) import cc.dormerex.lib_app.haptics.HapticsCapPlugin;
+// JOIN(media) import cc.dormerex.lib_app.hid.HidCapPlugin;
+// JOIN(device-plugins) import cc.dormerex.lib_app.keyboard.KeyboardCapPlugin;
+// JOIN(media) import cc.dormerex.lib_app.screenshot.ScreenShotCapPlugin;
+// JOIN(data-plugins) import cc.dormerex.lib_app.sqlite.CapacitorSQLitePlugin;
 import cc.dormerex.lib_app.websetting.WebSettingCapPlugin;
 import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
-import cc.dormerex.lib_app.wifi.WifiCapPlugin;
-import cc.dormerex.lib_audio.AudioCapPlugin;
-import cc.dormerex.lib_auth.AuthCapPlugin;
-import cc.dormerex.lib_filesystem.FilesystemCapPlugin;
-import cc.dormerex.lib_jg.JiGuangCapPlugin;
-import cc.dormerex.lib_local_print.LocalPrinterCapPlugin;
-import cc.dormerex.lib_location.LocationCapPlugin;
-import cc.dormerex.lib_print.PrinterCapPlugin;
-import cc.dormerex.lib_print.PrinterManager;
-import cc.dormerex.lib_share.ShareCapPlugin;
+// JOIN(device-plugins) import cc.dormerex.lib_app.wifi.WifiCapPlugin;
+// JOIN(audio) import cc.dormerex.lib_audio.AudioCapPlugin;
+// JOIN(auth) import cc.dormerex.lib_auth.AuthCapPlugin;
+// JOIN(data-plugins) import cc.dormerex.lib_filesystem.FilesystemCapPlugin;
+// JOIN(push-login) import cc.dormerex.lib_jg.JiGuangCapPlugin;
+// JOIN(printer-more) import cc.dormerex.lib_local_print.LocalPrinterCapPlugin;
+// JOIN(data-plugins) import cc.dormerex.lib_location.LocationCapPlugin;
+// JOIN(printer-bt) import cc.dormerex.lib_print.PrinterCapPlugin;
+// JOIN(printer-bt) import cc.dormerex.lib_print.PrinterManager;
+// JOIN(media) import cc.dormerex.lib_share.ShareCapPlugin;
 import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.WebViewConfig;
-import cc.dormerex.lib_wechat.WxCapPlugin;
-import cc.dormerex.lib_weight.WeightCapPlugin;
-import cc.dormerex.lib_weight.WeightManager;
+// JOIN(wechat-alipay) import cc.dormerex.lib_wechat.WxCapPlugin;
+// JOIN(weight) import cc.dormerex.lib_weight.WeightCapPlugin;
+// JOIN(weight) import cc.dormerex.lib_weight.WeightManager;
 import cc.dormerex.secretary.global.App;
-import cc.dormerex.secretary.lib.EMASPushCapPlugin;
-import cc.dormerex.secretary.lib.QrCaptureCapPlugin;
-import cc.dormerex.secretary.lib.special.AppCapPlugin;
-import cc.dormerex.secretary.lib.special.NewBrowserOverrideCapPlugin;
-import cc.dormerex.secretary.lib.special.NotificationCapPlugin;
-import cc.dormerex.secretary.service.NotificationService;
+// JOIN(push-login) import cc.dormerex.secretary.lib.EMASPushCapPlugin;
+// JOIN(scan) import cc.dormerex.secretary.lib.QrCaptureCapPlugin;
+// JOIN(app-shell) import cc.dormerex.secretary.lib.special.AppCapPlugin;
+// JOIN(app-shell) import cc.dormerex.secretary.lib.special.NewBrowserOverrideCapPlugin;
+// JOIN(app-shell) import cc.dormerex.secretary.lib.special.NotificationCapPlugin;
+// JOIN(app-shell) import cc.dormerex.secretary.service.NotificationService;
 
 import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.DownloadListener;
@@ -75,7 +75,7 @@ import app.update.UpdatePrefs;
 import app.update.WebViewKernel;
 import api.ApiClient;
 import ui.SystemBarsUtil;
-import util.ToastUtil;
+import utils.ToastUtil;
 
 /**
  * Hosts the bridge WebView. Creation stops early unless privacy is agreed, and it also stops when
@@ -181,9 +181,9 @@ public class MainActivity extends BridgeActivity {
         // before the scope reads the WebView user agent.
         App.initSdk(getApplication());
         // 初始化打印任务
-        PrinterManager.getInstance().attach(this);
+        // JOIN(printer-bt) PrinterManager.getInstance().attach(this);
         // 初始化电子称任务
-        WeightManager.getInstance().bindActivity(this);
+        // JOIN(weight) WeightManager.getInstance().bindActivity(this);
 
         // 初始化url和沉浸式状态栏
         configureSystemBars();
@@ -241,14 +241,14 @@ public class MainActivity extends BridgeActivity {
         q1_2.h("MainActivity", "mainActivity 卸载");
         super.onDestroy();
         // 停止通知服务
-        NotificationService.stop(this);
+        // JOIN(app-shell) NotificationService.stop(this);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // A completed volume/back sequence consumes the event so the back key does not also
         // navigate.
-        if (keyHandler.handleKeyEvent(keyCode, event)) return true;
+        if (keyHandler.handleKey(keyCode, event)) return true;
         return super.onKeyDown(keyCode, event);
     }
 
@@ -343,35 +343,36 @@ public class MainActivity extends BridgeActivity {
                 .setEnabled(false)
                 .build();
         initializeBridge(Arrays.asList(
-                JiGuangCapPlugin.class,
-                CapacitorSQLitePlugin.class,
-                AppCapPlugin.class,
-                AlbumCapPlugin.class,
-                BrightCapPlugin.class,
-                ClipboardCapPlugin.class,
-                HapticsCapPlugin.class,
+                // JOIN(push-login) JiGuangCapPlugin.class,
+                // JOIN(data-plugins) CapacitorSQLitePlugin.class,
+                // JOIN(app-shell) AppCapPlugin.class,
+                // JOIN(media) AlbumCapPlugin.class,
+                // JOIN(device-plugins) BrightCapPlugin.class,
+                // JOIN(device-plugins) ClipboardCapPlugin.class,
+                // JOIN(device-plugins) HapticsCapPlugin.class,
                 WebSettingCapPlugin.class,
-                ScreenShotCapPlugin.class,
-                ContactsCapPlugins.class,
-                KeyboardCapPlugin.class,
+                // JOIN(media) ScreenShotCapPlugin.class,
+                // JOIN(device-plugins) ContactsCapPlugins.class,
+                // JOIN(device-plugins) KeyboardCapPlugin.class,
                 WebViewUtilsCapPlugin.class,
-                DownloadCapPlugin.class,
-                WifiCapPlugin.class,
-                AuthCapPlugin.class,
-                AudioCapPlugin.class,
-                QrCaptureCapPlugin.class,
-                PrinterCapPlugin.class,
-                LocalPrinterCapPlugin.class,
-                WxCapPlugin.class,
-                AliPayCapPlugin.class,
-                WeightCapPlugin.class,
-                LocationCapPlugin.class,
-                NewBrowserOverrideCapPlugin.class,
-                NotificationCapPlugin.class,
-                ShareCapPlugin.class,
-                FilesystemCapPlugin.class,
-                HidCapPlugin.class,
-                EMASPushCapPlugin.class
+                // JOIN(media) DownloadCapPlugin.class,
+                // JOIN(device-plugins) WifiCapPlugin.class,
+                // JOIN(auth) AuthCapPlugin.class,
+                // JOIN(audio) AudioCapPlugin.class,
+                // JOIN(scan) QrCaptureCapPlugin.class,
+                // JOIN(printer-bt) PrinterCapPlugin.class,
+                // JOIN(printer-more) LocalPrinterCapPlugin.class,
+                // JOIN(wechat-alipay) WxCapPlugin.class,
+                // JOIN(wechat-alipay) AliPayCapPlugin.class,
+                // JOIN(weight) WeightCapPlugin.class,
+                // JOIN(data-plugins) LocationCapPlugin.class,
+                // JOIN(app-shell) NewBrowserOverrideCapPlugin.class,
+                // JOIN(app-shell) NotificationCapPlugin.class,
+                // JOIN(media) ShareCapPlugin.class,
+                // JOIN(data-plugins) FilesystemCapPlugin.class,
+                // JOIN(media) HidCapPlugin.class,
+                // JOIN(push-login) EMASPushCapPlugin.class
+                WebSettingCapPlugin.class // JOIN(push-login) placeholder: the list may not end in a comma while the line above waits; it goes then
         ), config);
         handleIntentUrl(this.getIntent());
     }
@@ -386,12 +387,12 @@ public class MainActivity extends BridgeActivity {
                                         String mimeType, long contentLength) {
                 // Anything that is not a video is handed to an external app instead of being
                 // downloaded here.
-                if (!VideoSaver.isVideo(url, mimeType, contentDisposition)) {
-                    dispatchOpenUrl(MainActivity.this, url);
-                    return;
-                }
-                String fileName = VideoSaver.getFileName(url, contentDisposition);
-                dispatchSaveVideo(MainActivity.this, url, fileName, userAgent);
+                // JOIN(media) if (!VideoSaver.isVideo(url, mimeType, contentDisposition)) {
+                // JOIN(media) dispatchOpenUrl(MainActivity.this, url);
+                // JOIN(media) return;
+                // JOIN(media) }
+                // JOIN(media) String fileName = VideoSaver.getFileName(url, contentDisposition);
+                // JOIN(media) dispatchSaveVideo(MainActivity.this, url, fileName, userAgent);
             }
         });
     }
@@ -423,18 +424,18 @@ public class MainActivity extends BridgeActivity {
     }
 
     public final void downloadVideoToAlbum(String url, String fileName, String userAgent, String cookie) {
-        VideoSaver.saveToAlbum(this, url, fileName, userAgent, cookie,
-                new VideoSaveCallback(this));
+        // JOIN(media) VideoSaver.saveToAlbum(this, url, fileName, userAgent, cookie,
+        // JOIN(media) new VideoSaveCallback(this));
     }
 
     public final void addJsBridge() {
         if (jsInterfaceAdded) return; // 避免重复添加
         // Flag is set before the call, so any later call is a no-op.
         jsInterfaceAdded = true;
-        getBridge().getWebView().addJavascriptInterface(
-                new WebAppInterface(this, getBridge()),
-                "Assistant"
-        );
+        // JOIN(assistant) getBridge().getWebView().addJavascriptInterface(
+        // JOIN(assistant) new WebAppInterface(this, getBridge()),
+        // JOIN(assistant) "Assistant"
+        // JOIN(assistant) );
     }
 
     /**
@@ -483,12 +484,12 @@ public class MainActivity extends BridgeActivity {
             EditText editText = new EditText(this);
             editText.setText(baseUrl);
             new AlertDialog.Builder(this)
-                    .n("更改服务器地址")
-                    .o(editText)
-                    .j("确认",(dialog, which) -> onServerAddressConfirmed(editText, dialog, which))
-                    .l("正式服",(dialog, which) -> onProdServerSelected(dialog, which))
-                    .i("测试服",(dialog, which) -> onTestServerSelected(dialog, which))
-                    .a()
+                    .setTitle("更改服务器地址")
+                    .setView(editText)
+                    .setNeutralButton("确认",(dialog, which) -> onServerAddressConfirmed(editText, dialog, which))
+                    .setPositiveButton("正式服",(dialog, which) -> onProdServerSelected(dialog, which))
+                    .setNegativeButton("测试服",(dialog, which) -> onTestServerSelected(dialog, which))
+                    .create()
                     .show();
         } catch (Exception e) {
             q1_2.g("MainActivity", "changeServerMode dialog failed", e);
@@ -552,10 +553,10 @@ public class MainActivity extends BridgeActivity {
             // 弹窗确认退出
             try {
                 new AlertDialog.Builder(MainActivity.this)
-                        .h("确定要退出吗？")
-                        .l("退出",(dialog, which) -> onExitConfirmed(dialog, which))
-                        .i("取消",null)
-                        .a()
+                        .setMessage("确定要退出吗？")
+                        .setPositiveButton("退出",(dialog, which) -> onExitConfirmed(dialog, which))
+                        .setNegativeButton("取消",null)
+                        .create()
                         .show();
             } catch (Exception e) {
                 // If the dialog cannot be shown, exit without asking.

@@ -236,7 +236,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         // A returning user goes straight to reporting and X5 setup. Otherwise the dialog comes

@@ -2,7 +2,7 @@ package cc.dormerex.lib_app.utils;
 
 import android.content.Context;
 
-import chihane.utils.Prefs;
+import util.PrefsUtil;
 
 public class SharedPreferencesUtils {
     private static final String STORAGE_KEY = "SP"; // SP文件名称
@@ -15,10 +15,10 @@ public class SharedPreferencesUtils {
     public static int DEFAULT_TEXT_ZOOM = 100;// 默认字体显示比例
 
     public static void writeTextZoom(Context context, int textZoom) {
-        Prefs.put(context, TEXT_ZOOM, textZoom);
+        PrefsUtil.put(context, TEXT_ZOOM, textZoom);
     }
 
     public static int getTextZoom(Context context) {
-        return Prefs.get(context, TEXT_ZOOM, DEFAULT_TEXT_ZOOM);
+        return PrefsUtil.get(context, TEXT_ZOOM, DEFAULT_TEXT_ZOOM);
     }
 }

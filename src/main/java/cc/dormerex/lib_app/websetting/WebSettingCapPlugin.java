@@ -7,7 +7,7 @@ import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 import annotation.Keep;
-import textzoom.TextZoomStore;
+import cc.dormerex.lib_app.utils.SharedPreferencesUtils;
 
 @CapacitorPlugin(
     name = "WebSetting"
@@ -73,7 +73,7 @@ public class WebSettingCapPlugin extends Plugin {
     private void initWebViewTextZoom(){
         bridge.executeOnMainThread(() -> {
             int textZoom = webSetting.getTextZoom2(getBridge().getWebView());
-            int zoomStatus = TextZoomStore.getSavedTextZoom(getActivity());
+            int zoomStatus = SharedPreferencesUtils.getTextZoom(getActivity());
             // Skip re-applying when the WebView already shows the stored zoom, so setTextZoom2
             // runs only on a real difference.
             if (textZoom == zoomStatus) return;

@@ -14,7 +14,7 @@ import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.WebBackForwardList;
 import com.tencent.smtt.sdk.WebHistoryItem;
 
-import statusbar.StatusBarHelper;
+import ui.SystemBarsUtil;
 
 import annotation.Keep;
 
@@ -200,9 +200,9 @@ public class WebViewUtilsCapPlugin extends Plugin {
                 return;
             }
 
-            StatusBarHelper.getInstance().setStatusBarColor(getActivity().getWindow(), colorInt);
+            SystemBarsUtil.getInstance().setStatusBarColor(getActivity().getWindow(), colorInt);
             boolean w = "dark".equalsIgnoreCase(statusBarStyle);
-            StatusBarHelper.getInstance().setDarkStyle(getActivity().getWindow(), w);
+            SystemBarsUtil.getInstance().setStatusBarDarkFont(getActivity().getWindow(), w);
 
             JsonParams jsonParams = new JsonParams();
             jsonParams.putString("value", "");

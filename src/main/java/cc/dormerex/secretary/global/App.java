@@ -4,40 +4,40 @@ import android.app.Application;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import cc.dormerex.lib_auth.face.FaceLivenessHelper;
-import cc.dormerex.lib_auth.face.config.DeviceType;
-import cc.dormerex.lib_jg.JgHelper;
-import cc.dormerex.lib_utils.download.DownloadClient;
+// JOIN(auth) import cc.dormerex.lib_auth.face.FaceLivenessHelper;
+// JOIN(auth) import cc.dormerex.lib_auth.face.config.DeviceType;
+// JOIN(push-login) import cc.dormerex.lib_jg.JgHelper;
+// JOIN(media) import cc.dormerex.lib_utils.download.DownloadClient;
 import cc.dormerex.lib_webview.BridgeActivity;
-import cc.dormerex.lib_wechat.WxApiHelper;
-import cc.dormerex.lib_weight.WeightManager;
+// JOIN(wechat-alipay) import cc.dormerex.lib_wechat.WxApiHelper;
+// JOIN(weight) import cc.dormerex.lib_weight.WeightManager;
 import cc.dormerex.secretary.security.SignatureVerifier;
 
-import com.alibaba.sdk.android.push.CommonCallback;
-import com.alibaba.sdk.android.push.HonorRegister;
-import com.alibaba.sdk.android.push.huawei.HuaWeiRegister;
-import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
-import com.alibaba.sdk.android.push.register.MiPushRegister;
-import com.alibaba.sdk.android.push.register.OppoRegister;
-import com.alibaba.sdk.android.push.register.VivoRegister;
+// JOIN(push-login) import com.alibaba.sdk.android.push.CommonCallback;
+// JOIN(push-login) import com.alibaba.sdk.android.push.HonorRegister;
+// JOIN(push-login) import com.alibaba.sdk.android.push.huawei.HuaWeiRegister;
+// JOIN(push-login) import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
+// JOIN(push-login) import com.alibaba.sdk.android.push.register.MiPushRegister;
+// JOIN(push-login) import com.alibaba.sdk.android.push.register.OppoRegister;
+// JOIN(push-login) import com.alibaba.sdk.android.push.register.VivoRegister;
 import com.tencent.smtt.sdk.TbsPrivacyAccess;
-import com.umeng.commonsdk.UMConfigure;
+// JOIN(push-login) import com.umeng.commonsdk.UMConfigure;
 
 import io.sentry.android.core.SentryAndroid;
 import io.sentry.android.core.SentryAndroidOptions;
 import io.sentry.android.core.SentryLogcatAdapter;
 
-import bluetooth.BluetoothClient;
+// JOIN(weight) import bluetooth.BluetoothClient;
 import app.channel.ChannelUtils;
-import deviceid.DeviceIdProvider;
-import douyin.DouyinHelper;
+// JOIN(push-login) import deviceid.DeviceIdProvider;
+// JOIN(push-login) import douyin.DouyinHelper;
 import app.files.FileHelper;
-import image.ImageUtils;
-import login.BrandInfo;
-import app.notify.NotificationHelper;
-import privacy.PrivacyState;
-import app.update.UpdateChecker;
-import vibration.VibratorHelper;
+// JOIN(wechat-alipay) import image.ImageUtils;
+// JOIN(push-login) import login.BrandInfo;
+// JOIN(app-shell) import app.notify.NotificationHelper;
+// JOIN(audio) import privacy.PrivacyState;
+// JOIN(app-shell) import app.update.UpdateChecker;
+// JOIN(device-plugins) import vibration.VibratorHelper;
 
 public class App extends Application
 {
@@ -67,47 +67,47 @@ public class App extends Application
         Application application = activity.getApplication();
 
         // 人脸
-        FaceLivenessHelper.initLicense(application, "YOUR_FACE_LICENSE_ID", "idl-license.face-android", new FaceLivenessHelper.InitCallback()
-        {
-            @Override
-            public void initSuccess()
-            {
-                SentryLogcatAdapter.h("abc", "人脸识别初始化成功");
-            }
+        // JOIN(auth) FaceLivenessHelper.initLicense(application, "YOUR_FACE_LICENSE_ID", "idl-license.face-android", new FaceLivenessHelper.InitCallback()
+        // JOIN(auth) {
+            // JOIN(auth) @Override
+            // JOIN(auth) public void initSuccess()
+            // JOIN(auth) {
+                // JOIN(auth) SentryLogcatAdapter.h("abc", "人脸识别初始化成功");
+            // JOIN(auth) }
 
-            @Override
-            public void initFailure(int errorCode, String msg)
-            {
-                SentryLogcatAdapter.h("abc", "人脸识别初始化失败" + msg);
-            }
-        });
-        FaceLivenessHelper.setFaceConfig(3);
-        FaceLivenessHelper.setDeviceType(DeviceType.Mobile);
+            // JOIN(auth) @Override
+            // JOIN(auth) public void initFailure(int errorCode, String msg)
+            // JOIN(auth) {
+                // JOIN(auth) SentryLogcatAdapter.h("abc", "人脸识别初始化失败" + msg);
+            // JOIN(auth) }
+        // JOIN(auth) });
+        // JOIN(auth) FaceLivenessHelper.setFaceConfig(3);
+        // JOIN(auth) FaceLivenessHelper.setDeviceType(DeviceType.Mobile);
 
-        PrivacyState.Options options = new PrivacyState.Options();
-        options.appId = "YOUR_APP_ID";
-        options.appKey = "YOUR_APP_KEY";
-        options.appSecret = "YOUR_APP_SECRET";
-        PrivacyState.init(application, new PrivacyState.Config(new PrivacyState.Config.Builder().options(options).build()));
+        // JOIN(audio) PrivacyState.Options options = new PrivacyState.Options();
+        // JOIN(audio) options.appId = "YOUR_APP_ID";
+        // JOIN(audio) options.appKey = "YOUR_APP_KEY";
+        // JOIN(audio) options.appSecret = "YOUR_APP_SECRET";
+        // JOIN(audio) PrivacyState.init(application, new PrivacyState.Config(new PrivacyState.Config.Builder().options(options).build()));
 
         // 下载
-        DownloadClient.getInstance().bind(application);
+        // JOIN(media) DownloadClient.getInstance().bind(application);
 
         // 检查更新
-        UpdateChecker checker = new UpdateChecker(activity);
-        checker.checkUpdate(false, false);
+        // JOIN(app-shell) UpdateChecker checker = new UpdateChecker(activity);
+        // JOIN(app-shell) checker.checkUpdate(false, false);
 
         // 推送注册
-        PushServiceFactory.getCloudPushService().register(application, new CommonCallback()
-        {
-            @Override
-            public void onSuccess(String s) {
-            }
+        // JOIN(push-login) PushServiceFactory.getCloudPushService().register(application, new CommonCallback()
+        // JOIN(push-login) {
+            // JOIN(push-login) @Override
+            // JOIN(push-login) public void onSuccess(String s) {
+            // JOIN(push-login) }
 
-            @Override
-            public void onFailed(String s, String s1) {
-            }
-        });
+            // JOIN(push-login) @Override
+            // JOIN(push-login) public void onFailed(String s, String s1) {
+            // JOIN(push-login) }
+        // JOIN(push-login) });
     }
 
     // 初始化辅助组件、推送、Sentry、友盟及其他第三方SDK，仅执行一次
@@ -124,21 +124,35 @@ public class App extends Application
         initSentry(application);
         initUmeng(application);
 
-        JgHelper.init(application, new BrandInfo("批发易"));
+        // JOIN(push-login) JgHelper.init(application, new BrandInfo("批发易"));
 
-        WxApiHelper.getInstance().init(application, "YOUR_WECHAT_APP_ID");
+        // JOIN(wechat-alipay) WxApiHelper.getInstance().init(application, "YOUR_WECHAT_APP_ID");
 
-        DouyinHelper.submitTask("YOUR_CLIENT_KEY");
+        // JOIN(push-login) DouyinHelper.submitTask("YOUR_CLIENT_KEY");
 
         // 提供友盟UMID
-        DeviceIdProvider.setSource(new DeviceIdProvider.Source()
-        {
-            @Override
-            public String getId() {
-                // Read on every getId call, after initUmeng has run.
-                return UMConfigure.getUMIDString(application);
-            }
-        });
+        // JOIN(push-login) DeviceIdProvider.setSource(new DeviceIdProvider.Source()
+        // JOIN(push-login) {
+            // JOIN(push-login) @Override
+            // JOIN(push-login) public String getId() {
+                // JOIN(push-login) // Read on every getId call, after initUmeng has run.
+                // JOIN(push-login) return UMConfigure.getUMIDString(application);
+            // JOIN(push-login) }
+        // JOIN(push-login) });
+    }
+
+    // MainActivity starts the SDKs once consent is stored.
+    public static void initSdk(Application application) {
+        initCore(application);
+    }
+
+    // BridgeActivity's extra setup: error reporting.
+    public static void setupExtras(Application application) {
+        initSentry(application);
+    }
+
+    public static String getAppName(Application application) {
+        return application.getApplicationInfo().loadLabel(application.getPackageManager()).toString();
     }
 
     public static void onPrivacyAgreed(AppCompatActivity activity) {
@@ -156,9 +170,9 @@ public class App extends Application
         if (application == null) return;
         helpersInitialized = true;
 
-        BluetoothClient.getInstance().init(application);
+        // JOIN(weight) BluetoothClient.getInstance().init(application);
 
-        NotificationHelper.getInstance().init(application);
+        // JOIN(app-shell) NotificationHelper.getInstance().init(application);
     }
 
     // 初始化阿里推送
@@ -168,22 +182,22 @@ public class App extends Application
         pushInitialized = true;
 
         // 阿里云消息推送
-        PushServiceFactory.init(application);
+        // JOIN(push-login) PushServiceFactory.init(application);
 
         // 小米推送
-        MiPushRegister.register(application, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY");
+        // JOIN(push-login) MiPushRegister.register(application, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY");
 
         // 华为推送
-        HuaWeiRegister.register(application);
+        // JOIN(push-login) HuaWeiRegister.register(application);
 
         // 荣耀推送
-        HonorRegister.register(application);
+        // JOIN(push-login) HonorRegister.register(application);
 
         // VIVO推送
-        VivoRegister.register(application);
+        // JOIN(push-login) VivoRegister.register(application);
 
         // OPPO推送
-        OppoRegister.register(application, "YOUR_OPPO_APP_KEY", "YOUR_OPPO_APP_SECRET");
+        // JOIN(push-login) OppoRegister.register(application, "YOUR_OPPO_APP_KEY", "YOUR_OPPO_APP_SECRET");
     }
 
     public static synchronized void initSentry(Application application) {
@@ -208,8 +222,8 @@ public class App extends Application
         if (umengInitialized) return;
         if (application == null) return;
 
-        UMConfigure.setLogEnabled(false);
-        UMConfigure.init(application, "YOUR_UMENG_APP_KEY", ChannelUtils.getChannel(application), UMConfigure.DEVICE_TYPE_PHONE, "");
+        // JOIN(push-login) UMConfigure.setLogEnabled(false);
+        // JOIN(push-login) UMConfigure.init(application, "YOUR_UMENG_APP_KEY", ChannelUtils.getChannel(application), UMConfigure.DEVICE_TYPE_PHONE, "");
         // Set after init, so a throwing UMConfigure.init is retried next time.
         umengInitialized = true;
     }
@@ -226,9 +240,9 @@ public class App extends Application
     }
 
     public final void initServices() {
-        VibratorHelper.getInstance().init(this);
-        WeightManager.getInstance().init(this);
-        ImageUtils.init(this);
+        // JOIN(device-plugins) VibratorHelper.getInstance().init(this);
+        // JOIN(weight) WeightManager.getInstance().init(this);
+        // JOIN(wechat-alipay) ImageUtils.init(this);
         FileHelper.init(this);
     }
 

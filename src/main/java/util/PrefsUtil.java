@@ -1,0 +1,49 @@
+package util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Typed values in the app's one preferences file; the default value's type picks the getter.
+ */
+public class PrefsUtil {
+    public static final String STORAGE_KEY = "SP";
+
+    public static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(STORAGE_KEY, Context.MODE_PRIVATE);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Context context, String key, T defaultValue) {
+        SharedPreferences prefs = prefs(context);
+        Object value;
+        if (defaultValue instanceof Boolean) {
+            value = prefs.getBoolean(key, (Boolean) defaultValue);
+        } else if (defaultValue instanceof Integer) {
+            value = prefs.getInt(key, (Integer) defaultValue);
+        } else if (defaultValue instanceof Long) {
+            value = prefs.getLong(key, (Long) defaultValue);
+        } else if (defaultValue instanceof Float) {
+            value = prefs.getFloat(key, (Float) defaultValue);
+        } else {
+            value = prefs.getString(key, (String) defaultValue);
+        }
+        return (T) value;
+    }
+
+    public static void put(Context context, String key, Object value) {
+        SharedPreferences.Editor editor = prefs(context).edit();
+        if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else if (value instanceof Long) {
+            editor.putLong(key, (Long) value);
+        } else if (value instanceof Float) {
+            editor.putFloat(key, (Float) value);
+        } else {
+            editor.putString(key, value == null ? null : value.toString());
+        }
+        editor.apply();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Sentry's ScopeCallback: the callback Sentry.configureScope runs on the scope.
+package io.sentry;
+
+public interface ScopeCallback {
+    void run(Scope scope);
+}

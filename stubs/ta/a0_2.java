@@ -1,0 +1,40 @@
+// Stand-in for OkHttp 4's Request under the renamed name the code calls; wraps a real okhttp3.Request.
+package ta;
+
+import okhttp3.Request;
+
+public final class a0_2 {
+    private final Request request;
+
+    public a0_2(Request request) {
+        this.request = request;
+    }
+
+    public Request unwrap() {
+        return request;
+    }
+
+    /** Request.Builder: c = get, j = url, e = headers, b = build. */
+    public static final class a_2 {
+        private final Request.Builder builder = new Request.Builder();
+
+        public a_2 c() {
+            builder.get();
+            return this;
+        }
+
+        public a_2 j(String url) {
+            builder.url(url);
+            return this;
+        }
+
+        public a_2 e(t_2 headers) {
+            builder.headers(headers.unwrap());
+            return this;
+        }
+
+        public a0_2 b() {
+            return new a0_2(builder.build());
+        }
+    }
+}

@@ -1,0 +1,89 @@
+// Stand-in for OkHttp 4's OkHttpClient under the renamed name the code calls (x = newCall); wraps a
+// real okhttp3.OkHttpClient.
+package ta;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+
+public final class y_2 {
+    private final OkHttpClient client;
+
+    public y_2(OkHttpClient client) {
+        this.client = client;
+    }
+
+    public OkHttpClient unwrap() {
+        return client;
+    }
+
+    public e_2 x(a0_2 request) {
+        return new e_2(client.newCall(request.unwrap()));
+    }
+
+    /** OkHttpClient.Builder: e = cookieJar, c/P/S = connect/read/write timeout, h = followRedirects, b = build. */
+    public static final class a_2 {
+        private final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+
+        public a_2 e(n_2 jar) {
+            builder.cookieJar(new JarAdapter(jar));
+            return this;
+        }
+
+        public a_2 c(long timeout, TimeUnit unit) {
+            builder.connectTimeout(timeout, unit);
+            return this;
+        }
+
+        public a_2 P(long timeout, TimeUnit unit) {
+            builder.readTimeout(timeout, unit);
+            return this;
+        }
+
+        public a_2 S(long timeout, TimeUnit unit) {
+            builder.writeTimeout(timeout, unit);
+            return this;
+        }
+
+        public a_2 h(boolean followRedirects) {
+            builder.followRedirects(followRedirects);
+            return this;
+        }
+
+        public y_2 b() {
+            return new y_2(builder.build());
+        }
+    }
+
+    /** Lets a renamed n_2 jar serve as a real okhttp3.CookieJar. */
+    private static final class JarAdapter implements CookieJar {
+        private final n_2 jar;
+
+        JarAdapter(n_2 jar) {
+            this.jar = jar;
+        }
+
+        @Override
+        public List<Cookie> loadForRequest(HttpUrl url) {
+            List<Cookie> result = new ArrayList<>();
+            List<?> loaded = jar.b(new u_2(url));
+            if (loaded == null) return result;
+            // The jar may hand back a raw list holding nulls for cookies that failed to parse.
+            for (Object cookie : loaded) {
+                if (cookie instanceof m_2) result.add(((m_2) cookie).unwrap());
+            }
+            return result;
+        }
+
+        @Override
+        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+            List<m_2> wrapped = new ArrayList<>(cookies.size());
+            for (Cookie cookie : cookies) wrapped.add(new m_2(cookie));
+            jar.a(new u_2(url), wrapped);
+        }
+    }
+}

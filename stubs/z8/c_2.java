@@ -1,0 +1,98 @@
+// Stand-in for RxJava 3's Observable under the renamed name the code calls; each operator hands
+// on to the wrapped io.reactivex.rxjava3.core.Observable and wraps the result again.
+package z8;
+
+import a9.b_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+public class c_2 implements f_2 {
+    /** What c_2.l runs for each subscriber (ObservableOnSubscribe under the emitter's renamed type). */
+    public interface OnSubscribe {
+        void subscribe(d_2 emitter) throws Throwable;
+    }
+
+    protected final Observable<Object> source;
+
+    public c_2(Observable<Object> source) {
+        this.source = source;
+    }
+
+    public Observable<Object> toObservable() {
+        return source;
+    }
+
+    /** fromCallable */
+    public static c_2 A(Callable<?> callable) {
+        return new c_2(Observable.fromCallable(callable::call));
+    }
+
+    /** create */
+    public static c_2 l(OnSubscribe onSubscribe) {
+        return new c_2(Observable.create(emitter -> onSubscribe.subscribe(new EmitterAdapter(emitter))));
+    }
+
+    /** delay: every value is passed on, each one the given time later. */
+    public c_2 m(long time, TimeUnit unit, Scheduler scheduler) {
+        return new c_2(source.delay(time, unit, scheduler));
+    }
+
+    /** observeOn */
+    public c_2 E(Scheduler scheduler) {
+        return new c_2(source.observeOn(scheduler));
+    }
+
+    /** subscribeOn */
+    public c_2 N(Scheduler scheduler) {
+        return new c_2(source.subscribeOn(scheduler));
+    }
+
+    /** flatMap */
+    public c_2 O(Function<Object, ? extends f_2> mapper) {
+        return new c_2(source.flatMap(mapper));
+    }
+
+    /** doOnSubscribe; the callback gets the subscription under its renamed type. */
+    public c_2 r(Consumer<b_2> onSubscribe) {
+        return new c_2(source.doOnSubscribe(d -> onSubscribe.accept(new b_2(d))));
+    }
+
+    /** subscribe(onNext, onError) */
+    public b_2 K(Consumer<Object> onNext, Consumer<Throwable> onError) {
+        return new b_2(source.subscribe(onNext, onError));
+    }
+
+    @Override
+    public void subscribe(Observer<? super Object> observer) {
+        source.subscribe(observer);
+    }
+
+    private static final class EmitterAdapter implements d_2 {
+        private final ObservableEmitter<Object> emitter;
+
+        EmitterAdapter(ObservableEmitter<Object> emitter) {
+            this.emitter = emitter;
+        }
+
+        @Override
+        public void f(Object value) {
+            emitter.onNext(value);
+        }
+
+        @Override
+        public void a(Throwable error) {
+            emitter.onError(error);
+        }
+
+        @Override
+        public void b() {
+            emitter.onComplete();
+        }
+    }
+}
