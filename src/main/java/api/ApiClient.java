@@ -3,9 +3,14 @@ package api;
 import java.io.IOException;
 
 import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import ta.c0_2;
+import ta.e_2;
+import ta.f_2;
 
 /**
  * The app's client of its server. MainActivity sets the server address; a path is resolved
@@ -42,5 +47,24 @@ public class ApiClient {
     public static HttpResponse get(String pathOrUrl) throws IOException {
         Response response = client.newCall(newRequest(pathOrUrl).build()).execute();
         return new HttpResponse(response.code(), response.body().byteStream());
+    }
+
+    /**
+     * GET in the background; the callback runs on OkHttp's thread.
+     */
+    public static void request(String pathOrUrl, f_2 callback) {
+        Call call = client.newCall(newRequest(pathOrUrl).build());
+        e_2 wrapped = new e_2(call);
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(Call failed, IOException e) {
+                callback.onFailure(wrapped, e);
+            }
+
+            @Override
+            public void onResponse(Call done, Response response) throws IOException {
+                callback.onResponse(wrapped, new c0_2(response));
+            }
+        });
     }
 }

@@ -10,10 +10,10 @@ import cc.dormerex.secretary.R;
 
 import java.io.File;
 
-import net.ApiClient;
+import api.ApiClient;
 
 import util.AppInfoUtil;
-import util.ToastUtil;
+import utils.ToastUtil;
 
 public class UpdateChecker {
     public enum UpdateLevel {
@@ -46,7 +46,7 @@ public class UpdateChecker {
         }
     }
 
-    public static String checkUrl = MainActivity.baseUrl + "/boss/checkupdate";
+    public static String checkUrl = "/boss/checkupdate";
     public final Activity activity;
 
     public UpdateChecker(Activity activity) {
@@ -136,22 +136,22 @@ public class UpdateChecker {
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         switch (info.level) {
             case SUGGESTED:
-                dialog.n("检查到重要版本，建议更新: " + info.versionName)
-                        .i("下次再说", null)
-                        .j("忽略此版本", (d, w) -> ignoreVersion(info, d, w));
+                dialog.setTitle("检查到重要版本，建议更新: " + info.versionName)
+                        .setNegativeButton("下次再说", null)
+                        .setNeutralButton("忽略此版本", (d, w) -> ignoreVersion(info, d, w));
                 break;
             case FORCED:
-                dialog.n("检查到重大版本，请更新后继续使用: " + info.versionName)
-                        .i("退出", (d, w) -> exitApp(d, w))
-                        .d(false);
+                dialog.setTitle("检查到重大版本，请更新后继续使用: " + info.versionName)
+                        .setNegativeButton("退出", (d, w) -> exitApp(d, w))
+                        .setCancelable(false);
                 break;
             default:
-                dialog.n("检查到新版本: " + info.versionName)
-                        .i("取消", null);
+                dialog.setTitle("检查到新版本: " + info.versionName)
+                        .setNegativeButton("取消", null);
         }
-        dialog.h(info.changelog)
-                .l("下载并更新", (d, w) -> startDownload(info, d, w))
-                .p();
+        dialog.setMessage(info.changelog)
+                .setPositiveButton("下载并更新", (d, w) -> startDownload(info, d, w))
+                .show();
     }
 
 

@@ -216,6 +216,18 @@ public class WebViewHost {
         }
     }
 
+    /**
+     * The activity's launch mode as the manifest gives it.
+     */
+    public String getAppLaunchMode() {
+        try {
+            int mode = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).launchMode;
+            return new String[]{"standard", "singleTop", "singleTask", "singleInstance", "singleInstancePerTask"}[mode];
+        } catch (Exception e) {
+            return "standard";
+        }
+    }
+
     public List<WebViewCallback> getWebViewCallbacks() {
         return callbacks;
     }

@@ -49,10 +49,10 @@ import cc.dormerex.lib_webview.WebViewConfig;
 import cc.dormerex.secretary.global.App;
 // JOIN(push-login) import cc.dormerex.secretary.lib.EMASPushCapPlugin;
 // JOIN(scan) import cc.dormerex.secretary.lib.QrCaptureCapPlugin;
-// JOIN(app-shell) import cc.dormerex.secretary.lib.special.AppCapPlugin;
-// JOIN(app-shell) import cc.dormerex.secretary.lib.special.NewBrowserOverrideCapPlugin;
-// JOIN(app-shell) import cc.dormerex.secretary.lib.special.NotificationCapPlugin;
-// JOIN(app-shell) import cc.dormerex.secretary.service.NotificationService;
+import cc.dormerex.secretary.lib.special.AppCapPlugin;
+import cc.dormerex.secretary.lib.special.NewBrowserOverrideCapPlugin;
+import cc.dormerex.secretary.lib.special.NotificationCapPlugin;
+import cc.dormerex.secretary.service.NotificationService;
 
 import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.DownloadListener;
@@ -241,7 +241,7 @@ public class MainActivity extends BridgeActivity {
         q1_2.h("MainActivity", "mainActivity 卸载");
         super.onDestroy();
         // 停止通知服务
-        // JOIN(app-shell) NotificationService.stop(this);
+        NotificationService.stop(this);
     }
 
     @Override
@@ -345,7 +345,7 @@ public class MainActivity extends BridgeActivity {
         initializeBridge(Arrays.asList(
                 // JOIN(push-login) JiGuangCapPlugin.class,
                 // JOIN(data-plugins) CapacitorSQLitePlugin.class,
-                // JOIN(app-shell) AppCapPlugin.class,
+                AppCapPlugin.class,
                 // JOIN(media) AlbumCapPlugin.class,
                 // JOIN(device-plugins) BrightCapPlugin.class,
                 // JOIN(device-plugins) ClipboardCapPlugin.class,
@@ -366,8 +366,8 @@ public class MainActivity extends BridgeActivity {
                 // JOIN(wechat-alipay) AliPayCapPlugin.class,
                 // JOIN(weight) WeightCapPlugin.class,
                 // JOIN(data-plugins) LocationCapPlugin.class,
-                // JOIN(app-shell) NewBrowserOverrideCapPlugin.class,
-                // JOIN(app-shell) NotificationCapPlugin.class,
+                NewBrowserOverrideCapPlugin.class,
+                NotificationCapPlugin.class,
                 // JOIN(media) ShareCapPlugin.class,
                 // JOIN(data-plugins) FilesystemCapPlugin.class,
                 // JOIN(media) HidCapPlugin.class,

@@ -34,9 +34,9 @@ import app.channel.ChannelUtils;
 import app.files.FileHelper;
 // JOIN(wechat-alipay) import image.ImageUtils;
 // JOIN(push-login) import login.BrandInfo;
-// JOIN(app-shell) import app.notify.NotificationHelper;
+import app.notify.NotificationHelper;
 // JOIN(audio) import privacy.PrivacyState;
-// JOIN(app-shell) import app.update.UpdateChecker;
+import app.update.UpdateChecker;
 // JOIN(device-plugins) import vibration.VibratorHelper;
 
 public class App extends Application
@@ -94,8 +94,8 @@ public class App extends Application
         // JOIN(media) DownloadClient.getInstance().bind(application);
 
         // 检查更新
-        // JOIN(app-shell) UpdateChecker checker = new UpdateChecker(activity);
-        // JOIN(app-shell) checker.checkUpdate(false, false);
+        UpdateChecker checker = new UpdateChecker(activity);
+        checker.checkUpdate(false, false);
 
         // 推送注册
         // JOIN(push-login) PushServiceFactory.getCloudPushService().register(application, new CommonCallback()
@@ -155,6 +155,11 @@ public class App extends Application
         return application.getApplicationInfo().loadLabel(application.getPackageManager()).toString();
     }
 
+    // The page's consent call (App plugin's initPrivacy).
+    public static void init(AppCompatActivity activity) {
+        onPrivacyAgreed(activity);
+    }
+
     public static void onPrivacyAgreed(AppCompatActivity activity) {
         // initCore runs first because initFaceAndPush uses the cloud push service that
         // PushServiceFactory.init sets up in initPush.
@@ -172,7 +177,7 @@ public class App extends Application
 
         // JOIN(weight) BluetoothClient.getInstance().init(application);
 
-        // JOIN(app-shell) NotificationHelper.getInstance().init(application);
+        NotificationHelper.getInstance().init(application);
     }
 
     // 初始化阿里推送

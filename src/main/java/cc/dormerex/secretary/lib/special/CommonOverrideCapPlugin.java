@@ -8,7 +8,7 @@ import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 
 import annotation.Keep;
 
-import util.ToastUtil;
+import utils.ToastUtil;
 
 @CapacitorPlugin
 @Keep

@@ -9,14 +9,15 @@ import cc.dormerex.secretary.view.WebViewActivity;
 
 import annotation.Keep;
 
-import pay.AliPayHelper;
+// JOIN(wechat-alipay) import pay.AliPayHelper;
 
 @CapacitorPlugin
 @Keep
 public class NewBrowserOverrideCapPlugin extends CommonOverrideCapPlugin {
 
     private boolean interceptedByAliPay(String url) {
-        return AliPayHelper.handleUrl(this.getActivity(), this.bridge.getWebView(), url);
+        // JOIN(wechat-alipay) return AliPayHelper.handleUrl(this.getActivity(), this.bridge.getWebView(), url);
+        return false; // JOIN(wechat-alipay) placeholder until the line above is back; it goes then
     }
 
     private boolean interceptedByNewWebView(String url) {

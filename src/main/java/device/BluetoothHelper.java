@@ -1,0 +1,10 @@
+package device;
+
+import deviceid.DeviceIdProvider;
+
+public class BluetoothHelper {
+
+    public static String getDeviceId() {
+        return DeviceIdProvider.getDeviceId();
+    }
+}

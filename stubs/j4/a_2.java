@@ -1,0 +1,119 @@
+// Stand-in for the AppUpdate library's DownloadManager (not served) under the renamed name the
+// code calls: b_2 is its Builder (c = apkUrl, b = apkName, H = smallIcon, d = apkVersionName,
+// a = apkDescription, f = forcedUpgrade, F = onDownloadListener, e = build) and g downloads the
+// APK with OkHttp into the app's cache, reporting to the listener, then asks the system to
+// install it.
+package j4;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import api.ApiClient;
+import i4.c_2;
+import okhttp3.Response;
+
+public class a_2 {
+    public final b_2 config;
+    public File apk;
+
+    public a_2(b_2 config) {
+        this.config = config;
+    }
+
+    public void g() {
+        config.listener.start();
+        new Thread(this::download).start();
+    }
+
+    public final void download() {
+        try (Response response = ApiClient.client.newCall(ApiClient.newRequest(config.url).build()).execute()) {
+            if (!response.isSuccessful()) {
+                throw new java.io.IOException("HTTP " + response.code());
+            }
+            File file = new File(config.activity.getExternalCacheDir() != null ? config.activity.getExternalCacheDir() : config.activity.getCacheDir(), config.name);
+            long total = response.body().contentLength();
+            long done = 0;
+            try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                    done += n;
+                    config.listener.b((int) done, (int) total);
+                }
+            }
+            apk = file;
+            config.activity.runOnUiThread(() -> {
+                config.listener.a(file);
+                Uri uri = FileProvider.getUriForFile(config.activity, config.activity.getPackageName() + ".fileprovider", file);
+                Intent install = new Intent(Intent.ACTION_VIEW)
+                        .setDataAndType(uri, "application/vnd.android.package-archive")
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                config.activity.startActivity(install);
+            });
+        } catch (Exception e) {
+            config.activity.runOnUiThread(() -> config.listener.c(e));
+        }
+    }
+
+    public static class b_2 {
+        public final Activity activity;
+        public String url;
+        public String name;
+        public int icon;
+        public String versionName;
+        public String description;
+        public boolean forced;
+        public c_2 listener;
+
+        public b_2(Activity activity) {
+            this.activity = activity;
+        }
+
+        public b_2 c(String url) {
+            this.url = url;
+            return this;
+        }
+
+        public b_2 b(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public b_2 H(int icon) {
+            this.icon = icon;
+            return this;
+        }
+
+        public b_2 d(String versionName) {
+            this.versionName = versionName;
+            return this;
+        }
+
+        public b_2 a(String description) {
+            this.description = description;
+            return this;
+        }
+
+        public b_2 f(boolean forced) {
+            this.forced = forced;
+            return this;
+        }
+
+        public b_2 F(c_2 listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public a_2 e() {
+            return new a_2(this);
+        }
+    }
+}
