@@ -38,7 +38,7 @@ public class ApiClient {
     }
 
     public static Request.Builder newRequest(String pathOrUrl) {
-        return new Request.Builder().url(resolve(pathOrUrl)).header("User-Agent", appName);
+        return new Request.Builder().url(resolve(pathOrUrl));
     }
 
     /**
