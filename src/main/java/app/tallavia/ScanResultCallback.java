@@ -25,13 +25,15 @@ public class ScanResultCallback extends MPScanCallbackAdapter {
 
     @Override
     public boolean onScanError(Context context, MPScanError iError) {
+        emitter.onError(new Exception("扫码失败"));
         return super.onScanError(context, iError);
     }
 
     @Override
     public boolean onScanCancel(Context context) {
         // If the launching activity was destroyed while the scanner showed, MainActivity is
-        // started again after the scanner closes. Cancelling never signals the emitter.
+        // started again after the scanner closes. Cancelling rejects the scan.
+        emitter.onError(new Exception("取消扫码"));
         if(activity.isDestroyed()) {
             ((Activity)context).finish();
             context.startActivity(new Intent(context, MainActivity.class));

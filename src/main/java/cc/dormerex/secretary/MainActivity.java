@@ -48,7 +48,7 @@ import cc.dormerex.lib_webview.WebViewConfig;
 // JOIN(weight) import cc.dormerex.lib_weight.WeightManager;
 import cc.dormerex.secretary.global.App;
 // JOIN(push-login) import cc.dormerex.secretary.lib.EMASPushCapPlugin;
-// JOIN(scan) import cc.dormerex.secretary.lib.QrCaptureCapPlugin;
+import cc.dormerex.secretary.lib.QrCaptureCapPlugin;
 // JOIN(app-shell) import cc.dormerex.secretary.lib.special.AppCapPlugin;
 // JOIN(app-shell) import cc.dormerex.secretary.lib.special.NewBrowserOverrideCapPlugin;
 // JOIN(app-shell) import cc.dormerex.secretary.lib.special.NotificationCapPlugin;
@@ -359,7 +359,7 @@ public class MainActivity extends BridgeActivity {
                 // JOIN(device-plugins) WifiCapPlugin.class,
                 // JOIN(auth) AuthCapPlugin.class,
                 // JOIN(audio) AudioCapPlugin.class,
-                // JOIN(scan) QrCaptureCapPlugin.class,
+                QrCaptureCapPlugin.class,
                 // JOIN(printer-bt) PrinterCapPlugin.class,
                 // JOIN(printer-more) LocalPrinterCapPlugin.class,
                 // JOIN(wechat-alipay) WxCapPlugin.class,

@@ -18,6 +18,8 @@ import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 import cc.dormerex.lib_webview.annotation.Permission;
 import cc.dormerex.lib_webview.annotation.PermissionCallback;
 
+import app.update.EnvUtils;
+
 import app.tallavia.CameraScanHelper;
 import app.tallavia.HidScanner;
 import app.tallavia.SunmiScanner;
@@ -65,7 +67,7 @@ public class QrCaptureCapPlugin extends Plugin {
     private void startScan(PluginCall call) {
         // The emitted value is cast to String. An error with no message rejects with a null
         // message.
-        CameraScanHelper.scan(getActivity())
+        CameraScanHelper.scanTask(getActivity())
             .subscribe(value -> {
                 JsonParams result = new JsonParams();
                 result.putString("value", (String) value);
@@ -83,9 +85,9 @@ public class QrCaptureCapPlugin extends Plugin {
         // 初始化商米扫码器
         SunmiScanner.init(getContext());
         // 开启商米扫码器监听
-        SunmiScanner.startListening();
+        SunmiScanner.bindService();
         // 初始化 USB 扫码插件
-        TallaViaManager.init(getContext());
+        TallaViaManager.initialize(getContext());
         // 初始化 HID 扫码器
         HidScanner.init(getContext());
 
@@ -98,11 +100,11 @@ public class QrCaptureCapPlugin extends Plugin {
                 if ("com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED".equals(action)) {
                     // 商米扫码器结果
                     String data = intent.getStringExtra("data");
-                    String sourceByte = intent.getStringExtra("source_byte");
+                    byte[] sourceByte = intent.getByteArrayExtra("source_byte");
                     if (data != null) {
                         JsonParams result = new JsonParams();
                         result.putString("value", data);
-                        result.putString("source", sourceByte);
+                        result.putString("source", sourceByte != null ? new String(sourceByte) : null);
                         result.putString("type", "sunmi");
                         notifyListeners("onScanResult", result);
                     }
@@ -174,7 +176,7 @@ public class QrCaptureCapPlugin extends Plugin {
     public void handleOnPause() {
         super.handleOnPause();
         // 暂停时关闭商米扫码器监听
-        if (SunmiScanner.isSupported()) {
+        if (EnvUtils.isSunmiDevice() && SunmiScanner.isAidlAvailable()) {
             SunmiScanner.stopScan();
         }
     }
@@ -194,7 +196,7 @@ public class QrCaptureCapPlugin extends Plugin {
             }
         }
         // 清理扫码器资源
-        SunmiScanner.release();
+        SunmiScanner.unbindService();
         // The scanners are released after the receiver is gone, so no broadcast arrives while they
         // shut down.
         TallaViaManager.release();
@@ -208,7 +210,7 @@ public class QrCaptureCapPlugin extends Plugin {
     @PluginMethod
     public void isSunmiAvailable(PluginCall call) {
         // Needs both device support and a ready service. sunmiScan below checks support only.
-        boolean available = SunmiScanner.isSupported() && SunmiScanner.isServiceReady();
+        boolean available = EnvUtils.isSunmiDevice() && SunmiScanner.isAidlAvailable() && SunmiScanner.isConnected();
         JsonParams result = new JsonParams();
         result.put("available", available);
         call.successWithData(result);
@@ -220,7 +222,7 @@ public class QrCaptureCapPlugin extends Plugin {
     @Keep
     @PluginMethod
     public void sunmiScan(PluginCall call) {
-        if (SunmiScanner.isSupported()) {
+        if (EnvUtils.isSunmiDevice() && SunmiScanner.isAidlAvailable()) {
             // Starts an active scan on top of the listening begun in handleOnStart.
             SunmiScanner.startScan();
             call.success();
@@ -235,7 +237,7 @@ public class QrCaptureCapPlugin extends Plugin {
     @Keep
     @PluginMethod
     public void sunmiStop(PluginCall call) {
-        if (SunmiScanner.isSupported()) {
+        if (EnvUtils.isSunmiDevice() && SunmiScanner.isAidlAvailable()) {
             SunmiScanner.stopScan();
             call.success();
         } else {
@@ -251,7 +253,7 @@ public class QrCaptureCapPlugin extends Plugin {
     @Keep
     @PluginMethod
     public void isUsbAvailable(PluginCall call) {
-        boolean available = TallaViaManager.isAvailable();
+        boolean available = TallaViaManager.isReady();
         JsonParams result = new JsonParams();
         result.put("available", available);
         call.successWithData(result);
@@ -264,7 +266,7 @@ public class QrCaptureCapPlugin extends Plugin {
     @PluginMethod
     public void usbConnect(PluginCall call) {
         // A failed connect resolves with connected false rather than rejecting.
-        boolean success = TallaViaManager.connect();
+        boolean success = TallaViaManager.findAndConnect();
         JsonParams result = new JsonParams();
         result.put("connected", success);
         call.successWithData(result);
