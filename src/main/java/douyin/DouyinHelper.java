@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import cc.dormerex.lib_douyin.dyapi.DouYinApiUtils;
 
-import auth.a_2;
-import auth.d_2;
+import auth.AccessToken;
+import auth.AuthManager;
 
 public abstract class DouyinHelper {
     /**
@@ -15,7 +15,7 @@ public abstract class DouyinHelper {
         return new DouYinApiUtils(activity);
     }
     public static void submitTask(String code) {
-        a_2 accessToken = new a_2(code);
-        d_2.b(accessToken);
+        AccessToken accessToken = new AccessToken(code);
+        AuthManager.saveToken(accessToken);
     }
 }

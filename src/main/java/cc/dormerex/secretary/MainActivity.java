@@ -35,7 +35,7 @@ import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
 // JOIN(audio) import cc.dormerex.lib_audio.AudioCapPlugin;
 // JOIN(auth) import cc.dormerex.lib_auth.AuthCapPlugin;
 // JOIN(data-plugins) import cc.dormerex.lib_filesystem.FilesystemCapPlugin;
-// JOIN(push-login) import cc.dormerex.lib_jg.JiGuangCapPlugin;
+import cc.dormerex.lib_jg.JiGuangCapPlugin;
 // JOIN(printer-more) import cc.dormerex.lib_local_print.LocalPrinterCapPlugin;
 // JOIN(data-plugins) import cc.dormerex.lib_location.LocationCapPlugin;
 // JOIN(printer-bt) import cc.dormerex.lib_print.PrinterCapPlugin;
@@ -47,7 +47,7 @@ import cc.dormerex.lib_webview.WebViewConfig;
 // JOIN(weight) import cc.dormerex.lib_weight.WeightCapPlugin;
 // JOIN(weight) import cc.dormerex.lib_weight.WeightManager;
 import cc.dormerex.secretary.global.App;
-// JOIN(push-login) import cc.dormerex.secretary.lib.EMASPushCapPlugin;
+import cc.dormerex.secretary.lib.EMASPushCapPlugin;
 // JOIN(scan) import cc.dormerex.secretary.lib.QrCaptureCapPlugin;
 // JOIN(app-shell) import cc.dormerex.secretary.lib.special.AppCapPlugin;
 // JOIN(app-shell) import cc.dormerex.secretary.lib.special.NewBrowserOverrideCapPlugin;
@@ -343,7 +343,7 @@ public class MainActivity extends BridgeActivity {
                 .setEnabled(false)
                 .build();
         initializeBridge(Arrays.asList(
-                // JOIN(push-login) JiGuangCapPlugin.class,
+                JiGuangCapPlugin.class,
                 // JOIN(data-plugins) CapacitorSQLitePlugin.class,
                 // JOIN(app-shell) AppCapPlugin.class,
                 // JOIN(media) AlbumCapPlugin.class,
@@ -371,8 +371,7 @@ public class MainActivity extends BridgeActivity {
                 // JOIN(media) ShareCapPlugin.class,
                 // JOIN(data-plugins) FilesystemCapPlugin.class,
                 // JOIN(media) HidCapPlugin.class,
-                // JOIN(push-login) EMASPushCapPlugin.class
-                WebSettingCapPlugin.class // JOIN(push-login) placeholder: the list may not end in a comma while the line above waits; it goes then
+                EMASPushCapPlugin.class
         ), config);
         handleIntentUrl(this.getIntent());
     }

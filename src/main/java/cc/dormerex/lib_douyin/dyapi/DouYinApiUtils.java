@@ -9,12 +9,13 @@ import com.bytedance.sdk.open.aweme.common.handler.IApiEventHandler;
 import com.bytedance.sdk.open.aweme.common.model.BaseReq;
 import com.bytedance.sdk.open.aweme.common.model.BaseResp;
 
-import auth.d_2;
+import auth.AuthManager;
+import client.AuthClient;
 
 public class DouYinApiUtils {
 
     public AuthCallback callback;
-    public m5.a_2 openApi;
+    public AuthClient openApi;
     public Activity activity;
     public IApiEventHandler eventHandler = new IApiEventHandler() {
         @Override
@@ -66,9 +67,9 @@ public class DouYinApiUtils {
         authorizeWithState(callback, false);
     }
 
-    public final m5.a_2 getOpenApi() {
+    public final AuthClient getOpenApi() {
         if (this.openApi == null) {
-            this.openApi = d_2.a(activity);
+            this.openApi = AuthManager.createClient(activity);
         }
         // Registers this instance with the entry activity on every call, so responses reach the
         // most recent caller.
@@ -85,7 +86,7 @@ public class DouYinApiUtils {
         request.state = String.valueOf(state);
         // Names the entry activity that forwards responses to eventHandler.
         request.callerLocalEntry = "cc.dormerex.lib_douyin.dyapi.DouYinEntryActivity";
-        this.getOpenApi().b(request);
+        this.getOpenApi().authorize(request);
     }
 
     public interface AuthCallback {

@@ -8,9 +8,10 @@ import com.bytedance.sdk.open.aweme.common.handler.IApiEventHandler;
 import com.bytedance.sdk.open.aweme.common.model.BaseReq;
 import com.bytedance.sdk.open.aweme.common.model.BaseResp;
 
-import auth.d_2;
+import auth.AuthManager;
+import client.AuthClient;
 
-@g.a_2
+@annotation.Keep
 public class DouYinEntryActivity extends Activity implements IApiEventHandler {
 
     /**
@@ -18,7 +19,7 @@ public class DouYinEntryActivity extends Activity implements IApiEventHandler {
      * call must come first in this process.
      */
     public static DouYinApiUtils douYinApiUtils;
-    m5.a_2 douYinOpenApi;
+    AuthClient douYinOpenApi;
 
     public static void setDouYinApiUtils(DouYinApiUtils douYinApiUtils) {
         DouYinEntryActivity.douYinApiUtils = douYinApiUtils;
@@ -27,8 +28,8 @@ public class DouYinEntryActivity extends Activity implements IApiEventHandler {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.douYinOpenApi = d_2.a(this);
-        douYinOpenApi.a(getIntent(), this);
+        this.douYinOpenApi = AuthManager.createClient(this);
+        douYinOpenApi.handleIntent(getIntent(), this);
     }
 
     @Override

@@ -6,22 +6,22 @@ import androidx.appcompat.app.AppCompatActivity;
 
 // JOIN(auth) import cc.dormerex.lib_auth.face.FaceLivenessHelper;
 // JOIN(auth) import cc.dormerex.lib_auth.face.config.DeviceType;
-// JOIN(push-login) import cc.dormerex.lib_jg.JgHelper;
+import cc.dormerex.lib_jg.JgHelper;
 // JOIN(media) import cc.dormerex.lib_utils.download.DownloadClient;
 import cc.dormerex.lib_webview.BridgeActivity;
 // JOIN(wechat-alipay) import cc.dormerex.lib_wechat.WxApiHelper;
 // JOIN(weight) import cc.dormerex.lib_weight.WeightManager;
 import cc.dormerex.secretary.security.SignatureVerifier;
 
-// JOIN(push-login) import com.alibaba.sdk.android.push.CommonCallback;
-// JOIN(push-login) import com.alibaba.sdk.android.push.HonorRegister;
-// JOIN(push-login) import com.alibaba.sdk.android.push.huawei.HuaWeiRegister;
-// JOIN(push-login) import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
-// JOIN(push-login) import com.alibaba.sdk.android.push.register.MiPushRegister;
-// JOIN(push-login) import com.alibaba.sdk.android.push.register.OppoRegister;
-// JOIN(push-login) import com.alibaba.sdk.android.push.register.VivoRegister;
+import com.alibaba.sdk.android.push.CommonCallback;
+import com.alibaba.sdk.android.push.HonorRegister;
+import com.alibaba.sdk.android.push.huawei.HuaWeiRegister;
+import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
+import com.alibaba.sdk.android.push.register.MiPushRegister;
+import com.alibaba.sdk.android.push.register.OppoRegister;
+import com.alibaba.sdk.android.push.register.VivoRegister;
 import com.tencent.smtt.sdk.TbsPrivacyAccess;
-// JOIN(push-login) import com.umeng.commonsdk.UMConfigure;
+import com.umeng.commonsdk.UMConfigure;
 
 import io.sentry.android.core.SentryAndroid;
 import io.sentry.android.core.SentryAndroidOptions;
@@ -29,11 +29,11 @@ import io.sentry.android.core.SentryLogcatAdapter;
 
 // JOIN(weight) import bluetooth.BluetoothClient;
 import app.channel.ChannelUtils;
-// JOIN(push-login) import deviceid.DeviceIdProvider;
-// JOIN(push-login) import douyin.DouyinHelper;
+import deviceid.DeviceIdProvider;
+import douyin.DouyinHelper;
 import app.files.FileHelper;
 // JOIN(wechat-alipay) import image.ImageUtils;
-// JOIN(push-login) import login.BrandInfo;
+import login.BrandInfo;
 // JOIN(app-shell) import app.notify.NotificationHelper;
 // JOIN(audio) import privacy.PrivacyState;
 // JOIN(app-shell) import app.update.UpdateChecker;
@@ -98,16 +98,16 @@ public class App extends Application
         // JOIN(app-shell) checker.checkUpdate(false, false);
 
         // 推送注册
-        // JOIN(push-login) PushServiceFactory.getCloudPushService().register(application, new CommonCallback()
-        // JOIN(push-login) {
-            // JOIN(push-login) @Override
-            // JOIN(push-login) public void onSuccess(String s) {
-            // JOIN(push-login) }
+        PushServiceFactory.getCloudPushService().register(application, new CommonCallback()
+        {
+            @Override
+            public void onSuccess(String s) {
+            }
 
-            // JOIN(push-login) @Override
-            // JOIN(push-login) public void onFailed(String s, String s1) {
-            // JOIN(push-login) }
-        // JOIN(push-login) });
+            @Override
+            public void onFailed(String s, String s1) {
+            }
+        });
     }
 
     // 初始化辅助组件、推送、Sentry、友盟及其他第三方SDK，仅执行一次
@@ -124,21 +124,21 @@ public class App extends Application
         initSentry(application);
         initUmeng(application);
 
-        // JOIN(push-login) JgHelper.init(application, new BrandInfo("批发易"));
+        JgHelper.init(application, new BrandInfo("批发易"));
 
         // JOIN(wechat-alipay) WxApiHelper.getInstance().init(application, "YOUR_WECHAT_APP_ID");
 
-        // JOIN(push-login) DouyinHelper.submitTask("YOUR_CLIENT_KEY");
+        DouyinHelper.submitTask("YOUR_CLIENT_KEY");
 
         // 提供友盟UMID
-        // JOIN(push-login) DeviceIdProvider.setSource(new DeviceIdProvider.Source()
-        // JOIN(push-login) {
-            // JOIN(push-login) @Override
-            // JOIN(push-login) public String getId() {
-                // JOIN(push-login) // Read on every getId call, after initUmeng has run.
-                // JOIN(push-login) return UMConfigure.getUMIDString(application);
-            // JOIN(push-login) }
-        // JOIN(push-login) });
+        DeviceIdProvider.setSource(new DeviceIdProvider.Source()
+        {
+            @Override
+            public String getId() {
+                // Read on every getId call, after initUmeng has run.
+                return UMConfigure.getUMIDString(application);
+            }
+        });
     }
 
     // MainActivity starts the SDKs once consent is stored.
@@ -182,22 +182,22 @@ public class App extends Application
         pushInitialized = true;
 
         // 阿里云消息推送
-        // JOIN(push-login) PushServiceFactory.init(application);
+        PushServiceFactory.init(application);
 
         // 小米推送
-        // JOIN(push-login) MiPushRegister.register(application, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY");
+        MiPushRegister.register(application, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY");
 
         // 华为推送
-        // JOIN(push-login) HuaWeiRegister.register(application);
+        HuaWeiRegister.register(application);
 
         // 荣耀推送
-        // JOIN(push-login) HonorRegister.register(application);
+        HonorRegister.register(application);
 
         // VIVO推送
-        // JOIN(push-login) VivoRegister.register(application);
+        VivoRegister.register(application);
 
         // OPPO推送
-        // JOIN(push-login) OppoRegister.register(application, "YOUR_OPPO_APP_KEY", "YOUR_OPPO_APP_SECRET");
+        OppoRegister.register(application, "YOUR_OPPO_APP_KEY", "YOUR_OPPO_APP_SECRET");
     }
 
     public static synchronized void initSentry(Application application) {
@@ -222,8 +222,8 @@ public class App extends Application
         if (umengInitialized) return;
         if (application == null) return;
 
-        // JOIN(push-login) UMConfigure.setLogEnabled(false);
-        // JOIN(push-login) UMConfigure.init(application, "YOUR_UMENG_APP_KEY", ChannelUtils.getChannel(application), UMConfigure.DEVICE_TYPE_PHONE, "");
+        UMConfigure.setLogEnabled(false);
+        UMConfigure.init(application, "YOUR_UMENG_APP_KEY", ChannelUtils.getChannel(application), UMConfigure.DEVICE_TYPE_PHONE, "");
         // Set after init, so a throwing UMConfigure.init is retried next time.
         umengInitialized = true;
     }

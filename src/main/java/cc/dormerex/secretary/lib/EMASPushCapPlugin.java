@@ -199,7 +199,6 @@ public class EMASPushCapPlugin extends Plugin {
                 call.sendError(s);
             }
         });
-        call.success();
     }
 
     @PluginMethod

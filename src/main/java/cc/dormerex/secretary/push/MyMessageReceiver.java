@@ -36,7 +36,7 @@ public class MyMessageReceiver extends MessageReceiver {
         q1_2.d("MPS:AgooMessageReceiver", "onNotification:" + title + ", " + summary);
         try {
             JsonParams data = new JsonParams();
-            data.putValue("tile", title);
+            data.putValue("title", title);
             data.putValue("summary", summary);
             data.put("extra", NotificationParser.mapToBundle(extraMap));
             AmsPushManager.lastNotification = data;

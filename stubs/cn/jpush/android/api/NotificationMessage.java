@@ -1,0 +1,15 @@
+// Stand-in for JPush's NotificationMessage (not served): the notification a JPush callback is
+// about.
+package cn.jpush.android.api;
+
+public class NotificationMessage {
+    public String msgId;
+    public String notificationTitle;
+    public String notificationContent;
+    public String notificationExtras;
+
+    @Override
+    public String toString() {
+        return "NotificationMessage{msgId=" + msgId + ", title=" + notificationTitle + ", content=" + notificationContent + ", extras=" + notificationExtras + "}";
+    }
+}
