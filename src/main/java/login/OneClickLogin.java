@@ -87,7 +87,6 @@ public class OneClickLogin {
                     .request(PERMISSIONS, new PermissionRequester.PermissionCallback2() {
                         @Override
                         public boolean onFail() {
-                            permissionGranted = true;
                             callback.onFail("JGERROR");
                             return false;
                         }

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -34,8 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -204,6 +207,28 @@ public class PushLoginTest {
         Page.call(main, "JiGuang", "loginAuth", "{}");
         JVerificationInterface.portraitConfig.customViewCallbacks.get(1).onClicked(main, null);
         assertEquals("otherPhone", Page.answer(action).getJSONObject("data").getString("action"));
+    }
+
+    @Test
+    public void aRefusedPhonePermissionIsAskedAgainNextTime() throws Exception {
+        MainActivity main = StartTest.startMain(null);
+        ShadowActivity.PermissionsRequest previous = null;
+        for (int attempt = 0; attempt < 2; attempt++) {
+            String login = Page.send(main, "JiGuang", "loginAuth", "{}");
+            ShadowActivity.PermissionsRequest request = previous;
+            for (int i = 0; i < 200 && request == previous; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                request = shadowOf(main).getLastRequestedPermission();
+                Thread.sleep(10);
+            }
+            assertTrue(request != previous);
+            previous = request;
+            // As the platform answers a request: the activity may ask again afterwards.
+            ReflectionHelpers.setField(android.app.Activity.class, main, "mHasCurrentPermissionsRequest", false);
+            main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_DENIED});
+            assertEquals("JGERROR", Page.answer(login).getString("message"));
+        }
     }
 
     @Test
