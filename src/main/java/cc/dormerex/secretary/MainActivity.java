@@ -20,11 +20,11 @@ import androidx.appcompat.app.AlertDialog;
 // JOIN(media) import cc.dormerex.lib_album.AlbumCapPlugin;
 // JOIN(media) import cc.dormerex.lib_album.VideoSaver;
 // JOIN(wechat-alipay) import cc.dormerex.lib_alipay.AliPayCapPlugin;
-// JOIN(device-plugins) import cc.dormerex.lib_app.bright.BrightCapPlugin;
-// JOIN(device-plugins) import cc.dormerex.lib_app.clipboard.ClipboardCapPlugin;
+import cc.dormerex.lib_app.bright.BrightCapPlugin;
+import cc.dormerex.lib_app.clipboard.ClipboardCapPlugin;
 // JOIN(device-plugins) import cc.dormerex.lib_app.contact.ContactsCapPlugins;
 // JOIN(media) import cc.dormerex.lib_app.download.DownloadCapPlugin;
-// JOIN(device-plugins) import cc.dormerex.lib_app.haptics.HapticsCapPlugin;
+import cc.dormerex.lib_app.haptics.HapticsCapPlugin;
 // JOIN(media) import cc.dormerex.lib_app.hid.HidCapPlugin;
 // JOIN(device-plugins) import cc.dormerex.lib_app.keyboard.KeyboardCapPlugin;
 // JOIN(media) import cc.dormerex.lib_app.screenshot.ScreenShotCapPlugin;
@@ -347,9 +347,9 @@ public class MainActivity extends BridgeActivity {
                 // JOIN(data-plugins) CapacitorSQLitePlugin.class,
                 // JOIN(app-shell) AppCapPlugin.class,
                 // JOIN(media) AlbumCapPlugin.class,
-                // JOIN(device-plugins) BrightCapPlugin.class,
-                // JOIN(device-plugins) ClipboardCapPlugin.class,
-                // JOIN(device-plugins) HapticsCapPlugin.class,
+                BrightCapPlugin.class,
+                ClipboardCapPlugin.class,
+                HapticsCapPlugin.class,
                 WebSettingCapPlugin.class,
                 // JOIN(media) ScreenShotCapPlugin.class,
                 // JOIN(device-plugins) ContactsCapPlugins.class,

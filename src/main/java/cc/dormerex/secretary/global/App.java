@@ -37,7 +37,7 @@ import app.files.FileHelper;
 // JOIN(app-shell) import app.notify.NotificationHelper;
 // JOIN(audio) import privacy.PrivacyState;
 // JOIN(app-shell) import app.update.UpdateChecker;
-// JOIN(device-plugins) import vibration.VibratorHelper;
+import vibration.VibratorHelper;
 
 public class App extends Application
 {
@@ -240,7 +240,7 @@ public class App extends Application
     }
 
     public final void initServices() {
-        // JOIN(device-plugins) VibratorHelper.getInstance().init(this);
+        VibratorHelper.getInstance().init(this);
         // JOIN(weight) WeightManager.getInstance().init(this);
         // JOIN(wechat-alipay) ImageUtils.init(this);
         FileHelper.init(this);
