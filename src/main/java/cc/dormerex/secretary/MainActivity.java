@@ -22,16 +22,16 @@ import androidx.appcompat.app.AlertDialog;
 // JOIN(wechat-alipay) import cc.dormerex.lib_alipay.AliPayCapPlugin;
 import cc.dormerex.lib_app.bright.BrightCapPlugin;
 import cc.dormerex.lib_app.clipboard.ClipboardCapPlugin;
-// JOIN(device-plugins) import cc.dormerex.lib_app.contact.ContactsCapPlugins;
+import cc.dormerex.lib_app.contact.ContactsCapPlugins;
 // JOIN(media) import cc.dormerex.lib_app.download.DownloadCapPlugin;
 import cc.dormerex.lib_app.haptics.HapticsCapPlugin;
 // JOIN(media) import cc.dormerex.lib_app.hid.HidCapPlugin;
-// JOIN(device-plugins) import cc.dormerex.lib_app.keyboard.KeyboardCapPlugin;
+import cc.dormerex.lib_app.keyboard.KeyboardCapPlugin;
 // JOIN(media) import cc.dormerex.lib_app.screenshot.ScreenShotCapPlugin;
 // JOIN(data-plugins) import cc.dormerex.lib_app.sqlite.CapacitorSQLitePlugin;
 import cc.dormerex.lib_app.websetting.WebSettingCapPlugin;
 import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
-// JOIN(device-plugins) import cc.dormerex.lib_app.wifi.WifiCapPlugin;
+import cc.dormerex.lib_app.wifi.WifiCapPlugin;
 // JOIN(audio) import cc.dormerex.lib_audio.AudioCapPlugin;
 // JOIN(auth) import cc.dormerex.lib_auth.AuthCapPlugin;
 // JOIN(data-plugins) import cc.dormerex.lib_filesystem.FilesystemCapPlugin;
@@ -352,11 +352,11 @@ public class MainActivity extends BridgeActivity {
                 HapticsCapPlugin.class,
                 WebSettingCapPlugin.class,
                 // JOIN(media) ScreenShotCapPlugin.class,
-                // JOIN(device-plugins) ContactsCapPlugins.class,
-                // JOIN(device-plugins) KeyboardCapPlugin.class,
+                ContactsCapPlugins.class,
+                KeyboardCapPlugin.class,
                 WebViewUtilsCapPlugin.class,
                 // JOIN(media) DownloadCapPlugin.class,
-                // JOIN(device-plugins) WifiCapPlugin.class,
+                WifiCapPlugin.class,
                 // JOIN(auth) AuthCapPlugin.class,
                 // JOIN(audio) AudioCapPlugin.class,
                 // JOIN(scan) QrCaptureCapPlugin.class,
