@@ -7,6 +7,7 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.functions.Action;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
 import java.util.concurrent.Callable;
@@ -66,6 +67,11 @@ public class c_2 implements f_2 {
     /** subscribe(onNext, onError) */
     public b_2 K(Consumer<Object> onNext, Consumer<Throwable> onError) {
         return new b_2(source.subscribe(onNext, onError));
+    }
+
+    /** subscribe(onNext, onError, onComplete) */
+    public b_2 L(Consumer<Object> onNext, Consumer<Throwable> onError, Action onComplete) {
+        return new b_2(source.subscribe(onNext, onError, onComplete));
     }
 
     @Override

@@ -33,7 +33,7 @@ import cc.dormerex.lib_app.websetting.WebSettingCapPlugin;
 import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
 // JOIN(device-plugins) import cc.dormerex.lib_app.wifi.WifiCapPlugin;
 // JOIN(audio) import cc.dormerex.lib_audio.AudioCapPlugin;
-// JOIN(auth) import cc.dormerex.lib_auth.AuthCapPlugin;
+import cc.dormerex.lib_auth.AuthCapPlugin;
 // JOIN(data-plugins) import cc.dormerex.lib_filesystem.FilesystemCapPlugin;
 // JOIN(push-login) import cc.dormerex.lib_jg.JiGuangCapPlugin;
 // JOIN(printer-more) import cc.dormerex.lib_local_print.LocalPrinterCapPlugin;
@@ -357,7 +357,7 @@ public class MainActivity extends BridgeActivity {
                 WebViewUtilsCapPlugin.class,
                 // JOIN(media) DownloadCapPlugin.class,
                 // JOIN(device-plugins) WifiCapPlugin.class,
-                // JOIN(auth) AuthCapPlugin.class,
+                AuthCapPlugin.class,
                 // JOIN(audio) AudioCapPlugin.class,
                 // JOIN(scan) QrCaptureCapPlugin.class,
                 // JOIN(printer-bt) PrinterCapPlugin.class,

@@ -11,7 +11,7 @@ import permission.PermissionRequester;
 
 import annotation.Keep;
 
-import launcher.ActivityLauncher;
+import cc.dormerex.lib_utils.launch.ActivityLauncher;
 
 /**
  * Asks for camera permission once per instance, then runs CardCaptureActivity and turns its result
@@ -74,8 +74,7 @@ public class CardCapture {
 
                 @Override
                 public boolean onFail() {
-                    // A denied permission never reaches the callback, so the caller gets neither
-                    // onSuccess nor onFail.
+                    callback.onFail("fail");
                     return false;
                 }
             });

@@ -13,9 +13,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import camera.CameraProxy;
-import upload.UploadApi;
+import cc.dormerex.lib_utils.qiniu.QiniuHelper;
 import cc.dormerex.lib_auth.R;
 import cc.dormerex.lib_auth.core.Camera2SurfaceView;
+
+import io.reactivex.rxjava3.core.Observable;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -69,7 +71,7 @@ public class CardCaptureActivity extends AppCompatActivity {
     public final void setupCamera() {
         Camera2SurfaceView cameraSurfaceView = findViewById(R.id.cameraView);
         cameraProxy = cameraSurfaceView.getCameraProxy();
-        cameraProxy.open();
+        cameraProxy.openCamera();
     }
 
     public final void setupViews() {
@@ -92,9 +94,8 @@ public class CardCaptureActivity extends AppCompatActivity {
     }
 
     public final void startFrameStream(d_2 emitter) {
-        cameraProxy.setImageListener(imageReader -> emitFrame(emitter, imageReader));
-        // The argument is true only while the front image is still missing.
-        cameraProxy.setCaptureEnabled(frontBytes == null);
+        cameraProxy.setImageAvailableListener(imageReader -> emitFrame(emitter, imageReader));
+        cameraProxy.takePicture(true);
     }
 
     public static void emitFrame(d_2 emitter, ImageReader imageReader) {
@@ -140,7 +141,7 @@ public class CardCaptureActivity extends AppCompatActivity {
 
     public final void uploadImages() {
         if (frontBytes != null && backBytes != null) {
-            uploadDisposable = UploadApi.getInstance().upload(Arrays.asList(frontBytes, backBytes))
+            uploadDisposable = new c_2((Observable) QiniuHelper.getInstance().uploadImage(Arrays.asList(frontBytes, backBytes)))
                     .N(o9.a_2.b())
                     .E(y8.b_2.c())
                     .K(list -> returnResult((List) list), error -> onUploadError((Throwable) error));

@@ -20,9 +20,9 @@ import app.config.ConfigHolder;
 
 import annotation.Keep;
 
-import crypto.RsaConfig;
+import cc.dormerex.lib_auth.rsa.RsaUtils;
 
-import launcher.ActivityLauncher;
+import cc.dormerex.lib_utils.launch.ActivityLauncher;
 
 /**
  * Asks for camera permission once, runs the face activity, and reads its output from ConfigHolder
@@ -67,8 +67,8 @@ public class FaceLiveness {
             try {
                 if(encrypt){
                     // The value is Base64-decoded and the raw bytes are passed to
-                    // RsaConfig.encryptBytes.
-                    callback.onSuccess(RsaConfig.encryptBytes(Base64Utils.decode(value, Base64.DEFAULT)));
+                    // RsaUtils.encrypt.
+                    callback.onSuccess(RsaUtils.encrypt(Base64Utils.decode(value, Base64.DEFAULT)));
                 } else {
                     callback.onSuccess(value);
                 }
@@ -112,7 +112,7 @@ public class FaceLiveness {
 
                 @Override
                 public boolean onFail() {
-                    // A denied permission never reaches the callback.
+                    callback.onFail();
                     return false;
                 }
             });

@@ -16,7 +16,7 @@ import quality.FaceQualityManager;
 
 import annotation.Keep;
 
-import crypto.RsaConfig;
+import cc.dormerex.lib_auth.rsa.RsaUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,7 +90,7 @@ public class FaceLivenessHelper {
     public static void initLicense(Context context, String licenseID, String licenseFileName, InitCallback callback){
         // Stored for setFaceConfig, so initLicense must run before setFaceConfig or setDeviceType.
         appContext = context;
-        RsaConfig.setContext(context);
+        RsaUtils.setContext(context);
         FaceSDKManager.getInstance().initialize(context, licenseID, licenseFileName, new IInitCallback() {
             @Override
             public void initSuccess() {

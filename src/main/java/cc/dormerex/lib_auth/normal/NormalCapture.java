@@ -11,7 +11,7 @@ import g.a_2;
 
 import labels.DocumentLabels;
 
-import launcher.ActivityLauncher;
+import cc.dormerex.lib_utils.launch.ActivityLauncher;
 
 /**
  * 使用方式
@@ -75,8 +75,7 @@ public class NormalCapture {
                     .request("android.permission.CAMERA", new PermissionRequester.PermissionCallback() {
                         @Override
                         public boolean onFail() {
-                            // On denial the ResultCallback is not called, so the caller receives
-                            // no result at all.
+                            callback.onFail("fail");
                             return false;
                         }
 

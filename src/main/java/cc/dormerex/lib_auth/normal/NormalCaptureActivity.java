@@ -14,7 +14,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import camera.CameraProxy;
 
-import upload.ImageUploader;
+import cc.dormerex.lib_utils.qiniu.QiniuHelper;
+
+import io.reactivex.rxjava3.core.Observable;
 
 import cc.dormerex.lib_auth.R;
 import cc.dormerex.lib_auth.core.Camera2SurfaceView;
@@ -105,7 +107,7 @@ public class NormalCaptureActivity extends AppCompatActivity {
     public final void uploadImage(byte[] bytes) {
         // Each captured image starts its own upload. uploadDisposable holds only the latest one.
         Toast.makeText(this, "照片拍摄完成，开始上传……", Toast.LENGTH_SHORT).show();
-        uploadDisposable = ImageUploader.getInstance().upload(bytes)
+        uploadDisposable = new c_2((Observable) QiniuHelper.getInstance().uploadImage(bytes))
                 .N(o9.a_2.b())
                 .E(y8.b_2.c())
                 .K(content -> returnLicense((String) content), throwable -> onUploadError((Throwable) throwable));

@@ -45,7 +45,8 @@ public class RsaUtils {
     private static String privateKeyStr = "YOUR_RSA_PRIVATE_KEY";
     private static String publicKeyStr = "";
 
-    private static RsaSoUtils rsaSoUtils = new RsaSoUtils();
+    // Made on first use, so setContext runs where librsa_lib is missing.
+    private static RsaSoUtils rsaSoUtils;
 
     public static void setContext(Context context) {
         RsaUtils.mContext = context;
@@ -73,6 +74,7 @@ public class RsaUtils {
      * Uses the key from the string resource, not publicKeyStr from genKeyPair.
      */
     public static String encrypt(byte[] data) {
+        if (rsaSoUtils == null) rsaSoUtils = new RsaSoUtils();
         return rsaSoUtils.encrypt(data, getPublicKeyPart4());
     }
 

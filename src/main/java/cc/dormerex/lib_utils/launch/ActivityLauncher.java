@@ -6,11 +6,11 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.activity.ComponentActivity;
 
 public class ActivityLauncher{
 
-    private AppCompatActivity mActivity;
+    private ComponentActivity mActivity;
     private ActivityResultLauncher activityLauncher;
 
     private ActivityResultListener activityResultListener;
@@ -23,7 +23,7 @@ public class ActivityLauncher{
      * The AndroidX result API only accepts this registration before the activity reaches STARTED,
      * so construct this in onCreate or as a field initializer.
      */
-    public ActivityLauncher(AppCompatActivity activity){
+    public ActivityLauncher(ComponentActivity activity){
         mActivity = activity;
         activityLauncher = mActivity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override

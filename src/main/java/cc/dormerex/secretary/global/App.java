@@ -4,8 +4,8 @@ import android.app.Application;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-// JOIN(auth) import cc.dormerex.lib_auth.face.FaceLivenessHelper;
-// JOIN(auth) import cc.dormerex.lib_auth.face.config.DeviceType;
+import cc.dormerex.lib_auth.face.FaceLivenessHelper;
+import cc.dormerex.lib_auth.face.config.DeviceType;
 // JOIN(push-login) import cc.dormerex.lib_jg.JgHelper;
 // JOIN(media) import cc.dormerex.lib_utils.download.DownloadClient;
 import cc.dormerex.lib_webview.BridgeActivity;
@@ -67,22 +67,22 @@ public class App extends Application
         Application application = activity.getApplication();
 
         // 人脸
-        // JOIN(auth) FaceLivenessHelper.initLicense(application, "YOUR_FACE_LICENSE_ID", "idl-license.face-android", new FaceLivenessHelper.InitCallback()
-        // JOIN(auth) {
-            // JOIN(auth) @Override
-            // JOIN(auth) public void initSuccess()
-            // JOIN(auth) {
-                // JOIN(auth) SentryLogcatAdapter.h("abc", "人脸识别初始化成功");
-            // JOIN(auth) }
+        FaceLivenessHelper.initLicense(application, "YOUR_FACE_LICENSE_ID", "idl-license.face-android", new FaceLivenessHelper.InitCallback()
+        {
+            @Override
+            public void initSuccess()
+            {
+                SentryLogcatAdapter.h("abc", "人脸识别初始化成功");
+            }
 
-            // JOIN(auth) @Override
-            // JOIN(auth) public void initFailure(int errorCode, String msg)
-            // JOIN(auth) {
-                // JOIN(auth) SentryLogcatAdapter.h("abc", "人脸识别初始化失败" + msg);
-            // JOIN(auth) }
-        // JOIN(auth) });
-        // JOIN(auth) FaceLivenessHelper.setFaceConfig(3);
-        // JOIN(auth) FaceLivenessHelper.setDeviceType(DeviceType.Mobile);
+            @Override
+            public void initFailure(int errorCode, String msg)
+            {
+                SentryLogcatAdapter.h("abc", "人脸识别初始化失败" + msg);
+            }
+        });
+        FaceLivenessHelper.setFaceConfig(3);
+        FaceLivenessHelper.setDeviceType(DeviceType.Mobile);
 
         // JOIN(audio) PrivacyState.Options options = new PrivacyState.Options();
         // JOIN(audio) options.appId = "YOUR_APP_ID";

@@ -1,0 +1,18 @@
+// Stand-in for the Baidu faceplatform-ui module's detection screen (not served), a plain one: the
+// stand-in SDK never passes its licence check, so no detection runs and no completion comes.
+package com.baidu.idl.face.platform.ui;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.baidu.idl.face.platform.FaceStatusNewEnum;
+import com.baidu.idl.face.platform.model.ImageInfo;
+
+import java.util.HashMap;
+
+public class FaceDetectActivity extends Activity {
+    protected View mViewBg;
+
+    public void onDetectCompletion(FaceStatusNewEnum status, String message, HashMap<String, ImageInfo> base64ImageMap, HashMap<String, ImageInfo> videoBase64Map) {
+    }
+}
