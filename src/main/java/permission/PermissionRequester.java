@@ -6,10 +6,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import cc.dormerex.lib_utils.permisson.PermissionLauncher;
 
 /**
- * lib_utils' PermissionLauncher under the name its later callers use. Like it, it registers in
- * the constructor, so make it before the activity is started.
+ * lib_utils' PermissionLauncher under the name and calls its later callers use. Like it, it
+ * registers in the constructor, so make it before the activity is started.
  */
 public class PermissionRequester extends PermissionLauncher {
+
+    public interface PermissionCallback extends OnPermissionResult {
+    }
+
     public interface PermissionCallback2 extends OnPermissionResult {
     }
 
@@ -21,6 +25,14 @@ public class PermissionRequester extends PermissionLauncher {
     public PermissionRequester withReason(String permission, String feature) {
         setPermissionMessage(permission);
         return this;
+    }
+
+    public PermissionRequester withRationale(String permissionName, String reason) {
+        return withReason(permissionName, reason);
+    }
+
+    public void request(String permission, OnPermissionResult callback) {
+        requestPermission(permission, callback);
     }
 
     public void request(String[] permissions, PermissionCallback2 callback) {
