@@ -34,7 +34,7 @@ import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
 // JOIN(device-plugins) import cc.dormerex.lib_app.wifi.WifiCapPlugin;
 // JOIN(audio) import cc.dormerex.lib_audio.AudioCapPlugin;
 // JOIN(auth) import cc.dormerex.lib_auth.AuthCapPlugin;
-// JOIN(data-plugins) import cc.dormerex.lib_filesystem.FilesystemCapPlugin;
+import cc.dormerex.lib_filesystem.FilesystemCapPlugin;
 // JOIN(push-login) import cc.dormerex.lib_jg.JiGuangCapPlugin;
 // JOIN(printer-more) import cc.dormerex.lib_local_print.LocalPrinterCapPlugin;
 // JOIN(data-plugins) import cc.dormerex.lib_location.LocationCapPlugin;
@@ -369,7 +369,7 @@ public class MainActivity extends BridgeActivity {
                 // JOIN(app-shell) NewBrowserOverrideCapPlugin.class,
                 // JOIN(app-shell) NotificationCapPlugin.class,
                 // JOIN(media) ShareCapPlugin.class,
-                // JOIN(data-plugins) FilesystemCapPlugin.class,
+                FilesystemCapPlugin.class,
                 // JOIN(media) HidCapPlugin.class,
                 // JOIN(push-login) EMASPushCapPlugin.class
                 WebSettingCapPlugin.class // JOIN(push-login) placeholder: the list may not end in a comma while the line above waits; it goes then
