@@ -28,7 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 // JOIN(media) import cc.dormerex.lib_app.hid.HidCapPlugin;
 // JOIN(device-plugins) import cc.dormerex.lib_app.keyboard.KeyboardCapPlugin;
 // JOIN(media) import cc.dormerex.lib_app.screenshot.ScreenShotCapPlugin;
-// JOIN(data-plugins) import cc.dormerex.lib_app.sqlite.CapacitorSQLitePlugin;
+import cc.dormerex.lib_app.sqlite.CapacitorSQLitePlugin;
 import cc.dormerex.lib_app.websetting.WebSettingCapPlugin;
 import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
 // JOIN(device-plugins) import cc.dormerex.lib_app.wifi.WifiCapPlugin;
@@ -344,7 +344,7 @@ public class MainActivity extends BridgeActivity {
                 .build();
         initializeBridge(Arrays.asList(
                 // JOIN(push-login) JiGuangCapPlugin.class,
-                // JOIN(data-plugins) CapacitorSQLitePlugin.class,
+                CapacitorSQLitePlugin.class,
                 // JOIN(app-shell) AppCapPlugin.class,
                 // JOIN(media) AlbumCapPlugin.class,
                 // JOIN(device-plugins) BrightCapPlugin.class,
