@@ -9,7 +9,7 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 
 import io.sentry.android.core.q1_2;
-import app.channel.LocationServiceUtils;
+import app.channel.ChannelUtils;
 
 /**
  * 基于高德地图定位 API 的定位实现
@@ -17,6 +17,8 @@ import app.channel.LocationServiceUtils;
 public class AMapGeolocation {
     public final Context context;
     public AMapLocationClient client = null;
+    // Single requests run on a client of their own, so they neither replace nor stop a watch.
+    public AMapLocationClient onceClient = null;
 
     // 单次定位与连续定位的监听器
     public AMapLocationListener onceListener;
@@ -102,6 +104,7 @@ public class AMapGeolocation {
         if (client == null) {
             try {
                 client = new AMapLocationClient(context);
+                onceClient = new AMapLocationClient(context);
             } catch (Exception e) {
                 q1_2.g("AMapGeolocation", "AMapLocationClient 初始化失败", e);
                 client = null;
@@ -110,7 +113,7 @@ public class AMapGeolocation {
     }
 
     public Boolean isLocationEnabled() {
-        return LocationServiceUtils.isLocationEnabled(context);
+        return ChannelUtils.isLocationEnabled(context);
     }
 
     public boolean isContinuousRunning() {
@@ -158,10 +161,10 @@ public class AMapGeolocation {
                     if (location_ != null && location_.getErrorCode() == 0) {
                         callback.onSuccess(location_);
                     } else {
-                        q1_2.f("AMapGeolocation", "连续定位失败," +
+                        String errorMsg = "连续定位失败," + (location_ == null ? "null" :
                                 location_.getErrorCode() + ": " + location_.getErrorInfo());
-                        callback.onFailure("连续定位失败," + location_.getErrorCode() +
-                                ": " + location_.getErrorInfo());
+                        q1_2.f("AMapGeolocation", errorMsg);
+                        callback.onFailure(errorMsg);
                     }
                 }
             }
@@ -194,7 +197,7 @@ public class AMapGeolocation {
         option.setNeedAddress(false);
         option.setWifiScan(true);
         option.setMockEnable(false);
-        client.setLocationOption(option);
+        onceClient.setLocationOption(option);
 
         onceListener = new AMapLocationListener() {
             @Override
@@ -203,8 +206,8 @@ public class AMapGeolocation {
                     if (location != null && location.getErrorCode() == 0) {
                         callback.onSuccess(location);
                     } else {
-                        String errorMsg = "定位失败," + location.getErrorCode() +
-                                ": " + location.getErrorInfo();
+                        String errorMsg = "定位失败," + (location == null ? "null" :
+                                location.getErrorCode() + ": " + location.getErrorInfo());
                         q1_2.f("AMapGeolocation", errorMsg);
                         callback.onFailure(errorMsg);
                     }
@@ -214,8 +217,8 @@ public class AMapGeolocation {
                 }
             }
         };
-        client.setLocationListener(onceListener);
-        client.startLocation();
+        onceClient.setLocationListener(onceListener);
+        onceClient.startLocation();
     }
 
     /**
@@ -226,13 +229,13 @@ public class AMapGeolocation {
     }
 
     public final void clearOnceUpdates() {
-        if (client != null) {
+        if (onceClient != null) {
             if (onceListener != null) {
-                client.unRegisterLocationListener(onceListener);
+                onceClient.unRegisterLocationListener(onceListener);
                 onceListener = null;
                 // Runs only when a single-request listener was registered, so a repeated call does
                 // nothing.
-                client.stopLocation();
+                onceClient.stopLocation();
             }
         }
     }

@@ -37,7 +37,7 @@ import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
 import cc.dormerex.lib_filesystem.FilesystemCapPlugin;
 // JOIN(push-login) import cc.dormerex.lib_jg.JiGuangCapPlugin;
 // JOIN(printer-more) import cc.dormerex.lib_local_print.LocalPrinterCapPlugin;
-// JOIN(data-plugins) import cc.dormerex.lib_location.LocationCapPlugin;
+import cc.dormerex.lib_location.LocationCapPlugin;
 // JOIN(printer-bt) import cc.dormerex.lib_print.PrinterCapPlugin;
 // JOIN(printer-bt) import cc.dormerex.lib_print.PrinterManager;
 // JOIN(media) import cc.dormerex.lib_share.ShareCapPlugin;
@@ -365,7 +365,7 @@ public class MainActivity extends BridgeActivity {
                 // JOIN(wechat-alipay) WxCapPlugin.class,
                 // JOIN(wechat-alipay) AliPayCapPlugin.class,
                 // JOIN(weight) WeightCapPlugin.class,
-                // JOIN(data-plugins) LocationCapPlugin.class,
+                LocationCapPlugin.class,
                 // JOIN(app-shell) NewBrowserOverrideCapPlugin.class,
                 // JOIN(app-shell) NotificationCapPlugin.class,
                 // JOIN(media) ShareCapPlugin.class,
