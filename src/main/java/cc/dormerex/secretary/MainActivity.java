@@ -28,16 +28,16 @@ import cc.dormerex.lib_app.haptics.HapticsCapPlugin;
 // JOIN(media) import cc.dormerex.lib_app.hid.HidCapPlugin;
 import cc.dormerex.lib_app.keyboard.KeyboardCapPlugin;
 // JOIN(media) import cc.dormerex.lib_app.screenshot.ScreenShotCapPlugin;
-// JOIN(data-plugins) import cc.dormerex.lib_app.sqlite.CapacitorSQLitePlugin;
+import cc.dormerex.lib_app.sqlite.CapacitorSQLitePlugin;
 import cc.dormerex.lib_app.websetting.WebSettingCapPlugin;
 import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
 import cc.dormerex.lib_app.wifi.WifiCapPlugin;
 // JOIN(audio) import cc.dormerex.lib_audio.AudioCapPlugin;
 import cc.dormerex.lib_auth.AuthCapPlugin;
-// JOIN(data-plugins) import cc.dormerex.lib_filesystem.FilesystemCapPlugin;
+import cc.dormerex.lib_filesystem.FilesystemCapPlugin;
 import cc.dormerex.lib_jg.JiGuangCapPlugin;
 // JOIN(printer-more) import cc.dormerex.lib_local_print.LocalPrinterCapPlugin;
-// JOIN(data-plugins) import cc.dormerex.lib_location.LocationCapPlugin;
+import cc.dormerex.lib_location.LocationCapPlugin;
 // JOIN(printer-bt) import cc.dormerex.lib_print.PrinterCapPlugin;
 // JOIN(printer-bt) import cc.dormerex.lib_print.PrinterManager;
 // JOIN(media) import cc.dormerex.lib_share.ShareCapPlugin;
@@ -344,7 +344,7 @@ public class MainActivity extends BridgeActivity {
                 .build();
         initializeBridge(Arrays.asList(
                 JiGuangCapPlugin.class,
-                // JOIN(data-plugins) CapacitorSQLitePlugin.class,
+                CapacitorSQLitePlugin.class,
                 AppCapPlugin.class,
                 // JOIN(media) AlbumCapPlugin.class,
                 BrightCapPlugin.class,
@@ -365,11 +365,11 @@ public class MainActivity extends BridgeActivity {
                 // JOIN(wechat-alipay) WxCapPlugin.class,
                 // JOIN(wechat-alipay) AliPayCapPlugin.class,
                 // JOIN(weight) WeightCapPlugin.class,
-                // JOIN(data-plugins) LocationCapPlugin.class,
+                LocationCapPlugin.class,
                 NewBrowserOverrideCapPlugin.class,
                 NotificationCapPlugin.class,
                 // JOIN(media) ShareCapPlugin.class,
-                // JOIN(data-plugins) FilesystemCapPlugin.class,
+                FilesystemCapPlugin.class,
                 // JOIN(media) HidCapPlugin.class,
                 EMASPushCapPlugin.class
         ), config);
