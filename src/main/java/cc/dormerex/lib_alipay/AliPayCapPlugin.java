@@ -11,6 +11,7 @@ import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 
+import com.alipay.sdk.app.AuthTask;
 import com.alipay.sdk.app.H5PayCallback;
 import com.alipay.sdk.app.PayTask;
 import com.alipay.sdk.util.H5PayResultModel;
@@ -175,10 +176,10 @@ public class AliPayCapPlugin extends Plugin {
         getBridge().saveCall(call);
 
         Runnable authRunnable = () -> {
-            // 构造PayTask 对象
-            PayTask alipay = new PayTask(getActivity());
-            // 调用支付接口，获取结果
-            Map<String, String> result = alipay.payV2(authInfo, true);
+            // 构造AuthTask 对象
+            AuthTask alipay = new AuthTask(getActivity());
+            // 调用授权接口，获取结果
+            Map<String, String> result = alipay.authV2(authInfo, true);
 
             Message msg = new Message();
             msg.what = SDK_AUTH_FLAG;

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 // JOIN(media) import cc.dormerex.lib_album.AlbumCapPlugin;
 // JOIN(media) import cc.dormerex.lib_album.VideoSaver;
-// JOIN(wechat-alipay) import cc.dormerex.lib_alipay.AliPayCapPlugin;
+import cc.dormerex.lib_alipay.AliPayCapPlugin;
 // JOIN(device-plugins) import cc.dormerex.lib_app.bright.BrightCapPlugin;
 // JOIN(device-plugins) import cc.dormerex.lib_app.clipboard.ClipboardCapPlugin;
 // JOIN(device-plugins) import cc.dormerex.lib_app.contact.ContactsCapPlugins;
@@ -363,7 +363,7 @@ public class MainActivity extends BridgeActivity {
                 // JOIN(printer-bt) PrinterCapPlugin.class,
                 // JOIN(printer-more) LocalPrinterCapPlugin.class,
                 // JOIN(wechat-alipay) WxCapPlugin.class,
-                // JOIN(wechat-alipay) AliPayCapPlugin.class,
+                AliPayCapPlugin.class,
                 // JOIN(weight) WeightCapPlugin.class,
                 // JOIN(data-plugins) LocationCapPlugin.class,
                 // JOIN(app-shell) NewBrowserOverrideCapPlugin.class,
