@@ -33,6 +33,16 @@ public class c_2 implements f_2 {
         return new c_2(Observable.fromCallable(callable::call));
     }
 
+    /** just */
+    public static c_2 C(Object item) {
+        return new c_2(Observable.just(item));
+    }
+
+    /** flatMap, with the mapper under its renamed type */
+    public c_2 w(c9.d_2 mapper) {
+        return new c_2(source.flatMap(value -> (f_2) mapper.apply(value)));
+    }
+
     /** create */
     public static c_2 l(OnSubscribe onSubscribe) {
         return new c_2(Observable.create(emitter -> onSubscribe.subscribe(new EmitterAdapter(emitter))));

@@ -57,6 +57,10 @@ public class WxApiUtils {
      */
     public PayCallback payCallback;
     public LoginCallback loginCallback;
+    /**
+     * Why the last ensureRegistered refused, as its toast says.
+     */
+    public String refusal;
 
     public WxApiUtils(Context context, String appId) {
         this.context = context;
@@ -370,7 +374,7 @@ public class WxApiUtils {
         WXFileObject fileObject = new WXFileObject();
         // The file is saved first; the shared title is the saved file's name, which need not equal
         // the name argument.
-        File file = FileHelper.saveFile(path, name);
+        File file = FileHelper.convertToFile(path, name);
         if (file == null) {
             showToast("您分享的文件保存失败，请稍后重试");
             return;
@@ -548,18 +552,18 @@ public class WxApiUtils {
     public final boolean ensureRegistered() {
         if (api == null) {
             SentryLogcatAdapter.i("WxApiUtils", "not init wechat api");
-            showToast("尚未完成初始化");
+            showToast(refusal = "尚未完成初始化");
             return false;
         }
         if (!api.isWXAppInstalled()) {
             SentryLogcatAdapter.i("WxApiUtils", "not install wechat");
-            showToast("您还没有安装微信，请安装合适版本的微信");
+            showToast(refusal = "您还没有安装微信，请安装合适版本的微信");
             return false;
         }
         registered = registered || api.registerApp(appId);
         if (!registered) {
             SentryLogcatAdapter.i("WxApiUtils", "not register wechat");
-            showToast("尚未完成初始化");
+            showToast(refusal = "尚未完成初始化");
             return false;
         }
         return true;

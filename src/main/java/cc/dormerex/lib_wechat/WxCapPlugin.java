@@ -11,7 +11,7 @@ import cc.dormerex.lib_webview.PluginMethod;
 
 import annotation.Keep;
 import screenshot.WebViewScreenshot;
-import utils.ImageUtils;
+import image.ImageUtils;
 
 /**
  * 微信api JavaScript Interface Capacitor封装
@@ -32,6 +32,7 @@ public class WxCapPlugin extends Plugin {
     @PluginMethod
     @Keep
     public void weChatPay(PluginCall call) {
+        if (refused(call)) return;
         String partnerId = call.getString("partnerId");
         String prepayId = call.getString("prepayId");
         String nonceStr = call.getString("nonceStr");
@@ -53,6 +54,7 @@ public class WxCapPlugin extends Plugin {
     @PluginMethod
     @Keep
     public void login(PluginCall call) {
+        if (refused(call)) return;
         WxApiHelper.getInstance().login(new WxApiUtils.LoginCallback() {
             @Override
             public void onLogin(String code, boolean isInstall) {
@@ -75,6 +77,7 @@ public class WxCapPlugin extends Plugin {
     @PluginMethod
     @Keep
     public void shareToApplet(PluginCall call) {
+        if (refused(call)) return;
         String userName = call.getString("userName");
         String path = call.getString("path");
         String title = call.getString("title");
@@ -91,6 +94,7 @@ public class WxCapPlugin extends Plugin {
     @PluginMethod
     @Keep
     public void goToApplet(PluginCall call) {
+        if (refused(call)) return;
         String userName = call.getString("userName");
         String path = call.getString("path");
         Integer miniProgramType = call.getInteger("miniProgramType", 0);
@@ -104,6 +108,7 @@ public class WxCapPlugin extends Plugin {
     @PluginMethod
     @Keep
     public void shareUrlToSession(PluginCall call) {
+        if (refused(call)) return;
         String url = call.getString("url");
         String title = call.getString("title");
         String imageUrl = call.getString("imageUrl");
@@ -115,11 +120,12 @@ public class WxCapPlugin extends Plugin {
     @PluginMethod
     @Keep
     public void shareUrlToTimeline(PluginCall call) {
+        if (refused(call)) return;
         String url = call.getString("url");
         String title = call.getString("title");
         String imageUrl = call.getString("imageUrl");
         String description = call.getString("description");
-        WxApiHelper.getInstance().shareWebpageSession(url, title, description,imageUrl);
+        WxApiHelper.getInstance().shareWebpageTimeline(url, title, description,imageUrl);
         call.success();
     }
 
@@ -129,13 +135,14 @@ public class WxCapPlugin extends Plugin {
     @PluginMethod
     @Keep
     public void shareImageToSession(PluginCall call) {
+        if (refused(call)) return;
         String imageUrl = call.getString("imageUrl");
         // HTML input is rendered to a bitmap asynchronously, and the call resolves or rejects from
         // the subscription.
         if (webViewScreenShot.isValidHtml(imageUrl)){
             webViewScreenShot.captureUrl(imageUrl)
-                    .subscribe(bitmap -> {
-                                WxApiHelper.getInstance().shareImageSession(bitmap);
+                    .K(bitmap -> {
+                                WxApiHelper.getInstance().shareImageSession((Bitmap) bitmap);
                                 call.success();
                             },
                             throwable -> call.sendError(throwable.getMessage()));
@@ -153,11 +160,12 @@ public class WxCapPlugin extends Plugin {
     @PluginMethod
     @Keep
     public void shareImageToTimeline(PluginCall call) {
+        if (refused(call)) return;
         String imageUrl = call.getString("imageUrl");
         if (webViewScreenShot.isValidHtml(imageUrl)){
             webViewScreenShot.captureUrl(imageUrl)
-                    .subscribe(bitmap -> {
-                                WxApiHelper.getInstance().shareImageTimeline(bitmap);
+                    .K(bitmap -> {
+                                WxApiHelper.getInstance().shareImageTimeline((Bitmap) bitmap);
                                 call.success();
                             },
                             throwable -> call.sendError(throwable.getMessage()));
@@ -173,6 +181,7 @@ public class WxCapPlugin extends Plugin {
     @PluginMethod
     @Keep
     public void shareTextToSession(PluginCall call) {
+        if (refused(call)) return;
         String text = call.getString("text");
         WxApiHelper.getInstance().shareTextSession(text);
         call.success();
@@ -184,6 +193,7 @@ public class WxCapPlugin extends Plugin {
     @PluginMethod
     @Keep
     public void shareFileToSession(PluginCall call) {
+        if (refused(call)) return;
         String fileUrl = call.getString("fileUrl");
         // A missing file name becomes an empty string rather than null.
         String fileName = call.getString("fileName", "");
@@ -197,6 +207,7 @@ public class WxCapPlugin extends Plugin {
     @PluginMethod
     @Keep
     public void shareFileToTimeline(PluginCall call) {
+        if (refused(call)) return;
         String fileUrl = call.getString("fileUrl");
         String fileName = call.getString("fileName", "");
         WxApiHelper.getInstance().shareFileTimeline(fileUrl, fileName);
@@ -209,6 +220,7 @@ public class WxCapPlugin extends Plugin {
     @PluginMethod
     @Keep
     public void openCustomerServiceChat(PluginCall call) {
+        if (refused(call)) return;
         String corpId = call.getString("corpId");
         String url = call.getString("url");
         WxApiHelper.getInstance().openCustomerServiceChat(corpId, url);
@@ -225,15 +237,28 @@ public class WxCapPlugin extends Plugin {
         // An absent html value is captured as an empty string, not rejected.
         String html = call.getString("html", "");
         webViewScreenShot.captureUrl(html)
-                .subscribe(bitmap -> {
+                .K(bitmap -> {
                             JsonParams jsonParams = new JsonParams();
                             // The prefix turns raw base64 into a data URL,
                             // "data:image/png;base64," followed by the encoded bytes, usable
                             // directly as an image source.
-                            jsonParams.put("base64", "data:image/png;base64," + ImageUtils.toBase64(bitmap));
+                            jsonParams.put("base64", "data:image/png;base64," + ImageUtils.toBase64((Bitmap) bitmap));
                             call.successWithData(jsonParams);
                         },
                         throwable -> call.sendError(throwable.getMessage()));
+    }
+
+    /**
+     * Answers the call with the reason WeChat can't take a request now (not initialised, not
+     * installed, not registered), as WxApiUtils.ensureRegistered finds it.
+     */
+    private boolean refused(PluginCall call) {
+        WxApiUtils utils = WxApiHelper.getInstance().utils;
+        if (utils != null && utils.ensureRegistered()) {
+            return false;
+        }
+        call.sendError(utils == null ? "尚未完成初始化" : utils.refusal);
+        return true;
     }
 
     @Override

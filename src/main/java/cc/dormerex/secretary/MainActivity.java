@@ -43,7 +43,7 @@ import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
 // JOIN(media) import cc.dormerex.lib_share.ShareCapPlugin;
 import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.WebViewConfig;
-// JOIN(wechat-alipay) import cc.dormerex.lib_wechat.WxCapPlugin;
+import cc.dormerex.lib_wechat.WxCapPlugin;
 // JOIN(weight) import cc.dormerex.lib_weight.WeightCapPlugin;
 // JOIN(weight) import cc.dormerex.lib_weight.WeightManager;
 import cc.dormerex.secretary.global.App;
@@ -362,7 +362,7 @@ public class MainActivity extends BridgeActivity {
                 // JOIN(scan) QrCaptureCapPlugin.class,
                 // JOIN(printer-bt) PrinterCapPlugin.class,
                 // JOIN(printer-more) LocalPrinterCapPlugin.class,
-                // JOIN(wechat-alipay) WxCapPlugin.class,
+                WxCapPlugin.class,
                 AliPayCapPlugin.class,
                 // JOIN(weight) WeightCapPlugin.class,
                 // JOIN(data-plugins) LocationCapPlugin.class,

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 // JOIN(push-login) import cc.dormerex.lib_jg.JgHelper;
 // JOIN(media) import cc.dormerex.lib_utils.download.DownloadClient;
 import cc.dormerex.lib_webview.BridgeActivity;
-// JOIN(wechat-alipay) import cc.dormerex.lib_wechat.WxApiHelper;
+import cc.dormerex.lib_wechat.WxApiHelper;
 // JOIN(weight) import cc.dormerex.lib_weight.WeightManager;
 import cc.dormerex.secretary.security.SignatureVerifier;
 
@@ -32,7 +32,7 @@ import app.channel.ChannelUtils;
 // JOIN(push-login) import deviceid.DeviceIdProvider;
 // JOIN(push-login) import douyin.DouyinHelper;
 import app.files.FileHelper;
-// JOIN(wechat-alipay) import image.ImageUtils;
+import image.ImageUtils;
 // JOIN(push-login) import login.BrandInfo;
 // JOIN(app-shell) import app.notify.NotificationHelper;
 // JOIN(audio) import privacy.PrivacyState;
@@ -126,7 +126,7 @@ public class App extends Application
 
         // JOIN(push-login) JgHelper.init(application, new BrandInfo("批发易"));
 
-        // JOIN(wechat-alipay) WxApiHelper.getInstance().init(application, "YOUR_WECHAT_APP_ID");
+        WxApiHelper.getInstance().init(application, "YOUR_WECHAT_APP_ID");
 
         // JOIN(push-login) DouyinHelper.submitTask("YOUR_CLIENT_KEY");
 
@@ -242,7 +242,7 @@ public class App extends Application
     public final void initServices() {
         // JOIN(device-plugins) VibratorHelper.getInstance().init(this);
         // JOIN(weight) WeightManager.getInstance().init(this);
-        // JOIN(wechat-alipay) ImageUtils.init(this);
+        ImageUtils.init(this);
         FileHelper.init(this);
     }
 

@@ -1,0 +1,10 @@
+// Stand-in for the WeChat OpenSDK's WXWebpageObject (see openapi/WXAPIFactory).
+package com.tencent.mm.opensdk.modelmsg;
+
+public class WXWebpageObject implements WXMediaMessage.IMediaObject {
+    public String webpageUrl;
+
+    public WXWebpageObject(String url) {
+        webpageUrl = url;
+    }
+}
