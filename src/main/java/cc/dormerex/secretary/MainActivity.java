@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 // JOIN(media) import cc.dormerex.lib_album.AlbumCapPlugin;
 // JOIN(media) import cc.dormerex.lib_album.VideoSaver;
-// JOIN(wechat-alipay) import cc.dormerex.lib_alipay.AliPayCapPlugin;
+import cc.dormerex.lib_alipay.AliPayCapPlugin;
 import cc.dormerex.lib_app.bright.BrightCapPlugin;
 import cc.dormerex.lib_app.clipboard.ClipboardCapPlugin;
 import cc.dormerex.lib_app.contact.ContactsCapPlugins;
@@ -43,7 +43,7 @@ import cc.dormerex.lib_location.LocationCapPlugin;
 // JOIN(media) import cc.dormerex.lib_share.ShareCapPlugin;
 import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.WebViewConfig;
-// JOIN(wechat-alipay) import cc.dormerex.lib_wechat.WxCapPlugin;
+import cc.dormerex.lib_wechat.WxCapPlugin;
 // JOIN(weight) import cc.dormerex.lib_weight.WeightCapPlugin;
 // JOIN(weight) import cc.dormerex.lib_weight.WeightManager;
 import cc.dormerex.secretary.global.App;
@@ -362,8 +362,8 @@ public class MainActivity extends BridgeActivity {
                 QrCaptureCapPlugin.class,
                 // JOIN(printer-bt) PrinterCapPlugin.class,
                 // JOIN(printer-more) LocalPrinterCapPlugin.class,
-                // JOIN(wechat-alipay) WxCapPlugin.class,
-                // JOIN(wechat-alipay) AliPayCapPlugin.class,
+                WxCapPlugin.class,
+                AliPayCapPlugin.class,
                 // JOIN(weight) WeightCapPlugin.class,
                 LocationCapPlugin.class,
                 NewBrowserOverrideCapPlugin.class,

@@ -9,15 +9,14 @@ import cc.dormerex.secretary.view.WebViewActivity;
 
 import annotation.Keep;
 
-// JOIN(wechat-alipay) import pay.AliPayHelper;
+import pay.AliPayHelper;
 
 @CapacitorPlugin
 @Keep
 public class NewBrowserOverrideCapPlugin extends CommonOverrideCapPlugin {
 
     private boolean interceptedByAliPay(String url) {
-        // JOIN(wechat-alipay) return AliPayHelper.handleUrl(this.getActivity(), this.bridge.getWebView(), url);
-        return false; // JOIN(wechat-alipay) placeholder until the line above is back; it goes then
+        return AliPayHelper.handleUrl(this.getActivity(), this.bridge.getWebView(), url);
     }
 
     private boolean interceptedByNewWebView(String url) {
