@@ -17,17 +17,17 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
-// JOIN(media) import cc.dormerex.lib_album.AlbumCapPlugin;
-// JOIN(media) import cc.dormerex.lib_album.VideoSaver;
+import cc.dormerex.lib_album.AlbumCapPlugin;
+import cc.dormerex.lib_album.VideoSaver;
 // JOIN(wechat-alipay) import cc.dormerex.lib_alipay.AliPayCapPlugin;
 // JOIN(device-plugins) import cc.dormerex.lib_app.bright.BrightCapPlugin;
 // JOIN(device-plugins) import cc.dormerex.lib_app.clipboard.ClipboardCapPlugin;
 // JOIN(device-plugins) import cc.dormerex.lib_app.contact.ContactsCapPlugins;
-// JOIN(media) import cc.dormerex.lib_app.download.DownloadCapPlugin;
+import cc.dormerex.lib_app.download.DownloadCapPlugin;
 // JOIN(device-plugins) import cc.dormerex.lib_app.haptics.HapticsCapPlugin;
-// JOIN(media) import cc.dormerex.lib_app.hid.HidCapPlugin;
+import cc.dormerex.lib_app.hid.HidCapPlugin;
 // JOIN(device-plugins) import cc.dormerex.lib_app.keyboard.KeyboardCapPlugin;
-// JOIN(media) import cc.dormerex.lib_app.screenshot.ScreenShotCapPlugin;
+import cc.dormerex.lib_app.screenshot.ScreenShotCapPlugin;
 // JOIN(data-plugins) import cc.dormerex.lib_app.sqlite.CapacitorSQLitePlugin;
 import cc.dormerex.lib_app.websetting.WebSettingCapPlugin;
 import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
@@ -40,7 +40,7 @@ import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
 // JOIN(data-plugins) import cc.dormerex.lib_location.LocationCapPlugin;
 // JOIN(printer-bt) import cc.dormerex.lib_print.PrinterCapPlugin;
 // JOIN(printer-bt) import cc.dormerex.lib_print.PrinterManager;
-// JOIN(media) import cc.dormerex.lib_share.ShareCapPlugin;
+import cc.dormerex.lib_share.ShareCapPlugin;
 import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.WebViewConfig;
 // JOIN(wechat-alipay) import cc.dormerex.lib_wechat.WxCapPlugin;
@@ -346,16 +346,16 @@ public class MainActivity extends BridgeActivity {
                 // JOIN(push-login) JiGuangCapPlugin.class,
                 // JOIN(data-plugins) CapacitorSQLitePlugin.class,
                 // JOIN(app-shell) AppCapPlugin.class,
-                // JOIN(media) AlbumCapPlugin.class,
+                AlbumCapPlugin.class,
                 // JOIN(device-plugins) BrightCapPlugin.class,
                 // JOIN(device-plugins) ClipboardCapPlugin.class,
                 // JOIN(device-plugins) HapticsCapPlugin.class,
                 WebSettingCapPlugin.class,
-                // JOIN(media) ScreenShotCapPlugin.class,
+                ScreenShotCapPlugin.class,
                 // JOIN(device-plugins) ContactsCapPlugins.class,
                 // JOIN(device-plugins) KeyboardCapPlugin.class,
                 WebViewUtilsCapPlugin.class,
-                // JOIN(media) DownloadCapPlugin.class,
+                DownloadCapPlugin.class,
                 // JOIN(device-plugins) WifiCapPlugin.class,
                 // JOIN(auth) AuthCapPlugin.class,
                 // JOIN(audio) AudioCapPlugin.class,
@@ -368,9 +368,9 @@ public class MainActivity extends BridgeActivity {
                 // JOIN(data-plugins) LocationCapPlugin.class,
                 // JOIN(app-shell) NewBrowserOverrideCapPlugin.class,
                 // JOIN(app-shell) NotificationCapPlugin.class,
-                // JOIN(media) ShareCapPlugin.class,
+                ShareCapPlugin.class,
                 // JOIN(data-plugins) FilesystemCapPlugin.class,
-                // JOIN(media) HidCapPlugin.class,
+                HidCapPlugin.class,
                 // JOIN(push-login) EMASPushCapPlugin.class
                 WebSettingCapPlugin.class // JOIN(push-login) placeholder: the list may not end in a comma while the line above waits; it goes then
         ), config);
@@ -387,12 +387,12 @@ public class MainActivity extends BridgeActivity {
                                         String mimeType, long contentLength) {
                 // Anything that is not a video is handed to an external app instead of being
                 // downloaded here.
-                // JOIN(media) if (!VideoSaver.isVideo(url, mimeType, contentDisposition)) {
-                // JOIN(media) dispatchOpenUrl(MainActivity.this, url);
-                // JOIN(media) return;
-                // JOIN(media) }
-                // JOIN(media) String fileName = VideoSaver.getFileName(url, contentDisposition);
-                // JOIN(media) dispatchSaveVideo(MainActivity.this, url, fileName, userAgent);
+                if (!VideoSaver.isVideo(url, mimeType, contentDisposition)) {
+                dispatchOpenUrl(MainActivity.this, url);
+                return;
+                }
+                String fileName = VideoSaver.resolveFileName(url, contentDisposition);
+                dispatchSaveVideo(MainActivity.this, url, fileName, userAgent);
             }
         });
     }
@@ -424,8 +424,8 @@ public class MainActivity extends BridgeActivity {
     }
 
     public final void downloadVideoToAlbum(String url, String fileName, String userAgent, String cookie) {
-        // JOIN(media) VideoSaver.saveToAlbum(this, url, fileName, userAgent, cookie,
-        // JOIN(media) new VideoSaveCallback(this));
+        VideoSaver.saveVideo(this, url, fileName, userAgent, cookie,
+        new VideoSaveCallback(this));
     }
 
     public final void addJsBridge() {

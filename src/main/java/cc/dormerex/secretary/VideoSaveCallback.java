@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import cc.dormerex.lib_album.VideoSaver;
 
-import util.ToastUtil;
+import utils.ToastUtil;
 
 /**
  * Results come from the download thread, so both callbacks post to the UI thread.

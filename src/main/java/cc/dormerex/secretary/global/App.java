@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 // JOIN(auth) import cc.dormerex.lib_auth.face.FaceLivenessHelper;
 // JOIN(auth) import cc.dormerex.lib_auth.face.config.DeviceType;
 // JOIN(push-login) import cc.dormerex.lib_jg.JgHelper;
-// JOIN(media) import cc.dormerex.lib_utils.download.DownloadClient;
+import cc.dormerex.lib_utils.download.DownloadClient;
 import cc.dormerex.lib_webview.BridgeActivity;
 // JOIN(wechat-alipay) import cc.dormerex.lib_wechat.WxApiHelper;
 // JOIN(weight) import cc.dormerex.lib_weight.WeightManager;
@@ -91,7 +91,7 @@ public class App extends Application
         // JOIN(audio) PrivacyState.init(application, new PrivacyState.Config(new PrivacyState.Config.Builder().options(options).build()));
 
         // 下载
-        // JOIN(media) DownloadClient.getInstance().bind(application);
+        DownloadClient.getInstance().bind(application);
 
         // 检查更新
         // JOIN(app-shell) UpdateChecker checker = new UpdateChecker(activity);
