@@ -3,6 +3,7 @@ package api;
 import java.io.IOException;
 
 import http.HttpResponse;
+import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -33,7 +34,8 @@ public class ApiClient {
     }
 
     public static Request.Builder newRequest(String pathOrUrl) {
-        return new Request.Builder().url(resolve(pathOrUrl)).header("User-Agent", appName);
+        // The app name is not ASCII, which OkHttp refuses in a plain header.
+        return new Request.Builder().url(resolve(pathOrUrl)).headers(new Headers.Builder().addUnsafeNonAscii("User-Agent", appName).build());
     }
 
     /**

@@ -143,7 +143,7 @@ public abstract class ImageSaver {
             fileName = String.format("IMG_%s_%s.%s", new Date().getTime(), new Random().nextInt(100), fileInfo.getExtension());
         }
         // 加载 Bitmap
-        Bitmap bitmap = url.startsWith("https") ? ImageUtils.fromUrl(url) : ImageUtils.fromPath(url);
+        Bitmap bitmap = url.startsWith("http") ? ImageUtils.fromUrl(url) : ImageUtils.fromPath(url);
 
         saveBitmap(activity, bitmap, fileName, callback);
     }
