@@ -213,7 +213,8 @@ public class PluginCall {
     }
 
     /**
-     * Only Long is accepted; a number held as Integer returns defaultValue.
+     * A Long, or an Integer (how JSON holds a page's number that fits one); 2.0 returns
+     * defaultValue.
      */
     public Long getLong(String key, Long defaultValue) {
         Object value = this.args.opt(key);
@@ -221,6 +222,8 @@ public class PluginCall {
             return defaultValue;
         } else if(value instanceof Long) {
             return (Long)value;
+        } else if(value instanceof Integer) {
+            return ((Integer)value).longValue();
         } else {
             return defaultValue;
         }

@@ -43,11 +43,11 @@ public class DownloadCapPlugin extends Plugin {
             String description = call.getString("description");
             String mimeType = call.getString("mimeType");
             // JSONObject.put with a null value removes the key, so any option the caller leaves
-            // out is simply absent here. "notificationVisibility" is passed on as "visibility".
+            // out is simply absent here.
             JSONObject options = new JSONObject();
             options.put("url", url);
             options.put("fileName", fileName);
-            options.put("visibility", visibility);
+            options.put("notificationVisibility", visibility);
             options.put("allowedOverRoaming", allowedOverRoaming);
             options.put("visibleInDownloadsUi", visibleInDownloadsUi);
             options.put("title", title);
@@ -92,11 +92,11 @@ public class DownloadCapPlugin extends Plugin {
 
     @PluginMethod
     @Keep
-    public void queryStatus(PluginCall call) {
+    public void queryStatus(PluginCall call) throws JSONException {
         // Without an id the call succeeds with no data instead of failing.
         Long id = call.getLong("id");
         if (id != null) {
-            call.successWithData((JsonParams) DownloadClient.getInstance().query(id));
+            call.successWithData(JsonParams.fromJson(DownloadClient.getInstance().query(id)));
         } else {
             call.success();
         }
@@ -109,6 +109,7 @@ public class DownloadCapPlugin extends Plugin {
         if (id != null) {
             DownloadClient.getInstance().cancel(id);
         }
+        call.success();
     }
 
 }

@@ -20,7 +20,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -75,7 +75,7 @@ public class DownloadService extends Service {
     public ServiceBinder binder;
     public DownloadManager downloadManager;
     public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-    public final WeakHashMap<Long, DownloadListener2> pending = new WeakHashMap<>();
+    public final Map<Long, DownloadListener2> pending = new ConcurrentHashMap<>();
 
     public class ServiceBinder extends Binder {
         public DownloadService getService() {
