@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import api.ApiClient;
@@ -27,7 +29,11 @@ public class ImageUtils {
      */
     public static Bitmap fromPath(String path) {
         if (new File(path).isFile()) {
-            return BitmapFactory.decodeFile(path);
+            try (InputStream in = new FileInputStream(path)) {
+                return BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
+                return null;
+            }
         }
         try {
             byte[] bytes = Base64.decode(path.substring(path.indexOf(',') + 1), Base64.DEFAULT);

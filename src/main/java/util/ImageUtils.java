@@ -5,6 +5,9 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Bitmap helpers for images sent to the page as JPEG base64.
@@ -12,8 +15,10 @@ import java.io.ByteArrayOutputStream;
 public class ImageUtils {
     public static final int QUALITY = 90;
 
-    public static Bitmap decodeFile(String path) {
-        return BitmapFactory.decodeFile(path);
+    public static Bitmap decodeFile(String path) throws IOException {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 
     /**

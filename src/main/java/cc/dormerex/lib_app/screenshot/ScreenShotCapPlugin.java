@@ -160,5 +160,6 @@ public class ScreenShotCapPlugin extends Plugin {
         @PluginMethod
         public void stop(PluginCall call) {
                 stopListenScreenShot();
+                call.success();
         }
 }
