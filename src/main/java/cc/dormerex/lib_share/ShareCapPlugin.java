@@ -147,11 +147,11 @@ public class ShareCapPlugin extends Plugin {
         return uris;
     }
 
-    private void prepareShareFiles(ArrayList<Uri> uris, Intent intent, PluginCall call) {
+    private boolean prepareShareFiles(ArrayList<Uri> uris, Intent intent, PluginCall call) {
         try {
             if (uris.isEmpty()) {
                 call.sendError( "文件为空，无法分享");
-                return;
+                return false;
             }
             for (Uri uri : uris) {
                 String mimeType = getMimeType(uri);
@@ -174,7 +174,9 @@ public class ShareCapPlugin extends Plugin {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (Exception ex) {
             call.sendError(ex.getLocalizedMessage());
+            return false;
         }
+        return true;
     }
 
     private void startShare(String title, PluginCall call, Intent intent) {
@@ -238,7 +240,7 @@ public class ShareCapPlugin extends Plugin {
         }
         if (files != null && files.length() != 0) {
             ArrayList<Uri> uris = getUrisFromFiles(files);
-            prepareShareFiles(uris, intent, call);
+            if (!prepareShareFiles(uris, intent, call)) return;
         }
         startShare(dialogTitle, call, intent);
     }
@@ -284,7 +286,7 @@ public class ShareCapPlugin extends Plugin {
         Intent intent = new Intent(Intent.ACTION_SEND);
         ArrayList<Uri> files = new ArrayList<>();
         files.add(FileProvider.getUriForFile(getActivity(), getContext().getPackageName() + ".fileprovider", file));
-        prepareShareFiles(files, intent, call);
+        if (!prepareShareFiles(files, intent, call)) return;
         startShare("分享文件", call, intent);
     }
 }
