@@ -146,6 +146,7 @@ public class AuthTest {
 
     @Before
     public void setUp() {
+        StartTest.bindDownloadService();
         ScriptRecorder.SCRIPTS.clear();
         MainActivity.baseUrl = "https://www.company.example";
         app = RuntimeEnvironment.getApplication();

@@ -65,6 +65,7 @@ public class AppShellTest {
 
     @Before
     public void reset() throws Exception {
+        StartTest.bindDownloadService();
         ScriptRecorder.SCRIPTS.clear();
         Sentry.CAPTURED.clear();
         MainActivity.baseUrl = "https://www.company.example";
@@ -247,7 +248,10 @@ public class AppShellTest {
         }
         assertNotNull(notification);
         assertTrue(NotificationService.isRunning());
-        assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!NotificationService.class.getName().equals(started.getComponent().getClassName()));
         View shown = notification.contentView.apply(app, new FrameLayout(app));
         assertEquals("1200.0", ((TextView) shown.findViewById(R.id.num1)).getText().toString());
         assertEquals("3.0", ((TextView) shown.findViewById(R.id.num2)).getText().toString());
