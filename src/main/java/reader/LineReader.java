@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads text from an InputStream one line at a time, using LF or
@@ -71,7 +72,7 @@ public class LineReader implements Closeable {
         }
 
         // Only Charsets.UTF_8 is accepted, so decoding with charset.name() always uses UTF-8.
-        if (!charset.equals(Charsets.UTF_8)) {
+        if (!charset.equals(StandardCharsets.UTF_8)) {
             throw new IllegalArgumentException("Unsupported encoding");
         }
 

@@ -5,9 +5,8 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.Collections;
 import java.util.List;
-
-import app.collections.ListHelper;
 
 public final class DirectProxySelector extends ProxySelector {
     public static final DirectProxySelector INSTANCE = new DirectProxySelector();
@@ -26,6 +25,6 @@ public final class DirectProxySelector extends ProxySelector {
         if (uri == null) {
             throw new IllegalArgumentException("uri must not be null");
         }
-        return ListHelper.listOf(Proxy.NO_PROXY);
+        return Collections.singletonList(Proxy.NO_PROXY);
     }
 }

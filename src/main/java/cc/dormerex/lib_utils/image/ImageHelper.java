@@ -2,6 +2,7 @@ package cc.dormerex.lib_utils.image;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 
@@ -9,6 +10,13 @@ public class ImageHelper {
 
     public static Bitmap byteToBitmap(byte[] bytes) {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    /**
+     * Takes plain base64 or a data URL ("data:image/png;base64,..."); null when the bytes are no image.
+     */
+    public static Bitmap base64ToBitmap(String base64) {
+        return byteToBitmap(Base64.decode(base64.substring(base64.indexOf(',') + 1), Base64.DEFAULT));
     }
 
     /**

@@ -2,7 +2,7 @@ package cc.dormerex.secretary.util;
 
 import android.content.Context;
 
-import chihane.utils.Prefs;
+import util.PrefsUtil;
 
 public class SharedPreferencesUtils {
 
@@ -15,10 +15,10 @@ public class SharedPreferencesUtils {
     private static final String MODE_KEY = "350ABE";
 
     public void writeModeUrl(String modeUrl) {
-        Prefs.put(mContext, MODE_KEY, modeUrl);
+        PrefsUtil.put(mContext, MODE_KEY, modeUrl);
     }
 
     public String getModeUrl() {
-        return Prefs.get(mContext, MODE_KEY, "");
+        return PrefsUtil.get(mContext, MODE_KEY, "");
     }
 }

@@ -49,7 +49,7 @@ public class NotificationHelper {
             }
             //点击跳转页面
             Intent intent = new Intent(mContext, MainActivity.class);
-            intent.putExtra(EXTRA_KEY_URL, MainActivity.URL_DATA);
+            intent.putExtra(EXTRA_KEY_URL, MainActivity.dataUrl);
             PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             mNotification = new NotificationCompat.Builder(mContext, CHANNEL_ID)
