@@ -1,6 +1,7 @@
-// Stand-in for RxJava 3's Observable under the renamed name the code calls (of = just,
-// create, flatMap, subscribe); each operator hands on to the wrapped
-// io.reactivex.rxjava3.core.Observable and wraps the result again.
+// Stand-in for RxJava 3's Observable under the renamed name the code calls (of/just = just,
+// error, create, flatMap, then = flatMap over a Boolean, onError = onErrorResumeNext,
+// orDefault = onErrorReturnItem, delay, subscribe/K = subscribe); each operator hands on to the
+// wrapped io.reactivex.rxjava3.core.Observable and wraps the result again.
 package async;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -9,6 +10,7 @@ import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
+import java.util.concurrent.TimeUnit;
 
 public class Promise implements SingleSource {
     /** What Promise.create runs for each subscriber (ObservableOnSubscribe under the renamed emitter). */
@@ -26,12 +28,42 @@ public class Promise implements SingleSource {
         return new Promise(Observable.just(value));
     }
 
+    public static Promise just(Object value) {
+        return of(value);
+    }
+
+    public static Promise error(Throwable error) {
+        return new Promise(Observable.error(error));
+    }
+
     public static Promise create(OnSubscribe onSubscribe) {
         return new Promise(Observable.create(emitter -> onSubscribe.subscribe(new EmitterAdapter(emitter))));
     }
 
     public Promise flatMap(Function<Object, ? extends SingleSource> mapper) {
         return new Promise(source.flatMap(mapper));
+    }
+
+    /** flatMap over the Boolean each step of the printer chain gives. */
+    public Promise then(Function<Boolean, ? extends SingleSource> mapper) {
+        return new Promise(source.flatMap(value -> mapper.apply((Boolean) value)));
+    }
+
+    public Promise onError(Function<Throwable, ? extends SingleSource> resume) {
+        return new Promise(source.onErrorResumeNext(resume));
+    }
+
+    public Promise orDefault(Object value) {
+        return new Promise(source.onErrorReturnItem(value));
+    }
+
+    public Promise delay(long time, TimeUnit unit) {
+        return new Promise(source.delay(time, unit));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> Disposable K(Consumer<T> onNext, Consumer<Throwable> onError) {
+        return source.subscribe(value -> onNext.accept((T) value), onError);
     }
 
     public Disposable subscribe(Consumer<Object> onNext, Consumer<Throwable> onError) {

@@ -14,7 +14,7 @@ public final class a0_2 {
         return request;
     }
 
-    /** Request.Builder: c = get, j = url, e = headers, b = build. */
+    /** Request.Builder: c = get, j = url, e = headers, g = post, b = build. */
     public static final class a_2 {
         private final Request.Builder builder = new Request.Builder();
 
@@ -30,6 +30,11 @@ public final class a0_2 {
 
         public a_2 e(t_2 headers) {
             builder.headers(headers.unwrap());
+            return this;
+        }
+
+        public a_2 g(b0_2 body) {
+            builder.post(body.unwrap());
             return this;
         }
 

@@ -1,4 +1,5 @@
-// Stand-in for OkHttp 4's Response under the renamed name the code calls (j = header, a = body);
+// Stand-in for OkHttp 4's Response under the renamed name the code calls (j = header, a = body,
+// n = isSuccessful, g = code);
 // wraps a real okhttp3.Response.
 package ta;
 
@@ -18,6 +19,14 @@ public final class c0_2 {
 
     public String j(String name) {
         return response.header(name);
+    }
+
+    public boolean n() {
+        return response.isSuccessful();
+    }
+
+    public int g() {
+        return response.code();
     }
 
     /** Null when the response has no body. */

@@ -1,4 +1,4 @@
-// Stand-in for OkHttp 4's Call under the renamed name the code calls (U = execute); wraps a real
+// Stand-in for OkHttp 4's Call under the renamed name the code calls (U = execute, V = enqueue); wraps a real
 // okhttp3.Call.
 package ta;
 
@@ -14,6 +14,20 @@ public final class e_2 {
 
     public Call unwrap() {
         return call;
+    }
+
+    public void V(f_2 callback) {
+        call.enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(Call failed, IOException e) {
+                callback.onFailure(e_2.this, e);
+            }
+
+            @Override
+            public void onResponse(Call done, okhttp3.Response response) throws IOException {
+                callback.onResponse(e_2.this, new c0_2(response));
+            }
+        });
     }
 
     public c0_2 U() throws IOException {

@@ -5,6 +5,7 @@ package z8;
 import a9.b_2;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.functions.Consumer;
@@ -33,6 +34,11 @@ public class c_2 implements f_2 {
         return new c_2(Observable.fromCallable(callable::call));
     }
 
+    /** fromIterable */
+    public static c_2 B(Iterable<?> items) {
+        return new c_2(Observable.fromIterable(items));
+    }
+
     /** create */
     public static c_2 l(OnSubscribe onSubscribe) {
         return new c_2(Observable.create(emitter -> onSubscribe.subscribe(new EmitterAdapter(emitter))));
@@ -58,14 +64,21 @@ public class c_2 implements f_2 {
         return new c_2(source.flatMap(mapper));
     }
 
+    /** flatMap, typed by the caller's function (a method reference on the items' class). */
+    @SuppressWarnings("unchecked")
+    public <T> c_2 w(Function<T, ? extends ObservableSource<?>> mapper) {
+        return new c_2(source.flatMap(value -> (ObservableSource<Object>) mapper.apply((T) value)));
+    }
+
     /** doOnSubscribe; the callback gets the subscription under its renamed type. */
     public c_2 r(Consumer<b_2> onSubscribe) {
         return new c_2(source.doOnSubscribe(d -> onSubscribe.accept(new b_2(d))));
     }
 
     /** subscribe(onNext, onError) */
-    public b_2 K(Consumer<Object> onNext, Consumer<Throwable> onError) {
-        return new b_2(source.subscribe(onNext, onError));
+    @SuppressWarnings("unchecked")
+    public <T> b_2 K(Consumer<T> onNext, Consumer<Throwable> onError) {
+        return new b_2(source.subscribe(value -> onNext.accept((T) value), onError));
     }
 
     @Override

@@ -49,6 +49,10 @@ public class ApiClient {
         return new HttpResponse(response.code(), response.body().byteStream());
     }
 
+    public static void get(String pathOrUrl, f_2 callback) {
+        request(pathOrUrl, callback);
+    }
+
     /**
      * GET in the background; the callback runs on OkHttp's thread.
      */

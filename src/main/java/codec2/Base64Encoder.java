@@ -1,6 +1,6 @@
 package codec2;
 
-import codec.StringCodec;
+import hb.a_2;
 
 /**
  * Base class for block-based decoders that buffer their decoded output.
@@ -170,7 +170,7 @@ public abstract class Base64Encoder {
      * @return the decoded binary data
      */
     public byte[] decode(final String pArray){
-        return decodeBytes(StringCodec.toUtf8Bytes(pArray));
+        return decodeBytes(a_2.b(pArray));
     }
 
     /**

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.util.Objects;
 
 import app.printer.PrinterType;
-import printsdk.PrintLanguage;
+import common.PrintLanguage;
 import app.tracking.BleMacStore;
 
 /**

@@ -15,17 +15,16 @@ import java.util.concurrent.TimeUnit;
 import async.Promise;
 import async.SingleSource;
 import dialog.ProgressDialogHelper;
-import exceptions.PrintException;
+import error.PrintException;
 import printer2.BluetoothPrinter;
 import app.printer.ConnectionState;
-import printing.ConnectionType;
+import app.printer.ConnectionType;
 import app.printer.PrinterType;
-import printsdk.ByteUtil;
-import printsdk.PortType;
-import sunmi.SunmiPrinter;
-import app.printer2.UsbPrinter;
+import common.ByteUtil;
+// JOIN(printer-more) import sunmi.SunmiPrinter;
+// JOIN(printer-more) import app.printer2.UsbPrinter;
 import app.tracking.EventTracker;
-import dornelio.WifiPermissionTask;
+// JOIN(printer-more) import dornelio.WifiPermissionTask;
 
 /**
  * Drives one printer driver, chosen by connection type. It allows only one print at a time and
@@ -331,19 +330,19 @@ public class PrinterManager2 {
         // A connection type not listed here leaves driver null.
         switch (this.connectionType) {
             case CLASSIC_BLUETOOTH:
-                driver = new BluetoothPrinter(port, PortType.BLUETOOTH);
+                driver = new BluetoothPrinter(port, protocol.ConnectionType.BLUETOOTH);
                 break;
             case LOWER_BLUETOOTH:
-                driver = new BluetoothPrinter(port, PortType.BLE_BLUETOOTH);
+                driver = new BluetoothPrinter(port, protocol.ConnectionType.BLE_BLUETOOTH);
                 break;
             case USB:
-                driver = new UsbPrinter(port);
+                // JOIN(printer-more) driver = new UsbPrinter(port);
                 break;
             case SUNMI:
-                driver = new SunmiPrinter(port);
+                // JOIN(printer-more) driver = new SunmiPrinter(port);
                 break;
             case WIFI:
-                driver = new WifiPermissionTask(port);
+                // JOIN(printer-more) driver = new WifiPermissionTask(port);
                 break;
         }
     }

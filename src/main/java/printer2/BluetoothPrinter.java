@@ -14,7 +14,7 @@ import async.SingleSource;
 import cc.dormerex.lib_print.ActivityHolder;
 import cc.dormerex.lib_print.printer.bluetooth.BluetoothScannerActivity;
 
-import device.PrinterConfig;
+import config.PrinterConfig;
 
 import error.PrintException;
 
@@ -30,7 +30,7 @@ import printer.PrintTarget;
 import printer.PrinterDriver;
 
 import protocol.ConnectionType;
-import protocol.PrintLanguage;
+import common.PrintLanguage;
 
 /**
  * The connection lives in the PrinterManager2 singleton, not in this object, so every instance
@@ -99,12 +99,12 @@ public class BluetoothPrinter extends PrinterDriver {
         return checkPrinter().then(aBoolean -> {
             if ((Boolean) aBoolean) {
                 return Promise.create(emitter -> {
-                    PrinterConfig config = new PrinterConfig.Builder()
-                            .context(port.getContext())
-                            .connectionType(connectionType)
-                            .address(target.getDisplayName(port.getContext()))
-                            .targetConnType(target.getConnType())
-                            .callback(new ConnectCallback(BluetoothPrinter.this, emitter))
+                    PrinterConfig config = new PrinterConfig.PrinterBuilder()
+                            .setContext(port.getContext())
+                            .setConnectionType(connectionType)
+                            .setAddress(target.getDisplayName(port.getContext()))
+                            .setPrintLanguage(target.getConnType())
+                            .setCallback(new ConnectCallback(BluetoothPrinter.this, emitter))
                             .build();
                     PrinterManager2.getInstance().connect(config);
                 });
@@ -190,7 +190,7 @@ public class BluetoothPrinter extends PrinterDriver {
         return permissionGranted ? Promise.just(true) :
                 Promise.create(emitter -> {
                     port.getConnectionHelper()
-                            .rationale("蓝牙和附近的设备访问", "蓝牙打印")
+                            .withReason("蓝牙和附近的设备访问", "蓝牙打印")
                             .request(permissions, new BluetoothPermissionCallback(BluetoothPrinter.this, emitter));
                 });
     }

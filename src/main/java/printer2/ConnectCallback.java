@@ -2,13 +2,13 @@ package printer2;
 
 import async.Emitter;
 
-import device.PrinterConfig;
+import config.PrinterConfig;
 
 import error.PrintException;
 
 import io.sentry.android.core.q1_2;
 
-import protocol.PrinterCallback;
+import common.PrinterCallback;
 
 /**
  * Feeds connection events into the connect promise. Received bytes go to the shared buffer that
@@ -26,13 +26,13 @@ public class ConnectCallback implements PrinterCallback {
     }
 
     @Override
-    public void onConnectFail() {
+    public void onConnectFailed() {
         emitter.onError(new PrintException("连接失败，请重启打印机"));
         emitter.onComplete();
     }
 
     @Override
-    public void onReceive(byte[] bytesReceived) {
+    public void onDataReceived(byte[] bytesReceived) {
         PrinterManager2.getInstance().appendBuffer(bytesReceived);
     }
 
@@ -50,13 +50,13 @@ public class ConnectCallback implements PrinterCallback {
     }
 
     @Override
-    public void onClosed() {
+    public void onDisconnected() {
         // When the link closes, the shared connection is dropped through the driver.
         printer.disconnect();
     }
 
     @Override
-    public void onCheckCommand() {
+    public void onLanguageDetecting() {
         q1_2.h("BluetoothPrinter", "检查指令");
     }
 }

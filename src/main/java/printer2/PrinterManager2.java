@@ -1,6 +1,6 @@
 package printer2;
 
-import device.PrinterConfig;
+import config.PrinterConfig;
 
 import io.sentry.android.core.q1_2;
 
@@ -13,7 +13,7 @@ import printer.ble.BlePort;
 import transport.ClassicPort;
 import printer.ble.PrinterBase;
 
-import protocol.PrintLanguage;
+import common.PrintLanguage;
 
 /**
  * Holds the one printer connection for the process. buffer collects bytes passed to appendBuffer,

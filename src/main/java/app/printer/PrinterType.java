@@ -42,9 +42,9 @@ public enum PrinterType {
     //region From Connection Type...............................................................
 
     /**
-     * 通过 {@link app.language.PrintLanguage} 获取对应的 {@link PrinterType}
+     * 通过 {@link common.PrintLanguage} 获取对应的 {@link PrinterType}
      */
-    public static PrinterType fromConnectionType(app.language.PrintLanguage language) {
+    public static PrinterType fromConnectionType(common.PrintLanguage language) {
         switch (language) {
             case ESC:
                 return ESC;

@@ -2,7 +2,7 @@ package app.tracking;
 
 import android.content.Context;
 
-import storage.PreferenceUtils;
+import util.PrefsUtil;
 
 public abstract class BleMacStore {
 
@@ -10,10 +10,10 @@ public abstract class BleMacStore {
      * Both methods use the BLE_MAC key, so renaming it in only one would break the pair.
      */
     public static String getBleMac(Context context) {
-        return (String) PreferenceUtils.get(context, "BLE_MAC", "");
+        return (String) PrefsUtil.get(context, "BLE_MAC", "");
     }
 
     public static void setBleMac(Context context,String bleMac) {
-        PreferenceUtils.put(context, "BLE_MAC", bleMac);
+        PrefsUtil.put(context, "BLE_MAC", bleMac);
     }
 }

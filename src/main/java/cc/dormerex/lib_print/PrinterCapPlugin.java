@@ -152,7 +152,8 @@ public class PrinterCapPlugin extends Plugin {
     public void checkCommand(PluginCall c) {
         PrinterType command = null;
         PrinterManager2 printer = getPrinter(c);
-        if (printer != null) command = printer.getDeviceType();
+        if (printer == null) return;
+        command = printer.getDeviceType();
 
         JsonParams data = new JsonParams();
         data.put("command", command);
@@ -244,9 +245,9 @@ public class PrinterCapPlugin extends Plugin {
         // Only the driver matching the device brand is reset. Fetching it also makes it the
         // current printer, so resume reconnects it until a call selects another type.
         if (Build.BRAND.equalsIgnoreCase("sunmi")) {
-            printerInstance.getPrinter(ConnectionType.SUNMI).resetDriver();
+            // JOIN(printer-more) printerInstance.getPrinter(ConnectionType.SUNMI).resetDriver();
         } else {
-            printerInstance.getPrinter(ConnectionType.USB).resetDriver();
+            // JOIN(printer-more) printerInstance.getPrinter(ConnectionType.USB).resetDriver();
         }
     }
 

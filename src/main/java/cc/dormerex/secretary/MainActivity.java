@@ -38,8 +38,8 @@ import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
 import cc.dormerex.lib_jg.JiGuangCapPlugin;
 // JOIN(printer-more) import cc.dormerex.lib_local_print.LocalPrinterCapPlugin;
 // JOIN(data-plugins) import cc.dormerex.lib_location.LocationCapPlugin;
-// JOIN(printer-bt) import cc.dormerex.lib_print.PrinterCapPlugin;
-// JOIN(printer-bt) import cc.dormerex.lib_print.PrinterManager;
+import cc.dormerex.lib_print.PrinterCapPlugin;
+import cc.dormerex.lib_print.PrinterManager;
 // JOIN(media) import cc.dormerex.lib_share.ShareCapPlugin;
 import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.WebViewConfig;
@@ -181,7 +181,7 @@ public class MainActivity extends BridgeActivity {
         // before the scope reads the WebView user agent.
         App.initSdk(getApplication());
         // 初始化打印任务
-        // JOIN(printer-bt) PrinterManager.getInstance().attach(this);
+        PrinterManager.getInstance().attach(this);
         // 初始化电子称任务
         // JOIN(weight) WeightManager.getInstance().bindActivity(this);
 
@@ -360,7 +360,7 @@ public class MainActivity extends BridgeActivity {
                 // JOIN(auth) AuthCapPlugin.class,
                 // JOIN(audio) AudioCapPlugin.class,
                 QrCaptureCapPlugin.class,
-                // JOIN(printer-bt) PrinterCapPlugin.class,
+                PrinterCapPlugin.class,
                 // JOIN(printer-more) LocalPrinterCapPlugin.class,
                 // JOIN(wechat-alipay) WxCapPlugin.class,
                 // JOIN(wechat-alipay) AliPayCapPlugin.class,

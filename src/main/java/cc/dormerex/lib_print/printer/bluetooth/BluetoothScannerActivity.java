@@ -38,9 +38,9 @@ import config.PrinterConfig;
 
 import io.sentry.android.core.q1_2;
 
-import printing.ConnectionType;
-import printing.PrintLanguage;
-import printing.PrinterCallback;
+import protocol.ConnectionType;
+import common.PrintLanguage;
+import common.PrinterCallback;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -149,7 +149,7 @@ public class BluetoothScannerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_bluetooth_scanner);
         setTitle(R.string.title_bluetooth_printer);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setupScanner();
     }
@@ -331,7 +331,7 @@ public class BluetoothScannerActivity extends AppCompatActivity {
                         params.putString("name",connectedPrinter.getName());
                         params.putString("remark",remark);
                         params.putString("model", model);
-                        params.put("command", connectedPrinter.getPrintLanguage().ordinal());
+                        params.put("command", connectedPrinter.getLanguage().ordinal());
                         handler.sendMessageDelayed(handler.obtainMessage(1, params), 1200L);
                         // The connection is only used to identify the printer. It is closed
                         // straight away, and the caller reconnects with the returned address.
@@ -343,7 +343,7 @@ public class BluetoothScannerActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onQueryingCommand() {
+                    public void onLanguageDetecting() {
                         q1_2.h("BluetoothScanner", "查询指令中");
                     }
                 });
