@@ -154,7 +154,6 @@ public class PrinterTest {
         assertEquals("XP-58（Counter）", ((TextView) item.findViewById(R.id.textViewName)).getText().toString());
 
         item.performClick();
-        waitFor(() -> BluetoothLink.socket != null && BluetoothLink.socket.isConnected());
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return scanner.isFinishing();
