@@ -14,7 +14,12 @@ public final class a0_2 {
         return request;
     }
 
-    /** Request.Builder: c = get, j = url, e = headers, b = build. */
+    /** header */
+    public String d(String name) {
+        return request.header(name);
+    }
+
+    /** Request.Builder: c = get, j = url, e = headers, a = addHeader, d = header, g = post, b = build. */
     public static final class a_2 {
         private final Request.Builder builder = new Request.Builder();
 
@@ -30,6 +35,21 @@ public final class a0_2 {
 
         public a_2 e(t_2 headers) {
             builder.headers(headers.unwrap());
+            return this;
+        }
+
+        public a_2 a(String name, String value) {
+            builder.addHeader(name, value);
+            return this;
+        }
+
+        public a_2 d(String name, String value) {
+            builder.header(name, value);
+            return this;
+        }
+
+        public a_2 g(b0_2 body) {
+            builder.post(body.unwrap());
             return this;
         }
 

@@ -1,5 +1,5 @@
-// Stand-in for OkHttp 4's Response under the renamed name the code calls (j = header, a = body);
-// wraps a real okhttp3.Response.
+// Stand-in for OkHttp 4's Response under the renamed name the code calls (j = header, a = body,
+// g = code, o = message, m = headers, close); wraps a real okhttp3.Response.
 package ta;
 
 import okhttp3.Response;
@@ -14,6 +14,22 @@ public final class c0_2 {
 
     public Response unwrap() {
         return response;
+    }
+
+    public int g() {
+        return response.code();
+    }
+
+    public String o() {
+        return response.message();
+    }
+
+    public t_2 m() {
+        return new t_2(response.headers());
+    }
+
+    public void close() {
+        response.close();
     }
 
     public String j(String name) {

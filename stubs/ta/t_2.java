@@ -14,6 +14,11 @@ public final class t_2 {
         return headers;
     }
 
+    @Override
+    public String toString() {
+        return headers.toString();
+    }
+
     /** Headers.Builder: a = add, e = get, d = build. */
     public static final class a_2 {
         private final Headers.Builder builder = new Headers.Builder();

@@ -74,6 +74,11 @@ public class c_2 implements f_2 {
         return new c_2(source.doOnSubscribe(d -> onSubscribe.accept(new b_2(d))));
     }
 
+    /** subscribe(onNext) */
+    public b_2 J(Consumer<Object> onNext) {
+        return new b_2(source.subscribe(onNext));
+    }
+
     /** subscribe(onNext, onError) */
     public b_2 K(Consumer<Object> onNext, Consumer<Throwable> onError) {
         return new b_2(source.subscribe(onNext, onError));

@@ -11,6 +11,7 @@ import okhttp3.Response;
 import ta.c0_2;
 import ta.e_2;
 import ta.f_2;
+import ta.y_2;
 
 /**
  * The app's client of its server. MainActivity sets the server address; a path is resolved
@@ -20,6 +21,7 @@ public class ApiClient {
     public static final OkHttpClient client = new OkHttpClient();
     public static String baseUrl = "";
     public static String appName = "";
+    private static final ApiClient INSTANCE = new ApiClient();
 
     public static void setBaseUrl(String url) {
         baseUrl = url;
@@ -27,6 +29,18 @@ public class ApiClient {
 
     public static String getBaseUrl() {
         return baseUrl;
+    }
+
+    public static String baseUrl() {
+        return baseUrl;
+    }
+
+    public static ApiClient getInstance() {
+        return INSTANCE;
+    }
+
+    public y_2 getHttpClient() {
+        return new y_2(client);
     }
 
     public static void setAppName(String name) {

@@ -31,11 +31,19 @@ public class PermissionRequester extends PermissionLauncher {
         return withReason(permissionName, reason);
     }
 
+    public PermissionRequester withTitle(String permissionName, String feature) {
+        return withReason(permissionName, feature);
+    }
+
     public void request(String permission, OnPermissionResult callback) {
         requestPermission(permission, callback);
     }
 
     public void request(String[] permissions, PermissionCallback2 callback) {
+        requestPermission(permissions, callback);
+    }
+
+    public void request(String[] permissions, PermissionCallback callback) {
         requestPermission(permissions, callback);
     }
 }

@@ -43,10 +43,10 @@ public abstract class PermissionDialogs {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.n(String.format("%s权限说明", info.names));
-        builder.h(info.description);
-        builder.d(false);
-        dialog = builder.a();
+        builder.setTitle(String.format("%s权限说明", info.names));
+        builder.setMessage(info.description);
+        builder.setCancelable(false);
+        dialog = builder.create();
         Window dialogWindow = dialog.getWindow();
         // The window exists only after the dialog is built, so the position is set between
         // building and showing it.
@@ -67,10 +67,10 @@ public abstract class PermissionDialogs {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.n(String.format("%s权限说明", perm));
-        builder.h(String.format("为了实现%s功能，我们需要获取您的%s权限，请您授权。", feature, perm));
-        builder.d(false);
-        dialog = builder.a();
+        builder.setTitle(String.format("%s权限说明", perm));
+        builder.setMessage(String.format("为了实现%s功能，我们需要获取您的%s权限，请您授权。", feature, perm));
+        builder.setCancelable(false);
+        dialog = builder.create();
         Window dialogWindow = dialog.getWindow();
         WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
         //设置对话框的显示位置
@@ -88,18 +88,18 @@ public abstract class PermissionDialogs {
      */
     public static void showPermissionDeniedDialog(Activity activity, String permissionName, String feature) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.n("提示");
+        builder.setTitle("提示");
         LinearLayout root = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.dialog_permission, null);
         TextView tips = root.findViewById(R.id.tips);
         tips.setText(HtmlHelper.fromHtml(String.format("获取<font color='#009688'><b>%s</b></font>权限失败，暂时无法使用<font color='#009688'><b>%s</b></font>功能。", permissionName, feature), 0));
-        builder.o(root);
-        builder.i("取消", PermissionDialogs::onIgnore);
+        builder.setView(root);
+        builder.setNegativeButton("取消", PermissionDialogs::onIgnore);
         // The lambda captures the activity, because a settings page can only be opened from an
         // activity.
-        builder.l("设置", (dialog, which) -> onOpenSettings(activity, dialog, which));
-        builder.d(false);
+        builder.setPositiveButton("设置", (dialog, which) -> onOpenSettings(activity, dialog, which));
+        builder.setCancelable(false);
         // The dialog is not kept in the static field, so dismissDialog cannot close it.
-        builder.p();
+        builder.show();
     }
 
     /**

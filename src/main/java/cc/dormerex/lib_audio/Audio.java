@@ -10,22 +10,29 @@ import cc.dormerex.lib_audio.speak.Speak;
 public class Audio {
 
     private static Application mApplication;
-    private static AudioConfig mConfig;
+    private static Config mConfig;
 
     /**
      * Call this before building any engine. Engines do no setup while the Application is null, and
      * they retry setup on their next use.
      */
-    public static void init(Application application, AudioConfig audioConfig) {
+    public static void init(Application application, Config audioConfig) {
         mApplication = application;
         mConfig = audioConfig;
+    }
+
+    /**
+     * App calls init only once the user agreed to the privacy policy.
+     */
+    public static boolean isAgreed() {
+        return mApplication != null;
     }
 
     public static Application getApplication() {
         return mApplication;
     }
 
-    public static AudioConfig getConfig() {
+    public static Config getInstance() {
         return mConfig;
     }
 
@@ -41,33 +48,33 @@ public class Audio {
         asr = new Asr(activity);
     }
 
-    public void destroy() {
-        speak.destroy();
-        asr.destroy();
+    public void release() {
+        speak.destroyAll();
+        asr.destroyAll();
     }
 
 
-    public static class AudioConfig {
-        public SpeechBaiduConfig speechBaidu;
+    public static class Config {
+        public Options baiduConfig;
 
-        public AudioConfig(Builder builder) {
-            speechBaidu = builder.speechBaidu;
+        public Config(Builder builder) {
+            baiduConfig = builder.baiduConfig;
         }
 
         /**
          * Builder
          */
         public static class Builder {
-            public SpeechBaiduConfig speechBaidu;
+            public Options baiduConfig;
 
 
-            public Builder setSpeechBaidu(SpeechBaiduConfig speechBaidu) {
-                this.speechBaidu = speechBaidu;
+            public Builder options(Options baiduConfig) {
+                this.baiduConfig = baiduConfig;
                 return this;
             }
 
             /**
-             * Returns the builder itself; pass it to the AudioConfig constructor to get the
+             * Returns the builder itself; pass it to the Config constructor to get the
              * config.
              */
             public Builder build() {
@@ -76,10 +83,10 @@ public class Audio {
         }
     }
 
-    public static class SpeechBaiduConfig {
-        public String id = "";
-        public String key = "";
-        public String secret = "";
+    public static class Options {
+        public String appId = "";
+        public String appKey = "";
+        public String appSecret = "";
 
     }
 

@@ -30,9 +30,7 @@ import app.permission.PermissionInfo;
 
 import annotation.Keep;
 
-import audio.PrivacyState;
-
-import network.ApiClient;
+import api.ApiClient;
 
 import io.sentry.android.core.q1_2;
 
@@ -80,7 +78,7 @@ public class AudioCapPlugin extends Plugin {
     private static final String ASR_PERMISSION_PREFS = "audio_asr_permission";
     private static final String ASR_RECORD_AUDIO_PERMISSION_REQUESTED = "record_audio_requested";
 
-    private PrivacyState audio;
+    private Audio audio;
     private AsrBackend backendAsr;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -96,7 +94,7 @@ public class AudioCapPlugin extends Plugin {
     @Override
     public void load() {
         super.load();
-        this.audio = new PrivacyState(getBridge().getActivity());
+        this.audio = new Audio(getBridge().getActivity());
         backendAsr = new AsrBackend(getContext());
         backendAsr.setAppVersion(currentShortAppVersion());
     }
@@ -632,6 +630,7 @@ public class AudioCapPlugin extends Plugin {
         }else {
             this.audio.asr.updateHotwords(asrType, lexiconName, lexiconContents, new SpeechRecognizer.RecognizeOptions() {
             });
+            call.success();
         }
     }
 

@@ -32,7 +32,7 @@ import cc.dormerex.lib_app.sqlite.CapacitorSQLitePlugin;
 import cc.dormerex.lib_app.websetting.WebSettingCapPlugin;
 import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
 import cc.dormerex.lib_app.wifi.WifiCapPlugin;
-// JOIN(audio) import cc.dormerex.lib_audio.AudioCapPlugin;
+import cc.dormerex.lib_audio.AudioCapPlugin;
 import cc.dormerex.lib_auth.AuthCapPlugin;
 import cc.dormerex.lib_filesystem.FilesystemCapPlugin;
 import cc.dormerex.lib_jg.JiGuangCapPlugin;
@@ -358,7 +358,7 @@ public class MainActivity extends BridgeActivity {
                 // JOIN(media) DownloadCapPlugin.class,
                 WifiCapPlugin.class,
                 AuthCapPlugin.class,
-                // JOIN(audio) AudioCapPlugin.class,
+                AudioCapPlugin.class,
                 QrCaptureCapPlugin.class,
                 // JOIN(printer-bt) PrinterCapPlugin.class,
                 // JOIN(printer-more) LocalPrinterCapPlugin.class,

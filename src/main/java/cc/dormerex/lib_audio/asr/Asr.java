@@ -4,9 +4,9 @@ import android.Manifest;
 
 import androidx.activity.ComponentActivity;
 
-import b3.PermissionRequester;
+import permission.PermissionRequester;
 
-import g.Keep;
+import annotation.Keep;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.tencent.smtt.sdk.CookieManager;
 
-import d3.ApiClient;
+import api.ApiClient;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 

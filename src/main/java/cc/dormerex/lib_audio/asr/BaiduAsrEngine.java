@@ -2,8 +2,7 @@ package cc.dormerex.lib_audio.asr;
 
 import androidx.activity.ComponentActivity;
 
-import a2.PrivacyState;
-
+import cc.dormerex.lib_audio.Audio;
 import cc.dormerex.lib_audio.R;
 
 import com.baidu.speech.EventListener;
@@ -21,7 +20,7 @@ import z8.c_2;
 import z8.d_2;
 
 /**
- * Wraps the Baidu EventManager. The engine is created only after PrivacyState.isAgreed(); until
+ * Wraps the Baidu EventManager. The engine is created only after Audio.isAgreed(); until
  * then start does nothing, and stop and cancel are no-ops.
  */
 public class BaiduAsrEngine implements SpeechRecognizer {
@@ -175,7 +174,7 @@ public class BaiduAsrEngine implements SpeechRecognizer {
     // 创建引擎，未同意隐私协议时返回 false
     public final void initEngine(d_2 emitter) {
         // Without privacy consent it emits false, and no engine is created.
-        if (PrivacyState.isAgreed()) {
+        if (Audio.isAgreed()) {
             // Repeated calls reuse the engine and keep its current params.
             if (eventManager != null) {
                 emitter.f(true);

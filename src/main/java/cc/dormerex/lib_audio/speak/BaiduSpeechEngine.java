@@ -14,7 +14,7 @@ import com.baidu.tts.client.TtsMode;
 
 import io.sentry.android.core.q1_2;
 
-import privacy.PrivacyState;
+import cc.dormerex.lib_audio.Audio;
 
 /**
  * Online-only synthesis. The SDK client is created only after privacy consent, and creation is
@@ -55,6 +55,7 @@ public class BaiduSpeechEngine implements SpeechEngine {
                         }
                         @Override
                         public boolean onFail() {
+                            if (params.callback != null) params.callback.onError();
                             return false;
                         }
                     });
@@ -139,16 +140,19 @@ public class BaiduSpeechEngine implements SpeechEngine {
                 }
             });
             synthesizer.speak(text, params.utteranceId, bundle);
+        } else if (params.callback != null) {
+            // No client before consent: nothing speaks, and the call answers so.
+            params.callback.onError();
         }
     }
 
     public final void initSdk() {
         // Does nothing before consent or while a client exists, so repeated calls are cheap.
-        if (PrivacyState.isAgreed() && synthesizer == null) {
+        if (Audio.isAgreed() && synthesizer == null) {
             synthesizer = SpeechSynthesizer.getInstance();
             synthesizer.setContext(activity.getApplication());
-            logErrorCode(synthesizer.setAppId(PrivacyState.getInstance().baiduConfig.appId), "setAppID");
-            logErrorCode(synthesizer.setApiKey(PrivacyState.getInstance().baiduConfig.apiKey, PrivacyState.getInstance().baiduConfig.secretKey), "setAppKey");
+            logErrorCode(synthesizer.setAppId(Audio.getInstance().baiduConfig.appId), "setAppID");
+            logErrorCode(synthesizer.setApiKey(Audio.getInstance().baiduConfig.appKey, Audio.getInstance().baiduConfig.appSecret), "setAppKey");
             // A nonzero result from any setup step is only logged; initialization carries on
             // regardless.
             logErrorCode(synthesizer.initTts(TtsMode.ONLINE), "setTtsMode");

@@ -7,12 +7,11 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.SparseIntArray;
 
-import privacy.PrivacyState;
-
+import cc.dormerex.lib_audio.Audio;
 import cc.dormerex.lib_audio.R;
 
 /**
- * Plays prerecorded key sounds. The text chooses a clip; params and callbacks are ignored.
+ * Plays prerecorded key sounds. The text chooses a clip; of the params only the callback is used.
  */
 public class KeySoundEngine implements SpeechEngine {
     public Activity activity;
@@ -30,14 +29,18 @@ public class KeySoundEngine implements SpeechEngine {
 
     @Override
     public SpeakParams createParams(Float speed, Float pitch, Float volume, String utteranceId, SpeakCallback callback) {
-        // All arguments are dropped and the callback is null, so no completion is ever reported.
-        return new SpeakParams(null, null, null, null, null);
+        // Speed, pitch, volume and id are dropped: a clip plays as recorded.
+        return new SpeakParams(null, null, null, null, callback);
     }
 
     @Override
     public void speakWithParams(String text, SpeakParams params) {
-        // params is ignored, so this behaves exactly like speak.
-        speak(text);
+        // A clip has no end to wait for: the call answers once it started, or with an error when
+        // none could play (no consent yet, or a text that names no key).
+        boolean played = ensureLoaded() && playKey(text);
+        if (params.callback != null) {
+            if (played) params.callback.onFinish(); else params.callback.onError();
+        }
     }
 
     @Override
@@ -69,7 +72,7 @@ public class KeySoundEngine implements SpeechEngine {
     }
 
     // 将按键文本映射为 soundIds 中的音效序号
-    public final void playKey(String key) {
+    public final boolean playKey(String key) {
         // Aliases map to slots in soundIds. Slots 19 and 20 can be reached only as the numeric
         // text "19" or "20".
         Integer playId = null;
@@ -103,8 +106,9 @@ public class KeySoundEngine implements SpeechEngine {
             e.printStackTrace();
         }
         // Null only when parsing failed.
-        if (playId==null) return;
+        if (playId==null) return false;
         playSound(playId); // 音效默认属于媒体音频流
+        return true;
     }
 
     /**
@@ -112,7 +116,7 @@ public class KeySoundEngine implements SpeechEngine {
      */
     public final void loadSounds() {
         // Runs once per pool: it is skipped before consent and while a pool exists.
-        if (PrivacyState.isAgreed() && soundPool == null) {
+        if (Audio.isAgreed() && soundPool == null) {
             // 初始化 SoundPool
             soundPool = new SoundPool.Builder()
                     .setMaxStreams(14) //最大同时播放数量

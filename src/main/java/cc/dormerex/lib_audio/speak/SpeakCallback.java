@@ -1,7 +1,7 @@
 package cc.dormerex.lib_audio.speak;
 
 /**
- * Only BaiduSpeechEngine and TtsEngine invoke these; KeySoundEngine never does.
+ * Each engine calls one of them when its speech ends or fails.
  */
 public interface SpeakCallback {
     void onFinish();

@@ -17,7 +17,7 @@ import y8.b_2;
 import z8.c_2;
 import z8.d_2;
 
-import privacy.PrivacyState;
+import cc.dormerex.lib_audio.Audio;
 
 /**
  * Uses the Android system TextToSpeech. Speaking needs both a created client and a supported
@@ -41,7 +41,7 @@ public class TtsEngine implements SpeechEngine {
     @Override
     public void speakWithParams(String text, SpeakParams params) {
         // Three cases: a ready engine speaks now; with no client, creation starts and speaking
-        // follows; a client whose language check has not passed shows a toast and drops the text.
+        // follows; a client whose language check has not passed shows a toast and answers an error.
         if (isReady()) {
             doSpeak(text, params);
         } else if (tts==null) {
@@ -51,6 +51,7 @@ public class TtsEngine implements SpeechEngine {
                     .K(hasTTS->speakIfSupported(text, params, (Boolean)hasTTS), e->((Throwable)e).printStackTrace());
         } else {
             Toast.makeText(activity, "暂不支持语音播报", Toast.LENGTH_SHORT).show();
+            if (params.callback != null) params.callback.onError();
         }
     }
     
@@ -96,6 +97,9 @@ public class TtsEngine implements SpeechEngine {
                 tts.setSpeechRate(1.0f); // 设置语速（1.0为正常）
                 e.f(true);
                 e.b();
+            } else {
+                e.f(false);
+                e.b();
             }
         } else {
             e.f(false);
@@ -106,7 +110,7 @@ public class TtsEngine implements SpeechEngine {
     public final void initTts(d_2 e) {
         // Creates at most one client. Before consent, or when a client already exists, false is
         // handed to e at once.
-        if (PrivacyState.isAgreed() && tts == null) {
+        if (Audio.isAgreed() && tts == null) {
             tts = new TextToSpeech(activity.getApplication(), status -> onInit(e, status)); // 异步初始化TTS
         } else {
             e.f(false);
@@ -120,6 +124,7 @@ public class TtsEngine implements SpeechEngine {
             doSpeak(text, params);
         } else {
             Toast.makeText(activity, "暂不支持语音播报", Toast.LENGTH_SHORT).show();
+            if (params.callback != null) params.callback.onError();
         }
     }
 
@@ -141,6 +146,12 @@ public class TtsEngine implements SpeechEngine {
                 @Override
                 public void onError(String utteranceId) {
                     if (params.callback != null) params.callback.onError();
+                }
+
+                @Override
+                public void onStop(String utteranceId, boolean interrupted) {
+                    // speakStop ends this utterance: its call answers too.
+                    if (params.callback != null && utteranceId.equals(params.utteranceId)) params.callback.onFinish();
                 }
             }); // 监听回调
             Bundle bundle = new Bundle();

@@ -35,7 +35,7 @@ import app.files.FileHelper;
 import image.ImageUtils;
 import login.BrandInfo;
 import app.notify.NotificationHelper;
-// JOIN(audio) import privacy.PrivacyState;
+import privacy.PrivacyState;
 import app.update.UpdateChecker;
 import vibration.VibratorHelper;
 
@@ -84,11 +84,11 @@ public class App extends Application
         FaceLivenessHelper.setFaceConfig(3);
         FaceLivenessHelper.setDeviceType(DeviceType.Mobile);
 
-        // JOIN(audio) PrivacyState.Options options = new PrivacyState.Options();
-        // JOIN(audio) options.appId = "YOUR_APP_ID";
-        // JOIN(audio) options.appKey = "YOUR_APP_KEY";
-        // JOIN(audio) options.appSecret = "YOUR_APP_SECRET";
-        // JOIN(audio) PrivacyState.init(application, new PrivacyState.Config(new PrivacyState.Config.Builder().options(options).build()));
+        PrivacyState.Options options = new PrivacyState.Options();
+        options.appId = "YOUR_APP_ID";
+        options.appKey = "YOUR_APP_KEY";
+        options.appSecret = "YOUR_APP_SECRET";
+        PrivacyState.init(application, new PrivacyState.Config(new PrivacyState.Config.Builder().options(options).build()));
 
         // 下载
         // JOIN(media) DownloadClient.getInstance().bind(application);
