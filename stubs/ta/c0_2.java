@@ -1,6 +1,5 @@
 // Stand-in for OkHttp 4's Response under the renamed name the code calls (j = header, a = body,
-// n = isSuccessful, g = code);
-// wraps a real okhttp3.Response.
+// n = isSuccessful, g = code, o = message, m = headers, close); wraps a real okhttp3.Response.
 package ta;
 
 import okhttp3.Response;
@@ -17,16 +16,28 @@ public final class c0_2 {
         return response;
     }
 
+    public int g() {
+        return response.code();
+    }
+
+    public String o() {
+        return response.message();
+    }
+
+    public t_2 m() {
+        return new t_2(response.headers());
+    }
+
+    public void close() {
+        response.close();
+    }
+
     public String j(String name) {
         return response.header(name);
     }
 
     public boolean n() {
         return response.isSuccessful();
-    }
-
-    public int g() {
-        return response.code();
     }
 
     /** Null when the response has no body. */

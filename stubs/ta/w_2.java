@@ -1,4 +1,4 @@
-// Stand-in for OkHttp 4's MediaType under the renamed name the code calls (g = get); wraps a real
+// Stand-in for OkHttp 4's MediaType under the renamed name the code calls (g and e = get); wraps a real
 // okhttp3.MediaType.
 package ta;
 
@@ -17,5 +17,9 @@ public final class w_2 {
 
     public static w_2 g(String type) {
         return new w_2(MediaType.get(type));
+    }
+
+    public static w_2 e(String type) {
+        return g(type);
     }
 }

@@ -146,7 +146,6 @@ public class AuthTest {
 
     @Before
     public void setUp() {
-        StartTest.bindDownloadService();
         ScriptRecorder.SCRIPTS.clear();
         MainActivity.baseUrl = "https://www.company.example";
         app = RuntimeEnvironment.getApplication();

@@ -65,7 +65,6 @@ public class AppShellTest {
 
     @Before
     public void reset() throws Exception {
-        StartTest.bindDownloadService();
         ScriptRecorder.SCRIPTS.clear();
         Sentry.CAPTURED.clear();
         MainActivity.baseUrl = "https://www.company.example";

@@ -7,26 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import cc.dormerex.lib_utils.download.DownloadClient;
-import cc.dormerex.lib_utils.download.DownloadService;
 import cc.dormerex.secretary.MainActivity;
 import cc.dormerex.secretary.Page;
 import cc.dormerex.secretary.ScriptRecorder;
@@ -36,28 +32,17 @@ import cc.dormerex.secretary.global.App;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptRecorder.class)
 public class DownloadTest {
-    public ServiceController<DownloadService> service;
     public DownloadManager manager;
 
     /**
-     * The system's side of App's bindService: DownloadService is created and its binder handed
-     * to the connection. Static state of earlier tests is cleared.
+     * Static state of earlier tests is cleared (StartTest.startMain plays the service binding).
      */
     @Before
     public void setUp() {
         ScriptRecorder.SCRIPTS.clear();
         App.faceInitialized = false;
         DownloadClient.getInstance().service = null;
-        Context app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(DownloadService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DownloadService.class), service.get().onBind(new Intent()));
-        manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        service.destroy();
+        manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
     public MainActivity startAgreed() {

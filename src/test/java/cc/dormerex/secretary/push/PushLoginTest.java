@@ -60,7 +60,6 @@ public class PushLoginTest {
 
     @Before
     public void reset() {
-        StartTest.bindDownloadService();
         ScriptRecorder.SCRIPTS.clear();
         app = RuntimeEnvironment.getApplication();
         // The SDK start runs once a process; each test has a new Application.
