@@ -1,25 +1,25 @@
 // Stand-in for RxJava 3's Observable under the renamed name the code calls (of = just,
 // create, flatMap, subscribe); each operator hands on to the wrapped
-// io.reactivex.rxjava3.core.Observable and wraps the result again.
+// io.reactivex.rxjava3.core.Observable and wraps the result again. It is the same Observable as
+// z8.c_2 under another name, so it extends it.
 package async;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
-import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
 
-public class Promise implements SingleSource {
+import z8.c_2;
+
+public class Promise extends c_2 implements SingleSource {
     /** What Promise.create runs for each subscriber (ObservableOnSubscribe under the renamed emitter). */
     public interface OnSubscribe {
         void subscribe(Emitter emitter) throws Throwable;
     }
 
-    protected final Observable<Object> source;
-
     public Promise(Observable<Object> source) {
-        this.source = source;
+        super(source);
     }
 
     public static Promise of(Object value) {
@@ -36,11 +36,6 @@ public class Promise implements SingleSource {
 
     public Disposable subscribe(Consumer<Object> onNext, Consumer<Throwable> onError) {
         return source.subscribe(onNext, onError);
-    }
-
-    @Override
-    public void subscribe(Observer<? super Object> observer) {
-        source.subscribe(observer);
     }
 
     private static final class EmitterAdapter implements Emitter {

@@ -44,6 +44,11 @@ public class c_2 implements f_2 {
         return new c_2(source.flatMap(value -> (f_2) mapper.apply(value)));
     }
 
+    /** error */
+    public static c_2 u(Throwable error) {
+        return new c_2(Observable.error(error));
+    }
+
     /** create */
     public static c_2 l(OnSubscribe onSubscribe) {
         return new c_2(Observable.create(emitter -> onSubscribe.subscribe(new EmitterAdapter(emitter))));
@@ -52,6 +57,16 @@ public class c_2 implements f_2 {
     /** delay: every value is passed on, each one the given time later. */
     public c_2 m(long time, TimeUnit unit, Scheduler scheduler) {
         return new c_2(source.delay(time, unit, scheduler));
+    }
+
+    /** delay */
+    public c_2 o(long time, TimeUnit unit) {
+        return new c_2(source.delay(time, unit));
+    }
+
+    /** sample: the latest value of each period, at its end */
+    public c_2 R(long period, TimeUnit unit) {
+        return new c_2(source.sample(period, unit));
     }
 
     /** observeOn */
@@ -74,9 +89,10 @@ public class c_2 implements f_2 {
         return new c_2(source.doOnSubscribe(d -> onSubscribe.accept(new b_2(d))));
     }
 
-    /** subscribe(onNext, onError) */
-    public b_2 K(Consumer<Object> onNext, Consumer<Throwable> onError) {
-        return new b_2(source.subscribe(onNext, onError));
+    /** subscribe(onNext, onError); T is the type the caller knows the values have. */
+    @SuppressWarnings("unchecked")
+    public <T> b_2 K(Consumer<T> onNext, Consumer<Throwable> onError) {
+        return new b_2(source.subscribe((Consumer<Object>) onNext, onError));
     }
 
     /** subscribe(onNext, onError, onComplete) */
@@ -109,6 +125,11 @@ public class c_2 implements f_2 {
         @Override
         public void b() {
             emitter.onComplete();
+        }
+
+        @Override
+        public boolean c() {
+            return emitter.isDisposed();
         }
     }
 }

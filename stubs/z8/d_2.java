@@ -1,5 +1,5 @@
 // Stand-in for RxJava 3's Emitter under the renamed name the code calls (f = onNext,
-// a = onError, b = onComplete). c_2.l hands these on to a real ObservableEmitter.
+// a = onError, b = onComplete, c = isDisposed). c_2.l hands these on to a real ObservableEmitter.
 package z8;
 
 public interface d_2 {
@@ -8,4 +8,6 @@ public interface d_2 {
     void a(Throwable error);
 
     void b();
+
+    boolean c();
 }

@@ -7,6 +7,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import ta.c0_2;
 import ta.e_2;
@@ -47,6 +48,20 @@ public class ApiClient {
     public static HttpResponse get(String pathOrUrl) throws IOException {
         Response response = client.newCall(newRequest(pathOrUrl).build()).execute();
         return new HttpResponse(response.code(), response.body().byteStream());
+    }
+
+    /**
+     * GET in the background; the callback runs on OkHttp's thread.
+     */
+    public static void get(String pathOrUrl, Callback callback) {
+        client.newCall(newRequest(pathOrUrl).build()).enqueue(callback);
+    }
+
+    /**
+     * POST in the background; the callback runs on OkHttp's thread.
+     */
+    public static void post(String pathOrUrl, RequestBody body, Callback callback) {
+        client.newCall(newRequest(pathOrUrl).post(body).build()).enqueue(callback);
     }
 
     /**

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 import scale.ScaleType;
 import scale.WeightRecord;
 
-import tracking.DeviceTracker;
+import store.DeviceTracker;
 
 import z8.c_2;
 import z8.d_2;
@@ -498,10 +498,15 @@ public class BluetoothScale {
             if (parseMode != -1) {
                 ParseResult result = parseWithMode(value, parseMode);
                 buffer.set(result.rest);
-                // Replaced on every chunk, even when the chunk held no complete record.
-                reading = result.weight;
-                notifyReading(reading);
+                // A chunk without a complete record keeps the last reading.
+                if (result.weight.isFresh()) {
+                    reading = result.weight;
+                    notifyReading(reading);
+                }
             }
+        } catch (NumberFormatException e) {
+            // A malformed record is dropped with the text read so far; the link stays up.
+            buffer.set("");
         } catch (Exception e) {
             e.printStackTrace();
             disconnect();

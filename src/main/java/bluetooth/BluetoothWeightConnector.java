@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import androidx.activity.result.ActivityResult;
 
-import cache.DeviceTracker;
+import store.DeviceTracker;
 
 import cc.dormerex.lib_weight.WeightManager;
 import cc.dormerex.lib_weight.core.bluetooth.BluetoothScanActivity;
@@ -24,7 +24,7 @@ import java.util.Map;
 
 import location.LocationUtils;
 
-import ui.ToastUtil;
+import utils.ToastUtil;
 
 import scale.WeightRecord;
 
@@ -260,7 +260,7 @@ public class BluetoothWeightConnector extends DeviceController {
     }
 
     @Override // device.DeviceController
-    public c_2 disconnect() {
+    public c_2 reconnect() {
         // With no stored device or an existing connection, this reports the state instead of
         // calling connect.
         DeviceInfo deviceInfo = this.device;

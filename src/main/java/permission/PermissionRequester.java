@@ -31,6 +31,10 @@ public class PermissionRequester extends PermissionLauncher {
         return withReason(permissionName, reason);
     }
 
+    public PermissionRequester setRationale(String permissionName, String reason) {
+        return withReason(permissionName, reason);
+    }
+
     public void request(String permission, OnPermissionResult callback) {
         requestPermission(permission, callback);
     }

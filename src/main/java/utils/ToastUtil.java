@@ -8,4 +8,16 @@ public class ToastUtil {
     public static void show(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
+
+    public static void showHint(Context context, String message) {
+        show(context, message);
+    }
+
+    public static void showInfo(Context context, String message) {
+        show(context, message);
+    }
+
+    public static void showSuccess(Context context, String message) {
+        show(context, message);
+    }
 }

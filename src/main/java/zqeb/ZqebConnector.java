@@ -25,7 +25,7 @@ import scale.WeightRecord;
 
 import store.DeviceTracker;
 
-import util.ToastUtil;
+import utils.ToastUtil;
 
 /**
  * Controller for the built-in scale, reporting connection progress through notifyWeight: 1 with

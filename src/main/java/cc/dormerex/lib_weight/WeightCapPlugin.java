@@ -89,7 +89,7 @@ public class WeightCapPlugin extends Plugin {
         weightHandler.disconnect();
         JsonParams parameters = new JsonParams();
         parameters.put("value", true);
-        call.success();
+        call.successWithData(parameters);
     }
 
     /**

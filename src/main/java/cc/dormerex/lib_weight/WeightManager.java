@@ -10,7 +10,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 import device.ActivityHelper;
 import device.EventDispatcher;
 
-import java.util.HashMap;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 import scale.WeightRecord;
@@ -50,11 +50,11 @@ public class WeightManager {
      * @param event 类型
      * @param payload 载荷
      */
-    public void notifyStatus(String domain, int event, HashMap payload) {
+    public void notifyStatus(String domain, int event, Map payload) {
         dispatcher.dispatch(domain, event, payload);
     }
 
-    public void notifyWeight(int key, HashMap payload) {
+    public void notifyWeight(int key, Map payload) {
         dispatcher.dispatchAll(key, payload);
     }
 

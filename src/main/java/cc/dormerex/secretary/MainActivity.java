@@ -44,8 +44,8 @@ import cc.dormerex.lib_location.LocationCapPlugin;
 import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.WebViewConfig;
 import cc.dormerex.lib_wechat.WxCapPlugin;
-// JOIN(weight) import cc.dormerex.lib_weight.WeightCapPlugin;
-// JOIN(weight) import cc.dormerex.lib_weight.WeightManager;
+import cc.dormerex.lib_weight.WeightCapPlugin;
+import cc.dormerex.lib_weight.WeightManager;
 import cc.dormerex.secretary.global.App;
 import cc.dormerex.secretary.lib.EMASPushCapPlugin;
 import cc.dormerex.secretary.lib.QrCaptureCapPlugin;
@@ -183,7 +183,7 @@ public class MainActivity extends BridgeActivity {
         // 初始化打印任务
         // JOIN(printer-bt) PrinterManager.getInstance().attach(this);
         // 初始化电子称任务
-        // JOIN(weight) WeightManager.getInstance().bindActivity(this);
+        WeightManager.getInstance().bindActivity(this);
 
         // 初始化url和沉浸式状态栏
         configureSystemBars();
@@ -364,7 +364,7 @@ public class MainActivity extends BridgeActivity {
                 // JOIN(printer-more) LocalPrinterCapPlugin.class,
                 WxCapPlugin.class,
                 AliPayCapPlugin.class,
-                // JOIN(weight) WeightCapPlugin.class,
+                WeightCapPlugin.class,
                 LocationCapPlugin.class,
                 NewBrowserOverrideCapPlugin.class,
                 NotificationCapPlugin.class,

@@ -10,7 +10,7 @@ import cc.dormerex.lib_jg.JgHelper;
 // JOIN(media) import cc.dormerex.lib_utils.download.DownloadClient;
 import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_wechat.WxApiHelper;
-// JOIN(weight) import cc.dormerex.lib_weight.WeightManager;
+import cc.dormerex.lib_weight.WeightManager;
 import cc.dormerex.secretary.security.SignatureVerifier;
 
 import com.alibaba.sdk.android.push.CommonCallback;
@@ -27,7 +27,7 @@ import io.sentry.android.core.SentryAndroid;
 import io.sentry.android.core.SentryAndroidOptions;
 import io.sentry.android.core.SentryLogcatAdapter;
 
-// JOIN(weight) import bluetooth.BluetoothClient;
+import bluetooth.BluetoothClient;
 import app.channel.ChannelUtils;
 import deviceid.DeviceIdProvider;
 import douyin.DouyinHelper;
@@ -175,7 +175,7 @@ public class App extends Application
         if (application == null) return;
         helpersInitialized = true;
 
-        // JOIN(weight) BluetoothClient.getInstance().init(application);
+        BluetoothClient.getInstance().init(application);
 
         NotificationHelper.getInstance().init(application);
     }
@@ -246,7 +246,7 @@ public class App extends Application
 
     public final void initServices() {
         VibratorHelper.getInstance().init(this);
-        // JOIN(weight) WeightManager.getInstance().init(this);
+        WeightManager.getInstance().init(this);
         ImageUtils.init(this);
         FileHelper.init(this);
     }

@@ -36,7 +36,7 @@ import bluetooth.BluetoothScale;
 import bluetooth.DeviceGroup;
 import device.DeviceInfo;
 import dialog.ProgressDialogHelper;
-import network.ApiClient;
+import api.ApiClient;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
