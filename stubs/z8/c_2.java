@@ -40,14 +40,14 @@ public class c_2 implements f_2 {
         return new c_2(Observable.just(item));
     }
 
-    /** flatMap, with the mapper under its renamed type */
-    public c_2 w(c9.d_2 mapper) {
-        return new c_2(source.flatMap(value -> (f_2) mapper.apply(value)));
-    }
-
     /** fromIterable */
     public static c_2 B(Iterable<?> items) {
         return new c_2(Observable.fromIterable(items));
+    }
+
+    /** error */
+    public static c_2 u(Throwable error) {
+        return new c_2(Observable.error(error));
     }
 
     /** create */
@@ -58,6 +58,16 @@ public class c_2 implements f_2 {
     /** delay: every value is passed on, each one the given time later. */
     public c_2 m(long time, TimeUnit unit, Scheduler scheduler) {
         return new c_2(source.delay(time, unit, scheduler));
+    }
+
+    /** delay */
+    public c_2 o(long time, TimeUnit unit) {
+        return new c_2(source.delay(time, unit));
+    }
+
+    /** sample: the latest value of each period, at its end */
+    public c_2 R(long period, TimeUnit unit) {
+        return new c_2(source.sample(period, unit));
     }
 
     /** observeOn */
@@ -91,7 +101,7 @@ public class c_2 implements f_2 {
         return new b_2(source.subscribe(onNext));
     }
 
-    /** subscribe(onNext, onError) */
+    /** subscribe(onNext, onError); T is the type the caller knows the values have. */
     @SuppressWarnings("unchecked")
     public <T> b_2 K(Consumer<T> onNext, Consumer<Throwable> onError) {
         return new b_2(source.subscribe(value -> onNext.accept((T) value), onError));
@@ -127,6 +137,11 @@ public class c_2 implements f_2 {
         @Override
         public void b() {
             emitter.onComplete();
+        }
+
+        @Override
+        public boolean c() {
+            return emitter.isDisposed();
         }
     }
 }

@@ -7,52 +7,67 @@ import android.os.Looper;
 import android.widget.Toast;
 
 /**
- * One progress dialog at a time for the whole app. Any thread may call; the dialog and toasts are
- * shown on the main thread.
+ * One progress dialog at a time. Callable from any thread: the dialog is handled on the main
+ * thread.
  */
 public class ProgressDialogHelper {
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private static ProgressDialog dialog;
+    public static ProgressDialog dialog;
 
-    public static void show(Activity activity, String text) {
-        MAIN.post(() -> {
-            if (activity.isFinishing()) return;
-            // The same screen keeps its dialog and only changes the text.
-            if (dialog != null && dialog.getOwnerActivity() == activity) {
-                dialog.setMessage(text);
-                return;
-            }
-            dismissNow();
-            dialog = new ProgressDialog(activity);
-            dialog.setOwnerActivity(activity);
-            dialog.setCancelable(false);
-            dialog.setMessage(text);
-            dialog.show();
-        });
+    public static void show(Activity activity, String message) {
+        showLoading(activity, message);
     }
 
-    public static void showLoading(Activity activity, String text) {
-        show(activity, text);
+    public static void showLoading(Activity activity, String message) {
+        main().post(() -> show(activity, message, true));
     }
 
-    /** Closes the dialog and shows the text; 2000 ms or more is a long toast. */
-    public static void showToast(Activity activity, String text, int duration) {
-        MAIN.post(() -> {
-            dismissNow();
-            Toast.makeText(activity, text, duration >= 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    /**
+     * Shows the message for the given milliseconds, then closes the dialog.
+     */
+    public static void showMessage(Activity activity, String message, int duration) {
+        main().post(() -> show(activity, message, false));
+        main().postDelayed(ProgressDialogHelper::close, duration);
+    }
+
+    /**
+     * Closes the dialog and shows the message; 2000 ms or more is a long toast.
+     */
+    public static void showToast(Activity activity, String message, int duration) {
+        main().post(() -> {
+            close();
+            Toast.makeText(activity, message, duration >= 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
         });
     }
 
     public static void dismiss() {
-        MAIN.post(ProgressDialogHelper::dismissNow);
+        main().post(ProgressDialogHelper::close);
     }
 
-    private static void dismissNow() {
-        try {
-            if (dialog != null && dialog.isShowing()) dialog.dismiss();
-        } catch (RuntimeException ignored) {
-            // its window is already gone with its screen
+    public static Handler main() {
+        return new Handler(Looper.getMainLooper());
+    }
+
+    public static void show(Activity activity, String message, boolean loading) {
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            return;
         }
-        dialog = null;
+        if (dialog == null || dialog.getOwnerActivity() != activity) {
+            close();
+            dialog = new ProgressDialog(activity);
+            dialog.setOwnerActivity(activity);
+            dialog.setCancelable(false);
+        }
+        dialog.setIndeterminate(loading);
+        dialog.setMessage(message);
+        dialog.show();
+    }
+
+    public static void close() {
+        if (dialog != null) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+            dialog = null;
+        }
     }
 }

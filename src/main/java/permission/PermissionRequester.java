@@ -35,6 +35,10 @@ public class PermissionRequester extends PermissionLauncher {
         return withReason(permissionName, feature);
     }
 
+    public PermissionRequester setRationale(String permissionName, String reason) {
+        return withReason(permissionName, reason);
+    }
+
     public void request(String permission, OnPermissionResult callback) {
         requestPermission(permission, callback);
     }
