@@ -9,6 +9,10 @@ public class ToastUtil {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
+    public static void showLong(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+    }
+
     public static void showHint(Context context, String message) {
         show(context, message);
     }

@@ -80,9 +80,9 @@ public class SpeechBaidu implements SpeechInstance {
         synthesizer = SpeechSynthesizer.getInstance();
         synthesizer.setContext(Audio.getApplication());
         // 设置AppId，AppKey，SecretKey
-        int result = synthesizer.setAppId(Audio.getConfig().speechBaidu.id);
+        int result = synthesizer.setAppId(Audio.getInstance().baiduConfig.appId);
         checkResult(result, "setAppID");
-        result = synthesizer.setApiKey(Audio.getConfig().speechBaidu.key, Audio.getConfig().speechBaidu.secret);
+        result = synthesizer.setApiKey(Audio.getInstance().baiduConfig.appKey, Audio.getInstance().baiduConfig.appSecret);
         checkResult(result, "setAppKey");
 
         // 设置在线音源

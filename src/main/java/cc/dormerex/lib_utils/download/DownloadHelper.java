@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
 
-import chihane.utils.T;
+import utils.ToastUtil;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
@@ -53,13 +53,13 @@ public class DownloadHelper {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe((d) -> {
-                    T.showShort(mContext, "开始下载安装包，请稍候……");
+                    ToastUtil.show(mContext, "开始下载安装包，请稍候……");
                 })
                 .subscribe((file) -> {
                     instance.installApk(file);
                 }, (e) -> {
                     e.printStackTrace();
-                    T.showShort(mContext, "下载更新安装包失败");
+                    ToastUtil.show(mContext, "下载更新安装包失败");
                 })
         ;
 
@@ -134,7 +134,7 @@ public class DownloadHelper {
     private void installApk(File file) {
         if (file != null && file.exists()) {
             if (!checkInstallPermission()) {
-                T.showShort(mContext, "暂无安装未知源的应用权限");
+                ToastUtil.show(mContext, "暂无安装未知源的应用权限");
                 return;
             }
 
@@ -152,7 +152,7 @@ public class DownloadHelper {
             }
             mContext.startActivity(intent);
         } else {
-            T.showShort(mContext, "下载安装包失败");
+            ToastUtil.show(mContext, "下载安装包失败");
         }
     }
 
