@@ -1,8 +1,8 @@
 package cc.dormerex.lib_weight.utils;
 
-import cc.dormerex.lib_weight.WeightHelper;
+import cc.dormerex.lib_weight.WeightManager;
 
-import chihane.utils.Prefs;
+import util.PrefsUtil;
 
 public class SharedPreferencesUtils {
 
@@ -10,29 +10,29 @@ public class SharedPreferencesUtils {
     private static final String WEIGHT_MAC = "WEIGHT_MAC";
 
     public static void writeZqPort(String port) {
-        // Writes are silently dropped until WeightHelper has an application.
-        if (WeightHelper.getApplication() == null)
+        // Writes are silently dropped until WeightManager has a context.
+        if (WeightManager.getInstance().getContext() == null)
             return;
-        Prefs.put(WeightHelper.getApplication(), ZQ_PORT, port);
+        PrefsUtil.put(WeightManager.getInstance().getContext(), ZQ_PORT, port);
     }
 
     public static String getZqPort() {
         // Without an application, returns the same default port as an unset preference.
-        if (WeightHelper.getApplication() == null)
+        if (WeightManager.getInstance().getContext() == null)
             return "ttyS4:9600";
-        return Prefs.get(WeightHelper.getApplication(), ZQ_PORT, "ttyS4:9600");
+        return PrefsUtil.get(WeightManager.getInstance().getContext(), ZQ_PORT, "ttyS4:9600");
     }
 
     public static void writeMac(String mac) {
-        if (WeightHelper.getApplication() == null)
+        if (WeightManager.getInstance().getContext() == null)
             return;
-        Prefs.put(WeightHelper.getApplication(), WEIGHT_MAC, mac);
+        PrefsUtil.put(WeightManager.getInstance().getContext(), WEIGHT_MAC, mac);
     }
 
     public static String getMac() {
-        if (WeightHelper.getApplication() == null)
+        if (WeightManager.getInstance().getContext() == null)
             return "";
-        return Prefs.get(WeightHelper.getApplication(), WEIGHT_MAC, "");
+        return PrefsUtil.get(WeightManager.getInstance().getContext(), WEIGHT_MAC, "");
     }
 
 }

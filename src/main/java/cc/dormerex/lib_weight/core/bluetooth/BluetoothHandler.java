@@ -13,7 +13,7 @@ import cc.dormerex.lib_utils.permisson.PermissionLauncher;
 import cc.dormerex.lib_weight.core.WeightHandler;
 import cc.dormerex.lib_weight.utils.SharedPreferencesUtils;
 
-import chihane.utils.T;
+import utils.ToastUtil;
 
 /**
  * Bluetooth scale handler that asks for permissions before showing the device screen or
@@ -35,7 +35,7 @@ public class BluetoothHandler extends WeightHandler {
             if (msg.what == BluetoothBalance.EXTRA_MESSAGE) {
                 String message = (String) msg.obj;
                 if (message != null && !TextUtils.isEmpty(message))
-                    T.showShort(getActivity(), message);
+                    ToastUtil.show(getActivity(), message);
             }
         }
     };
@@ -131,13 +131,13 @@ public class BluetoothHandler extends WeightHandler {
         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {//检查蓝牙是否打开
             String mac = SharedPreferencesUtils.getMac();//检查是否有已连接过的mac
             if (mac == null || "".equals(mac)) {
-                executeOnMainThread(() -> T.showShort(getActivity(), "\u8bf7\u5728\u5f00\u7968\u8bbe\u7f6e\u4e2d\u8fde\u63a5\u84dd\u7259\u79e4\uff01"));
+                executeOnMainThread(() -> ToastUtil.show(getActivity(), "\u8bf7\u5728\u5f00\u7968\u8bbe\u7f6e\u4e2d\u8fde\u63a5\u84dd\u7259\u79e4\uff01"));
             } else {
                 connect(mac);
-                executeOnMainThread(() -> T.showShort(getActivity(), "\u81ea\u52a8\u8fde\u63a5\u84dd\u7259\u79e4\uff01"));
+                executeOnMainThread(() -> ToastUtil.show(getActivity(), "\u81ea\u52a8\u8fde\u63a5\u84dd\u7259\u79e4\uff01"));
             }
         } else {
-            executeOnMainThread(() -> T.showLong(getActivity(), "\u8bf7\u5f00\u542f\u624b\u673a\u84dd\u7259\uff01"));
+            executeOnMainThread(() -> ToastUtil.showLong(getActivity(), "\u8bf7\u5f00\u542f\u624b\u673a\u84dd\u7259\uff01"));
         }
     }
 

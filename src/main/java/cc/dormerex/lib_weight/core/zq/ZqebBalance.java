@@ -2,7 +2,7 @@ package cc.dormerex.lib_weight.core.zq;
 
 import android.os.Build;
 
-import cc.dormerex.lib_weight.WeightHelper;
+import cc.dormerex.lib_weight.WeightManager;
 
 import com.zqebsdk.zqebsdk;
 
@@ -40,12 +40,12 @@ class ZqebBalance {
 	public Boolean connect(String port) {
 		// 如果不是智巧设备
 		if ( !isZhiQDevice) return false;
-		if (WeightHelper.getApplication() == null)
+		if (WeightManager.getInstance().getContext() == null)
 			return false;
 
 		try {
 			// Any non-negative result from EB_Connect counts as connected.
-			canRecv = zqeb.EB_Connect(port, WeightHelper.getApplication()) >= 0;
+			canRecv = zqeb.EB_Connect(port, WeightManager.getInstance().getContext()) >= 0;
 
 			if (canRecv) {  //连接成功
 				start();

@@ -10,7 +10,7 @@ import cc.dormerex.lib_utils.permisson.PermissionLauncher;
 import cc.dormerex.lib_weight.core.WeightHandler;
 import cc.dormerex.lib_weight.utils.SharedPreferencesUtils;
 
-import chihane.utils.T;
+import utils.ToastUtil;
 
 public class ZqebHandler extends WeightHandler {
 
@@ -73,7 +73,7 @@ public class ZqebHandler extends WeightHandler {
 
 		String port = SharedPreferencesUtils.getZqPort();
 		if (port == null || "".equals(port)) {
-			executeOnMainThread(() -> T.showShort(getActivity(), "请在开票设置中连接一体秤！"));
+			executeOnMainThread(() -> ToastUtil.show(getActivity(), "请在开票设置中连接一体秤！"));
 		} else {
 			connect();
 			executeOnMainThread(() -> Toast.makeText(getActivity(), "自动连接一体秤！", Toast.LENGTH_SHORT).show());
