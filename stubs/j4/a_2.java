@@ -1,6 +1,7 @@
 // Stand-in for the AppUpdate library's DownloadManager (not served) under the renamed name the
 // code calls: b_2 is its Builder (c = apkUrl, b = apkName, H = smallIcon, d = apkVersionName,
-// a = apkDescription, f = forcedUpgrade, F = onDownloadListener, e = build) and g downloads the
+// a = apkDescription, f = forcedUpgrade, G = an on/off option the stand-in only keeps (its
+// name is not known), F = onDownloadListener, e = build) and g downloads the
 // APK with OkHttp into the app's cache, reporting to the listener, then asks the system to
 // install it.
 package j4;
@@ -71,7 +72,29 @@ public class a_2 {
         public String versionName;
         public String description;
         public boolean forced;
-        public c_2 listener;
+        public boolean option;
+        // A download asked for with no listener reports to none.
+        public c_2 listener = new c_2() {
+            @Override
+            public void start() {
+            }
+
+            @Override
+            public void b(int current, int total) {
+            }
+
+            @Override
+            public void a(File file) {
+            }
+
+            @Override
+            public void c(Throwable e) {
+            }
+
+            @Override
+            public void cancel() {
+            }
+        };
 
         public b_2(Activity activity) {
             this.activity = activity;
@@ -104,6 +127,11 @@ public class a_2 {
 
         public b_2 f(boolean forced) {
             this.forced = forced;
+            return this;
+        }
+
+        public b_2 G(boolean option) {
+            this.option = option;
             return this;
         }
 

@@ -1,4 +1,4 @@
-// Stand-in for Sentry's Scope: tags, extras and level that are copied onto every event captured
+// Stand-in for Sentry's Scope: tags, extras, level and user that are copied onto every event captured
 // while it is the current scope.
 package io.sentry;
 
@@ -9,6 +9,7 @@ public class Scope {
     final Map<String, String> tags = new LinkedHashMap<>();
     final Map<String, Object> extras = new LinkedHashMap<>();
     SentryLevel level;
+    io.sentry.protocol.a0_2 user;
 
     public synchronized void setTag(String key, String value) {
         tags.put(key, value);
@@ -20,6 +21,14 @@ public class Scope {
 
     public synchronized void setLevel(SentryLevel level) {
         this.level = level;
+    }
+
+    public synchronized void setUser(io.sentry.protocol.a0_2 user) {
+        this.user = user;
+    }
+
+    public synchronized io.sentry.protocol.a0_2 getUser() {
+        return user;
     }
 
     public synchronized Map<String, String> getTags() {

@@ -15,6 +15,7 @@ public final class SentryEvent {
     public final String environment;
     public final Map<String, String> tags;
     public final Map<String, Object> extras;
+    public final io.sentry.protocol.a0_2 user;
     public final List<String> breadcrumbs;
 
     SentryEvent(String message, Throwable throwable, SentryLevel level, String environment,
@@ -26,6 +27,7 @@ public final class SentryEvent {
         this.environment = environment;
         this.tags = new LinkedHashMap<>(scope.tags);
         this.extras = new LinkedHashMap<>(scope.extras);
+        this.user = scope.user;
         this.breadcrumbs = new ArrayList<>(breadcrumbs);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Sentry's Scope under the renamed name the code calls (x/B = setTag, y = setExtra,
-// z = setLevel). Every scope handed to a callback is one of these, so it also serves as Scope.
+// z = setLevel, D = setUser). Every scope handed to a callback is one of these, so it also serves as Scope.
 package io.sentry;
 
 public class p2_2 extends Scope {
@@ -14,6 +14,7 @@ public class p2_2 extends Scope {
             copy.tags.putAll(tags);
             copy.extras.putAll(extras);
             copy.level = level;
+            copy.user = user;
         }
         return copy;
     }
@@ -32,5 +33,9 @@ public class p2_2 extends Scope {
 
     public void z(SentryLevel level) {
         setLevel(level);
+    }
+
+    public void D(io.sentry.protocol.a0_2 user) {
+        setUser(user);
     }
 }

@@ -250,6 +250,13 @@ public class PrinterManager2 {
         return driver.getStatus();
     }
 
+    /**
+     * The printer's settings are its driver's device choice (the Bluetooth scanner screen).
+     */
+    public Promise openSettings() {
+        return getPrinterStatus();
+    }
+
     public final void reportPrintEvent(PrintJob task, boolean success) {
         Map<String, Object> params = new HashMap<>();
         params.put("event_name", "蓝牙打印-产地通-打印体");

@@ -92,7 +92,13 @@ public class WebViewHost {
             }
         }
         if (builder.savedState == null || webView.restoreState(builder.savedState) == null) {
-            webView.loadUrl(config.getBaseUrl());
+            // Posted, so the JavaScript interfaces the activity adds after build() are there for
+            // the first page; a URL the activity loads before then (a deep link) stands.
+            mainHandler.post(() -> {
+                if (webView.getUrl() == null) {
+                    webView.loadUrl(config.getBaseUrl());
+                }
+            });
         }
     }
 
@@ -387,7 +393,8 @@ public class WebViewHost {
         }
 
         /**
-         * Creates the WebView in the activity's layout, loads the plugins and the base URL.
+         * Creates the WebView in the activity's layout and loads the plugins; the base URL loads next
+         * on the main thread.
          */
         public WebViewHost build() {
             return new WebViewHost(this);

@@ -295,7 +295,7 @@ public class MainActivity extends BridgeActivity {
         q1_2.h("abc", "url: " + url);
         WebView webView = getBridge().getWebView();
         String currentUrl = webView.getUrl();
-        if (url != null && !url.isEmpty() && isWebViewHost(url) && !currentUrl.startsWith(url) && !url.equalsIgnoreCase(getBridge().getWebView().getUrl()) && getBridge() != null) {
+        if (url != null && !url.isEmpty() && isWebViewHost(url) && (currentUrl == null || !currentUrl.startsWith(url)) && !url.equalsIgnoreCase(getBridge().getWebView().getUrl()) && getBridge() != null) {
             getBridge().getWebView().loadUrl(url);
         }
     }
@@ -431,10 +431,10 @@ public class MainActivity extends BridgeActivity {
         if (jsInterfaceAdded) return; // 避免重复添加
         // Flag is set before the call, so any later call is a no-op.
         jsInterfaceAdded = true;
-        // JOIN(assistant) getBridge().getWebView().addJavascriptInterface(
-                // JOIN(assistant) new WebAppInterface(this, getBridge()),
-                // JOIN(assistant) "Assistant"
-        // JOIN(assistant) );
+        getBridge().getWebView().addJavascriptInterface(
+                new WebAppInterface(this, getBridge()),
+                "Assistant"
+        );
     }
 
     /**

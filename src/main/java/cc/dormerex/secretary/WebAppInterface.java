@@ -1,12 +1,13 @@
 package cc.dormerex.secretary;
 
 import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
-import audio.PrivacyState;
+import cc.dormerex.lib_audio.Audio;
 
 import app.window.WindowBrightness;
 
@@ -41,7 +42,7 @@ import com.tencent.smtt.sdk.WebView;
 import com.umeng.analytics.MobclickAgent;
 
 import device.AppInfo;
-import device.DeviceIdProvider;
+import deviceid.DeviceIdProvider;
 
 import douyin.DouyinHelper;
 
@@ -71,7 +72,7 @@ import app.tallavia.CameraScanHelper;
 
 import screenshot.WebViewScreenshot;
 
-import toast.ToastUtil;
+import utils.ToastUtil;
 
 import app.update.UpdateChecker;
 import app.update.UpdatePrefs;
@@ -96,7 +97,7 @@ public class WebAppInterface {
     private WeightSessionHolder weightManager;
     private PrinterHolder printerManager;
     private AppInfo appInfo;
-    private PrivacyState audioManager;
+    private Audio audioManager;
 
 
     // 扫描二维码帮助类
@@ -114,7 +115,7 @@ public class WebAppInterface {
         scanHelper = new PermissionRequester(activity);
         this.webView = bridge.getWebView();
         this.bridge = bridge;
-        audioManager = new PrivacyState(activity);
+        audioManager = new Audio(activity);
         faceLiveness = cc.dormerex.lib_auth.face.FaceLivenessHelper.getFaceLiveness(activity);
         normalCapture = new NormalCapture(activity);
         cardCapture = new CardCapture(activity);
@@ -231,7 +232,7 @@ public class WebAppInterface {
     /** 获取微信登录code，回调 wxLoginCallback */
     @JavascriptInterface
     public void getWxLoginCode(String function) {
-        cc.dormerex.lib_wechat.WxApiHelper.getInstance().requestLoginCode(new cc.dormerex.lib_wechat.WxApiUtils.LoginCallback(){
+        cc.dormerex.lib_wechat.WxApiHelper.getInstance().login(new cc.dormerex.lib_wechat.WxApiUtils.LoginCallback(){
             @Override
             public void onLogin(String response, boolean isWxApplet) {
                 webView.post(() -> {
@@ -257,7 +258,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void shareUrlToSession(String title, String description, String url, String thumbnail) {
         try {
-            cc.dormerex.lib_wechat.WxApiHelper.getInstance().shareUrlToSession(title, description, url, thumbnail);
+            cc.dormerex.lib_wechat.WxApiHelper.getInstance().shareWebpageSession(url, title, description, thumbnail);
         } catch (Exception ex) {
             Sentry.captureException(ex);
             runSafely(() -> reportShareUrlSessionError(ex));
@@ -276,7 +277,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void shareUrlToTimeline(String title, String description, String url, String thumbnail) {
         try {
-                cc.dormerex.lib_wechat.WxApiHelper.getInstance().shareUrlToTimeline(title, description, url, thumbnail);
+                cc.dormerex.lib_wechat.WxApiHelper.getInstance().shareWebpageTimeline(url, title, description, thumbnail);
         } catch (Exception ex) {
             Sentry.captureException(ex);
             runSafely(() -> reportShareUrlTimelineError(ex));
@@ -331,7 +332,7 @@ public class WebAppInterface {
         try {
             if (imageLoader.isValidHtml(localUrl)) {
                 imageLoader.captureUrl(localUrl).K(
-                        value -> WxApiHelper.getInstance().shareBitmapToTimeline(value),
+                        value -> WxApiHelper.getInstance().shareImageTimeline((Bitmap) value),
                         error -> postShareImageTimelineFailure(error)
                 );
             } else {
@@ -353,7 +354,7 @@ public class WebAppInterface {
         try {
             if (imageLoader.isValidHtml(localUrl)) {
                 imageLoader.captureUrl(localUrl).K(
-                        bitmap -> WxApiHelper.getInstance().shareBitmapToSession(bitmap),
+                        bitmap -> WxApiHelper.getInstance().shareImageSession((Bitmap) bitmap),
                         error -> postShareImageSessionFailure(error)
                 );
             } else {
@@ -416,7 +417,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void launchCustomerService(String cropId, String url) {
         try {
-            cc.dormerex.lib_wechat.WxApiHelper.getInstance().openCustomerService(cropId, url);
+            cc.dormerex.lib_wechat.WxApiHelper.getInstance().openCustomerServiceChat(cropId, url);
         } catch (Exception ex) {
             Sentry.captureException(ex);
             ex.printStackTrace();
@@ -509,11 +510,11 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void wxLogin(boolean isMiniprogram) {
-        WxApiHelper.getInstance().login(isMiniprogram, new WxApiUtils.LoginCallback() {
+        WxApiHelper.getInstance().loginWithState(isMiniprogram, new WxApiUtils.LoginCallback() {
 
             @Override
             public void onLogin(String response, boolean isMiniprogram) {
-                final String url = MainActivity.loginUrl + "&code=" + response + "&state=STATE_LOGIN&bind=" + isMiniprogram;
+                final String url = MainActivity.loginUrl + "?code=" + response + "&state=STATE_LOGIN&bind=" + isMiniprogram;
                 webView.post(() -> {
                     webView.loadUrl(url);
                 });
@@ -638,7 +639,7 @@ public class WebAppInterface {
             }
 
             private void sendBase64(String contents) {
-                webView.loadUrl(String.format(Locale.getDefault(), "javascript:getBase64ImgFromAndroidCharter('%s')", contents));
+                webView.loadUrl(String.format(Locale.getDefault(), "javascript:%s('%s')", function, contents));
             }
 
             @Override
@@ -668,7 +669,7 @@ public class WebAppInterface {
         PermissionRequester helper = scanHelper;
         CameraScanHelper.scanWithPermission(activity, helper)
                 .K(
-                        result -> postEvalJsFormatted(function, result),
+                        result -> postEvalJsFormatted(function, (String) result),
                         error -> postEvalJsEmpty(function, error)
                 );
     }
@@ -766,7 +767,7 @@ public class WebAppInterface {
     public void bluetoothPrint(String json, String printer) {
         ConnectionType bluetoothType = "HM_PRINTER".equals(printer) ? ConnectionType.LOWER_BLUETOOTH : ConnectionType.CLASSIC_BLUETOOTH;
         PrinterManager.getInstance().getPrinter(this.activity).getPrinter(bluetoothType).print(new PrintJob(json, PrinterType.ESC, true))
-                .K(v -> notifyBluetoothConnection(v), t -> showBluetoothConnectError(t));
+                .K(v -> notifyBluetoothConnection((Boolean) v), t -> showBluetoothConnectError(t));
     }
 
     private static void onBluetoothBalanceSuccess(HashMap result) {}
@@ -789,7 +790,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void weChatPay(String appId, String noncestr, String packageVal, String partnerid, String prepayid, final String function) {
-        WxApiHelper.getInstance().payWithExtra(appId, noncestr, packageVal, partnerid, prepayid, new WxApiUtils.PayCallback() {
+        WxApiHelper.getInstance().payWithPartner(partnerid, prepayid, noncestr, null, null, new WxApiUtils.PayCallback() {
             @Override
             public void onResult(final int errCode) {
                 webView.post(() -> {
@@ -863,7 +864,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void startAsrProxy(String type, String callbackName) {
         AudioCapPlugin plugin = getAudioCapPlugin();
-        if (plugin != null && plugin.startAsrProxyLegacy(type, webView)) {
+        if (plugin != null && plugin.startAsrProxyLegacy(callbackName, webView)) {
             asrRunning = true;
         }
     }
@@ -1181,7 +1182,7 @@ public class WebAppInterface {
     public void shareToApplet(String miniId, String title, String description, String path, String thumbnail, int miniType) {
         try {
             SentryLogcatAdapter.h("WebAppInterface", "start share applet");
-            cc.dormerex.lib_wechat.WxApiHelper.getInstance().shareMiniProgramOfType(miniId, title, description, path, thumbnail, miniType);
+            cc.dormerex.lib_wechat.WxApiHelper.getInstance().shareMiniProgramWithType(miniId, path, title, thumbnail, description, miniType);
         } catch (Exception ex) {
             Sentry.captureException(ex);
             runSafely(() -> reportShareAppletFailure(ex));
@@ -1200,7 +1201,7 @@ public class WebAppInterface {
     public void shareToApplet(String miniId, String title, String description, String path, String thumbnail) {
         try {
             SentryLogcatAdapter.h("WebAppInterface", "start share applet");
-            WxApiHelper.getInstance().shareMiniProgram(miniId, title, description, path, thumbnail);
+            WxApiHelper.getInstance().shareMiniProgram(miniId, path, title, thumbnail, description);
         } catch (Exception ex) {
             Sentry.captureException(ex);
             runSafely(() -> reportShareAppletError(ex));

@@ -160,6 +160,16 @@ public class App extends Application
         onPrivacyAgreed(activity);
     }
 
+    // window.Assistant's initPrivacyPlugins.
+    public static void coreSdkInitialized(AppCompatActivity activity) {
+        onPrivacyAgreed(activity);
+    }
+
+    // window.Assistant's initPluginAfterLogin.
+    public static void pushInitialized(AppCompatActivity activity) {
+        initFaceAndPush(activity);
+    }
+
     public static void onPrivacyAgreed(AppCompatActivity activity) {
         // initCore runs first because initFaceAndPush uses the cloud push service that
         // PushServiceFactory.init sets up in initPush.
