@@ -691,7 +691,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void setBluetoothBalance() {
-        weightManager.getOrCreateSession(ScaleType.BLUETOOTH).getDevices().K(
+        weightManager.getOrCreateSession(ScaleType.BLUETOOTH).getDevicesFor(null).K(
                 WebAppInterface::onBluetoothBalanceSuccess,
                 Throwable::printStackTrace
         );
