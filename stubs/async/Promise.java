@@ -1,15 +1,17 @@
-// Stand-in for RxJava 3's Observable under the renamed name the code calls (of/just = just,
-// error, create, flatMap, then = flatMap over a Boolean, onError = onErrorResumeNext,
-// orDefault = onErrorReturnItem, delay, subscribe); each operator hands on to the wrapped
-// io.reactivex.rxjava3.core.Observable and wraps the result again. It is the same Observable as
-// z8.c_2 under another name, so it extends it.
+// Stand-in for RxJava 3's Observable under the renamed names the code calls (async.Promise and
+// reactive.Promise: of/just = just, error, create, defer, flatMap, then = flatMap over a Boolean,
+// onError = onErrorResumeNext, orDefault = onErrorReturnItem, delay, subscribeOn, observeOn,
+// subscribe); each operator hands on to the wrapped io.reactivex.rxjava3.core.Observable and wraps
+// the result again. It is the same Observable as z8.c_2 under another name, so it extends it.
 package async;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Supplier;
 import java.util.concurrent.TimeUnit;
 
 import z8.c_2;
@@ -38,6 +40,18 @@ public class Promise extends c_2 implements SingleSource {
 
     public static Promise create(OnSubscribe onSubscribe) {
         return new Promise(Observable.create(emitter -> onSubscribe.subscribe(new EmitterAdapter(emitter))));
+    }
+
+    public static Promise defer(Supplier<? extends SingleSource> supplier) {
+        return new Promise(Observable.defer(supplier));
+    }
+
+    public Promise subscribeOn(Scheduler scheduler) {
+        return new Promise(source.subscribeOn(scheduler));
+    }
+
+    public Promise observeOn(Scheduler scheduler) {
+        return new Promise(source.observeOn(scheduler));
     }
 
     public Promise flatMap(Function<Object, ? extends SingleSource> mapper) {

@@ -1,5 +1,6 @@
-// Stand-in for the printer SDK's byte helpers (a device SDK that can't be had). printsdk.ByteUtil
-// and HexFormatter.format are the same helpers; their callers point here.
+// Stand-in for the printer SDK's byte helpers (a device SDK that can't be had). printsdk.ByteUtil,
+// printer.common/printer.util.ByteUtil and HexFormatter are the same helpers; their callers point
+// here.
 package common;
 
 import java.util.ArrayList;
@@ -23,5 +24,13 @@ public class ByteUtil {
             hex.append(String.format("%02X", b));
         }
         return hex.toString();
+    }
+
+    public static String toHex(byte[] data) {
+        return toHexString(data);
+    }
+
+    public static byte[] copyRange(byte[] data, int from, int to) {
+        return Arrays.copyOfRange(data, from, to);
     }
 }

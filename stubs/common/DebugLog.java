@@ -7,4 +7,12 @@ public class DebugLog {
     public static void log(String message) {
         Log.d("PrinterSDK", message);
     }
+
+    public static void log(String tag, String message) {
+        Log.d("PrinterSDK", tag + " " + message);
+    }
+
+    public static void print(String message) {
+        log(message);
+    }
 }

@@ -5,4 +5,8 @@ public class HexFormatter {
     public static String format(byte[] data) {
         return ByteUtil.toHexString(data);
     }
+
+    public static String toHex(byte[] data) {
+        return ByteUtil.toHexString(data);
+    }
 }

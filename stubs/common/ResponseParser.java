@@ -10,4 +10,8 @@ public class ResponseParser {
         }
         return reply[0] & 0xFF;
     }
+
+    public static int parseStatus(byte[] reply, PrintLanguage language) {
+        return parse(reply, language);
+    }
 }

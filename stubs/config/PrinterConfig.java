@@ -1,9 +1,10 @@
 // Stand-in for the printer SDK's connection settings (a device SDK that can't be had): what a port
-// connects to, in which language, and whom it tells. The code also names it device.PrinterConfig;
-// it points here.
+// connects to (an address or a USB device), in which language, and whom it tells. The code also
+// names it device.PrinterConfig and printer.config.PrinterConfig; they point here.
 package config;
 
 import android.content.Context;
+import android.hardware.usb.UsbDevice;
 
 import common.PrintLanguage;
 import common.PrinterCallback;
@@ -16,6 +17,7 @@ public class PrinterConfig {
     private String name;
     private PrintLanguage language;
     private PrinterCallback callback;
+    private UsbDevice usbDevice;
     private int mtuSize = 20;
 
     public Context getContext() {
@@ -56,6 +58,10 @@ public class PrinterConfig {
         return callback;
     }
 
+    public UsbDevice getUsbDevice() {
+        return usbDevice;
+    }
+
     public int getMtuSize() {
         return mtuSize;
     }
@@ -85,6 +91,11 @@ public class PrinterConfig {
 
         public PrinterBuilder setCallback(PrinterCallback callback) {
             config.callback = callback;
+            return this;
+        }
+
+        public PrinterBuilder setUsbDevice(UsbDevice device) {
+            config.usbDevice = device;
             return this;
         }
 

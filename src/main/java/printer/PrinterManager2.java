@@ -22,7 +22,7 @@ import app.printer.ConnectionType;
 import app.printer.PrinterType;
 import common.ByteUtil;
 // JOIN(printer-more) import sunmi.SunmiPrinter;
-// JOIN(printer-more) import app.printer2.UsbPrinter;
+import app.printer2.UsbPrinter;
 import app.tracking.EventTracker;
 // JOIN(printer-more) import dornelio.WifiPermissionTask;
 
@@ -336,7 +336,7 @@ public class PrinterManager2 {
                 driver = new BluetoothPrinter(port, protocol.ConnectionType.BLE_BLUETOOTH);
                 break;
             case USB:
-                // JOIN(printer-more) driver = new UsbPrinter(port);
+                driver = new UsbPrinter(port);
                 break;
             case SUNMI:
                 // JOIN(printer-more) driver = new SunmiPrinter(port);

@@ -3,11 +3,11 @@ package app.printer2;
 import app.tracking.RpUtils;
 import app.tracking.TaskDispatcher;
 
-import printer.config.PrinterConfig;
+import config.PrinterConfig;
 
-import printer.common.ByteUtil;
-import printer.common.DebugLog;
-import printer.common.PrintLanguage;
+import common.ByteUtil;
+import common.DebugLog;
+import common.PrintLanguage;
 
 import printer.ble.PrinterBase;
 import printer.ble.UsbConnection;

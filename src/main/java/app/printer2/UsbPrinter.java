@@ -15,26 +15,22 @@ import io.sentry.android.core.q1_2;
 
 import app.printer.PrinterType;
 
-import printer.config.PrinterConfig;
+import config.PrinterConfig;
 
-import printer.common.ConnectionType;
-import printer.common.PrintLanguage;
-import printer.common.PrinterCallback;
+import protocol.ConnectionType;
+import common.PrintLanguage;
+import common.PrinterCallback;
 
-import printer.error.PrinterException;
-
-import reactive.schedulers.Schedulers;
+import error.PrintException;
 
 import reactive.subjects.PermissionSubject;
 
 import printer.PrintTarget;
 import printer.PrinterDriver;
 
-import reactive.android.AndroidSchedulers;
-
-import reactive.Emitter;
-import reactive.Promise;
-import reactive.PromiseSource;
+import async.Emitter;
+import async.Promise;
+import async.SingleSource;
 
 public class UsbPrinter extends PrinterDriver {
     public final UsbManager usbManager;
@@ -48,15 +44,15 @@ public class UsbPrinter extends PrinterDriver {
         }
 
         @Override
-        public void onStart() {
+        public void onConnecting() {
             q1_2.h("UsbPrinter", "");
 
         }
 
         @Override
-        public void onFailure() {
+        public void onConnectFailed() {
             q1_2.h("UsbPrinter", "");
-            this.emitter.onError(new PrinterException(""));
+            this.emitter.onError(new PrintException(""));
             this.emitter.onComplete();
         }
 
@@ -79,7 +75,7 @@ public class UsbPrinter extends PrinterDriver {
         }
 
         @Override
-        public void onFinish() {
+        public void onLanguageDetecting() {
 
         }
     }
@@ -94,13 +90,13 @@ public class UsbPrinter extends PrinterDriver {
                         .setContext(this.port.getContext())
                         .setConnectionType(ConnectionType.USB)
                         .setUsbDevice(this.device)
-                        .setName(obj.getConnType())
+                        .setPrintLanguage(obj.getConnType())
                         .setCallback(new Callback(emitter))
                         .build()
         );
     }
 
-    private PromiseSource openConnection(PrintTarget obj, Boolean bool) {
+    private SingleSource openConnection(PrintTarget obj, Boolean bool) {
         q1_2.h("UsbPrinter", "" + bool);
         if (!bool) {
             return Promise.just(false);
@@ -160,7 +156,7 @@ public class UsbPrinter extends PrinterDriver {
     }
 
     @Override
-    protected void onClose() {
+    public void onClose() {
         if (PrinterManager2.getInstance().isConnected()) {
             PrintLanguage detectPrinterLanguage = PrinterManager2.getInstance().detectPrinterLanguage();
             PrinterManager2.getInstance().getConnection().applyLanguage(detectPrinterLanguage);
@@ -212,7 +208,7 @@ public class UsbPrinter extends PrinterDriver {
             } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
                 disconnect();
                 if (get(UsbPrinter.this) != null) {
-                    get(UsbPrinter.this).onError(new PrinterException(""));
+                    get(UsbPrinter.this).onError(new PrintException(""));
                     get(UsbPrinter.this).onComplete();
                     set(UsbPrinter.this, null);
                 }
@@ -246,17 +242,17 @@ public class UsbPrinter extends PrinterDriver {
         return null;
     }
 
-    public final PromiseSource requestUsbPermission() {
+    public final SingleSource requestUsbPermission() {
         this.device = findPrinterDevice();
         if (this.device == null) {
-            return Promise.error(new PrinterException(""));
+            return Promise.error(new PrintException(""));
         }
         if (this.usbManager.hasPermission(this.device)) {
             return Promise.just(true);
         }
         q1_2.h("UsbPrinter", "" + this.device.getDeviceName());
         permissionSubject = PermissionSubject.create();
-        this.usbManager.requestPermission(this.device, PendingIntent.getBroadcast(this.port.getContext(), 0, new Intent("cc.dormerex.lib_print.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE));
+        this.usbManager.requestPermission(this.device, PendingIntent.getBroadcast(this.port.getContext(), 0, new Intent("cc.dormerex.lib_print.USB_PERMISSION").setPackage(this.port.getContext().getPackageName()), PendingIntent.FLAG_MUTABLE));
         return permissionSubject.take(1);
     }
 
@@ -264,7 +260,7 @@ public class UsbPrinter extends PrinterDriver {
         if (permissionSubject != null) {
             return Promise.just(false);
         }
-        return Promise.defer(() -> requestUsbPermission()).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.c());
+        return Promise.defer(() -> requestUsbPermission()).subscribeOn(o9.a_2.b()).observeOn(y8.b_2.c());
     }
 
     public static PermissionSubject get(UsbPrinter usbPrinter) {

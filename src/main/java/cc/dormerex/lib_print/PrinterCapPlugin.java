@@ -247,7 +247,7 @@ public class PrinterCapPlugin extends Plugin {
         if (Build.BRAND.equalsIgnoreCase("sunmi")) {
             // JOIN(printer-more) printerInstance.getPrinter(ConnectionType.SUNMI).resetDriver();
         } else {
-            // JOIN(printer-more) printerInstance.getPrinter(ConnectionType.USB).resetDriver();
+            printerInstance.getPrinter(ConnectionType.USB).resetDriver();
         }
     }
 

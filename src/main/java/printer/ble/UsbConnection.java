@@ -15,20 +15,20 @@ import android.os.SystemClock;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
-import printer.config.PrinterConfig;
-import printer.util.DebugLog;
-import printer.util.HexFormatter;
-import printer.util.ByteUtil;
-import printer.util.MainThread;
-import printer.util.PrintLanguage;
-import printer.util.PrinterCallback;
-import printer.util.ResponseParser;
+import config.PrinterConfig;
+import common.DebugLog;
+import common.HexFormatter;
+import common.ByteUtil;
+import common.MainThread;
+import common.PrintLanguage;
+import common.PrinterCallback;
+import common.ResponseParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-public class UsbPrinter extends PrinterBase {
+public class UsbConnection extends PrinterBase {
 
     public Context context;
     public final static String TAG = "";
@@ -51,7 +51,7 @@ public class UsbPrinter extends PrinterBase {
     public ByteArrayOutputStream readStream = new ByteArrayOutputStream();
     public byte[] readBuffer = new byte[chunkSize];
 
-    public UsbPrinter(PrinterConfig printerConfig) {
+    public UsbConnection(PrinterConfig printerConfig) {
         if (printerConfig != null) {
             config = printerConfig;
             context = printerConfig.getContext();
@@ -128,7 +128,7 @@ public class UsbPrinter extends PrinterBase {
     }
 
 
-    private void applyLanguage(PrintLanguage language) {
+    public void applyLanguage(PrintLanguage language) {
         this.language = language;
         config.setLanguage(language);
         if (callback != null) {
@@ -426,7 +426,7 @@ public class UsbPrinter extends PrinterBase {
                     MainThread.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onDetectingLanguage();
+                            callback.onLanguageDetecting();
                         }
                     });
                     selectLanguage();
