@@ -21,7 +21,7 @@ import app.printer.ConnectionState;
 import app.printer.ConnectionType;
 import app.printer.PrinterType;
 import common.ByteUtil;
-// JOIN(printer-more) import sunmi.SunmiPrinter;
+import sunmi.SunmiPrinter;
 import app.printer2.UsbPrinter;
 import app.tracking.EventTracker;
 // JOIN(printer-more) import dornelio.WifiPermissionTask;
@@ -339,7 +339,7 @@ public class PrinterManager2 {
                 driver = new UsbPrinter(port);
                 break;
             case SUNMI:
-                // JOIN(printer-more) driver = new SunmiPrinter(port);
+                driver = new SunmiPrinter(port);
                 break;
             case WIFI:
                 // JOIN(printer-more) driver = new WifiPermissionTask(port);

@@ -245,7 +245,7 @@ public class PrinterCapPlugin extends Plugin {
         // Only the driver matching the device brand is reset. Fetching it also makes it the
         // current printer, so resume reconnects it until a call selects another type.
         if (Build.BRAND.equalsIgnoreCase("sunmi")) {
-            // JOIN(printer-more) printerInstance.getPrinter(ConnectionType.SUNMI).resetDriver();
+            printerInstance.getPrinter(ConnectionType.SUNMI).resetDriver();
         } else {
             printerInstance.getPrinter(ConnectionType.USB).resetDriver();
         }

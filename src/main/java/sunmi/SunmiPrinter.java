@@ -1,0 +1,95 @@
+package sunmi;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import cc.dormerex.lib_print.ActivityHolder;
+
+import io.sentry.android.core.q1_2;
+
+import app.printer.PrinterType;
+
+import printer.PrintTarget;
+import printer.PrinterDriver;
+
+import async.Promise;
+
+import woyou.aidlservice.jiuiv5.IWoyouService;
+
+/**
+ * The Sunmi terminal's built-in printer, through Sunmi's print service, bound as lib_print's
+ * older SunmiPrinter binds it (its package and action are blank there, and stay so). A job's
+ * bytes go to the service as they are.
+ */
+public class SunmiPrinter extends PrinterDriver {
+    public IWoyouService service;
+    public boolean bound = false;
+
+    public final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            service = IWoyouService.Stub.asInterface(binder);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            service = null;
+        }
+    };
+
+    public SunmiPrinter(ActivityHolder port) {
+        super(port);
+    }
+
+    // Binds the service (the plugin resets this driver at load on Sunmi devices).
+    @Override
+    public void release() {
+        if (bound) return;
+        Intent intent = new Intent();
+        intent.setPackage("");
+        intent.setAction("");
+        bound = port.getContext().bindService(intent, connection, Service.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public Boolean isConnected() {
+        return service != null;
+    }
+
+    @Override
+    public PrinterType getType() {
+        return isConnected() ? PrinterType.SUNMI : null;
+    }
+
+    @Override
+    public Promise connect(PrintTarget target) {
+        super.connect(target);
+        release();
+        return Promise.of(isConnected());
+    }
+
+    @Override
+    public Promise disconnect() {
+        if (bound) {
+            port.getContext().unbindService(connection);
+            bound = false;
+        }
+        service = null;
+        return Promise.of(true);
+    }
+
+    @Override
+    public Promise write(byte[] buffer) {
+        if (service == null) return Promise.of(false);
+        try {
+            service.sendRAWData(buffer, null);
+        } catch (Exception e) {
+            q1_2.h("SunmiPrinter", "" + e);
+            return Promise.error(e);
+        }
+        return Promise.of(true);
+    }
+}
