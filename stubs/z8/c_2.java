@@ -11,6 +11,7 @@ import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.functions.Action;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Predicate;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -78,6 +79,31 @@ public class c_2 implements f_2 {
     /** subscribeOn */
     public c_2 N(Scheduler scheduler) {
         return new c_2(source.subscribeOn(scheduler));
+    }
+
+    /** filter */
+    public c_2 v(Predicate<Object> predicate) {
+        return new c_2(source.filter(predicate));
+    }
+
+    /** map */
+    public c_2 D(Function<Object, Object> mapper) {
+        return new c_2(source.map(mapper));
+    }
+
+    /** toList: the one list of all values (a Single, held here as a one-value Observable) */
+    public c_2 T() {
+        return new c_2(source.toList().map(list -> (Object) list).toObservable());
+    }
+
+    /** observeOn, as the toList Single names it */
+    public c_2 b(Scheduler scheduler) {
+        return E(scheduler);
+    }
+
+    /** subscribe(onSuccess, onError), as the toList Single names it */
+    public b_2 c(Consumer<Object> onSuccess, Consumer<Object> onError) {
+        return new b_2(source.subscribe(onSuccess, onError::accept));
     }
 
     /** flatMap */

@@ -47,6 +47,10 @@ public class PermissionRequester extends PermissionLauncher {
         requestPermission(permissions, callback);
     }
 
+    public void requestPermissions(String[] permissions, PermissionCallback2 callback) {
+        requestPermission(permissions, callback);
+    }
+
     public void request(String[] permissions, PermissionCallback callback) {
         requestPermission(permissions, callback);
     }

@@ -24,7 +24,7 @@ import common.ByteUtil;
 import sunmi.SunmiPrinter;
 import app.printer2.UsbPrinter;
 import app.tracking.EventTracker;
-// JOIN(printer-more) import dornelio.WifiPermissionTask;
+import dornelio.WifiPermissionTask;
 
 /**
  * Drives one printer driver, chosen by connection type. It allows only one print at a time and
@@ -342,7 +342,7 @@ public class PrinterManager2 {
                 driver = new SunmiPrinter(port);
                 break;
             case WIFI:
-                // JOIN(printer-more) driver = new WifiPermissionTask(port);
+                driver = new WifiPermissionTask(port);
                 break;
         }
     }

@@ -4,8 +4,11 @@ import android.os.Build;
 import android.view.View;
 import android.view.Window;
 
+import androidx.core.view.WindowCompat;
+
 /**
- * Colours the status bar and picks dark or light icons on it.
+ * Colours the status bar, picks dark or light icons on it, and lets content under the bars. The
+ * code also names it systembar.SystemBarHelper.
  */
 public class SystemBarsUtil {
     public static final SystemBarsUtil INSTANCE = new SystemBarsUtil();
@@ -25,5 +28,9 @@ public class SystemBarsUtil {
             flags = dark ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
         decor.setSystemUiVisibility(flags);
+    }
+
+    public void setDecorFitsSystemWindows(Window window, boolean fits) {
+        WindowCompat.setDecorFitsSystemWindows(window, fits);
     }
 }

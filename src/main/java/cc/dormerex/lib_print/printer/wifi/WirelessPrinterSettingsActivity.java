@@ -29,7 +29,9 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import connection.PrinterConnection;
 
-import systembar.SystemBarHelper;
+import ui.SystemBarsUtil;
+
+import util.PrefsUtil;
 
 import threadpool.ThreadPoolManager;
 
@@ -44,6 +46,8 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
     public RecyclerView recyclerView;
     public WifiListAdapter adapter;
     public boolean receiverRegistered = false;
+    /** The printer's setup address (host:port) when it is not the code's: a run or test may set it. */
+    public static final String HOTSPOT = "printer_hotspot";
 
     public static void launch(Activity activity) {
         Intent intent = new Intent(activity, WirelessPrinterSettingsActivity.class);
@@ -121,9 +125,9 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_wireless_printer_settings);
         setTitle("无线打印机 WIFI 设置");
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        SystemBarHelper.getInstance().setDecorFitsSystemWindows(getWindow(),false);
+        SystemBarsUtil.getInstance().setDecorFitsSystemWindows(getWindow(),false);
         // 获取WifiManager
         wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 
@@ -219,12 +223,12 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_printer_settings, null);
                 TextInputEditText passwordEditText = dialogView.findViewById(R.id.editTextPassword);
                 new AlertDialog.Builder(WirelessPrinterSettingsActivity.this)
-                        .n( String.format("请确认 [%s] 的密码", ssid))
-                        .o(dialogView)
-                        .l("确认", (dialog, which) -> {
+                        .setTitle( String.format("请确认 [%s] 的密码", ssid))
+                        .setView(dialogView)
+                        .setPositiveButton("确认", (dialog, which) -> {
                             String password = passwordEditText.getText().toString();
                             startConfig(ssid, password);
-                        }).p();
+                        }).show();
             }
         }
     }
@@ -234,7 +238,8 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
         PrinterConnection conn = new PrinterConnection();
         WifiConfigurator configurator = new WifiConfigurator();
         configurator.setConnection(conn);
-        if(conn.connect("192.168.72.1", 9100, 4000, this)){
+        String[] hotspot = PrefsUtil.get(this, HOTSPOT, "192.168.72.1:9100").split(":");
+        if(conn.connect(hotspot[0], Integer.parseInt(hotspot[1]), 4000, this)){
             success = configurator.configure(ssid, password);
             conn.disconnect();
         } else {
