@@ -21,10 +21,10 @@ import app.printer.ConnectionState;
 import app.printer.ConnectionType;
 import app.printer.PrinterType;
 import common.ByteUtil;
-// JOIN(printer-more) import sunmi.SunmiPrinter;
-// JOIN(printer-more) import app.printer2.UsbPrinter;
+import sunmi.SunmiPrinter;
+import app.printer2.UsbPrinter;
 import app.tracking.EventTracker;
-// JOIN(printer-more) import dornelio.WifiPermissionTask;
+import dornelio.WifiPermissionTask;
 
 /**
  * Drives one printer driver, chosen by connection type. It allows only one print at a time and
@@ -343,13 +343,13 @@ public class PrinterManager2 {
                 driver = new BluetoothPrinter(port, protocol.ConnectionType.BLE_BLUETOOTH);
                 break;
             case USB:
-                // JOIN(printer-more) driver = new UsbPrinter(port);
+                driver = new UsbPrinter(port);
                 break;
             case SUNMI:
-                // JOIN(printer-more) driver = new SunmiPrinter(port);
+                driver = new SunmiPrinter(port);
                 break;
             case WIFI:
-                // JOIN(printer-more) driver = new WifiPermissionTask(port);
+                driver = new WifiPermissionTask(port);
                 break;
         }
     }

@@ -245,9 +245,9 @@ public class PrinterCapPlugin extends Plugin {
         // Only the driver matching the device brand is reset. Fetching it also makes it the
         // current printer, so resume reconnects it until a call selects another type.
         if (Build.BRAND.equalsIgnoreCase("sunmi")) {
-            // JOIN(printer-more) printerInstance.getPrinter(ConnectionType.SUNMI).resetDriver();
+            printerInstance.getPrinter(ConnectionType.SUNMI).resetDriver();
         } else {
-            // JOIN(printer-more) printerInstance.getPrinter(ConnectionType.USB).resetDriver();
+            printerInstance.getPrinter(ConnectionType.USB).resetDriver();
         }
     }
 
