@@ -81,7 +81,7 @@ public class FileLink implements Link {
         }
         // Returns 0 when open, -4 on a permission failure, and -5 when the file cannot be created
         // or opened.
-        if (!file.canWrite() || !file.canRead()) {
+        if (file.exists() && (!file.canWrite() || !file.canRead())) {
             String msg = String.format("%s Permission denied", filePath);
             Log.e(tag, msg);
             return -4;

@@ -36,7 +36,7 @@ import cc.dormerex.lib_audio.AudioCapPlugin;
 import cc.dormerex.lib_auth.AuthCapPlugin;
 import cc.dormerex.lib_filesystem.FilesystemCapPlugin;
 import cc.dormerex.lib_jg.JiGuangCapPlugin;
-// JOIN(printer-more) import cc.dormerex.lib_local_print.LocalPrinterCapPlugin;
+import cc.dormerex.lib_local_print.LocalPrinterCapPlugin;
 import cc.dormerex.lib_location.LocationCapPlugin;
 import cc.dormerex.lib_print.PrinterCapPlugin;
 import cc.dormerex.lib_print.PrinterManager;
@@ -361,7 +361,7 @@ public class MainActivity extends BridgeActivity {
                 AudioCapPlugin.class,
                 QrCaptureCapPlugin.class,
                 PrinterCapPlugin.class,
-                // JOIN(printer-more) LocalPrinterCapPlugin.class,
+                LocalPrinterCapPlugin.class,
                 WxCapPlugin.class,
                 AliPayCapPlugin.class,
                 WeightCapPlugin.class,
