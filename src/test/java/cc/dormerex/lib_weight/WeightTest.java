@@ -79,6 +79,8 @@ public class WeightTest {
     @Before
     public void start() {
         ScriptRecorder.SCRIPTS.clear();
+        // The scale is process-wide: a link an earlier test left on its thread must not hold this one.
+        BluetoothScale.InstanceHolder.instance = new BluetoothScale();
         app = RuntimeEnvironment.getApplication();
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
