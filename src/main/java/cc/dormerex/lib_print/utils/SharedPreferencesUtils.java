@@ -2,7 +2,7 @@ package cc.dormerex.lib_print.utils;
 
 import cc.dormerex.lib_print.PrinterHelper;
 
-import chihane.utils.Prefs;
+import util.PrefsUtil;
 
 public class SharedPreferencesUtils {
     private static final String STORAGE_KEY = "SP";
@@ -14,12 +14,12 @@ public class SharedPreferencesUtils {
      */
     public static void writeMac(String mac) {
         if (PrinterHelper.getApplication() == null) return;
-        Prefs.put(PrinterHelper.getApplication(), BLE_MAC, mac);
+        PrefsUtil.put(PrinterHelper.getApplication(), BLE_MAC, mac);
     }
 
     public static String getMac() {
         if (PrinterHelper.getApplication() == null) return "";
-        return Prefs.get(PrinterHelper.getApplication(), BLE_MAC, "");
+        return PrefsUtil.get(PrinterHelper.getApplication(), BLE_MAC, "");
     }
 
     /**
@@ -27,11 +27,11 @@ public class SharedPreferencesUtils {
      */
     public static void writePtMac(String mac) {
         if (PrinterHelper.getApplication() == null) return;
-        Prefs.put(PrinterHelper.getApplication(), PT_MAC, mac);
+        PrefsUtil.put(PrinterHelper.getApplication(), PT_MAC, mac);
     }
 
     public static String getPtMac() {
         if (PrinterHelper.getApplication() == null) return "";
-        return Prefs.get(PrinterHelper.getApplication(), PT_MAC, "");
+        return PrefsUtil.get(PrinterHelper.getApplication(), PT_MAC, "");
     }
 }

@@ -20,7 +20,7 @@ public class WifiHandler extends PrinterHandler {
     @Override
     public void scan() {
         if (isGranted)
-            WirelessPrinterSettingsActivity.start(getActivity());
+            WirelessPrinterSettingsActivity.launch(getActivity());
         else
             permissionLauncher.requestPermission(
                     new String[]{
@@ -32,7 +32,7 @@ public class WifiHandler extends PrinterHandler {
                         @Override
                         public void onSuccess() {
                             isGranted = true;
-                            WirelessPrinterSettingsActivity.start(getActivity());
+                            WirelessPrinterSettingsActivity.launch(getActivity());
                         }
 
                         @Override
