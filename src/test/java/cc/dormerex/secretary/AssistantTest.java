@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,15 +67,19 @@ import bluetooth.BluetoothScale;
 import cc.dormerex.lib_audio.Audio;
 import cc.dormerex.lib_douyin.dyapi.DouYinEntryActivity;
 import cc.dormerex.lib_print.printer.bluetooth.BluetoothScannerActivity;
+import cc.dormerex.lib_print.printer.wifi.WirelessPrinterSettingsActivity;
 import cc.dormerex.lib_wechat.WxApiHelper;
 import cc.dormerex.lib_weight.WeightManager;
 import cc.dormerex.lib_weight.core.bluetooth.BluetoothScanActivity;
 import cc.dormerex.secretary.global.App;
 import cc.dormerex.secretary.printer.FakePrinter;
+import cc.dormerex.secretary.printer.SunmiPrinterTest;
+import cc.dormerex.secretary.printer.WifiPrinterSetupTest;
 import io.sentry.Sentry;
 import io.sentry.SentryEvent;
 import printer.link.BluetoothLink;
 import server.BackendServer;
+import woyou.aidlservice.jiuiv5.WoyouService;
 
 /**
  * window.Assistant through MainActivity: each group's calls as the page makes them, read from the
@@ -346,5 +351,27 @@ public class AssistantTest {
         } finally {
             printer.end();
         }
+    }
+
+    @Test
+    public void sunmiPrintingAndTheWifiSetupGoToTheirDrivers() throws Exception {
+        ShadowBuild.setBrand("SUNMI");
+        WoyouService.PAPER.reset();
+        SunmiPrinterTest.installPrintService();
+        shadowOf(app).grantPermissions(WifiPrinterSetupTest.PERMISSIONS);
+        MainActivity main = StartTest.startMain(null);
+        WebAppInterface assistant = AssistantPage.of(main);
+        // As the Printer plugin's type 3 print: the content's own bytes to the Sunmi service.
+        assertEquals("success", assistant.print("收银小票\n"));
+        for (int i = 0; i < 500 && WoyouService.PAPER.size() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertArrayEquals("收银小票\n".getBytes(), WoyouService.PAPER.toByteArray());
+
+        // As the type 2 scan: the Wi-Fi settings screen.
+        assistant.wirelessPrinterSettings();
+        Intent settings = awaitStarted(main, false);
+        assertEquals(WirelessPrinterSettingsActivity.class.getName(), settings.getComponent().getClassName());
     }
 }

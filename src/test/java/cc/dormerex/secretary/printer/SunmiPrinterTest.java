@@ -38,7 +38,7 @@ public class SunmiPrinterTest {
     }
 
     /** Sunmi's print service on the terminal, reached by the driver's bind intent. */
-    static void installPrintService() {
+    public static void installPrintService() {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setPackage("").setAction(""), new ComponentName("sunmi", "WoyouService"),
                 Robolectric.buildService(WoyouService.class).create().get().onBind(new Intent()));

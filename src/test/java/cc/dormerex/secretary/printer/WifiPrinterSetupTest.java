@@ -53,7 +53,7 @@ import util.PrefsUtil;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptRecorder.class)
 public class WifiPrinterSetupTest {
-    static final String[] PERMISSIONS = {Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+    public static final String[] PERMISSIONS = {Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_WIFI_STATE,
             Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_FINE_LOCATION};
     Application context;
     ServerSocket hotspot;
