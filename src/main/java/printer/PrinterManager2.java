@@ -251,7 +251,8 @@ public class PrinterManager2 {
     }
 
     /**
-     * The printer's settings are its driver's device choice (the Bluetooth scanner screen).
+     * The printer's settings are its driver's device choice (the Bluetooth scanner screen, or the
+     * Wi-Fi setup screen for a Wi-Fi printer).
      */
     public Promise openSettings() {
         return getPrinterStatus();
