@@ -261,15 +261,19 @@ public class WeightTest {
         grant();
         main = StartTest.startMain(null);
         String status = Page.send(main, "Weight", "addListener", "{\"eventName\":\"onStatusChange\"}");
-        // Bluetooth goes off while the link is being made.
+        // Bluetooth goes off while the link is being made: the scale's one thread is held first.
         CountDownLatch hold = new CountDownLatch(1);
+        CountDownLatch held = new CountDownLatch(1);
         BluetoothScale.getInstance().executor.execute(() -> {
+            held.countDown();
             try {
                 hold.await();
             } catch (InterruptedException ignored) {
             }
         });
+        held.await();
         String call = Page.send(main, "Weight", "connect", CONNECT);
+        // The link waits behind the held task: Bluetooth goes off before it is made.
         for (int i = 0; i < 500 && BluetoothScale.getInstance().executor.getQueue().isEmpty(); i++) {
             idle();
         }
