@@ -3,13 +3,11 @@ package api;
 import java.io.IOException;
 
 import http.HttpResponse;
-import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import ta.c0_2;
 import ta.e_2;
 import ta.f_2;
 import ta.y_2;
@@ -86,18 +84,6 @@ public class ApiClient {
      * GET in the background; the callback runs on OkHttp's thread.
      */
     public static void request(String pathOrUrl, f_2 callback) {
-        Call call = client.newCall(newRequest(pathOrUrl).build());
-        e_2 wrapped = new e_2(call);
-        call.enqueue(new Callback() {
-            @Override
-            public void onFailure(Call failed, IOException e) {
-                callback.onFailure(wrapped, e);
-            }
-
-            @Override
-            public void onResponse(Call done, Response response) throws IOException {
-                callback.onResponse(wrapped, new c0_2(response));
-            }
-        });
+        new e_2(client.newCall(newRequest(pathOrUrl).build())).V(callback);
     }
 }

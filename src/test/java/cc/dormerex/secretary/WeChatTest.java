@@ -18,7 +18,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 
-import androidx.core.content.FileProvider;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -45,12 +44,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Map;
 
 import cc.dormerex.lib_wechat.WxApiHelper;
 import cc.dormerex.lib_wechat.wxapi.WXEntryActivity;
@@ -69,10 +66,10 @@ public class WeChatTest {
         WXAPIFactory.SENT.clear();
         PageRenderer.width = 320;
         PageRenderer.height = 120;
-        // Each test has its own application: WeChat's helper and the file provider start anew.
+        // Each test has its own application: WeChat's helper starts anew (StartTest.startMain
+        // resets the file provider's folders).
         WxApiHelper.instance = null;
         App.coreInitialized = false;
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /**

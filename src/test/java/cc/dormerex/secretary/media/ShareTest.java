@@ -23,11 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 
 import cc.dormerex.secretary.MainActivity;
 import cc.dormerex.secretary.Page;
@@ -42,8 +40,6 @@ public class ShareTest {
     @Before
     public void setUp() throws Exception {
         ScriptRecorder.SCRIPTS.clear();
-        // FileProvider keeps its roots in a static cache; each test has its own folders.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         server = new LocalServer();
     }
 
