@@ -29,6 +29,7 @@ import io.sentry.android.core.SentryLogcatAdapter;
 
 import bluetooth.BluetoothClient;
 import app.channel.ChannelUtils;
+import app.notification.AmsPushManager;
 import deviceid.DeviceIdProvider;
 import douyin.DouyinHelper;
 import app.files.FileHelper;
@@ -259,6 +260,8 @@ public class App extends Application
         WeightManager.getInstance().init(this);
         ImageUtils.init(this);
         FileHelper.init(this);
+        // A push tap may come before any screen or plugin starts (cold start).
+        AmsPushManager.appContext = this;
     }
 
     /**

@@ -50,6 +50,7 @@ import cc.dormerex.secretary.Page;
 import cc.dormerex.secretary.ScriptRecorder;
 import cc.dormerex.secretary.StartTest;
 import cc.dormerex.secretary.global.App;
+import app.notification.AmsPushManager;
 import deviceid.DeviceIdProvider;
 import douyin.DouyinHelper;
 
@@ -159,6 +160,22 @@ public class PushLoginTest {
         JSONObject payload = Page.answer(opened).getJSONObject("data");
         assertEquals("t", payload.getString("title"));
         assertEquals("7", payload.getJSONObject("extra").getString("id"));
+    }
+
+    @Test
+    public void coldNoActionTapOpensMainAndWaitsForTheListener() throws Exception {
+        // Not running: no plugin has loaded; the process starts with its Application.
+        AmsPushManager.appContext = null;
+        AmsPushManager.plugin = null;
+        app.onCreate();
+        app.sendBroadcast(new Intent("com.alibaba.push2.action.NOTIFICATION_OPENED").setPackage(app.getPackageName())
+                .putExtra("noAction", true).putExtra("title", "t").putExtra("summary", "s").putExtra("extraMap", "id=9"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = StartTest.startMain(next);
+        JSONObject payload = Page.call(main, "EMASPush", "addListener", "{\"eventName\":\"notificationOpened\"}").getJSONObject("data");
+        assertEquals("9", payload.getJSONObject("extra").getString("id"));
     }
 
     @Test
