@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.widget.TextView;
+
+import com.alipay.android.phone.scancode.export.adapter.ScanActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -19,19 +23,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 
 /**
  * The README start command: runs the app in Robolectric from its launcher activity and plays the
  * page and the user from standard input, one command a line:
  *   tap TEXT_OR_ID | key NAME (BACK, VOLUME_UP ...) | call PLUGIN METHOD {JSON} |
- *   reply VALUE (answers the last script the app evaluated) | wait SECONDS | screen | quit
+ *   reply VALUE (answers the last script the app evaluated) | grant / deny (answers the last
+ *   permission request) | see TEXT (the code the camera scanner sees) | wait SECONDS | screen | quit
  * It prints the screen's texts, each URL the WebView loads and each script the app evaluates.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +57,8 @@ public class Console {
 
     @Test
     public void run() throws Exception {
+        StartTest.bindDownloadService();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         start(new Intent(Intent.ACTION_MAIN).setClass(org.robolectric.RuntimeEnvironment.getApplication(), SplashActivity.class));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
@@ -59,10 +69,12 @@ public class Console {
                     case "key": key(KeyEvent.keyCodeFromString("KEYCODE_" + words[1])); break;
                     case "call": Page.send((MainActivity) top(), words[1], words[2], words.length > 3 ? words[3] : "{}"); break;
                     case "reply": reply(words.length > 1 ? words[1] : "null"); break;
+                    case "grant": case "deny": answerPermissions(words[0].equals("grant")); break;
+                    case "see": ((ScanActivity) top()).see(line.trim().substring(4)); break;
                     case "wait": settle((long) (Double.parseDouble(words[1]) * 1000)); break;
                     case "screen": screen(); break;
                     case "": break;
-                    default: System.out.println("? commands: tap, key, call, reply, wait, screen, quit");
+                    default: System.out.println("? commands: tap, key, call, reply, grant, deny, see, wait, screen, quit");
                 }
             } catch (Exception e) {
                 System.out.println("! " + e);
@@ -206,6 +218,19 @@ public class Console {
     public void key(int keyCode) {
         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /**
+     * The user's answer to the system's permission dialog for the last request the app made.
+     */
+    public void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(top().getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     @SuppressWarnings("unchecked")

@@ -42,7 +42,12 @@ public class WebSettingCapPlugin extends Plugin {
                 call.sendError("请传入正确的参数");
                 return;
             }
+            if (getBridge().getWebView().getSettingsExtension() == null) {
+                call.sendError("当前内核不支持日夜模式");
+                return;
+            }
             webSetting.setDayNightMode(getBridge().getWebView(), dayNight);
+            call.success();
         });
     }
 
