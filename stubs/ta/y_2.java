@@ -126,11 +126,11 @@ public final class y_2 {
         }
     }
 
-    /** Lets a renamed n_2 jar serve as a real okhttp3.CookieJar. */
-    private static final class JarAdapter implements CookieJar {
+    /** Lets a renamed n_2 jar serve as a real okhttp3.CookieJar (also for lib_webview.CacheManage). */
+    public static final class JarAdapter implements CookieJar {
         private final n_2 jar;
 
-        JarAdapter(n_2 jar) {
+        public JarAdapter(n_2 jar) {
             this.jar = jar;
         }
 

@@ -1,6 +1,7 @@
 package ha;
 
-import fa.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
@@ -8,11 +9,11 @@ import java.util.concurrent.ThreadLocalRandom;
 /**
  * Hands out the calling thread's ThreadLocalRandom, so never share the result across threads.
  */
-public final class a_2 extends ga.a_2 {
-    @Override // ga.a_2
-    public Random c() {
+public final class a_2 extends AbstractPlatformRandom {
+    @Override // AbstractPlatformRandom
+    public Random getImpl() {
         ThreadLocalRandom current = ThreadLocalRandom.current();
-        l_2.d(current, "current(...)");
+        Intrinsics.checkNotNullExpressionValue(current, "current(...)");
         return current;
     }
 }

@@ -1,13 +1,14 @@
 package trust;
 
-import cb.j_2;
-
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.X509TrustManager;
+
+import okhttp3.internal.platform.Platform;
 
 /**
  * Returns a cleaned up chain of certificates.
@@ -21,18 +22,25 @@ public abstract class CertificateChainCleaner {
     /**
      * Returns a cleaned up chain of certificates from {@code chain}.
      */
-    public abstract List cleanChain(List chain, String hostname);
+    public abstract List cleanChain(List chain, String hostname) throws SSLPeerUnverifiedException;
 
     public static final class Factory {
         public Factory() {
         }
 
         /**
-         * The trust manager must be non-null. The cleaner itself comes from j_2.
+         * The trust manager must be non-null. OkHttp's Platform builds the cleaner, in OkHttp's own
+         * cleaner type; the one returned hands each chain to it.
          */
         public final CertificateChainCleaner build(X509TrustManager trustManager) {
             Intrinsics.checkNotNullParameter(trustManager, "trustManager");
-            return j_2.a.g().c(trustManager);
+            okhttp3.internal.tls.CertificateChainCleaner cleaner = Platform.Companion.get().buildCertificateChainCleaner(trustManager);
+            return new CertificateChainCleaner() {
+                @Override
+                public List cleanChain(List chain, String hostname) throws SSLPeerUnverifiedException {
+                    return cleaner.clean(chain, hostname);
+                }
+            };
         }
 
         /**

@@ -7,9 +7,8 @@ import android.view.MenuItem;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import app.menu.MenuProviders;
 
 public class MenuHostHelper {
     public final CopyOnWriteArrayList menuProviders = new CopyOnWriteArrayList<>();
@@ -25,7 +24,7 @@ public class MenuHostHelper {
         // no ConcurrentModificationException.
         Iterator i = this.menuProviders.iterator();
         if (i.hasNext()) {
-            MenuProviders.check(i.next());
+            Objects.requireNonNull(i.next());
             // Any registered provider ends in a NullPointerException.
             throw null;
         }
@@ -37,7 +36,7 @@ public class MenuHostHelper {
     public boolean onMenuItemSelected(MenuItem menuItem) {
         Iterator i = this.menuProviders.iterator();
         if (i.hasNext()) {
-            MenuProviders.check(i.next());
+            Objects.requireNonNull(i.next());
             // Any registered provider ends in a NullPointerException.
             throw null;
         }

@@ -36,4 +36,13 @@ public class JVerificationInterface {
         boolean simReady = telephony != null && telephony.getSimState() == TelephonyManager.SIM_STATE_READY;
         listener.onResult(6001, simReady ? "operator not reachable" : "no SIM card", null, null);
     }
+
+    /** The answer of loginAuth in its three-argument form (lib_jg.verify.JVerify). */
+    public interface ResultListener {
+        void onResult(int code, String content, String operator);
+    }
+
+    public static void loginAuth(Context context, ResultListener listener) {
+        loginAuth(context, (code, content, operator, operatorReturn) -> listener.onResult(code, content, operator));
+    }
 }

@@ -19,9 +19,12 @@ public class JVerifyUIConfig {
         public Builder setLogoHidden(boolean hidden) { return this; }
         public Builder setSloganHidden(boolean hidden) { return this; }
         public Builder setNavHidden(boolean hidden) { return this; }
+        public Builder setNavTransparent(boolean transparent) { return this; }
         public Builder setNumFieldOffsetY(int offset) { return this; }
         public Builder setNumberColor(int color) { return this; }
         public Builder setNumberSize(int size) { return this; }
+        public Builder setSloganOffsetY(int offset) { return this; }
+        public Builder setSloganTextColor(int color) { return this; }
         public Builder setLogBtnImgPath(String path) { return this; }
         public Builder setLogBtnTextColor(int color) { return this; }
         public Builder setLogBtnText(String text) { return this; }
@@ -39,6 +42,8 @@ public class JVerifyUIConfig {
         public Builder setPrivacyMarginL(int margin) { return this; }
         public Builder setPrivacyMarginR(int margin) { return this; }
         public Builder setPrivacyTopOffsetY(int offset) { return this; }
+        public Builder setPrivacyOffsetX(int offset) { return this; }
+        public Builder setPrivacyOffsetY(int offset) { return this; }
         public Builder setPrivacyState(boolean checked) { return this; }
         public Builder setCheckedImgPath(String path) { return this; }
         public Builder setNeedCloseAnim(boolean need) { return this; }

@@ -232,7 +232,7 @@ public class CacheUtils {
             String md5 = MD5Hepler.get(out.toString());
             return md5;
         } catch (Exception e) {
-            Logger.error("Unable to process HTML asset file. This is a fatal error", e);
+            MonitorLogger.error("Unable to process HTML asset file. This is a fatal error", e);
             return null;
         }
     }

@@ -9,10 +9,6 @@ import cc.dormerex.lib_utils.download.DownloadHelper;
 import cc.dormerex.lib_utils.simpleRequest.SimpleRequest;
 import cc.dormerex.secretary.MainActivity;
 
-import chihane.utils.App;
-import chihane.utils.Prefs;
-import chihane.utils.T;
-
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -29,24 +25,28 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import util.AppInfoUtil;
+import util.PrefsUtil;
+import utils.ToastUtil;
+
 public class Updater {
 
     private final Context context;
     private static final String PREFS_KEY_IGNORE_UNTIL = "PREFS_KEY_IGNORE_UNTIL";
 
-    private static String URL = MainActivity.BASE_URL + "/boss/checkupdate";
+    private static String URL = MainActivity.baseUrl + "/boss/checkupdate";
 
     public Updater(Context context) {
         this.context = context;
     }
 
     public void checkUpdate(boolean manually) {
-        checkNewVersion(App.versionCode(context))
+        checkNewVersion(AppInfoUtil.getVersionCode(context))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> {
                     if (manually) {
-                        T.showShort(context, "正在检查更新，请稍候……");
+                        ToastUtil.show(context, "正在检查更新，请稍候……");
                     }
                 })
                 .subscribe(version -> {
@@ -55,21 +55,21 @@ public class Updater {
                             if (version.emergency == Emergency.NORMAL) return;  // 不打扰
                         }
                         if (version.emergency == Emergency.SUGGESTED) {
-                            int ignoredVersionCode = Prefs.get(context, PREFS_KEY_IGNORE_UNTIL, 0);
-                            if (App.versionCode(context) <= ignoredVersionCode) return;  // 忽略
+                            int ignoredVersionCode = PrefsUtil.get(context, PREFS_KEY_IGNORE_UNTIL, 0);
+                            if (AppInfoUtil.getVersionCode(context) <= ignoredVersionCode) return;  // 忽略
                         }
                         promptNewVersion(version);
                     } else {
-                        if (manually) T.showShort(context, "当前版本已经是最新的了");
+                        if (manually) ToastUtil.show(context, "当前版本已经是最新的了");
                     }
                 }, e -> {
                     e.printStackTrace();
-                    if (manually)   T.showShort(context, "检查更新出错");
+                    if (manually)   ToastUtil.show(context, "检查更新出错");
                 });
     }
 
     private boolean isNewer(Version newVersion) {
-        long currentVerCode = App.versionCode(context);
+        long currentVerCode = AppInfoUtil.getVersionCode(context);
         return newVersion.versionCode != 0 &&
                 currentVerCode != -1 &&
                 newVersion.versionCode > currentVerCode;
@@ -130,7 +130,7 @@ public class Updater {
                 builder = builder
                         .setTitle("检查到重要版本，建议更新: " + version.versionName)
                         .setNegativeButton("下次再说", null)
-                        .setNeutralButton("忽略此版本", (di, i) -> Prefs.put(context, PREFS_KEY_IGNORE_UNTIL, version.versionCode));
+                        .setNeutralButton("忽略此版本", (di, i) -> PrefsUtil.put(context, PREFS_KEY_IGNORE_UNTIL, (int) version.versionCode));
                 break;
             }
             case FORCED: {
