@@ -9,6 +9,10 @@ package server;
  *   printer-remarks.tsv     "MAC<tab>remark" lines, looked up by the printer search
  *   scale-remarks.tsv       the same for scales, written by the scale save
  *   asr-final-results.jsonl each posted ASR final result, one JSON object a line
+ *   files/<key>             each upload, served back at /files/<key>
+ * It also plays the upload token server (POST /server/token) and the Qiniu cloud's form upload
+ * (POST /): it signs tokens with a secret of its own (Qiniu's form: accessKey:sign:policy, the sign
+ * being HMAC-SHA1 of the encoded policy) and takes uploads only with a token it signed.
  * Speech recognition is not rebuilt: the WebSocket answers the start/stop protocol, and its
  * "recognised" text is the UTF-8 text carried in the audio bytes, zero bytes (silence) dropped.
  */
@@ -23,11 +27,23 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import com.qiniu.android.utils.Etag;
 
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartReader;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -44,8 +60,12 @@ import org.json.JSONObject;
 
 public class BackendServer extends Dispatcher {
     private static MockWebServer server;
+    private static final String ACCESS_KEY = "stand-in";
+    private static final String BUCKET = "stand-in";
+    private static final Pattern FIELD_NAME = Pattern.compile("name=\"([^\"]*)\"");
 
     private final File dir;
+    private final String secret = UUID.randomUUID().toString();
 
     public BackendServer(File dir) {
         this.dir = dir;
@@ -107,6 +127,15 @@ public class BackendServer extends Dispatcher {
             }
             if (path.equals("/api/easy/asr/final-result") && request.getMethod().equals("POST")) {
                 return saveAsrResult(new JSONObject(request.getBody().readUtf8()));
+            }
+            if (path.equals("/server/token") && request.getMethod().equals("POST")) {
+                return uploadToken(request);
+            }
+            if (path.equals("/") && request.getMethod().equals("POST")) {
+                return formUpload(request);
+            }
+            if (path.startsWith("/files/")) {
+                return storedFile(url.encodedPathSegments().get(1));
             }
             return fail(404, "no such endpoint: " + request.getMethod() + " " + path);
         } catch (JSONException e) {
@@ -190,6 +219,74 @@ public class BackendServer extends Dispatcher {
         Files.writeString(new File(dir, "asr-final-results.jsonl").toPath(), body + "\n",
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         return ok(new JSONObject());
+    }
+
+    /** A token for one hour's uploads to the bucket; bucket_url is where the files are served. */
+    private MockResponse uploadToken(RecordedRequest request) throws JSONException {
+        if (!new JSONObject(request.getBody().readUtf8()).optString("action").equals("qiniu")) {
+            return fail(400, "action qiniu expected");
+        }
+        String policy = Base64.getUrlEncoder().encodeToString(new JSONObject().put("scope", BUCKET)
+                .put("deadline", System.currentTimeMillis() / 1000 + 3600).toString().getBytes(StandardCharsets.UTF_8));
+        return ok(new JSONObject().put("token", ACCESS_KEY + ":" + sign(policy) + ":" + policy)
+                .put("bucket_url", "http://" + request.getHeader("Host") + "/files/"));
+    }
+
+    /** Qiniu's form upload (token, key, file): stores the file, answers {key, hash} or {error}. */
+    private synchronized MockResponse formUpload(RecordedRequest request) throws IOException, JSONException {
+        Map<String, byte[]> form = new LinkedHashMap<>();
+        String boundary = MediaType.get(request.getHeader("Content-Type")).parameter("boundary");
+        try (MultipartReader reader = new MultipartReader(request.getBody(), boundary)) {
+            for (MultipartReader.Part part; (part = reader.nextPart()) != null; ) {
+                Matcher name = FIELD_NAME.matcher(part.headers().get("Content-Disposition"));
+                if (name.find()) {
+                    form.put(name.group(1), part.body().readByteArray());
+                }
+            }
+        }
+        if (!issued(new String(form.getOrDefault("token", new byte[0]), StandardCharsets.UTF_8))) {
+            return json(401, new JSONObject().put("error", "bad token").toString());
+        }
+        String key = new String(form.getOrDefault("key", new byte[0]), StandardCharsets.UTF_8);
+        byte[] file = form.get("file");
+        if (file == null || key.isEmpty() || key.contains("/") || key.startsWith(".")) {
+            return json(400, new JSONObject().put("error", "file and a plain file name as key expected").toString());
+        }
+        File files = new File(dir, "files");
+        files.mkdirs();
+        Files.write(new File(files, key).toPath(), file);
+        // hash: Qiniu's etag of the bytes (the SDK's Etag)
+        return json(200, new JSONObject().put("key", key).put("hash", Etag.data(file)).toString());
+    }
+
+    private MockResponse storedFile(String key) throws IOException {
+        File file = new File(new File(dir, "files"), key);
+        if (!file.isFile()) {
+            return fail(404, "no such file: " + key);
+        }
+        return new MockResponse()
+                .setHeader("Content-Type", key.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream")
+                .setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
+    }
+
+    /** A token this server signed, before its deadline. */
+    private boolean issued(String token) throws JSONException {
+        String[] parts = token.split(":");
+        if (parts.length != 3 || !parts[0].equals(ACCESS_KEY) || !parts[1].equals(sign(parts[2]))) {
+            return false;
+        }
+        JSONObject policy = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[2]), StandardCharsets.UTF_8));
+        return policy.getLong("deadline") >= System.currentTimeMillis() / 1000;
+    }
+
+    private String sign(String encodedPolicy) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            return Base64.getUrlEncoder().encodeToString(mac.doFinal(encodedPolicy.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Map<String, String> readRemarks(String store) throws IOException {

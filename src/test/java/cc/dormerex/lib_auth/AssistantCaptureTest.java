@@ -20,8 +20,11 @@ import com.alipay.android.phone.scancode.export.adapter.ScanActivity;
 import com.qiniu.android.storage.UploadManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Pattern;
 
 import cc.dormerex.lib_auth.card.CardCaptureActivity;
 import cc.dormerex.lib_auth.normal.NormalCaptureActivity;
@@ -46,13 +50,17 @@ import cc.dormerex.secretary.media.AlbumTest;
 import cc.dormerex.secretary.media.LocalServer;
 import cc.dormerex.secretary.media.MediaStoreFake;
 
+import server.BackendServer;
+
 /**
- * window.Assistant's camera and album calls through MainActivity; AuthTest's camera and upload
- * service play the device and the cloud.
+ * window.Assistant's camera and album calls through MainActivity; AuthTest's camera and the
+ * backend stand-in play the device and the upload service.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AssistantPage.class, AuthTest.Camera.class, AuthTest.CameraImage.class})
 public class AssistantCaptureTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     Application app;
 
     @Before
@@ -69,6 +77,11 @@ public class AssistantCaptureTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     }
 
+    @After
+    public void stopStandIn() throws Exception {
+        BackendServer.stop();
+    }
+
     /** The capture screen the call opened: the user takes each photo, the screen gives them back. */
     static void photograph(MainActivity main, Class<? extends android.app.Activity> screenClass, int photos) throws Exception {
         ShadowActivity.IntentForResult started = AuthTest.started(main);
@@ -82,19 +95,19 @@ public class AssistantCaptureTest {
 
     @Test
     public void cameraCallsAnswerTheirPageFunctions() throws Exception {
-        AuthTest.cloud("token", true);
+        String url = "'" + Pattern.quote(AuthTest.standIn(app, folder.getRoot())) + "[0-9a-f]{32}\\.jpg'";
         MainActivity main = StartTest.startMain(null);
         WebAppInterface assistant = AssistantPage.of(main);
 
         assistant.captureIdCard("onIdCard");
         photograph(main, CardCaptureActivity.class, 2);
-        assertEquals("'https://img.example/img1.jpg', 'https://img.example/img2.jpg'", AssistantPage.called("onIdCard"));
+        assertTrue(AssistantPage.called("onIdCard").matches(url + ", " + url));
         assistant.capturePhotos("onPhoto");
         photograph(main, NormalCaptureActivity.class, 1);
-        assertEquals("'https://img.example/img3.jpg'", AssistantPage.called("onPhoto"));
+        assertTrue(AssistantPage.called("onPhoto").matches(url));
         assistant.captureBusinessLicense();
         photograph(main, NormalCaptureActivity.class, 1);
-        assertEquals("'https://img.example/img4.jpg'", AssistantPage.called("getBase64ImgFromAndroidCharter"));
+        assertTrue(AssistantPage.called("getBase64ImgFromAndroidCharter").matches(url));
 
         // The Baidu face licence is refused: liveness answers an empty image and opens nothing.
         assistant.getLivenessImage("onFace");

@@ -30,7 +30,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import cc.dormerex.lib_auth.card.CardCaptureActivity;
 import cc.dormerex.lib_auth.normal.NormalCaptureActivity;
-import cc.dormerex.lib_utils.qiniu.QiniuHelper;
 import cc.dormerex.lib_utils.qiniu.QiniuUploader;
 import cc.dormerex.secretary.MainActivity;
 import cc.dormerex.secretary.Page;
@@ -42,22 +41,29 @@ import com.baidu.idl.face.platform.FaceConfig;
 import com.baidu.idl.face.platform.FaceSDKManager;
 import com.qiniu.android.storage.UploadManager;
 
-import io.reactivex.rxjava3.core.Observable;
-
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -72,6 +78,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
+
+import server.BackendServer;
+
+import util.PrefsUtil;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ScriptRecorder.class, AuthTest.Camera.class, AuthTest.CameraImage.class})
@@ -114,34 +124,8 @@ public class AuthTest {
         }
     }
 
-    /**
-     * The upload service (token server and cloud), which can't be had here: a token with the
-     * bucket address, then each image gets the next URL in the bucket. With no cloud the real
-     * upload runs.
-     */
-    static class Cloud extends QiniuUploader {
-        final String token;
-        final boolean cloud;
-        final List<byte[]> received = new ArrayList<>();
-
-        Cloud(String token, boolean cloud) {
-            this.token = token;
-            this.cloud = cloud;
-        }
-
-        @Override
-        public Observable<TokenResponse> token() {
-            return Observable.just(new TokenResponse(token, "https://img.example/"));
-        }
-
-        @Override
-        public Observable<String> upload(byte[] bytes, TokenResponse tokenResponse) {
-            if (!cloud) return super.upload(bytes, tokenResponse);
-            received.add(bytes);
-            return Observable.just(tokenResponse.bucket + "img" + received.size() + ".jpg");
-        }
-    }
-
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     Application app;
 
     @Before
@@ -157,18 +141,48 @@ public class AuthTest {
         Camera.shots = 0;
     }
 
+    @After
+    public void stopStandIn() throws Exception {
+        BackendServer.stop();
+    }
+
+    /**
+     * Points the uploads at the backend stand-in (token server and cloud) and returns the address
+     * its files are served at. The SDK would also send its upload records to Qiniu and look up
+     * Qiniu's hosts at each upload: records are off, and its DNS cache's folder is a plain file, so
+     * the look-up gives up.
+     */
+    static String standIn(Context app, File dir) throws Exception {
+        String server = BackendServer.start(0, dir);
+        PrefsUtil.put(app, QiniuUploader.TOKEN_URL, server + "/server/token");
+        PrefsUtil.put(app, QiniuUploader.UPLOAD_HOST, server.substring("http://".length()));
+        com.qiniu.android.collect.Config.isRecord = false;
+        com.qiniu.android.collect.Config.dnscacheDir = File.createTempFile("dnscache", null, dir).getPath();
+        return server + "/files/";
+    }
+
+    /** The photo at url, which must be a JPEG: its colour at the centre, the top bit of each channel. */
+    static int colourAt(String url) throws Exception {
+        byte[] bytes;
+        try (InputStream in = new URL(url).openStream()) {
+            bytes = in.readAllBytes();
+        }
+        assertEquals(0xD8FF, (bytes[0] & 0xFF) | (bytes[1] & 0xFF) << 8);
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
+        return image.getRGB(image.getWidth() / 2, image.getHeight() / 2) & 0x808080;
+    }
+
+    /** A one-colour photo. */
     static byte[] jpeg(int rgb) throws Exception {
         BufferedImage image = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(0, 0, rgb);
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 24; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();
-    }
-
-    static Cloud cloud(String token, boolean played) {
-        Cloud cloud = new Cloud(token, played);
-        ReflectionHelpers.setField(QiniuHelper.getInstance(), "qiniuUploader", cloud);
-        return cloud;
     }
 
     static ShadowActivity.IntentForResult started(MainActivity main) throws Exception {
@@ -203,7 +217,7 @@ public class AuthTest {
     @Test
     public void normalCaptureUploadsThePhotoAndAnswersItsUrl() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Cloud cloud = cloud("token", true);
+        String files = standIn(app, folder.getRoot());
         MainActivity main = StartTest.startMain(null);
         String call = Page.send(main, "Auth", "normalCapture", "{\"type\":\"shop_business_license\"}");
 
@@ -211,22 +225,22 @@ public class AuthTest {
         NormalCaptureActivity screen = Robolectric.buildActivity(NormalCaptureActivity.class, started.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((TextView) screen.findViewById(R.id.tipsContent)).getText().toString().startsWith("请将营业执照四角置于框内"));
-        byte[] photo = jpeg(0xFF0000);
-        shoot(screen, photo);
+        shoot(screen, jpeg(0xFF0000));
         waitFinished(screen);
         giveBack(main, started, screen);
 
         JSONObject answer = Page.answer(call);
         assertTrue(answer.getBoolean("success"));
-        assertEquals("https://img.example/img1.jpg", answer.getJSONObject("data").getString("value"));
+        String url = answer.getJSONObject("data").getString("value");
+        assertTrue(url, url.startsWith(files));
+        assertEquals(0x800000, colourAt(url));
         assertEquals(1, Camera.shots);
-        assertArrayEquals(photo, cloud.received.get(0));
     }
 
     @Test
     public void cardCaptureTakesFrontThenBackAndAnswersBothUrls() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Cloud cloud = cloud("token", true);
+        String files = standIn(app, folder.getRoot());
         MainActivity main = StartTest.startMain(null);
         String call = Page.send(main, "Auth", "cardCapture", "{}");
 
@@ -234,21 +248,18 @@ public class AuthTest {
         CardCaptureActivity screen = Robolectric.buildActivity(CardCaptureActivity.class, started.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("请拍摄身份证人像面", ((TextView) screen.findViewById(R.id.layoutFront)).getText().toString());
-        byte[] front = jpeg(0x00FF00);
-        byte[] back = jpeg(0x0000FF);
-        shoot(screen, front);
+        shoot(screen, jpeg(0x00FF00));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutBack).getVisibility());
         assertFalse(screen.isFinishing());
-        shoot(screen, back);
+        shoot(screen, jpeg(0x0000FF));
         waitFinished(screen);
         giveBack(main, started, screen);
 
         JSONObject data = Page.answer(call).getJSONObject("data");
-        assertEquals("https://img.example/img1.jpg", data.getString("front"));
-        assertEquals("https://img.example/img2.jpg", data.getString("back"));
+        assertTrue(data.getString("front").startsWith(files));
+        assertEquals(0x008000, colourAt(data.getString("front")));
+        assertEquals(0x000080, colourAt(data.getString("back")));
         assertEquals(2, Camera.shots);
-        assertArrayEquals(front, cloud.received.get(0));
-        assertArrayEquals(back, cloud.received.get(1));
     }
 
     @Test
@@ -330,8 +341,13 @@ public class AuthTest {
     @Test
     public void failedCardUploadAnswersAnError() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        // The SDK itself refuses a token it can't read, before any network.
-        cloud("not-a-token", false);
+        String files = standIn(app, folder.getRoot());
+        // A token server that hands out a token the stand-in never signed.
+        MockWebServer tokens = new MockWebServer();
+        String policy = Base64.getUrlEncoder().encodeToString("{\"scope\":\"stand-in\",\"deadline\":4102444800}".getBytes());
+        tokens.enqueue(new MockResponse().setBody(new JSONObject().put("success", true)
+                .put("token", "stand-in:forged:" + policy).put("bucket_url", files).toString()));
+        PrefsUtil.put(app, QiniuUploader.TOKEN_URL, tokens.url("/server/token").toString());
         MainActivity main = StartTest.startMain(null);
         String call = Page.send(main, "Auth", "cardCapture", "{\"type\":\"bank_card\"}");
         ShadowActivity.IntentForResult started = started(main);
@@ -341,10 +357,12 @@ public class AuthTest {
         shoot(screen, jpeg(0x0000FF));
         waitFinished(screen);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
-        assertEquals("invalid token", ShadowLog.getLogsForTag("QiniuUploader").get(0).msg);
+        assertEquals("bad token", ShadowLog.getLogsForTag("QiniuUploader").get(0).msg);
+        assertFalse(new File(folder.getRoot(), "files").exists());
         giveBack(main, started, screen);
         JSONObject answer = Page.answer(call);
         assertFalse(answer.getBoolean("success"));
         assertEquals("拍照失败", answer.getString("message"));
+        tokens.shutdown();
     }
 }

@@ -6,8 +6,11 @@ import android.util.Log;
 import cc.dormerex.lib_utils.image.ImageHelper;
 import cc.dormerex.lib_utils.simpleRequest.SimpleRequest;
 
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.utils.ContextGetter;
 
 import io.reactivex.rxjava3.core.Observable;
 
@@ -23,6 +26,8 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import util.PrefsUtil;
+
 /**
  * Fetches an upload token from the server, then uploads compressed JPEG images under random keys.
  */
@@ -30,6 +35,13 @@ public class QiniuUploader {
 
     private static final String TAG = "QiniuUploader";
     private final String ENDPOINT_TOKEN = "https://i.vendor.example/server/token";
+    /**
+     * Preferences (util.PrefsUtil) a run or test may set, read at each call: the token server's URL
+     * in place of ENDPOINT_TOKEN, and an upload host (host:port, plain HTTP) the SDK uploads to in
+     * place of the zone it looks up.
+     */
+    public static final String TOKEN_URL = "qiniu_token_url";
+    public static final String UPLOAD_HOST = "qiniu_upload_host";
     private UploadManager uploadManager;
 
     public QiniuUploader(){
@@ -51,7 +63,7 @@ public class QiniuUploader {
      */
     public Observable<TokenResponse> token(){
         return Observable.create(tokenResponseObservableEmitter -> {
-            SimpleRequest.post(ENDPOINT_TOKEN, RequestBody.create(MediaType.parse("application/json"), "{\"action\":\"qiniu\"}"), new Callback() {
+            SimpleRequest.post(PrefsUtil.get(ContextGetter.applicationContext(), TOKEN_URL, ENDPOINT_TOKEN), RequestBody.create(MediaType.parse("application/json"), "{\"action\":\"qiniu\"}"), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     tokenResponseObservableEmitter.onError(e);
@@ -116,7 +128,10 @@ public class QiniuUploader {
             };
             // The put call is asynchronous, and the emitter only finishes inside
             // completionHandler. The null argument passes no upload options.
-            uploadManager.put(ImageHelper.bitmapToByte(after), key, tokenResponse.token, completionHandler, null);
+            String host = PrefsUtil.get(ContextGetter.applicationContext(), UPLOAD_HOST, "");
+            UploadManager manager = host.isEmpty() ? uploadManager
+                    : new UploadManager(new Configuration.Builder().zone(new FixedZone(new String[]{host})).useHttps(false).build());
+            manager.put(ImageHelper.bitmapToByte(after), key, tokenResponse.token, completionHandler, null);
         });
     }
 }
