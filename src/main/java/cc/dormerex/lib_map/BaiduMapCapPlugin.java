@@ -2,7 +2,7 @@ package cc.dormerex.lib_map;
 
 import cc.dormerex.lib_map.core.BaiduCore;
 import cc.dormerex.lib_map.core.BaiduMap;
-import cc.dormerex.lib_webview.JSObject;
+import cc.dormerex.lib_webview.JsonParams;
 import cc.dormerex.lib_webview.Plugin;
 import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
@@ -30,21 +30,21 @@ public class BaiduMapCapPlugin extends Plugin {
         implement.getLocation(new BaiduCore.BaiduLocationCallback() {
             @Override
             public void onSuccess(double latitude, double longitude) {
-                JSObject data = new JSObject();
+                JsonParams data = new JsonParams();
                 data.put("latitude",latitude);
                 data.put("longitude",longitude);
-                call.resolve(data);
+                call.successWithData(data);
             }
 
             @Override
             public void onFail(String msg) {
-                call.reject(msg);
+                call.sendError(msg);
             }
         });
     }
 
     @Override
-    protected void handleOnDestroy() {
+    public void handleOnDestroy() {
         super.handleOnDestroy();
         // Releases the map implementation when the plugin host is destroyed.
         implement.destroy();

@@ -1,6 +1,8 @@
 package cc.dormerex.lib_app.forcedark;
 
-import cc.dormerex.lib_webview.JSObject;
+import android.webkit.WebView;
+
+import cc.dormerex.lib_webview.JsonParams;
 import cc.dormerex.lib_webview.Plugin;
 import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
@@ -20,34 +22,34 @@ public class ForceDarkCapPlugin extends Plugin {
     @PluginMethod
     public void setForceDark(PluginCall call) {
         // A missing value is rejected before any support check.
-        Integer forceDark = call.getInt("value");
+        Integer forceDark = call.getInteger("value");
         if(forceDark == null) {
-            call.reject("请传入正确的参数");
+            call.sendError("请传入正确的参数");
             return;
         }
         if(this.forceDark.isSupportForceDark()) {
-            this.forceDark.setForceDark(getBridge().getWebView() , forceDark);
+            this.forceDark.setForceDark(systemWebView(), forceDark);
             // Resolves without waiting for the posted update, so an immediate get may still see
             // the old value.
-            call.resolve();
+            call.success();
         } else {
-            call.reject("暂不支持深色模式");
+            call.sendError("暂不支持深色模式");
         }
 
     }
 
     @PluginMethod
     public void setForceDarkStrategy(PluginCall call) {
-        Integer forceDarkStrategy = call.getInt("value");
+        Integer forceDarkStrategy = call.getInteger("value");
         if(forceDarkStrategy == null) {
-            call.reject("请传入正确的参数");
+            call.sendError("请传入正确的参数");
             return;
         }
         if (forceDark.isSupportForceDarkStrategy()) {
-            forceDark.setForceDarkStrategy(getBridge().getWebView() , forceDarkStrategy);
-            call.resolve();
+            forceDark.setForceDarkStrategy(systemWebView(), forceDarkStrategy);
+            call.success();
         } else {
-            call.reject("暂不支持深色模式");
+            call.sendError("暂不支持深色模式");
         }
 
     }
@@ -56,20 +58,29 @@ public class ForceDarkCapPlugin extends Plugin {
     public void getForceDark(PluginCall call) {
         // Read on the main thread because WebView settings belong to it; an unsupported feature
         // resolves with -1 instead of rejecting.
+        WebView webView = systemWebView();
         getBridge().executeOnMainThread(() -> {
-            JSObject ret = new JSObject();
-            ret.put("value", forceDark.getForceDark(getBridge().getWebView()));
-            call.resolve(ret);
+            JsonParams ret = new JsonParams();
+            ret.put("value", forceDark.getForceDark(webView));
+            call.successWithData(ret);
         });
     }
 
     @PluginMethod
     public void getForceDarkStrategy(PluginCall call) {
+        WebView webView = systemWebView();
         getBridge().executeOnMainThread(() -> {
-            JSObject ret = new JSObject();
-            ret.put("value", forceDark.getForceDarkStrategy(getBridge().getWebView()));
-            call.resolve(ret);
+            JsonParams ret = new JsonParams();
+            ret.put("value", forceDark.getForceDarkStrategy(webView));
+            call.successWithData(ret);
         });
     }
 
+    /**
+     * androidx.webkit sets a system WebView: the one the bridge's X5 WebView shows while the
+     * system kernel runs. Under X5's own kernel the cast fails and the call answers that error.
+     */
+    private WebView systemWebView() {
+        return (WebView) getBridge().getWebView().getView();
+    }
 }

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AppCompatActivity;
 
-import cc.dormerex.lib_qrcode.view.QrCaptureActivity;
+import cc.dormerex.secretary.activity.QrCaptureActivity;
 import cc.dormerex.lib_utils.launch.ActivityLauncher;
 import cc.dormerex.lib_utils.permisson.PermissionLauncher;
 

@@ -43,7 +43,7 @@ public class HMBluetoothHandler extends PrinterHandler {
             if (isGranted) {
                 // 权限允许，开始扫描页面
                 Intent intent = new Intent(getActivity(), BluetoothScannerActivity.class);
-                intent.putExtra("EXTRAS_DEVICE", "EXTRAS_DEVICE_HM");
+                intent.putExtra("EXTRAS_DEVICE", "EXTRAS_DEVICE_LOWER");
                 activityLauncher.launch(intent);
             }
         }, Throwable::printStackTrace);

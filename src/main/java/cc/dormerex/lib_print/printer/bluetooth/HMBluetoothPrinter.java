@@ -1,6 +1,6 @@
 package cc.dormerex.lib_print.printer.bluetooth;
 
-import Decoder.BASE64Decoder;
+import codec.Base64Decoder;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
@@ -331,8 +331,8 @@ public class HMBluetoothPrinter {
                 printText = string.getBytes("GB18030");
             }
         } else {
-            BASE64Decoder base64Decoder = new BASE64Decoder();
-            string = new String(base64Decoder.decodeBuffer(string), StandardCharsets.UTF_8);
+            Base64Decoder base64Decoder = new Base64Decoder();
+            string = new String(base64Decoder.decode(string), StandardCharsets.UTF_8);
             if (encoding.equals("CB")) {
                 printText = string.getBytes(StandardCharsets.UTF_8);
             } else {

@@ -1,6 +1,6 @@
 package cc.dormerex.lib_print.printer.bluetooth;
 
-import Decoder.BASE64Decoder;
+import codec.Base64Decoder;
 
 import android.app.Activity;
 import android.os.Build;
@@ -199,7 +199,7 @@ public class PTBlueToothPrinter {
             Base64.Decoder decoder = Base64.getDecoder();
             bytes = new String(decoder.decode(data), StandardCharsets.UTF_8).getBytes("");
         } else {
-            bytes = new String(new BASE64Decoder().decodeBuffer(data), StandardCharsets.UTF_8).getBytes("");
+            bytes = new String(new Base64Decoder().decode(data), StandardCharsets.UTF_8).getBytes("");
         }
         return bytes;
     }

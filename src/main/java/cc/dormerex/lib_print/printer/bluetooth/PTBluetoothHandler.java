@@ -35,7 +35,7 @@ public class PTBluetoothHandler extends PrinterHandler {
         checkPermission().subscribe(b -> {
             if (b) {
                 Intent intent = new Intent(getActivity(), BluetoothScannerActivity.class);
-                intent.putExtra("EXTRAS_DEVICE", "EXTRAS_DEVICE_PT");
+                intent.putExtra("EXTRAS_DEVICE", "EXTRAS_DEVICE_CLASSIC");
                 activityLauncher.launch(intent);
             }
         }, Throwable::printStackTrace);
