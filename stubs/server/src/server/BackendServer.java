@@ -168,9 +168,7 @@ public class BackendServer extends Dispatcher {
         if (!name.endsWith(".apk") || !file.isFile()) {
             return fail(404, "no such APK: " + name);
         }
-        return new MockResponse()
-                .setHeader("Content-Type", "application/vnd.android.package-archive")
-                .setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
+        return file(file, "application/vnd.android.package-archive");
     }
 
     /** Printer entries carry the MAC in other_info, scale entries beside the remark. */
@@ -264,9 +262,7 @@ public class BackendServer extends Dispatcher {
         if (!file.isFile()) {
             return fail(404, "no such file: " + key);
         }
-        return new MockResponse()
-                .setHeader("Content-Type", key.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream")
-                .setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
+        return file(file, key.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream");
     }
 
     /** A token this server signed, before its deadline. */
@@ -309,6 +305,11 @@ public class BackendServer extends Dispatcher {
 
     private static MockResponse fail(int code, String message) {
         return json(code, "{\"success\":false,\"message\":" + JSONObject.quote(message) + "}");
+    }
+
+    private static MockResponse file(File file, String contentType) throws IOException {
+        return new MockResponse().setHeader("Content-Type", contentType)
+                .setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
     }
 
     private static MockResponse json(int code, String body) {
