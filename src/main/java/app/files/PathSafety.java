@@ -86,7 +86,6 @@ public abstract class PathSafety {
                 directories.add(publicDirectory);
             }
         }
-        directories.add(new File("/producer"));
         return directories;
     }
 
