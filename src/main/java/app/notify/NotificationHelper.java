@@ -119,7 +119,7 @@ public class NotificationHelper  {
                     .q(true);
             if (!EnvUtils.isKnownBadDevice())
                 builder.l(true);
-            // Built only once; later updates change rv and re-post this same object.
+            // Built when missing; each update clears it so a fresh rv is used.
             notification = builder.a();
         }
     }
@@ -149,6 +149,8 @@ public class NotificationHelper  {
                     return;
                 }
             }
+            // Rebuilt with a fresh remote view on each update so view actions do not pile up.
+            notification = null;
             buildNotification();
             if (null == notification) {
                 return;
