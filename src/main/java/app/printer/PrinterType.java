@@ -45,6 +45,9 @@ public enum PrinterType {
      * 通过 {@link common.PrintLanguage} 获取对应的 {@link PrinterType}
      */
     public static PrinterType fromConnectionType(common.PrintLanguage language) {
+        if (language == null) {
+            return null;
+        }
         switch (language) {
             case ESC:
                 return ESC;
