@@ -330,6 +330,7 @@ public abstract class TallaViaManager {
             } catch (IOException ioException) {
                 SentryLogcatAdapter.g("TallaVia", "Error closing port during cleanup", ioException);
             }
+            usbSerialPort = null;
             return false;
         }
     }
