@@ -77,8 +77,12 @@ public class EventTracker {
 
                 @Override
                 public void onResponse(e_2 call, c0_2 response) {
-                    if (!response.n()) {
-                        System.err.println("DataTrack upload failed: " + response.g());
+                    try {
+                        if (!response.n()) {
+                            System.err.println("DataTrack upload failed: " + response.g());
+                        }
+                    } finally {
+                        response.close();
                     }
                 }
             });
