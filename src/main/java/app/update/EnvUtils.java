@@ -51,12 +51,12 @@ public abstract class EnvUtils {
 
     public static boolean isArm64() {
         String os_arch = System.getProperty("os.arch");
-        return os_arch != null && os_arch.contains("arm64-v8a");
+        return os_arch != null && (os_arch.contains("aarch64") || os_arch.contains("arm64"));
     }
 
     public static boolean isArmV7() {
         String os_arch = System.getProperty("os.arch");
-        return os_arch != null && os_arch.contains("armeabi-v7a");
+        return os_arch != null && (os_arch.contains("armv7") || os_arch.contains("armv8l"));
     }
 
     public static boolean isSunmiDevice() {
