@@ -360,7 +360,7 @@ public class BluetoothScale {
     public final String buildNamedPattern(String name) {
         // One field: optional minus, a number, exactly one whitespace, a required unit, then CRLF.
         // Each use adds three groups: value, fraction and unit.
-        return String.format("\\s*-?(?<%s>\\d*(\\.\\d*)?)\\s(g|kg|斤)\\r\\n", name);
+        return String.format("\\s*(?<%s>-?\\d*(\\.\\d*)?)\\s(g|kg|斤)\\r\\n", name);
     }
 
     public final ParseResult parseGrossTareNet(String chunk) {
@@ -481,6 +481,7 @@ public class BluetoothScale {
             return;
         }
         q1_2.h("BluetoothScale", "start schedule create socket");
+        this.state = 1;
         executor.execute(() -> createSocket(device, emitter));
     }
 
