@@ -107,18 +107,21 @@ public class CameraProxy {
     }
 
     /**
-     * Takes one still when enabled; its frame reaches the image listener.
+     * Takes one still when enabled; its frame reaches the image listener. False when no still
+     * was asked for (camera not open, closed or failing): no frame will come.
      */
-    public void takePicture(boolean enabled) {
-        if (!enabled || session == null) return;
+    public boolean takePicture(boolean enabled) {
+        if (!enabled || session == null || cameraDevice == null) return false;
         try {
             CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             builder.addTarget(imageReader.getSurface());
             Integer orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
             if (orientation != null) builder.set(CaptureRequest.JPEG_ORIENTATION, orientation);
             session.capture(builder.build(), null, handler);
+            return true;
         } catch (CameraAccessException | IllegalStateException e) {
             Log.e(TAG, "capture failed", e);
+            return false;
         }
     }
 
