@@ -47,6 +47,7 @@ public class ScreenShotCapPlugin extends Plugin {
         // Guards against a second registration. The monitor's start() creates and registers new
         // observers each time it runs, so calling it twice would leave the first pair registered.
         private boolean isHasScreenShotListener = false;
+        private boolean isStoppedByCaller = false;
 
         @Keep
         @PermissionCallback
@@ -131,8 +132,8 @@ public class ScreenShotCapPlugin extends Plugin {
         @Override
         public void handleOnResume() {
                 // This resumes listening whenever the permission is held, whether or not start was
-                // called.
-                if (getPermissionState(READ_STORAGE) == PermissionState.GRANTED) {
+                // called, unless stop was called after the last start.
+                if (!isStoppedByCaller && getPermissionState(READ_STORAGE) == PermissionState.GRANTED) {
                         startListenScreenShot();
                 }
                 super.handleOnResume();
@@ -148,6 +149,7 @@ public class ScreenShotCapPlugin extends Plugin {
         @Keep
         @PluginMethod
         public void start(PluginCall call) {
+                isStoppedByCaller = false;
                 if (getPermissionState(READ_STORAGE) != PermissionState.GRANTED) {
                         requestPermissionForAlias(READ_STORAGE, call, "startListenScreenPermissionCallback");
                 } else {
@@ -159,6 +161,7 @@ public class ScreenShotCapPlugin extends Plugin {
         @Keep
         @PluginMethod
         public void stop(PluginCall call) {
+                isStoppedByCaller = true;
                 stopListenScreenShot();
                 call.success();
         }
