@@ -154,6 +154,7 @@ public class WebViewUtilsCapPlugin extends Plugin {
     }
 
     @Keep
+    @PluginMethod()
     public void goForward(final PluginCall call) {
         bridge.executeOnMainThread(() -> {
             if (getBridge().getWebView().canGoForward()) {
