@@ -197,8 +197,9 @@ public class AsrBackend {
         // 3200 bytes = 1600 samples = 100 ms per read.
         byte[] buffer = new byte[3200];
 
-        while (recording.get() && audioRecord != null && !canceled.get() && !failed.get()) {
-            int read = audioRecord.read(buffer, 0, buffer.length);
+        AudioRecord record;
+        while (recording.get() && (record = audioRecord) != null && !canceled.get() && !failed.get()) {
+            int read = record.read(buffer, 0, buffer.length);
             if (read > 0) {
                 computeVolume(buffer, read);
                 // Copied because buffer is reused by the next read.
@@ -279,6 +280,10 @@ public class AsrBackend {
             @Override
             public void a(g0_2 webSocket, int code, String reason) {
                 connected.set(false);
+                // A close of the current socket before any final or error ends the session.
+                if (webSocket == AsrBackend.this.webSocket && !failed.get() && !canceled.get()) {
+                    fail(new Exception("语音识别会话不可用"));
+                }
             }
 
             @Override
@@ -362,7 +367,8 @@ public class AsrBackend {
     // 按 6400 字节分帧发送缓存音频；flushAll 为 true 时连同不足一帧的尾部一起发送
     public final void flushAudio(boolean flushAll) {
         // Before connecting, data just stays buffered.
-        if (webSocket == null || !connected.get() || audioBuffer.length == 0) {
+        g0_2 socket = webSocket;
+        if (socket == null || !connected.get() || audioBuffer.length == 0) {
             return;
         }
 
@@ -379,7 +385,7 @@ public class AsrBackend {
         while (offset < sendableBytes) {
             int chunkLength = Math.min(6400, sendableBytes - offset);
             byte[] chunk = Arrays.copyOfRange(audioBuffer, offset, offset + chunkLength);
-            if (!webSocket.a(ByteString.of(chunk))) {
+            if (!socket.a(ByteString.of(chunk))) {
                 fail(new Exception("语音识别会话不可用"));
                 return;
             }
