@@ -59,9 +59,11 @@ public class BaiduAsrEngine implements SpeechRecognizer {
 
     @Override
     public void destroy() {
-        // Only drops the reference. The next initialize creates a fresh engine, because initEngine
-        // checks for null.
+        // Cancels recognition, unregisters the listener and drops the reference. The next initialize
+        // creates a fresh engine, because initEngine checks for null.
         if (eventManager != null) {
+            eventManager.send("asr.cancel", null, null, 0, 0);
+            eventManager.unregisterListener(listener);
             eventManager = null;
         }
     }
@@ -70,6 +72,7 @@ public class BaiduAsrEngine implements SpeechRecognizer {
         if (eventManager == null) return;
         // 取消之前的侦听器
         eventManager.unregisterListener(listener);
+        final EventManager manager = eventManager;
         // 创建侦听器
         listener = new EventListener() {
             @Override
@@ -110,7 +113,7 @@ public class BaiduAsrEngine implements SpeechRecognizer {
                     }
                     case "asr.finish": {
                         // 识别结束消息
-                        eventManager.unregisterListener(listener);
+                        manager.unregisterListener(listener);
                         try {
                             JSONObject json = new JSONObject(params);
                             int error = json.getInt("error");
@@ -125,7 +128,7 @@ public class BaiduAsrEngine implements SpeechRecognizer {
                         break;
                     }
                     case "asr.error":
-                        eventManager.unregisterListener(listener);
+                        manager.unregisterListener(listener);
                         callback.onError(new Exception(params));
                         break;
                     default:
@@ -185,6 +188,7 @@ public class BaiduAsrEngine implements SpeechRecognizer {
             eventManager = EventManagerFactory.create(activity, "asr");
             // 默认参数
             params = new LinkedHashMap<>();
+            lastSignature = "";
             // 录音提示音
             params.put("sound_start", R.raw.bdspeech_recognition_start);
             params.put("sound_end", R.raw.bdspeech_speech_end);
