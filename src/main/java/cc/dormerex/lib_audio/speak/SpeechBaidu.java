@@ -88,6 +88,10 @@ public class SpeechBaidu implements SpeechInstance {
         // 设置在线音源
         result = synthesizer.initTts(TtsMode.ONLINE);
         checkResult(result, "setTtsMode");
+        if (result != 0) {
+            synthesizer.release();
+            synthesizer = null;
+        }
     }
 
     @Override
@@ -102,6 +106,9 @@ public class SpeechBaidu implements SpeechInstance {
 
     private void _speak(String text, SpeakOptions options) {
         if (!initAndCheckAvailable()) {
+            if (options.speakResultCallback != null) {
+                options.speakResultCallback.onError();
+            }
             return;
         }
         // Interrupts any utterance still playing before the new one starts.
