@@ -89,7 +89,10 @@ public class CardCaptureActivity extends AppCompatActivity {
         }
         captureDisposable = createFrameObservable()
                 .r(disposable -> disableView(v, (b_2) disposable))
-                .L(bytes -> onImageReady((byte[]) bytes), error -> onCaptureError((Throwable) error),
+                .L(bytes -> onImageReady((byte[]) bytes), error -> {
+                            enableView(v);
+                            onCaptureError((Throwable) error);
+                        },
                         () -> enableView(v));
     }
 
