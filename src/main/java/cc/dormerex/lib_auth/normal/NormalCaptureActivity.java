@@ -78,7 +78,7 @@ public class NormalCaptureActivity extends AppCompatActivity {
                 .r(disposable -> view.setEnabled(false))
                 .L(
                         bytes -> onImageCaptured((byte[]) bytes),
-                        throwable -> onCaptureError((Throwable) throwable),
+                        throwable -> { view.setEnabled(true); onCaptureError((Throwable) throwable); },
                         () -> view.setEnabled(true)
                 );
     }
