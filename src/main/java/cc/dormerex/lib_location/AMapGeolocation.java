@@ -213,6 +213,7 @@ public class AMapGeolocation {
                     }
                     // After its first callback, the single-request listener removes itself and
                     // stops the client.
+                    onceClient.unRegisterLocationListener(this);
                     onOnceLocationFinished(AMapGeolocation.this);
                 }
             }
