@@ -413,7 +413,6 @@ public class BluetoothScannerActivity extends AppCompatActivity {
             if (TextUtils.isEmpty(device.getName())) return;
             if (devices.contains(device)) return;
             if (bleOnly && isImagingDevice(device)) return;
-            if (!bleOnly && matchesPrinterName(device)) return;
 
             devices.add(device);
             // Sorted after every add: rank 2 first, then 1. List.sort is stable, so equal ranks
