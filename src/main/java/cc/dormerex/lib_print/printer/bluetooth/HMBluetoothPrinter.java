@@ -159,6 +159,7 @@ public class HMBluetoothPrinter {
                         // The MAC is saved only on success, so connect() and print() reuse the
                         // last printer that worked.
                         SharedPreferencesUtils.writeMac(bleDevice.getMac());
+                        cacheLinkedPrinterUUID = null;
                         // 20-byte chunks fit the 23-byte MTU requested next: 23 minus the 3-byte
                         // ATT header leaves 20 bytes of payload.
                         BleManager.getInstance().setSplitWriteNum(20);
@@ -234,8 +235,8 @@ public class HMBluetoothPrinter {
             showLoading(activity, "打印中...");
             taskHandler.post(()->{
                 BluetoothGatt bluetoothGatt = BleManager.getInstance().getBluetoothGatt(mBLEDevice);
-                // Service lookup runs once per instance. The cache is never cleared, so later
-                // prints reuse this pair even after connecting to another device.
+                // Service lookup runs once per connection. The cache is cleared on each successful
+                // connect, so later prints on the same link reuse this pair.
                 if (cacheLinkedPrinterUUID == null) {
                     for (PrinterUUID printer : printerList) {
                         if (bluetoothGatt != null && bluetoothGatt.getService(UUID.fromString(printer.serviceUUID)) != null) {
@@ -250,9 +251,10 @@ public class HMBluetoothPrinter {
                     subscriber.onComplete();
                     return;
                 }
-                // The first two characters of the device name pick the charset, so the name must
-                // have at least two characters.
-                String encoding = bluetoothGatt.getDevice().getName().substring(0, 2);
+                // The first two characters of the device name pick the charset; a missing or
+                // shorter name uses the default.
+                String deviceName = bluetoothGatt.getDevice().getName();
+                String encoding = deviceName != null && deviceName.length() >= 2 ? deviceName.substring(0, 2) : "";
                 byte[] bytes;
                 try {
                     // A decoding failure, such as bad base64, ends with false instead of an error.
