@@ -43,6 +43,9 @@ public class DownloadClient {
     }
 
     public JSONObject query(Long id) {
+        if (service == null) {
+            return new JSONObject();
+        }
         return service.queryInfo(id);
     }
 
