@@ -113,9 +113,18 @@ public class DownloadHelper {
             Cursor cursor = downloadManager.query(
                     new DownloadManager.Query().setFilterById(downloadId));
             if (!cursor.moveToFirst()) {
+                cursor.close();
+                context.unregisterReceiver(this);
+                subscriber.onError(new IllegalStateException("Download not found"));
                 return;
             }
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            cursor.close();
+            if (status == DownloadManager.STATUS_FAILED) {
+                context.unregisterReceiver(this);
+                subscriber.onError(new IllegalStateException("Download failed"));
+                return;
+            }
             if (status != DownloadManager.STATUS_SUCCESSFUL) {
                 return;
             }
