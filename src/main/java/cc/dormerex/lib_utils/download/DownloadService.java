@@ -60,8 +60,10 @@ public class DownloadService extends Service {
                     DownloadService.DownloadListener2 listener = pending.get(downloadId);
                     if (listener != null) {
                         Uri uri = downloadManager.getUriForDownloadedFile(downloadId);
-                        listener.onProgress(1.0f, downloadId);
-                        listener.onComplete(downloadId, uri);
+                        if (uri != null) {
+                            listener.onProgress(1.0f, downloadId);
+                            listener.onComplete(downloadId, uri);
+                        }
                         pending.remove(downloadId);
                     }
                 }
@@ -177,8 +179,8 @@ public class DownloadService extends Service {
                 info.put("reason", cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)));
                 info.put("bytesDownloadedSoFar", cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
                 info.put("totalSizeBytes", cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         } catch (JSONException e) {
             e.printStackTrace();
         }
