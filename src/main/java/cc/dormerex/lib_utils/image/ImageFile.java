@@ -53,7 +53,7 @@ public class ImageFile {
     }
 
     public void addImageToGallery(AppCompatActivity activity, Bitmap bitmap, String picName, OnAddImageListener onAddImageListener) {
-        if (isGranted) onGrantedPermission(activity, bitmap, picName, onAddImageListener);
+        if (isGranted || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) onGrantedPermission(activity, bitmap, picName, onAddImageListener);
         else
             permissionLauncher.setPermissionMessage("存储")
                     .requestPermission(
@@ -117,7 +117,6 @@ public class ImageFile {
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) { // 把位图压缩写入文件
                 fos.flush(); // 清除文件流残余
                 fos.close(); // 关闭资源
-                MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), picName, null); // 添加图片到系统本地
             }
         } catch (IOException e) {
             e.printStackTrace();
