@@ -51,9 +51,13 @@ public class CacheManage {
 
 
     private void initOkHttp() {
-        // Requires the external cache dir. getExternalCacheDir returns null when shared storage is
-        // unavailable.
-        File sdCache = new File(mContext.getExternalCacheDir().toString(), "cache");
+        // Prefers the external cache dir. getExternalCacheDir returns null when shared storage is
+        // unavailable, in which case the internal cache dir is used.
+        File cacheRoot = mContext.getExternalCacheDir();
+        if (cacheRoot == null) {
+            cacheRoot = mContext.getCacheDir();
+        }
+        File sdCache = new File(cacheRoot, "cache");
         // 500 * 1024 * 1024 = 524,288,000 bytes, which still fits in an int.
         int cacheSize = 500 * 1024 * 1024;
         Cache cahce = new Cache(sdCache, cacheSize);
