@@ -84,6 +84,7 @@ public class FFmpegUtils {
 
     public static void handleFailure(Uri uri, Context context, Queue<Uri> queue, ArrayList<Uri> list, int total, Emitter e, Throwable err) {
         SentryLogcatAdapter.e("FFmpegUtils", "Failed to compress " + uri.toString(), err);
+        list.add(uri);
         compressNext(context, queue, list, total, e);
     }
 
@@ -106,7 +107,7 @@ public class FFmpegUtils {
 
             String name = deriveOutputName(inputVideoPath);
 
-            File targetFile = new File(context.getExternalCacheDir(), String.format("%s.mp4", name));
+            File targetFile = new File(context.getExternalCacheDir(), String.format("%s_%d.mp4", name, fileCounter.addAndGet(1)));
             if (targetFile.exists() && !targetFile.delete()) {
                 SentryLogcatAdapter.e("FFmpegUtils", "Failed to delete existing target file: " + targetFile.getAbsolutePath());
                 emitter.error(new Throwable("Failed to delete existing target file."));
@@ -153,8 +154,8 @@ public class FFmpegUtils {
             String overlayFilter = "[video][logo]overlay=main_w-overlay_w-10:10";
             String filterComplex = scaleFilter + ";" + watermarkScaleFilter + ";" + overlayFilter;
 
-            String fastCommand = String.format("-y -i %s -i %s -filter_complex \"%s\" -c:v h264_mediacodec -b:v 2M %s", inputVideoPath, watermarkPngPath, filterComplex, targetFile.getAbsolutePath());
-            String fallbackCommand = String.format("-y -i %s -i %s -filter_complex \"%s\" -c:v libx264 -b:v 2M -preset fast %s", inputVideoPath, watermarkPngPath, filterComplex, targetFile.getAbsolutePath());
+            String fastCommand = String.format("-y -i \"%s\" -i \"%s\" -filter_complex \"%s\" -c:v h264_mediacodec -b:v 2M \"%s\"", inputVideoPath, watermarkPngPath, filterComplex, targetFile.getAbsolutePath());
+            String fallbackCommand = String.format("-y -i \"%s\" -i \"%s\" -filter_complex \"%s\" -c:v libx264 -b:v 2M -preset fast \"%s\"", inputVideoPath, watermarkPngPath, filterComplex, targetFile.getAbsolutePath());
             SentryLogcatAdapter.i("FFmpegUtils", "fastCommand: " + fastCommand + "\nfallbackCommand: " + fallbackCommand);
             if (supportsHardwareEncoding())
                 executeCommand(fastCommand, fallbackCommand, targetFile, duration, emitter);
