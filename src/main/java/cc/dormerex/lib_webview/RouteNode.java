@@ -56,11 +56,11 @@ public class RouteNode {
         String[] segments = null;
         if (pathTemplate != null) {
             // Strips one leading slash, since "/a/b" would otherwise split into an empty first
-            // segment. An empty template still yields one empty segment, while null yields none.
+            // segment. An empty template, like null, yields no segments.
             if (!pathTemplate.isEmpty() && pathTemplate.charAt(0) == '/') {
                 pathTemplate = pathTemplate.substring(1);
             }
-            segments = SLASH_PATTERN.split(pathTemplate);
+            segments = pathTemplate.isEmpty() ? null : SLASH_PATTERN.split(pathTemplate);
         }
 
         int numSegments = segments != null ? segments.length : 0;
