@@ -76,14 +76,14 @@ public abstract class WebResourceUtils {
     }
 
     /**
-     * "/shop/easy/orders/1" becomes "/shop/easy/index.html". A path the regex leaves unchanged
+     * "/shop/easy/orders/1" becomes "/shop/easy/index.html". A path the regex does not match
      * gets "/index.html" appended, so "/shop" becomes "/shop/index.html".
      */
     public static String normalizeEasyPath(String input) {
         String ezPath = input;
         ezPath = ezPath.replaceAll("(\\/easy\\/.+$)", "/easy/index.html");
 
-        if(input.equals(ezPath)) {
+        if(input.equals(ezPath) && !ezPath.endsWith("/easy/index.html")) {
             ezPath += "/index.html";
         }
 
