@@ -53,6 +53,10 @@ public final class Sentry {
     }
 
     /** Runs the callback on a copy of the current scope; changes apply only inside it. */
+    public static void withScope(ScopeCallback callback) {
+        A(callback::run);
+    }
+
     public static void A(p2_2.Callback callback) {
         p2_2 previous = FORKED_SCOPE.get();
         FORKED_SCOPE.set(currentScope().copy());

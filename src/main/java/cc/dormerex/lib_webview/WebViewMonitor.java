@@ -480,7 +480,7 @@ public final class WebViewMonitor {
                 // A one-element array lets the scope callback hand the captured id back out of the
                 // lambda.
                 String[] sentryEventIdHolder = {""};
-                Sentry.configureScope(event -> fillMonitorEvent(
+                Sentry.withScope(event -> fillMonitorEvent(
                         chunkMessage,
                         eventType,
                         includePrivacyData,
@@ -596,7 +596,7 @@ public final class WebViewMonitor {
     }
 
     /**
-     * Runs inside Sentry.configureScope. Tags and extras are written to the scope before
+     * Runs inside Sentry.withScope. Tags and extras are written to the scope before
      * captureMessage so the captured event carries them. The privacy_agreed tag reflects
      * includePrivacyData, not the live consent state.
      */
@@ -765,7 +765,7 @@ public final class WebViewMonitor {
             for (WebViewMonitorStore.LogChunk chunk : chunks) {
                 String chunkMessage = getLogChunkMessage(message, chunk);
                 String[] sentryEventIdHolder = {""};
-                Sentry.configureScope(event -> fillLocalRecordEvent(
+                Sentry.withScope(event -> fillLocalRecordEvent(
                         chunkMessage,
                         eventType,
                         includePrivacyData,
