@@ -82,7 +82,7 @@ public class JSONUtils {
             for (int i = 0; i < result.length; ++i)
                 result[i] = (String) jsonArray.get(i);
             return result;
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             return defaultValue;
         }
     }
