@@ -30,7 +30,7 @@ public class WxApiUtils {
     private static final String TAG = "WxApiUtils";
     private final Context mContext;
 
-    private LoginCallback mLoginCallback;
+    private static LoginCallback mLoginCallback;
 
     /**
      * Static, so all instances share the last registered api; checkApiNotAvailable and
@@ -38,8 +38,8 @@ public class WxApiUtils {
      */
     public static IWXAPI api;
     /**
-     * Also static: each new WxApiUtils replaces the handler, and only the latest one reaches its
-     * own mLoginCallback.
+     * Also static: each new WxApiUtils replaces the handler, and every instance shares the same
+     * mLoginCallback.
      */
     public static IWXAPIEventHandler eventHandler;
 
@@ -145,6 +145,10 @@ public class WxApiUtils {
         } else {
             thumb = ImageHelper.base64ToBitmap(imageUrl);
         }
+        if (thumb == null){
+            executeOnMainThread(() -> Toast.makeText(mContext, "您分享的图片不存在，请稍后重试", Toast.LENGTH_SHORT).show());
+            return;
+        }
 
         //重新获得分享的Bitmap(适配微信分享大小)
         Bitmap bitmap = ImageHelper.compressThumb550128(thumb);
@@ -203,6 +207,10 @@ public class WxApiUtils {
             thumb = ImageHelper.base64ToBitmap(imageUrl);
         }
 
+        if (thumb == null){
+            executeOnMainThread(() -> Toast.makeText(mContext, "您分享的图片不存在，请稍后重试", Toast.LENGTH_SHORT).show());
+            return;
+        }
         // This is a smaller thumbnail size than the mini program card, which uses
         // compressThumb550128.
         Bitmap bitmap = ImageHelper.compressThumb15032(thumb);
