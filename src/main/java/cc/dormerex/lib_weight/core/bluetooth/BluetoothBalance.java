@@ -95,6 +95,7 @@ public class BluetoothBalance {
         if (isConnected()) {
             if (!mDevice.getAddress().equals(this.mDevice.getAddress())) {
                 disconnect();
+                connectBluetooth(mDevice);
             }
         } else {
             connectBluetooth(mDevice);
