@@ -31,6 +31,7 @@ public class BluetoothBalanceActivity extends AppCompatActivity implements View.
     private BlueToothStateReceiver mReceiver;
     private RvAdapter mRvAdapter;
     private MsgAdapter mMessageAdapter;
+    private Handler mMessageHandler;
 
     public static final int REQUEST_BT_ENABLE_CODE = 200;
 
@@ -51,7 +52,7 @@ public class BluetoothBalanceActivity extends AppCompatActivity implements View.
         setContentView(R.layout.blue_balance_activity);
         // Overriding dispatchMessage handles every message directly, bypassing handleMessage and
         // any message callback.
-        Handler handler = new Handler(getMainLooper()) {
+        mMessageHandler = new Handler(getMainLooper()) {
             @Override
             public void dispatchMessage(Message msg) {
                 if (msg.what == BluetoothBalance.EXTRA_MESSAGE) {
@@ -67,13 +68,19 @@ public class BluetoothBalanceActivity extends AppCompatActivity implements View.
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Registered after initUI so that mMessageAdapter already exists when the first message
         // arrives.
-        BluetoothBalance.getInstance().setMessageHandler(handler);
+        BluetoothBalance.getInstance().setMessageHandler(mMessageHandler);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        BluetoothBalance.getInstance().setMessageHandler(mMessageHandler);
     }
 
     @Override
     protected void onStop() {
-        // From stop onward, connection messages are dropped, since onCreate alone registers the
-        // handler.
+        // From stop until the next start, connection messages are dropped; onStart registers the
+        // handler again.
         BluetoothBalance.getInstance().setMessageHandler(null);
         super.onStop();
     }
