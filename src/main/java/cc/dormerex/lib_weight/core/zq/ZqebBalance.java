@@ -44,6 +44,11 @@ class ZqebBalance {
 			return false;
 
 		try {
+			// Let a previous polling thread finish its EB_Disconnect before connecting again.
+			Thread old = mThread;
+			if (old != null && !canRecv) {
+				old.join();
+			}
 			// Any non-negative result from EB_Connect counts as connected.
 			canRecv = zqeb.EB_Connect(port, WeightManager.getInstance().getContext()) >= 0;
 
