@@ -58,6 +58,7 @@ public class BusinessLicenseCaptureActivity extends Activity {
                         e -> {
                             e.printStackTrace();
                             T.showShort(this, "拍照失败");
+                            v.setEnabled(true);
                         },
                         () -> {
                             camera.startPreview();
