@@ -74,6 +74,7 @@ public class IdCardCaptureActivity extends Activity {
                 }, e -> {
                     e.printStackTrace();
                     T.showShort(this, "拍照失败");
+                    v.setEnabled(true);
                 }, () -> {
                     camera.startPreview();
                     v.setEnabled(true);
@@ -94,6 +95,7 @@ public class IdCardCaptureActivity extends Activity {
                 .subscribe(this::sendResult, e -> {
                     T.showShort(this, "上传失败");
                     e.printStackTrace();
+                    back = null;
                 });
     }
 
