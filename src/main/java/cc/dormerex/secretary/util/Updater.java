@@ -56,7 +56,7 @@ public class Updater {
                         }
                         if (version.emergency == Emergency.SUGGESTED) {
                             int ignoredVersionCode = PrefsUtil.get(context, PREFS_KEY_IGNORE_UNTIL, 0);
-                            if (AppInfoUtil.getVersionCode(context) <= ignoredVersionCode) return;  // 忽略
+                            if (version.versionCode <= ignoredVersionCode) return;  // 忽略
                         }
                         promptNewVersion(version);
                     } else {
