@@ -42,7 +42,7 @@ public class UsbConnection extends PrinterBase {
     public UsbEndpoint writeEndpoint; //Output endpoint;
 
     public int chunkSize = 64; //Default value
-    public boolean connected = false;
+    public volatile boolean connected = false;
 
     public PrintLanguage language = null;
     public PrinterConfig config = null;
@@ -90,6 +90,9 @@ public class UsbConnection extends PrinterBase {
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {//The USB printer is disconnected.
                 SentryLogcatAdapter.f(TAG, "USB Device Detached");
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (device.equals(usbDevice)) {
+                    connected = false;
+                }
                 if (device.equals(usbDevice) && callback != null) {
                     MainThread.post(new Runnable() {
                         @Override
@@ -112,7 +115,7 @@ public class UsbConnection extends PrinterBase {
         } else if (getPrinterStatus(PrintLanguage.ZPL) != -1) {
             applyLanguage(PrintLanguage.ZPL);
         } else {
-            notifyError();
+            throw new IOException("No printer language detected");
         }
     }
 
@@ -436,6 +439,7 @@ public class UsbConnection extends PrinterBase {
             }
         } catch (IOException e) {
             notifyError();
+            return false;
         }
         try {
             queryUsbModel();
