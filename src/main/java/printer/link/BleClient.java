@@ -79,13 +79,14 @@ public class BleClient implements Link {
         characteristic.setWriteType(1);
         int offset = 0;
         // Data is sent in packets of at most 20 bytes while the device is not busy
-        while (length > 0 && connectionState != 0) {
+        while (length > 0 && connectionState != 0 && !Thread.currentThread().isInterrupted()) {
             // Sleeps and retries without advancing, so the same chunk is sent once busy clears.
             if (busy) {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
 
                 Log.v(this.tag, "is busy");
@@ -96,7 +97,9 @@ public class BleClient implements Link {
                         sub_data[j] = buffer[index + j];
                     }
                     characteristic.setValue(sub_data);
-                    this.gatt.writeCharacteristic(characteristic);
+                    if (!this.gatt.writeCharacteristic(characteristic)) {
+                        continue;
+                    }
                     length -= 20;
                     index += 20;
                     offset += 20;
@@ -106,7 +109,9 @@ public class BleClient implements Link {
                         sub_data[j] = buffer[index + j];
                     }
                     characteristic.setValue(sub_data);
-                    this.gatt.writeCharacteristic(characteristic);
+                    if (!this.gatt.writeCharacteristic(characteristic)) {
+                        continue;
+                    }
                     offset += length;
                     index += length;
                     length = 0;
@@ -184,7 +189,7 @@ public class BleClient implements Link {
 
     /**
      * Returns 0 once the callback reports state 1, -1 on any adapter, manager, GATT or timeout
-     * failure, and -5 when the device is not found or pairing is not confirmed.
+     * failure, and -5 when the device is not found or bonding cannot be started.
      */
     @Override
     public int connect2() {
@@ -231,9 +236,14 @@ public class BleClient implements Link {
             byte[] pin = new byte[]{48, 48, 49, 50, 51, 52};
             boolean pin_set = this.device.setPin(pin);
             boolean bond_create = this.device.createBond();
-            boolean paired = this.device.setPairingConfirmation(true);
+            boolean paired = false;
+            try {
+                paired = this.device.setPairingConfirmation(true);
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
             Log.v(this.tag, "Auto pair:SetPin:" + pin_set + ",CreateBond:" + bond_create + ",Pair:" + paired);
-            if (!paired) {
+            if (!bond_create) {
                 return -5;
             }
             this.gatt = this.device.connectGatt(this.context, true, this.gattCallback);
@@ -264,8 +274,12 @@ public class BleClient implements Link {
 
     @Override
     public void close() {
-        if (this.gatt != null)
+        if (this.gatt != null) {
             this.gatt.disconnect();
+            this.gatt.close();
+            this.gatt = null;
+            connectionState = 0;
+        }
     }
 
     /**
