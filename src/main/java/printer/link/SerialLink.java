@@ -106,6 +106,7 @@ public class SerialLink implements Link {
                             }
                         }
                     }
+                    return buffer.length;
                 } else {
                     try {
                         outputStream.write(buffer);
