@@ -71,7 +71,7 @@ public class WeightRecord {
 
         if (weight != null && !TextUtils.isEmpty(weight)) {
             //+4.6kg
-            Pattern pattern = Pattern.compile("\\s*((\\+|\\-)?\\d*(\\.\\d+)?)\\s*(g|kg|斤)?", Pattern.CASE_INSENSITIVE);
+            Pattern pattern = Pattern.compile("\\s*((\\+|\\-)?\\s*(\\d+(\\.\\d+)?|\\.\\d+))\\s*(g|kg|斤)?", Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(weight);
             if (matcher.find()) {
                 String number = matcher.group(1);
@@ -82,7 +82,8 @@ public class WeightRecord {
                     String[] fractionalParts = number.trim().split("\\.");
                     if (fractionalParts.length == 2) {
                         String fractionalPart = fractionalParts[1];
-                        int decimalPoint = Integer.parseInt(fractionalParts[0]);
+                        String integerPart = fractionalParts[0].replaceAll("[+\\-]", "");
+                        int decimalPoint = integerPart.isEmpty() ? 0 : Integer.parseInt(integerPart);
                         // Rebuilding keeps the fraction digits exactly as written and drops a
                         // leading "+": "+4.6kg" gives "4.6", and "-0.50" gives "-0.50".
                         return (value >= 0 ? "" : "-") + (Math.abs(decimalPoint)) + "." + fractionalPart;
