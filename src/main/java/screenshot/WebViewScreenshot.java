@@ -19,6 +19,7 @@ import api.ApiClient;
 import io.sentry.android.core.q1_2;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,7 +50,12 @@ public class WebViewScreenshot {
      * activity. Later calls reuse it.
      */
     public static WebViewScreenshot getInstance(Activity activity) {
-        // TODO 此处可能会内存泄漏，需要优化
+        Iterator it = instances.keySet().iterator();
+        while (it.hasNext()) {
+            if (((Activity) it.next()).isDestroyed()) {
+                it.remove();
+            }
+        }
         if (instances.containsKey(activity)) {
             return (WebViewScreenshot) instances.get(activity);
         } else {
@@ -146,8 +152,12 @@ public class WebViewScreenshot {
                     throwable -> ((Throwable) throwable).printStackTrace()
             );
         } catch (OutOfMemoryError oom) {
-            Bitmap bitmap = captureBitmap(sampleFactor + 1, width, height, webView); // 增大采样率
-            emitter.f(bitmap);
+            try {
+                Bitmap bitmap = captureBitmap(sampleFactor + 1, width, height, webView); // 增大采样率
+                emitter.f(bitmap);
+            } catch (OutOfMemoryError oom2) {
+                emitter.a(oom2);
+            }
             emitter.b();
             // 清空 WebView
             c_2 unloadWebView = prepareWebView(webView);
