@@ -1,6 +1,7 @@
 package shell;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -9,9 +10,15 @@ import java.io.OutputStream;
 public class ShellCommand {
     public static int execute(String commands) {
         try {
-            Process process = Runtime.getRuntime().exec("sh");
+            Process process = new ProcessBuilder("sh").redirectErrorStream(true).start();
             try (OutputStream input = process.getOutputStream()) {
                 input.write(commands.getBytes());
+            }
+            try (InputStream output = process.getInputStream()) {
+                byte[] buffer = new byte[8192];
+                while (output.read(buffer) != -1) {
+                    // discard output so the child never blocks on a full pipe
+                }
             }
             return process.waitFor();
         } catch (IOException | InterruptedException e) {
