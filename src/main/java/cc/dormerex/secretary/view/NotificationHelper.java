@@ -65,6 +65,9 @@ public class NotificationHelper {
 
     public void showData(String num1, String num2, String num3) {
         if (mRemoteViews == null) return;
+        // 每次更新重建 RemoteViews，避免 action 累积
+        mNotification = null;
+        initNotification();
         mRemoteViews.setTextViewText(R.id.num1, num1);
         mRemoteViews.setTextViewText(R.id.num2, num2);
         mRemoteViews.setTextViewText(R.id.num3, num3);
