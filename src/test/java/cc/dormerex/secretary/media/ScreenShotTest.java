@@ -95,6 +95,20 @@ public class ScreenShotTest {
     }
 
     @Test
+    public void stopHoldsAfterTheAppComesBack() throws Exception {
+        grant();
+        MainActivity main = StartTest.startMain(null);
+        String listener = Page.send(main, "ScreenShot", "addListener", "{\"eventName\":\"screenShotChange\"}");
+        Page.call(main, "ScreenShot", "start", "{}");
+        Page.call(main, "ScreenShot", "stop", "{}");
+        main.onPause();
+        main.onResume();
+        ScriptRecorder.SCRIPTS.clear();
+        shoot("Screenshot_4.png", 60, 40, System.currentTimeMillis());
+        assertFalse(answered(listener));
+    }
+
+    @Test
     public void onlyFreshScreenSizedScreenshotsAreSentOnce() throws Exception {
         grant();
         MainActivity main = StartTest.startMain(null);
