@@ -153,9 +153,14 @@ public class BaiduSpeechEngine implements SpeechEngine {
             synthesizer.setContext(activity.getApplication());
             logErrorCode(synthesizer.setAppId(Audio.getInstance().baiduConfig.appId), "setAppID");
             logErrorCode(synthesizer.setApiKey(Audio.getInstance().baiduConfig.appKey, Audio.getInstance().baiduConfig.appSecret), "setAppKey");
-            // A nonzero result from any setup step is only logged; initialization carries on
-            // regardless.
-            logErrorCode(synthesizer.initTts(TtsMode.ONLINE), "setTtsMode");
+            // A nonzero result from a key step is only logged. A failed initTts releases the client,
+            // so isReady turns false and the next speak tries again.
+            int result = synthesizer.initTts(TtsMode.ONLINE);
+            logErrorCode(result, "setTtsMode");
+            if (result != 0) {
+                synthesizer.release();
+                synthesizer = null;
+            }
         }
     }
 
