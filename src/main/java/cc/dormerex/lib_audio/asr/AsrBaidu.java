@@ -138,6 +138,7 @@ public class AsrBaidu implements AsrInterface {
     public void destroy() {
         // Clearing the field makes a later start create and register a new recognizer.
         if (asr != null) {
+            asr.send("asr.cancel", null, null, 0, 0);
             asr.unregisterListener(onEventListener);
             asr = null;
         }
