@@ -107,6 +107,22 @@ public class LocationTest {
     }
 
     @Test
+    public void twoSingleRequestsAreEachAnsweredOnce() throws Exception {
+        grant();
+        String first = Page.send(main, "Location", "getCurrentPosition", "{\"enableHighAccuracy\":true}");
+        String second = Page.send(main, "Location", "getCurrentPosition", "{\"enableHighAccuracy\":true}");
+        awaitListening(1);
+        locations.simulateLocation(fix(1, 2, System.currentTimeMillis() - 60000));
+        assertEquals(1, answers(first).size());
+        assertEquals(1, answers(second).size());
+        String third = Page.send(main, "Location", "getCurrentPosition", "{\"enableHighAccuracy\":true}");
+        awaitListening(1);
+        locations.simulateLocation(fix(3, 4, System.currentTimeMillis() - 60000));
+        assertEquals(3, answers(third).get(0).getJSONObject("data").getJSONObject("coords").getDouble("latitude"), 1e-9);
+        assertEquals(1, answers(first).size());
+    }
+
+    @Test
     public void withoutPermissionItAsksAndADenialAnswersAnError() throws Exception {
         String call = Page.send(main, "Location", "getCurrentPosition", "{}");
         ShadowActivity.PermissionsRequest request = null;
