@@ -171,6 +171,18 @@ public class PrinterTest {
     }
 
     @Test
+    public void aClassicScanListsAPrinterNamedDeviceThatReportsNoImagingClass() throws Exception {
+        MainActivity main = StartTest.startMain(null);
+        Page.send(main, "Printer", "scan", "{\"type\":1}");
+        ShadowActivity.IntentForResult request = waitFor(() -> shadowOf(main).getNextStartedActivityForResult());
+        BluetoothScannerActivity scanner = Robolectric.buildActivity(BluetoothScannerActivity.class, request.intent).setup().get();
+        BluetoothDevice gp = device("66:77:88:99:AA:BB", "GP-58", BluetoothClass.Device.Major.UNCATEGORIZED);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, gp));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, scanner.adapter.getItemCount());
+    }
+
+    @Test
     public void connectReportsStatusAndDisconnectEndsIt() throws Exception {
         MainActivity main = StartTest.startMain(null);
         JSONObject connect = Page.call(main, "Printer", "connect", "{\"type\":1,\"mac\":\"" + MAC + "\"}");
