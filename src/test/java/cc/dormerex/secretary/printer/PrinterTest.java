@@ -235,6 +235,24 @@ public class PrinterTest {
     }
 
     @Test
+    public void checkCommandOnAPrinterThatAnswersNoQueryAnswersNoCommand() throws Exception {
+        MainActivity main = StartTest.startMain(null);
+        Page.call(main, "Printer", "connect", "{\"type\":1,\"mac\":\"" + MAC + "\"}");
+        printer.answering = false;
+        // lets a status byte already on its way arrive before the queries start
+        Thread.sleep(300);
+        String callbackId = Page.send(main, "Printer", "checkCommand", "{\"type\":1}");
+        // Each of the four status queries waits 2 s for an answer.
+        for (int i = 0; i < 150 && answers(callbackId) == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        JSONObject answer = Page.answer(callbackId);
+        assertTrue(answer.getBoolean("success"));
+        assertTrue(answer.getJSONObject("data").isNull("command"));
+    }
+
+    @Test
     public void checkCommandWithAnUnknownTypeAnswersOnceWithTheError() throws Exception {
         MainActivity main = StartTest.startMain(null);
         String callbackId = Page.send(main, "Printer", "checkCommand", "{\"type\":9}");
