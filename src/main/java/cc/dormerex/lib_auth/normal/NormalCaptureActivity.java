@@ -52,7 +52,7 @@ public class NormalCaptureActivity extends AppCompatActivity {
     private void startCapture(d_2 emitter) {
         // The listener is set before takePicture so that the captured frame reaches this emitter.
         cameraProxy.setImageAvailableListener(reader -> readImage(emitter, reader));
-        cameraProxy.takePicture(true);
+        if (!cameraProxy.takePicture(true)) emitter.a(new IllegalStateException("camera not ready"));
     }
 
     private void onImageCaptured(byte[] bytes) {
