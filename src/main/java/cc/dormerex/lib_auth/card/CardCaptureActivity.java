@@ -98,7 +98,9 @@ public class CardCaptureActivity extends AppCompatActivity {
 
     public final void startFrameStream(d_2 emitter) {
         cameraProxy.setImageAvailableListener(imageReader -> emitFrame(emitter, imageReader));
-        cameraProxy.takePicture(true);
+        if (!cameraProxy.takePicture(true)) {
+            emitter.a(new IllegalStateException("camera not ready"));
+        }
     }
 
     public static void emitFrame(d_2 emitter, ImageReader imageReader) {
