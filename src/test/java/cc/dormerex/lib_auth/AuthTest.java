@@ -238,6 +238,27 @@ public class AuthTest {
     }
 
     @Test
+    public void aTapBeforeTheCameraIsOpenLeavesTheShutterWorking() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        String files = standIn(app, folder.getRoot());
+        MainActivity main = StartTest.startMain(null);
+        String call = Page.send(main, "Auth", "normalCapture", "{\"type\":\"facade_img\"}");
+
+        ShadowActivity.IntentForResult started = started(main);
+        // The screen shows while the camera is still opening.
+        NormalCaptureActivity screen = Robolectric.buildActivity(NormalCaptureActivity.class, started.intent).create().start().resume().get();
+        View next = screen.findViewById(R.id.textViewNext);
+        next.performClick();
+        assertTrue(next.isEnabled());
+        assertEquals(0, Camera.shots);
+        shadowOf(Looper.getMainLooper()).idle();
+        shoot(screen, jpeg(0xFF0000));
+        waitFinished(screen);
+        giveBack(main, started, screen);
+        assertTrue(Page.answer(call).getJSONObject("data").getString("value").startsWith(files));
+    }
+
+    @Test
     public void cardCaptureTakesFrontThenBackAndAnswersBothUrls() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         String files = standIn(app, folder.getRoot());
