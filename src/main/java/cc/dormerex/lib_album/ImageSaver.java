@@ -63,7 +63,6 @@ public abstract class ImageSaver {
             out.flush();
             out.close();
             bitmap.recycle();//用完释放资源
-            MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), fileName, null);
         }
         //保存图片后发送广播通知更新相册
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path)));
