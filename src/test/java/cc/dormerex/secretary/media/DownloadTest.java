@@ -109,6 +109,21 @@ public class DownloadTest {
     }
 
     @Test
+    public void aFailedDownloadIsNotReportedAsDone() throws Exception {
+        MainActivity main = startAgreed();
+        String progress = Page.send(main, "Download", "addListener", "{\"eventName\":\"downloadProgress\"}");
+        long id = Page.call(main, "Download", "download", "{\"url\":\"http://127.0.0.1:1/a.zip\",\"fileName\":\"a.zip\"}")
+                .getJSONObject("data").getLong("id");
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String script : ScriptRecorder.SCRIPTS) {
+            assertFalse(script, script.contains(JSONObject.quote(progress)));
+        }
+    }
+
+    @Test
     public void listenersOutliveAGarbageCollection() throws Exception {
         // Real download ids are large, so their boxed Longs are not shared by the JVM's cache.
         ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 5000L);
