@@ -144,6 +144,15 @@ public class BluetoothBalance {
         if (state == STATE_CONNECTING) {
             return;
         }
+        // Let a previous read thread end its disconnect before connecting again.
+        Thread old = weightThread;
+        if (old != null && !canRecv) {
+            try {
+                old.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         this.mDevice = mDevice;
         canRecv = true;
         // Set before the worker starts so that concurrent callers see CONNECTING and return at
