@@ -223,6 +223,18 @@ public class WeightTest {
     }
 
     @Test
+    public void aNegativeNetFromAGrossTareNetScaleKeepsItsSign() throws Exception {
+        grant();
+        main = StartTest.startMain(null);
+        connect();
+        // The tare is more than what lies on the plate.
+        send("G 0.50 kg\r\nT 1.00 kg\r\nN -0.50 kg\r\n".repeat(3));
+        JSONObject weight = awaitWeight();
+        assertEquals("1.00", weight.getString("tareValue"));
+        assertEquals("-0.50", weight.getString("netValue"));
+    }
+
+    @Test
     public void aRecordSplitAcrossReadsKeepsTheLastWeightUntilItIsWhole() throws Exception {
         grant();
         main = StartTest.startMain(null);
