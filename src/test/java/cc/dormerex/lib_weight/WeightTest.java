@@ -235,6 +235,15 @@ public class WeightTest {
     }
 
     @Test
+    public void aWeightWithoutAnIntegerPartIsRead() throws Exception {
+        grant();
+        main = StartTest.startMain(null);
+        connect();
+        send(".50kg\r\n".repeat(12));
+        assertEquals("0.50", awaitWeight().optString("grossValue"));
+    }
+
+    @Test
     public void aRecordSplitAcrossReadsKeepsTheLastWeightUntilItIsWhole() throws Exception {
         grant();
         main = StartTest.startMain(null);
