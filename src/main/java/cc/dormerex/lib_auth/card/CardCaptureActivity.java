@@ -89,13 +89,18 @@ public class CardCaptureActivity extends AppCompatActivity {
         }
         captureDisposable = createFrameObservable()
                 .r(disposable -> disableView(v, (b_2) disposable))
-                .L(bytes -> onImageReady((byte[]) bytes), error -> onCaptureError((Throwable) error),
+                .L(bytes -> onImageReady((byte[]) bytes), error -> {
+                            enableView(v);
+                            onCaptureError((Throwable) error);
+                        },
                         () -> enableView(v));
     }
 
     public final void startFrameStream(d_2 emitter) {
         cameraProxy.setImageAvailableListener(imageReader -> emitFrame(emitter, imageReader));
-        cameraProxy.takePicture(true);
+        if (!cameraProxy.takePicture(true)) {
+            emitter.a(new IllegalStateException("camera not ready"));
+        }
     }
 
     public static void emitFrame(d_2 emitter, ImageReader imageReader) {

@@ -171,6 +171,18 @@ public class PrinterTest {
     }
 
     @Test
+    public void aClassicScanListsAPrinterNamedDeviceThatReportsNoImagingClass() throws Exception {
+        MainActivity main = StartTest.startMain(null);
+        Page.send(main, "Printer", "scan", "{\"type\":1}");
+        ShadowActivity.IntentForResult request = waitFor(() -> shadowOf(main).getNextStartedActivityForResult());
+        BluetoothScannerActivity scanner = Robolectric.buildActivity(BluetoothScannerActivity.class, request.intent).setup().get();
+        BluetoothDevice gp = device("66:77:88:99:AA:BB", "GP-58", BluetoothClass.Device.Major.UNCATEGORIZED);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, gp));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, scanner.adapter.getItemCount());
+    }
+
+    @Test
     public void connectReportsStatusAndDisconnectEndsIt() throws Exception {
         MainActivity main = StartTest.startMain(null);
         JSONObject connect = Page.call(main, "Printer", "connect", "{\"type\":1,\"mac\":\"" + MAC + "\"}");
@@ -220,6 +232,24 @@ public class PrinterTest {
         Page.call(main, "Printer", "connect", "{\"type\":1,\"mac\":\"" + MAC + "\"}");
         // The printer answers the ESC status query first.
         assertEquals("ESC", Page.call(main, "Printer", "checkCommand", "{\"type\":1}").getJSONObject("data").getString("command"));
+    }
+
+    @Test
+    public void checkCommandOnAPrinterThatAnswersNoQueryAnswersNoCommand() throws Exception {
+        MainActivity main = StartTest.startMain(null);
+        Page.call(main, "Printer", "connect", "{\"type\":1,\"mac\":\"" + MAC + "\"}");
+        printer.answering = false;
+        // lets a status byte already on its way arrive before the queries start
+        Thread.sleep(300);
+        String callbackId = Page.send(main, "Printer", "checkCommand", "{\"type\":1}");
+        // Each of the four status queries waits 2 s for an answer.
+        for (int i = 0; i < 150 && answers(callbackId) == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        JSONObject answer = Page.answer(callbackId);
+        assertTrue(answer.getBoolean("success"));
+        assertTrue(answer.getJSONObject("data").isNull("command"));
     }
 
     @Test

@@ -95,6 +95,7 @@ public class BluetoothBalance {
         if (isConnected()) {
             if (!mDevice.getAddress().equals(this.mDevice.getAddress())) {
                 disconnect();
+                connectBluetooth(mDevice);
             }
         } else {
             connectBluetooth(mDevice);
@@ -142,6 +143,15 @@ public class BluetoothBalance {
     private void connectBluetooth(BluetoothDevice mDevice) {
         if (state == STATE_CONNECTING) {
             return;
+        }
+        // Let a previous read thread end its disconnect before connecting again.
+        Thread old = weightThread;
+        if (old != null && !canRecv) {
+            try {
+                old.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         this.mDevice = mDevice;
         canRecv = true;
