@@ -2,6 +2,7 @@
 // string); wraps a real okhttp3.RequestBody.
 package ta;
 
+import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 public final class b0_2 {
@@ -15,7 +16,7 @@ public final class b0_2 {
         return body;
     }
 
-    public static b0_2 c(String content, w_2 type) {
-        return new b0_2(RequestBody.create(content, type.unwrap()));
+    public static b0_2 c(String content, MediaType type) {
+        return new b0_2(RequestBody.create(content, type));
     }
 }

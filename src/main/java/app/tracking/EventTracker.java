@@ -7,12 +7,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import okhttp3.MediaType;
 import ta.a0_2;
 import ta.b0_2;
 import ta.c0_2;
 import ta.e_2;
 import ta.f_2;
-import ta.w_2;
 import ta.y_2;
 
 public class EventTracker {
@@ -67,7 +67,7 @@ public class EventTracker {
             a0_2 request = new a0_2.a_2()
                     .j("https://collector.example/bury/event/upload")
                     .g(b0_2.c(payload.toString(),
-                            w_2.g("application/json; charset=utf-8")))
+                            MediaType.get("application/json; charset=utf-8")))
                     .b();
             client.x(request).V(new f_2() {
                 @Override

@@ -44,12 +44,12 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import okhttp3.MediaType;
 import ta.a0_2;
 import ta.b0_2;
 import ta.c0_2;
 import ta.e_2;
 import ta.f_2;
-import ta.w_2;
 
 @CapacitorPlugin(name = "Audio", permissions = {
         @Permission(
@@ -527,7 +527,7 @@ public class AudioCapPlugin extends Plugin {
         ));
     }
 
-    private static final w_2 JSON_MEDIA_TYPE = w_2.e("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
     // Reports the final recognition outcome of the current session to the backend, at most once per session
     private synchronized void notifyAsrFinalResult(
