@@ -2,6 +2,7 @@
 package ta;
 
 import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public final class a0_2 {
     private final Request request;
@@ -48,8 +49,8 @@ public final class a0_2 {
             return this;
         }
 
-        public a_2 g(b0_2 body) {
-            builder.post(body.unwrap());
+        public a_2 g(RequestBody body) {
+            builder.post(body);
             return this;
         }
 

@@ -8,8 +8,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import ta.a0_2;
-import ta.b0_2;
 import ta.c0_2;
 import ta.e_2;
 import ta.f_2;
@@ -66,7 +66,7 @@ public class EventTracker {
             payload.put("timestamp", System.currentTimeMillis());
             a0_2 request = new a0_2.a_2()
                     .j("https://collector.example/bury/event/upload")
-                    .g(b0_2.c(payload.toString(),
+                    .g(RequestBody.create(payload.toString(),
                             MediaType.get("application/json; charset=utf-8")))
                     .b();
             client.x(request).V(new f_2() {

@@ -45,8 +45,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import ta.a0_2;
-import ta.b0_2;
 import ta.c0_2;
 import ta.e_2;
 import ta.f_2;
@@ -577,7 +577,7 @@ public class AudioCapPlugin extends Plugin {
                 payload.put("error_message", errorMessage);
             }
 
-            b0_2 body = b0_2.c(payload.toString(), JSON_MEDIA_TYPE);
+            RequestBody body = RequestBody.create(payload.toString(), JSON_MEDIA_TYPE);
             a0_2 request = new a0_2.a_2()
                     .j(url)
                     .g(body)
