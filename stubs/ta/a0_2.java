@@ -1,6 +1,7 @@
 // Stand-in for OkHttp 4's Request under the renamed name the code calls; wraps a real okhttp3.Request.
 package ta;
 
+import okhttp3.Headers;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
@@ -34,8 +35,8 @@ public final class a0_2 {
             return this;
         }
 
-        public a_2 e(t_2 headers) {
-            builder.headers(headers.unwrap());
+        public a_2 e(Headers headers) {
+            builder.headers(headers);
             return this;
         }
 

@@ -2,6 +2,7 @@
 // n = isSuccessful, g = code, o = message, m = headers, close); wraps a real okhttp3.Response.
 package ta;
 
+import okhttp3.Headers;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -24,8 +25,8 @@ public final class c0_2 {
         return response.message();
     }
 
-    public t_2 m() {
-        return new t_2(response.headers());
+    public Headers m() {
+        return response.headers();
     }
 
     public void close() {

@@ -7,9 +7,9 @@ import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Headers;
 import ta.a0_2;
 import ta.c0_2;
-import ta.t_2;
 import ta.y_2;
 
 /**
@@ -78,20 +78,20 @@ public class WebResourceFetcher {
             Map<String, String> headers = webRequest.getRequestHeaders();
 
             a0_2.a_2 requestBuilder = new a0_2.a_2().c().j(url);
-            t_2.a_2 newHeaders = new t_2.a_2();
+            Headers.Builder newHeaders = new Headers.Builder();
 
             // Every header the WebView sent is copied onto the outgoing request.
             for (Map.Entry<String, String> header : headers.entrySet()) {
-                newHeaders.a(header.getKey(), header.getValue());
+                newHeaders.add(header.getKey(), header.getValue());
             }
 
-            String acceptEnc = newHeaders.e("accept-encoding");
+            String acceptEnc = newHeaders.get("accept-encoding");
 
             if(acceptEnc != null && acceptEnc.isEmpty()) {
-                newHeaders.a("accept-encoding", "gzip, deflate, br");
+                newHeaders.add("accept-encoding", "gzip, deflate, br");
             }
 
-            requestBuilder.e(newHeaders.d());
+            requestBuilder.e(newHeaders.build());
 
             a0_2 request = requestBuilder.b();
             y_2 client = getClient(followRedirect);
