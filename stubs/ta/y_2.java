@@ -10,6 +10,7 @@ import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -26,12 +27,12 @@ public final class y_2 {
         return client;
     }
 
-    public e_2 x(a0_2 request) {
-        return new e_2(client.newCall(request.unwrap()));
+    public e_2 x(Request request) {
+        return new e_2(client.newCall(request));
     }
 
-    public g0_2 y(a0_2 request, h0_2 listener) {
-        WebSocket socket = client.newWebSocket(request.unwrap(), new WebSocketListener() {
+    public g0_2 y(Request request, h0_2 listener) {
+        WebSocket socket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 listener.f(new g0_2(webSocket), new c0_2(response));

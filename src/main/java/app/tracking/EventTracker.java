@@ -8,8 +8,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 import okhttp3.MediaType;
+import okhttp3.Request;
 import okhttp3.RequestBody;
-import ta.a0_2;
 import ta.c0_2;
 import ta.e_2;
 import ta.f_2;
@@ -64,11 +64,11 @@ public class EventTracker {
             payload.put("user", new JSONObject(userInfo));
             // Wall-clock milliseconds taken when the payload is built, not when it is sent.
             payload.put("timestamp", System.currentTimeMillis());
-            a0_2 request = new a0_2.a_2()
-                    .j("https://collector.example/bury/event/upload")
-                    .g(RequestBody.create(payload.toString(),
+            Request request = new Request.Builder()
+                    .url("https://collector.example/bury/event/upload")
+                    .post(RequestBody.create(payload.toString(),
                             MediaType.get("application/json; charset=utf-8")))
-                    .b();
+                    .build();
             client.x(request).V(new f_2() {
                 @Override
                 public void onFailure(e_2 call, IOException e) {

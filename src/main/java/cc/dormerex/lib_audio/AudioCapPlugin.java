@@ -45,8 +45,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import okhttp3.MediaType;
+import okhttp3.Request;
 import okhttp3.RequestBody;
-import ta.a0_2;
 import ta.c0_2;
 import ta.e_2;
 import ta.f_2;
@@ -578,10 +578,10 @@ public class AudioCapPlugin extends Plugin {
             }
 
             RequestBody body = RequestBody.create(payload.toString(), JSON_MEDIA_TYPE);
-            a0_2 request = new a0_2.a_2()
-                    .j(url)
-                    .g(body)
-                    .b();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(body)
+                    .build();
 
             q1_2.h(
                     TAG,

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Headers;
-import ta.a0_2;
+import okhttp3.Request;
 import ta.c0_2;
 import ta.y_2;
 
@@ -77,7 +77,7 @@ public class WebResourceFetcher {
             String url = webRequest.getUrl().toString();
             Map<String, String> headers = webRequest.getRequestHeaders();
 
-            a0_2.a_2 requestBuilder = new a0_2.a_2().c().j(url);
+            Request.Builder requestBuilder = new Request.Builder().get().url(url);
             Headers.Builder newHeaders = new Headers.Builder();
 
             // Every header the WebView sent is copied onto the outgoing request.
@@ -91,9 +91,9 @@ public class WebResourceFetcher {
                 newHeaders.add("accept-encoding", "gzip, deflate, br");
             }
 
-            requestBuilder.e(newHeaders.build());
+            requestBuilder.headers(newHeaders.build());
 
-            a0_2 request = requestBuilder.b();
+            Request request = requestBuilder.build();
             y_2 client = getClient(followRedirect);
             response = client.x(request).U();
         } catch (Exception ex) {

@@ -25,7 +25,7 @@ import okio.ByteString;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ta.a0_2;
+import okhttp3.Request;
 import ta.c0_2;
 import ta.g0_2;
 import ta.h0_2;
@@ -235,15 +235,15 @@ public class AsrBackend {
         // Cookies are looked up under the http(s) form of the same base URL.
         String cookieLookupUrl = toHttpBase(ApiClient.baseUrl());
         String cookieHeader = resolveCookie(cookieLookupUrl);
-        a0_2.a_2 requestBuilder = new a0_2.a_2().j(baseUrl);
+        Request.Builder requestBuilder = new Request.Builder().url(baseUrl);
         if (!TextUtils.isEmpty(cookieHeader)) {
-            requestBuilder.a("Cookie", cookieHeader);
+            requestBuilder.addHeader("Cookie", cookieHeader);
         }
         String userAgent = System.getProperty("http.agent");
         if (!TextUtils.isEmpty(userAgent)) {
-            requestBuilder.d("User-Agent", userAgent);
+            requestBuilder.header("User-Agent", userAgent);
         }
-        a0_2 request = requestBuilder.b();
+        Request request = requestBuilder.build();
         webSocket = client.y(request, new h0_2() {
             @Override
             public void f(g0_2 webSocket, c0_2 response) {
@@ -309,7 +309,7 @@ public class AsrBackend {
                         + ", scene=" + scene
                         + ", cookie_lookup_url=" + cookieLookupUrl
                         + ", cookie_present=" + !TextUtils.isEmpty(cookieHeader)
-                        + ", user_agent=" + request.d("User-Agent")
+                        + ", user_agent=" + request.header("User-Agent")
         );
         return true;
     }
