@@ -3,12 +3,8 @@
 // okhttp3.OkHttpClient.
 package ta;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
-import okhttp3.Cookie;
 import okhttp3.CookieJar;
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -92,8 +88,8 @@ public final class y_2 {
     public static final class a_2 {
         private final OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        public a_2 e(n_2 jar) {
-            builder.cookieJar(new JarAdapter(jar));
+        public a_2 e(CookieJar jar) {
+            builder.cookieJar(jar);
             return this;
         }
 
@@ -124,34 +120,6 @@ public final class y_2 {
 
         public y_2 b() {
             return new y_2(builder.build());
-        }
-    }
-
-    /** Lets a renamed n_2 jar serve as a real okhttp3.CookieJar (also for lib_webview.CacheManage). */
-    public static final class JarAdapter implements CookieJar {
-        private final n_2 jar;
-
-        public JarAdapter(n_2 jar) {
-            this.jar = jar;
-        }
-
-        @Override
-        public List<Cookie> loadForRequest(HttpUrl url) {
-            List<Cookie> result = new ArrayList<>();
-            List<?> loaded = jar.b(new u_2(url));
-            if (loaded == null) return result;
-            // The jar may hand back a raw list holding nulls for cookies that failed to parse.
-            for (Object cookie : loaded) {
-                if (cookie instanceof m_2) result.add(((m_2) cookie).unwrap());
-            }
-            return result;
-        }
-
-        @Override
-        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-            List<m_2> wrapped = new ArrayList<>(cookies.size());
-            for (Cookie cookie : cookies) wrapped.add(new m_2(cookie));
-            jar.a(new u_2(url), wrapped);
         }
     }
 }

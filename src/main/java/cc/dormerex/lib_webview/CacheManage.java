@@ -17,8 +17,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import ta.y_2;
-
 /**
  * initPackage must run before use. Until then getOkHttpClient returns null.
  */
@@ -62,7 +60,7 @@ public class CacheManage {
         int cacheSize = 500 * 1024 * 1024;
         Cache cahce = new Cache(sdCache, cacheSize);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.cookieJar(new y_2.JarAdapter(new WebViewCookieStore()));
+        builder.cookieJar(new WebViewCookieStore());
         builder.connectTimeout(TIME_OUT, TimeUnit.SECONDS);
         builder.readTimeout(TIME_OUT, TimeUnit.SECONDS);
         builder.writeTimeout(TIME_OUT, TimeUnit.SECONDS);

@@ -6,19 +6,19 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import ta.m_2;
-import ta.n_2;
-import ta.u_2;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 
-public final class WebViewCookieStore implements n_2 {
+public final class WebViewCookieStore implements CookieJar {
     public final CookieManager cookieManager = CookieManager.getInstance();
 
     /**
-     * Splits the stored cookie string on ';' into one entry per cookie. No stored cookies gives an
-     * empty list.
+     * Splits the stored cookie string on ';' into one entry per cookie; one that doesn't parse is
+     * left out. No stored cookies gives an empty list.
      */
     @Override
-    public List b(u_2 url) {
+    public List loadForRequest(HttpUrl url) {
         String value = cookieManager.getCookie(url.toString());
         if (value == null || value.isEmpty()) {
             return Collections.emptyList();
@@ -27,7 +27,10 @@ public final class WebViewCookieStore implements n_2 {
         String[] cookies = value.split(";");
         List result = new ArrayList(cookies.length);
         for (String cookie : cookies) {
-            result.add(m_2.f(url, cookie));
+            Cookie parsed = Cookie.parse(url, cookie);
+            if (parsed != null) {
+                result.add(parsed);
+            }
         }
         return result;
     }
@@ -37,7 +40,7 @@ public final class WebViewCookieStore implements n_2 {
      * Each cookie is written separately under the URL's string form.
      */
     @Override
-    public void a(u_2 url, List cookies) {
+    public void saveFromResponse(HttpUrl url, List cookies) {
         String key = url.toString();
         for (Object cookie : cookies) {
             cookieManager.setCookie(key, cookie.toString());
