@@ -7,10 +7,8 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.CookieJar;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-import okio.ByteString;
 
 public final class y_2 {
     private final OkHttpClient client;
@@ -27,39 +25,8 @@ public final class y_2 {
         return new e_2(client.newCall(request));
     }
 
-    public g0_2 y(Request request, h0_2 listener) {
-        WebSocket socket = client.newWebSocket(request, new WebSocketListener() {
-            @Override
-            public void onOpen(WebSocket webSocket, Response response) {
-                listener.f(new g0_2(webSocket), new c0_2(response));
-            }
-
-            @Override
-            public void onMessage(WebSocket webSocket, String text) {
-                listener.d(new g0_2(webSocket), text);
-            }
-
-            @Override
-            public void onMessage(WebSocket webSocket, ByteString bytes) {
-                listener.e(new g0_2(webSocket), bytes);
-            }
-
-            @Override
-            public void onClosing(WebSocket webSocket, int code, String reason) {
-                listener.b(new g0_2(webSocket), code, reason);
-            }
-
-            @Override
-            public void onClosed(WebSocket webSocket, int code, String reason) {
-                listener.a(new g0_2(webSocket), code, reason);
-            }
-
-            @Override
-            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                listener.c(new g0_2(webSocket), t, response == null ? null : new c0_2(response));
-            }
-        });
-        return new g0_2(socket);
+    public WebSocket y(Request request, WebSocketListener listener) {
+        return client.newWebSocket(request, listener);
     }
 
     public Dispatcher m() {

@@ -26,9 +26,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import okhttp3.Request;
-import ta.c0_2;
-import ta.g0_2;
-import ta.h0_2;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import ta.y_2;
 
 /**
@@ -50,7 +50,7 @@ public class AsrBackend {
     public final AtomicBoolean connected = new AtomicBoolean(false);
 
     public y_2 client;
-    public g0_2 webSocket;
+    public WebSocket webSocket;
     public AudioRecord audioRecord;
     public HandlerThread recordThread;
     public Handler recordHandler;
@@ -244,9 +244,9 @@ public class AsrBackend {
             requestBuilder.header("User-Agent", userAgent);
         }
         Request request = requestBuilder.build();
-        webSocket = client.y(request, new h0_2() {
+        webSocket = client.y(request, new WebSocketListener() {
             @Override
-            public void f(g0_2 webSocket, c0_2 response) {
+            public void onOpen(WebSocket webSocket, Response response) {
                 // Marks the socket usable, then sends start under the lock so buffered frames
                 // follow it. If stop was already requested, the full tail and the stop message go
                 // out here.
@@ -261,24 +261,24 @@ public class AsrBackend {
             }
 
             @Override
-            public void d(g0_2 webSocket, String text) {
+            public void onMessage(WebSocket webSocket, String text) {
                 handleMessage(text);
             }
 
             @Override
-            public void e(g0_2 webSocket, ByteString bytes) {
+            public void onMessage(WebSocket webSocket, ByteString bytes) {
                 // 当前协议只接受文本，直接忽略二进制响应。
                 SentryLogcatAdapter.l("AsrBackend", "Ignore unexpected binary response, bytes=" + (bytes == null ? 0 : bytes.size()));
             }
 
             @Override
-            public void b(g0_2 webSocket, int code, String reason) {
+            public void onClosing(WebSocket webSocket, int code, String reason) {
                 // Echoes the close with the same code and reason.
-                webSocket.f(code, reason);
+                webSocket.close(code, reason);
             }
 
             @Override
-            public void a(g0_2 webSocket, int code, String reason) {
+            public void onClosed(WebSocket webSocket, int code, String reason) {
                 connected.set(false);
                 // A close of the current socket before any final or error ends the session.
                 if (webSocket == AsrBackend.this.webSocket && !failed.get() && !canceled.get()) {
@@ -287,7 +287,7 @@ public class AsrBackend {
             }
 
             @Override
-            public void c(g0_2 webSocket, Throwable t, c0_2 response) {
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 connected.set(false);
                 // Failures arriving after finish, fail or reset are ignored.
                 if (failed.get() || canceled.get()) {
@@ -295,7 +295,7 @@ public class AsrBackend {
                 }
                 String message = t == null || t.getMessage() == null ? "语音识别连接失败" : t.getMessage();
                 if (response != null) {
-                    SentryLogcatAdapter.l("AsrBackend", "ASR websocket failure response, code=" + response.g() + ", message=" + response.o() + ", headers=" + response.m());
+                    SentryLogcatAdapter.l("AsrBackend", "ASR websocket failure response, code=" + response.code() + ", message=" + response.message() + ", headers=" + response.headers());
                 }
                 SentryLogcatAdapter.m("AsrBackend", "ASR websocket failed: " + message, t);
                 fail(new Exception(message));
@@ -334,7 +334,7 @@ public class AsrBackend {
      * Empty hotwords are skipped, and the key is omitted when none remain. A false send result
      * fails the session.
      */
-    public final void sendStartMessage(g0_2 target) {
+    public final void sendStartMessage(WebSocket target) {
         try {
             JSONObject payload = new JSONObject();
             payload.put("type", "start");
@@ -353,7 +353,7 @@ public class AsrBackend {
             if (hotwordArray.length() > 0) {
                 payload.put("hotwords", hotwordArray);
             }
-            if (!target.b(payload.toString())) {
+            if (!target.send(payload.toString())) {
                 fail(new Exception("语音识别启动失败"));
                 return;
             }
@@ -367,7 +367,7 @@ public class AsrBackend {
     // 按 6400 字节分帧发送缓存音频；flushAll 为 true 时连同不足一帧的尾部一起发送
     public final void flushAudio(boolean flushAll) {
         // Before connecting, data just stays buffered.
-        g0_2 socket = webSocket;
+        WebSocket socket = webSocket;
         if (socket == null || !connected.get() || audioBuffer.length == 0) {
             return;
         }
@@ -385,7 +385,7 @@ public class AsrBackend {
         while (offset < sendableBytes) {
             int chunkLength = Math.min(6400, sendableBytes - offset);
             byte[] chunk = Arrays.copyOfRange(audioBuffer, offset, offset + chunkLength);
-            if (!socket.a(ByteString.of(chunk))) {
+            if (!socket.send(ByteString.of(chunk))) {
                 fail(new Exception("语音识别会话不可用"));
                 return;
             }
@@ -402,7 +402,7 @@ public class AsrBackend {
         if (webSocket == null || !connected.get()) {
             return;
         }
-        if (!webSocket.b("{\"type\":\"stop\"}")) {
+        if (!webSocket.send("{\"type\":\"stop\"}")) {
             fail(new Exception("语音识别会话不可用"));
         }
     }
@@ -500,11 +500,11 @@ public class AsrBackend {
 
     public final void closeSocket() {
         // The field is cleared before closing, so concurrent flushes see null and send nothing.
-        g0_2 current = webSocket;
+        WebSocket current = webSocket;
         webSocket = null;
         if (current != null) {
             try {
-                current.f(1000, "close");
+                current.close(1000, "close");
             } catch (Exception e) {
                 SentryLogcatAdapter.m("AsrBackend", "closeWebSocketQuietly failed", e);
             }
