@@ -4,6 +4,7 @@
 package ta;
 
 import java.util.concurrent.TimeUnit;
+import okhttp3.Call;
 import okhttp3.CookieJar;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -21,8 +22,8 @@ public final class y_2 {
         return client;
     }
 
-    public e_2 x(Request request) {
-        return new e_2(client.newCall(request));
+    public Call x(Request request) {
+        return client.newCall(request);
     }
 
     public WebSocket y(Request request, WebSocketListener listener) {

@@ -8,8 +8,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import ta.e_2;
-import ta.f_2;
 import ta.y_2;
 
 /**
@@ -62,10 +60,6 @@ public class ApiClient {
         return new HttpResponse(response.code(), response.body().byteStream());
     }
 
-    public static void get(String pathOrUrl, f_2 callback) {
-        request(pathOrUrl, callback);
-    }
-
     /**
      * GET in the background; the callback runs on OkHttp's thread.
      */
@@ -83,7 +77,7 @@ public class ApiClient {
     /**
      * GET in the background; the callback runs on OkHttp's thread.
      */
-    public static void request(String pathOrUrl, f_2 callback) {
-        new e_2(client.newCall(newRequest(pathOrUrl).build())).V(callback);
+    public static void request(String pathOrUrl, Callback callback) {
+        client.newCall(newRequest(pathOrUrl).build()).enqueue(callback);
     }
 }

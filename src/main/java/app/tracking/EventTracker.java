@@ -7,12 +7,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import ta.c0_2;
-import ta.e_2;
-import ta.f_2;
+import okhttp3.Response;
 import ta.y_2;
 
 public class EventTracker {
@@ -69,17 +69,17 @@ public class EventTracker {
                     .post(RequestBody.create(payload.toString(),
                             MediaType.get("application/json; charset=utf-8")))
                     .build();
-            client.x(request).V(new f_2() {
+            client.x(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                 }
 
                 @Override
-                public void onResponse(e_2 call, c0_2 response) {
+                public void onResponse(Call call, Response response) {
                     try {
-                        if (!response.n()) {
-                            System.err.println("DataTrack upload failed: " + response.g());
+                        if (!response.isSuccessful()) {
+                            System.err.println("DataTrack upload failed: " + response.code());
                         }
                     } finally {
                         response.close();

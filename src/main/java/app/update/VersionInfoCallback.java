@@ -7,13 +7,13 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ta.c0_2;
-import ta.e_2;
-import ta.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import z8.d_2;
 
-public class VersionInfoCallback implements f_2 {
+public class VersionInfoCallback implements Callback {
     public final UpdateChecker updateChecker;
     public final d_2 emitter;
     public final UpdateChecker.VersionInfo info;
@@ -25,13 +25,13 @@ public class VersionInfoCallback implements f_2 {
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         emitter.a(e);
     }
 
     @Override
-    public void onResponse(e_2 call, c0_2 response) throws IOException {
-        String body = response.a().i();
+    public void onResponse(Call call, Response response) throws IOException {
+        String body = response.body().string();
         try {
             if (!TextUtils.isEmpty(body)) {
                 JSONObject json = new JSONObject(body);

@@ -44,12 +44,12 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import ta.c0_2;
-import ta.e_2;
-import ta.f_2;
+import okhttp3.Response;
 
 @CapacitorPlugin(name = "Audio", permissions = {
         @Permission(
@@ -592,15 +592,15 @@ public class AudioCapPlugin extends Plugin {
                             + ", fallback_used=" + (fallbackUsed ? 1 : 0)
             );
 
-            ApiClient.getInstance().getHttpClient().x(request).V(new f_2() {
+            ApiClient.getInstance().getHttpClient().x(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     q1_2.l(TAG, "notifyAsrFinalResult failed, trace_id=" + asrProxyTraceId + ", error=" + (e == null ? "" : e.getMessage()));
                 }
 
                 @Override
-                public void onResponse(e_2 call, c0_2 response) {
-                    int status = response.g();
+                public void onResponse(Call call, Response response) {
+                    int status = response.code();
                     response.close();
                     q1_2.h(TAG, "notifyAsrFinalResult finished, trace_id=" + asrProxyTraceId + ", status=" + status);
                 }

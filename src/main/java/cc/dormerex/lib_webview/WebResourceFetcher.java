@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Headers;
 import okhttp3.Request;
-import ta.c0_2;
+import okhttp3.Response;
 import ta.y_2;
 
 /**
@@ -64,15 +64,15 @@ public class WebResourceFetcher {
     /**
      * Always uses the client built with followRedirects false.
      */
-    public c0_2 fetch(WebResourceRequest webRequest) {
+    public Response fetch(WebResourceRequest webRequest) {
         return fetchResponse(webRequest, false);
     }
 
     /**
      * Returns null on any exception, so callers must handle null as well as a response.
      */
-    public c0_2 fetchResponse(WebResourceRequest webRequest, Boolean followRedirect) {
-        c0_2 response;
+    public Response fetchResponse(WebResourceRequest webRequest, Boolean followRedirect) {
+        Response response;
         try {
             String url = webRequest.getUrl().toString();
             Map<String, String> headers = webRequest.getRequestHeaders();
@@ -95,7 +95,7 @@ public class WebResourceFetcher {
 
             Request request = requestBuilder.build();
             y_2 client = getClient(followRedirect);
-            response = client.x(request).U();
+            response = client.x(request).execute();
         } catch (Exception ex) {
             response = null;
             ex.printStackTrace();

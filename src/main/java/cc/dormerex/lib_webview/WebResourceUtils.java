@@ -14,8 +14,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-import ta.c0_2;
-import ta.d0_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public abstract class WebResourceUtils {
 
@@ -94,12 +94,12 @@ public abstract class WebResourceUtils {
      * Only a gzip Content-Encoding is unwrapped; any other encoding is returned as is. A missing
      * body gives null.
      */
-    public static InputStream openResponseStream(c0_2 response) {
-        String contentEnc = response.j("Content-Encoding");
+    public static InputStream openResponseStream(Response response) {
+        String contentEnc = response.header("Content-Encoding");
         InputStream responseStream;
-        d0_2 body = response.a();
+        ResponseBody body = response.body();
         if(body != null) {
-            InputStream bodyStream = body.a();
+            InputStream bodyStream = body.byteStream();
             if(contentEnc != null && contentEnc.equalsIgnoreCase("gzip")) {
                 try {
                     // If the gzip stream can't be opened, the raw body stream is returned instead.

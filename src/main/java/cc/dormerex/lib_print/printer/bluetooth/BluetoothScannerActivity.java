@@ -60,9 +60,9 @@ import printer2.PrinterManager2;
 import app.tracking.BleMacStore;
 import app.tracking.RpUtils;
 
-import ta.c0_2;
-import ta.e_2;
-import ta.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Permission lint is suppressed for the whole class. Discovery, bonding and device-name calls
@@ -464,19 +464,19 @@ public class BluetoothScannerActivity extends AppCompatActivity {
                 if (devices.isEmpty()){
                     return;
                 }
-                ApiClient.get(String.format("/api/producer/local/printer/search?mac_list=%s", String.join(",", macArr)), new f_2() {
+                ApiClient.get(String.format("/api/producer/local/printer/search?mac_list=%s", String.join(",", macArr)), new Callback() {
                     @Override
-                    public void onFailure(@NonNull e_2 apiCall, @NonNull IOException e) {
+                    public void onFailure(@NonNull Call apiCall, @NonNull IOException e) {
                     }
 
                     @Override
-                    public void onResponse(@NonNull e_2 apiCall, @NonNull c0_2 httpResponse) {
-                        if (httpResponse.a() != null) {
+                    public void onResponse(@NonNull Call apiCall, @NonNull Response httpResponse) {
+                        if (httpResponse.body() != null) {
                             try {
                                 // Expects an object with a "data" array. Entries without
                                 // "other_info" are skipped. Malformed bodies end in the catch and
                                 // change nothing.
-                                JSONArray data = new JSONObject(httpResponse.a().i()).getJSONArray("data");
+                                JSONArray data = new JSONObject(httpResponse.body().string()).getJSONArray("data");
                                 for (int i = 0; i < data.length(); i++) {
                                     JSONObject printerInfo = data.optJSONObject(i);
                                     if (printerInfo.optJSONObject("other_info") != null) {
