@@ -8,7 +8,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import ta.y_2;
 
 /**
  * The app's client of its server. MainActivity sets the server address; a path is resolved
@@ -36,8 +35,8 @@ public class ApiClient {
         return INSTANCE;
     }
 
-    public y_2 getHttpClient() {
-        return new y_2(client);
+    public OkHttpClient getHttpClient() {
+        return client;
     }
 
     public static void setAppName(String name) {

@@ -10,10 +10,10 @@ import org.json.JSONObject;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import ta.y_2;
 
 public class EventTracker {
 
@@ -22,18 +22,18 @@ public class EventTracker {
      * client.
      */
     public static final EventTracker INSTANCE = new EventTracker();
-    public final y_2 client;
+    public final OkHttpClient client;
     public final Map userInfo = new HashMap();
     public final Map shopInfo = new HashMap();
     public String appVersionCode;
     public String appVersion;
 
     public EventTracker() {
-        client = new y_2.a_2()
-                .c(10L, TimeUnit.SECONDS)
-                .P(10L, TimeUnit.SECONDS)
-                .S(10L, TimeUnit.SECONDS)
-                .b();
+        client = new OkHttpClient.Builder()
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(10L, TimeUnit.SECONDS)
+                .writeTimeout(10L, TimeUnit.SECONDS)
+                .build();
         // initVersion is final, so calling it here can't run a subclass override on a half-built
         // object.
         initVersion();
@@ -69,7 +69,7 @@ public class EventTracker {
                     .post(RequestBody.create(payload.toString(),
                             MediaType.get("application/json; charset=utf-8")))
                     .build();
-            client.x(request).enqueue(new Callback() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();

@@ -592,7 +592,7 @@ public class AudioCapPlugin extends Plugin {
                             + ", fallback_used=" + (fallbackUsed ? 1 : 0)
             );
 
-            ApiClient.getInstance().getHttpClient().x(request).enqueue(new Callback() {
+            ApiClient.getInstance().getHttpClient().newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     q1_2.l(TAG, "notifyAsrFinalResult failed, trace_id=" + asrProxyTraceId + ", error=" + (e == null ? "" : e.getMessage()));

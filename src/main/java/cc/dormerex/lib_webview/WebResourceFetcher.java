@@ -8,20 +8,20 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Headers;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import ta.y_2;
 
 /**
- * Process-wide singleton. Each redirect mode gets one y_2, built lazily and reused for every later
+ * Process-wide singleton. Each redirect mode gets one OkHttpClient, built lazily and reused for every later
  * fetch in that mode.
  */
 public class WebResourceFetcher {
 
     public Context context;
-    public y_2 primaryClient = null;
+    public OkHttpClient primaryClient = null;
 
-    public y_2 secondaryClient = null;
+    public OkHttpClient secondaryClient = null;
 
     /**
      * The nested holder delays creating INSTANCE until getInstance first touches it.
@@ -34,21 +34,21 @@ public class WebResourceFetcher {
         return InstanceHolder.INSTANCE;
     }
 
-    public final y_2 buildClient(Boolean followRedirects) {
-        y_2.a_2 builder = new y_2.a_2();
-        builder.e(new WebViewCookieStore());
-        builder.c(30L, TimeUnit.SECONDS);
-        builder.P(30L, TimeUnit.SECONDS);
-        builder.S(30L, TimeUnit.SECONDS);
-        builder.h(followRedirects);
-        return builder.b();
+    public final OkHttpClient buildClient(Boolean followRedirects) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.cookieJar(new WebViewCookieStore());
+        builder.connectTimeout(30L, TimeUnit.SECONDS);
+        builder.readTimeout(30L, TimeUnit.SECONDS);
+        builder.writeTimeout(30L, TimeUnit.SECONDS);
+        builder.followRedirects(followRedirects);
+        return builder.build();
     }
 
     /**
      * A null flag throws NullPointerException on unboxing. Inside fetchResponse that is caught and
      * becomes a null response.
      */
-    public y_2 getClient(Boolean followRedirect) {
+    public OkHttpClient getClient(Boolean followRedirect) {
         if (followRedirect) {
             if(secondaryClient == null) {
                 secondaryClient = buildClient(true);
@@ -94,8 +94,8 @@ public class WebResourceFetcher {
             requestBuilder.headers(newHeaders.build());
 
             Request request = requestBuilder.build();
-            y_2 client = getClient(followRedirect);
-            response = client.x(request).execute();
+            OkHttpClient client = getClient(followRedirect);
+            response = client.newCall(request).execute();
         } catch (Exception ex) {
             response = null;
             ex.printStackTrace();

@@ -25,11 +25,11 @@ import okio.ByteString;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-import ta.y_2;
 
 /**
  * Streams 16 kHz mono 16-bit PCM from the mic over a WebSocket and posts volume, start, end, the
@@ -49,7 +49,7 @@ public class AsrBackend {
     public final AtomicBoolean failed = new AtomicBoolean(false);
     public final AtomicBoolean connected = new AtomicBoolean(false);
 
-    public y_2 client;
+    public OkHttpClient client;
     public WebSocket webSocket;
     public AudioRecord audioRecord;
     public HandlerThread recordThread;
@@ -143,8 +143,8 @@ public class AsrBackend {
     public void release() {
         reset();
         if (client != null) {
-            client.m().a();
-            client.j().a();
+            client.dispatcher().cancelAll();
+            client.connectionPool().evictAll();
             client = null;
         }
     }
@@ -225,12 +225,12 @@ public class AsrBackend {
 
         // Any previous socket is closed before a new client is built.
         closeSocket();
-        client = new y_2.a_2()
-                .c(10L, TimeUnit.SECONDS)
-                .P(0L, TimeUnit.MILLISECONDS)
-                .S(10L, TimeUnit.SECONDS)
-                .N(15L, TimeUnit.SECONDS)
-                .b();
+        client = new OkHttpClient.Builder()
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(0L, TimeUnit.MILLISECONDS)
+                .writeTimeout(10L, TimeUnit.SECONDS)
+                .pingInterval(15L, TimeUnit.SECONDS)
+                .build();
 
         // Cookies are looked up under the http(s) form of the same base URL.
         String cookieLookupUrl = toHttpBase(ApiClient.baseUrl());
@@ -244,7 +244,7 @@ public class AsrBackend {
             requestBuilder.header("User-Agent", userAgent);
         }
         Request request = requestBuilder.build();
-        webSocket = client.y(request, new WebSocketListener() {
+        webSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 // Marks the socket usable, then sends start under the lock so buffered frames
