@@ -4,7 +4,7 @@ import android.Manifest;
 import android.os.Build;
 import android.text.TextUtils;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 import cc.dormerex.lib_webview.JsonParams;
 import cc.dormerex.lib_webview.PermissionState;
 import cc.dormerex.lib_webview.Plugin;

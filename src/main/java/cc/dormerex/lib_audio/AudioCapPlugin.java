@@ -28,7 +28,7 @@ import com.tencent.smtt.sdk.WebView;
 import app.permission.PermissionDialogs;
 import app.permission.PermissionInfo;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import api.ApiClient;
 

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 import app.files.FileHelper;
 import app.files.PathSafety;
 import cc.dormerex.lib_webview.JsonParams;

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import org.json.JSONArray;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 import cc.dormerex.lib_webview.JsonParams;
 import cc.dormerex.lib_webview.Plugin;
 import cc.dormerex.lib_webview.PluginCall;

@@ -18,7 +18,7 @@ import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import printer.PrintJob;
 import printer.PrintTarget;

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 import promise.Emitter;
 import promise.Promise;
 

@@ -9,7 +9,7 @@ import cc.dormerex.lib_webview.JsonParams;
 import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 import screenshot.WebViewScreenshot;
 import image.ImageUtils;
 

@@ -1,6 +1,6 @@
 package cc.dormerex.lib_app.bright;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 import app.window.WindowBrightness;
 import cc.dormerex.lib_webview.JsonParams;
 import cc.dormerex.lib_webview.Plugin;

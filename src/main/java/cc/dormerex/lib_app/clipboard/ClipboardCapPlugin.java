@@ -4,7 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 import cc.dormerex.lib_webview.JsonParams;
 import cc.dormerex.lib_webview.Plugin;
 import cc.dormerex.lib_webview.PluginCall;

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 import cc.dormerex.lib_webview.JsonParams;
 import cc.dormerex.lib_webview.PermissionState;
 import cc.dormerex.lib_webview.Plugin;

@@ -1,6 +1,6 @@
 package cc.dormerex.lib_app.haptics;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 import cc.dormerex.lib_app.haptics.arguments.HapticsImpactType;
 import cc.dormerex.lib_app.haptics.arguments.HapticsNotificationType;
 import cc.dormerex.lib_webview.Plugin;

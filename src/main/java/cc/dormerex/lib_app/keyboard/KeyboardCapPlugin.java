@@ -1,6 +1,6 @@
 package cc.dormerex.lib_app.keyboard;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 import cc.dormerex.lib_webview.JsonParams;
 import cc.dormerex.lib_webview.Plugin;
 import cc.dormerex.lib_webview.PluginCall;

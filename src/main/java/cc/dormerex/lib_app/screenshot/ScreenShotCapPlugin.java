@@ -3,7 +3,7 @@ package cc.dormerex.lib_app.screenshot;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 import cc.dormerex.lib_webview.JsonParams;
 import cc.dormerex.lib_webview.PermissionState;
 import cc.dormerex.lib_webview.Plugin;

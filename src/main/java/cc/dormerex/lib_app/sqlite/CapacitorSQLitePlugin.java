@@ -17,7 +17,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 import app.files.PathSafety;
 import cc.dormerex.lib_webview.JsonParams;
 import cc.dormerex.lib_webview.Plugin;

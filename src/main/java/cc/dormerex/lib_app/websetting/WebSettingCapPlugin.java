@@ -6,7 +6,7 @@ import cc.dormerex.lib_webview.Plugin;
 import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
-import annotation.Keep;
+import androidx.annotation.Keep;
 import cc.dormerex.lib_app.utils.SharedPreferencesUtils;
 
 @CapacitorPlugin(

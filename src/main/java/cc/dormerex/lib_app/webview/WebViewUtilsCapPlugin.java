@@ -16,7 +16,7 @@ import com.tencent.smtt.sdk.WebHistoryItem;
 
 import ui.SystemBarsUtil;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import org.json.JSONArray;
 

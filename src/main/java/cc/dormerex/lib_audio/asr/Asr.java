@@ -6,7 +6,7 @@ import androidx.activity.ComponentActivity;
 
 import permission.PermissionRequester;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import permission.PermissionRequester;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -9,7 +9,7 @@ import androidx.activity.result.ActivityResult;
 
 import permission.PermissionRequester;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import cc.dormerex.lib_utils.launch.ActivityLauncher;
 

@@ -18,7 +18,7 @@ import com.baidu.idl.face.platform.utils.Base64Utils;
 
 import app.config.ConfigHolder;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import cc.dormerex.lib_auth.rsa.RsaUtils;
 

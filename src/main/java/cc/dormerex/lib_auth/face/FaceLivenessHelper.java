@@ -14,7 +14,7 @@ import com.baidu.idl.face.platform.listener.IInitCallback;
 import quality.FaceQualityConfig;
 import quality.FaceQualityManager;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import cc.dormerex.lib_auth.rsa.RsaUtils;
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.annotation.Keep;
+
 import com.bytedance.sdk.open.aweme.common.handler.IApiEventHandler;
 import com.bytedance.sdk.open.aweme.common.model.BaseReq;
 import com.bytedance.sdk.open.aweme.common.model.BaseResp;
@@ -11,7 +13,7 @@ import com.bytedance.sdk.open.aweme.common.model.BaseResp;
 import auth.AuthManager;
 import client.AuthClient;
 
-@annotation.Keep
+@Keep
 public class DouYinEntryActivity extends Activity implements IApiEventHandler {
 
     /**

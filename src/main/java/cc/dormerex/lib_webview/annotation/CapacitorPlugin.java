@@ -1,6 +1,6 @@
 package cc.dormerex.lib_webview.annotation;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

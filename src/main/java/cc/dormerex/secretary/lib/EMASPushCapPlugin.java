@@ -3,7 +3,7 @@ package cc.dormerex.secretary.lib;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import cc.dormerex.lib_webview.JsonParams;
 import cc.dormerex.lib_webview.PermissionState;

@@ -17,7 +17,7 @@ import app.update.UpdatePrefs;
 
 import com.umeng.analytics.MobclickAgent;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import org.json.JSONArray;
 

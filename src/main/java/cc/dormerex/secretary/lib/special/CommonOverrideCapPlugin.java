@@ -6,7 +6,7 @@ import android.net.Uri;
 import cc.dormerex.lib_webview.Plugin;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import utils.ToastUtil;
 

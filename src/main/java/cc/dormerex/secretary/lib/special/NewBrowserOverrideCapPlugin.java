@@ -7,7 +7,7 @@ import android.os.Bundle;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 import cc.dormerex.secretary.view.WebViewActivity;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import pay.AliPayHelper;
 

@@ -12,7 +12,7 @@ import cc.dormerex.lib_webview.annotation.Permission;
 import cc.dormerex.lib_webview.annotation.PermissionCallback;
 import cc.dormerex.secretary.global.App;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import io.sentry.android.core.q1_2;
 
