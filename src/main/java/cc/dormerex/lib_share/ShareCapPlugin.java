@@ -27,7 +27,7 @@ import cc.dormerex.lib_webview.TypedJsonArray;
 import cc.dormerex.lib_webview.annotation.ActivityCallback;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 
-import g.a_2;
+import androidx.annotation.Keep;
 
 import io.sentry.android.core.q1_2;
 
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @CapacitorPlugin(name = "SharePlus")
-@a_2
+@Keep
 public class ShareCapPlugin extends Plugin {
     private static String TAG = "ShareCapPlugin";
 
@@ -92,7 +92,7 @@ public class ShareCapPlugin extends Plugin {
     }
 
     @ActivityCallback
-    @a_2
+    @Keep
     private void activityResult(PluginCall call, ActivityResult result) {
         JsonParams ret = new JsonParams();
         if (result.getResultCode() == Activity.RESULT_CANCELED && !stopped) {
@@ -201,7 +201,7 @@ public class ShareCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @a_2
+    @Keep
     public void share(PluginCall call) {
         if (!isPresenting) {
         } else {
@@ -246,7 +246,7 @@ public class ShareCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @a_2
+    @Keep
     public void shareText(PluginCall call) {
         if (!isPresenting) {
         } else {
@@ -265,7 +265,7 @@ public class ShareCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @a_2
+    @Keep
     public void shareXFileByLink(PluginCall call) {
         if (!isPresenting) {
         } else {

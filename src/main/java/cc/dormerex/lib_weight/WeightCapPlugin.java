@@ -12,7 +12,7 @@ import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 import device.DeviceController;
 import device.DeviceInfo;
 
-import g.a_2;
+import androidx.annotation.Keep;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +26,7 @@ import z8.c_2;
  * 称重插件
  */
 @CapacitorPlugin(name = "Weight")
-@a_2
+@Keep
 public class WeightCapPlugin extends Plugin {
     private static final String ON_WEIGHT_CHANGE = "onWeightChange";//监听重量
     private static final String ON_STATUS_CHANGE = "onStatusChange";//监听状态
@@ -44,7 +44,7 @@ public class WeightCapPlugin extends Plugin {
      *
      * @param call call
      */
-    @a_2
+    @Keep
     @PluginMethod
     @SuppressLint("CheckResult")
     public void connect(PluginCall call) {
@@ -82,7 +82,7 @@ public class WeightCapPlugin extends Plugin {
      *
      * @param call call
      */
-    @a_2
+    @Keep
     @PluginMethod
     public void disconnect(PluginCall call) {
         DeviceController weightHandler = getWeightHandler(call);
@@ -97,7 +97,7 @@ public class WeightCapPlugin extends Plugin {
      *
      * @param call call
      */
-    @a_2
+    @Keep
     @PluginMethod
     public void getWeight(PluginCall call) {
         DeviceController weightHandler = getWeightHandler(call);
@@ -131,7 +131,7 @@ public class WeightCapPlugin extends Plugin {
      *
      * @param call call
      */
-    @a_2
+    @Keep
     @PluginMethod
     public void isConnected(PluginCall call) {
         DeviceController weightHandler = getWeightHandler(call);
@@ -173,7 +173,7 @@ public class WeightCapPlugin extends Plugin {
      *
      * @param call call
      */
-    @a_2
+    @Keep
     @PluginMethod
     public void scan(PluginCall call) {
         String mac = call.getString("mac", "");

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import permission.PermissionRequester;
 
-import g.a_2;
+import androidx.annotation.Keep;
 
 import labels.DocumentLabels;
 
@@ -19,7 +19,7 @@ import cc.dormerex.lib_utils.launch.ActivityLauncher;
  * {@link NormalCapture#start(ResultCallback)}
  * {@link NormalCapture#start(String, ResultCallback)}
  */
-@a_2
+@Keep
 public class NormalCapture {
 
     private static final String TAG = "BusinessCaptureHelper";

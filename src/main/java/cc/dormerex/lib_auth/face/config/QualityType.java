@@ -1,12 +1,12 @@
 package cc.dormerex.lib_auth.face.config;
 
-import g.a_2;
+import androidx.annotation.Keep;
 
 /**
  * 质量类型
  *
  */
-@a_2
+@Keep
 public class QualityType {
 
     /**
