@@ -16,7 +16,7 @@ import com.alipay.sdk.app.H5PayCallback;
 import com.alipay.sdk.app.PayTask;
 import com.alipay.sdk.util.H5PayResultModel;
 
-import marker.Retain;
+import androidx.annotation.Keep;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -30,7 +30,7 @@ import payresult.PayResultParser;
 /**
  * 支付宝支付的插件
  */
-@Retain
+@Keep
 @CapacitorPlugin(name = "Alipay")
 public class AliPayCapPlugin extends Plugin {
 
@@ -83,7 +83,7 @@ public class AliPayCapPlugin extends Plugin {
     private String lastPluginCallId;
 
     @PluginMethod
-    @Retain
+    @Keep
     public void pay(PluginCall call) {
 
         String orderInfo = call.getString("orderInfo");
@@ -117,7 +117,7 @@ public class AliPayCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @Retain
+    @Keep
     public void h5Pay(PluginCall call) {
 
         String orderUrl = call.getString("orderUrl");
@@ -163,7 +163,7 @@ public class AliPayCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @Retain
+    @Keep
     public void auth(PluginCall call) {
 
         String authInfo = call.getString("authInfo");
@@ -193,7 +193,7 @@ public class AliPayCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @Retain
+    @Keep
     public void echo(PluginCall call) {
 
         String value = call.getString("value");

@@ -11,12 +11,12 @@ import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 
-import marker.Retain;
+import androidx.annotation.Keep;
 
 import device.BluetoothHelper;
 import device.DeviceInfo;
 
-@Retain
+@Keep
 @CapacitorPlugin(name = "App")
 public class AppMethodsCapPlugin extends Plugin {
 
@@ -32,7 +32,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod(returnType = "none")
-    @Retain
+    @Keep
     public void exitApp(PluginCall call) {
         // Listeners are cleared before finishing so state and restore events are not sent during
         // teardown.
@@ -41,7 +41,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod(returnType = "none")
-    @Retain
+    @Keep
     public void exitAppWithDialog(PluginCall call) {
         // The dialog is built on the main thread. Confirming reuses exitApp with the same call.
         getBridge().runOnMainThread(() -> {
@@ -55,7 +55,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @Retain
+    @Keep
     public void getDeviceID(PluginCall call) {
         JsonParams data = new JsonParams();
         data.putString("deviceID", BluetoothHelper.getDeviceId());
@@ -63,7 +63,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @Retain
+    @Keep
     public void getInfo(PluginCall call) {
         // deviceInfo exists only between load and handleOnDestroy, and calls outside that window
         // get an error.
@@ -85,7 +85,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @Retain
+    @Keep
     public void getNavigationBarHeight(PluginCall call) {
         if (deviceInfo == null) {
             call.sendError("Unable to get navigation bar height");
@@ -97,7 +97,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @Retain
+    @Keep
     public void getScreenDimensions(PluginCall call) {
         if (deviceInfo == null) {
             call.sendError("Unable to get screen dimensions");
@@ -113,7 +113,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @Retain
+    @Keep
     public void getScreenHeight(PluginCall call) {
         if (deviceInfo == null) {
             call.sendError("Unable to get screen height");
@@ -125,7 +125,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @Retain
+    @Keep
     public void getScreenWidth(PluginCall call) {
         if (deviceInfo == null) {
             call.sendError("Unable to get screen width");
@@ -137,7 +137,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @Retain
+    @Keep
     public void getSdkVersion(PluginCall call) {
         if (deviceInfo == null) {
             call.sendError("Unable to get sdk version");
@@ -149,7 +149,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @Retain
+    @Keep
     public void getState(PluginCall call) {
         JsonParams data = new JsonParams();
         // This reads the app state directly, so it works even when deviceInfo is null.
@@ -158,7 +158,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @Retain
+    @Keep
     public void getStatusBarHeight(PluginCall call) {
         if (deviceInfo == null) {
             call.sendError("Unable to get status bar height");
@@ -170,7 +170,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @Retain
+    @Keep
     public void getVersion(PluginCall call) {
         if (deviceInfo == null) {
             call.sendError("Unable to get version");
@@ -182,7 +182,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @Retain
+    @Keep
     public void getVersionCode(PluginCall call) {
         if (deviceInfo == null) {
             call.sendError("Unable to get version code");
@@ -194,7 +194,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @Retain
+    @Keep
     public void getWebViewAvailableHeight(PluginCall call) {
         if (deviceInfo == null) {
             call.sendError("Unable to get webView available height");
