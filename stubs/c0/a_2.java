@@ -1,10 +1,9 @@
-// Stand-in for AndroidX's ContextCompat under the renamed name the code calls
-// (a = checkSelfPermission, j = startForegroundService); hands on to
-// androidx.core.content.ContextCompat.
+// Stand-in for AndroidX's ContextCompat under the renamed name that the Alipay SDK copy
+// com/alipay/sdk/m/y/j_2 calls (a = checkSelfPermission); hands on to
+// androidx.core.content.ContextCompat. The app's own code calls ContextCompat directly.
 package c0;
 
 import android.content.Context;
-import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
 
@@ -12,9 +11,5 @@ public class a_2 {
 
     public static int a(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission);
-    }
-
-    public static void j(Context context, Intent intent) {
-        ContextCompat.startForegroundService(context, intent);
     }
 }

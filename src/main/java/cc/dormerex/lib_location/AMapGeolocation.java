@@ -3,6 +3,8 @@ package cc.dormerex.lib_location;
 import android.Manifest;
 import android.content.Context;
 
+import androidx.core.content.ContextCompat;
+
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
@@ -38,9 +40,9 @@ public class AMapGeolocation {
     public final boolean checkPermissions(LocationCallback callback) {
         // Fails only when both the fine and the coarse check return nonzero. Either one returning
         // 0 is enough to proceed.
-        if (c0.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != 0
-                && c0.a_2.a(context,
+                && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
             // 无定位权限
             String errorMsg = "Location permissions not granted (AMap)";

@@ -2,6 +2,8 @@ package cc.dormerex.lib_webview;
 
 import android.content.Context;
 
+import androidx.core.content.ContextCompat;
+
 import com.luck.picture.lib.style.BottomNavBarStyle;
 import com.luck.picture.lib.style.PictureSelectorStyle;
 import com.luck.picture.lib.style.PictureWindowAnimationStyle;
@@ -48,7 +50,7 @@ public abstract class PictureStyleProvider {
         mainStyle.setSelectBackground(R.drawable.ps_default_num_selector);
         mainStyle.setPreviewSelectBackground(R.drawable.ps_preview_checkbox_selector);
         mainStyle.setSelectNormalBackgroundResources(R.drawable.ps_select_complete_normal_bg);
-        mainStyle.setSelectNormalTextColor(c0.a_2.b(context, R.color.ps_color_53575e));
+        mainStyle.setSelectNormalTextColor(ContextCompat.getColor(context, R.color.ps_color_53575e));
         mainStyle.setSelectNormalText(R.string.ps_send);
         mainStyle.setAdapterPreviewGalleryBackgroundResource(R.drawable.ps_preview_gallery_bg);
         // Sizes here go through dip2px so they scale with screen density: 52 dp is 156 px at
@@ -57,12 +59,12 @@ public abstract class PictureStyleProvider {
         mainStyle.setPreviewSelectText(R.string.ps_select);
         // Text sizes such as 14 here and 16 below are passed as plain numbers, not through dip2px.
         mainStyle.setPreviewSelectTextSize(14);
-        mainStyle.setPreviewSelectTextColor(c0.a_2.b(context, R.color.ps_color_white));
+        mainStyle.setPreviewSelectTextColor(ContextCompat.getColor(context, R.color.ps_color_white));
         mainStyle.setPreviewSelectMarginRight(DensityUtil.dip2px(context, 6));
         mainStyle.setSelectBackgroundResources(R.drawable.ps_select_complete_bg);
         mainStyle.setSelectText(R.string.ps_send_num);
-        mainStyle.setSelectTextColor(c0.a_2.b(context, R.color.ps_color_white));
-        mainStyle.setMainListBackgroundColor(c0.a_2.b(context, R.color.ps_color_black));
+        mainStyle.setSelectTextColor(ContextCompat.getColor(context, R.color.ps_color_white));
+        mainStyle.setMainListBackgroundColor(ContextCompat.getColor(context, R.color.ps_color_black));
         mainStyle.setCompleteSelectRelativeTop(true);//完成按钮是否基于底部 还是基于整个布局
         mainStyle.setPreviewSelectRelativeBottom(true);
         mainStyle.setAdapterItemIncludeEdge(false);
@@ -77,13 +79,13 @@ public abstract class PictureStyleProvider {
 
         // 底部NavBar 风格
         BottomNavBarStyle bottomNavBarStyle = new BottomNavBarStyle();
-        bottomNavBarStyle.setBottomPreviewNarBarBackgroundColor(c0.a_2.b(context, R.color.ps_color_half_grey));
+        bottomNavBarStyle.setBottomPreviewNarBarBackgroundColor(ContextCompat.getColor(context, R.color.ps_color_half_grey));
         bottomNavBarStyle.setBottomPreviewNormalText(R.string.ps_preview);
-        bottomNavBarStyle.setBottomPreviewNormalTextColor(c0.a_2.b(context, R.color.ps_color_9b));
+        bottomNavBarStyle.setBottomPreviewNormalTextColor(ContextCompat.getColor(context, R.color.ps_color_9b));
         bottomNavBarStyle.setBottomPreviewNormalTextSize(16);
         bottomNavBarStyle.setCompleteCountTips(false);
         bottomNavBarStyle.setBottomPreviewSelectText(R.string.ps_preview_num);
-        bottomNavBarStyle.setBottomPreviewSelectTextColor(c0.a_2.b(context, R.color.ps_color_white));
+        bottomNavBarStyle.setBottomPreviewSelectTextColor(ContextCompat.getColor(context, R.color.ps_color_white));
 
         // Each sub-style only takes effect once attached here, so a new sub-style needs its own
         // setter call.

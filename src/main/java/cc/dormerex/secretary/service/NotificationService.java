@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import c0.a_2;
+import androidx.core.content.ContextCompat;
 
 import io.sentry.android.core.q1_2;
 
@@ -39,7 +39,7 @@ public class NotificationService extends Service {
         try {
             Intent i = new Intent(c, NotificationService.class);
             i.setAction("cc.dormerex.secretary.service.action.START");
-            a_2.j(c, i);
+            ContextCompat.startForegroundService(c, i);
         } catch (Exception e) {
             running = false;
             q1_2.g(NotificationService.class.getSimpleName(), "start service failed", e);
