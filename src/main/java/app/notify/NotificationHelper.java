@@ -1,6 +1,6 @@
 package app.notify;
 
-import a0.l_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -108,19 +108,19 @@ public class NotificationHelper  {
             // on the existing request-code-0 intent.
             PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Channel id must match the one registered in createStatusChannel.
-            l_2.c_2 builder = new l_2.c_2(appContext, "PERSISTENT_STATUS_NOTIFICATION")
-                    .r(R.mipmap.logo)
-                    .i(rv)
-                    .p(true)
-                    .d(false)
-                    .f(pendingIntent).e("service")
-                    .n(-1)
-                    .m(true)
-                    .q(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "PERSISTENT_STATUS_NOTIFICATION")
+                    .setSmallIcon(R.mipmap.logo)
+                    .setCustomContentView(rv)
+                    .setOngoing(true)
+                    .setAutoCancel(false)
+                    .setContentIntent(pendingIntent).setCategory("service")
+                    .setPriority(-1)
+                    .setOnlyAlertOnce(true)
+                    .setShowWhen(true);
             if (!EnvUtils.isKnownBadDevice())
-                builder.l(true);
+                builder.setSilent(true);
             // Built when missing; each update clears it so a fresh rv is used.
-            notification = builder.a();
+            notification = builder.build();
         }
     }
 
