@@ -23,6 +23,8 @@ import common.PrinterCallback;
 
 import error.PrintException;
 
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import reactive.subjects.PermissionSubject;
 
 import printer.PrintTarget;
@@ -260,7 +262,7 @@ public class UsbPrinter extends PrinterDriver {
         if (permissionSubject != null) {
             return Promise.just(false);
         }
-        return Promise.defer(() -> requestUsbPermission()).subscribeOn(o9.a_2.b()).observeOn(y8.b_2.c());
+        return Promise.defer(() -> requestUsbPermission()).subscribeOn(Schedulers.io()).observeOn(y8.b_2.c());
     }
 
     public static PermissionSubject get(UsbPrinter usbPrinter) {

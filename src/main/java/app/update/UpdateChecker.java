@@ -8,6 +8,8 @@ import androidx.appcompat.app.AlertDialog;
 import cc.dormerex.secretary.MainActivity;
 import cc.dormerex.secretary.R;
 
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.io.File;
 
 import api.ApiClient;
@@ -55,7 +57,7 @@ public class UpdateChecker {
 
     public void checkUpdate(boolean showToast, boolean fromUser) {
 
-        createSource().N(o9.a_2.b()).E(y8.b_2.c()).r(d -> showChecking(showToast, (a9.b_2) d))
+        createSource().N(Schedulers.io()).E(y8.b_2.c()).r(d -> showChecking(showToast, (a9.b_2) d))
                 .K(info -> handleVersionInfo(fromUser, showToast, (VersionInfo) info), error -> handleError(showToast, (Throwable) error));
     }
 

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.util.concurrent.TimeUnit;
 
 import io.sentry.android.core.q1_2;
@@ -115,7 +117,7 @@ public class WhiteScreenChecker {
         // Each trigger value runs calculateWhitePercent through runCheck. Results go to
         // callback.onPercent, and errors only to logError.
         subscription = checkTrigger
-                .m(8L, TimeUnit.SECONDS, o9.a_2.a())
+                .m(8L, TimeUnit.SECONDS, Schedulers.computation())
                 .E(y8.b_2.c())
                 .O((trigger) -> runCheck(trigger))
                 .K(percent -> callback.onPercent((Float) percent), error -> logError((Throwable) error));

@@ -10,7 +10,7 @@ import permission.PermissionRequester;
 
 import java.util.Locale;
 
-import o9.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import y8.b_2;
 
@@ -46,7 +46,7 @@ public class TtsEngine implements SpeechEngine {
             doSpeak(text, params);
         } else if (tts==null) {
             this.initAsync() // 异步初始化tts服务，不阻塞主线程
-                    .N(a_2.b())
+                    .N(Schedulers.io())
                     .E(b_2.c())
                     .K(hasTTS->speakIfSupported(text, params, (Boolean)hasTTS), e->((Throwable)e).printStackTrace());
         } else {

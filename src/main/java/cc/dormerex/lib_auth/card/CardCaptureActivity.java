@@ -18,6 +18,7 @@ import cc.dormerex.lib_auth.R;
 import cc.dormerex.lib_auth.core.Camera2SurfaceView;
 
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -147,7 +148,7 @@ public class CardCaptureActivity extends AppCompatActivity {
     public final void uploadImages() {
         if (frontBytes != null && backBytes != null) {
             uploadDisposable = new c_2((Observable) QiniuHelper.getInstance().uploadImage(Arrays.asList(frontBytes, backBytes)))
-                    .N(o9.a_2.b())
+                    .N(Schedulers.io())
                     .E(y8.b_2.c())
                     .K(list -> returnResult((List) list), error -> onUploadError((Throwable) error));
         }

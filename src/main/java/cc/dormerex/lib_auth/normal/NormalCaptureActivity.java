@@ -17,6 +17,7 @@ import camera.CameraProxy;
 import cc.dormerex.lib_utils.qiniu.QiniuHelper;
 
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import cc.dormerex.lib_auth.R;
 import cc.dormerex.lib_auth.core.Camera2SurfaceView;
@@ -108,7 +109,7 @@ public class NormalCaptureActivity extends AppCompatActivity {
         // Each captured image starts its own upload. uploadDisposable holds only the latest one.
         Toast.makeText(this, "照片拍摄完成，开始上传……", Toast.LENGTH_SHORT).show();
         uploadDisposable = new c_2((Observable) QiniuHelper.getInstance().uploadImage(bytes))
-                .N(o9.a_2.b())
+                .N(Schedulers.io())
                 .E(y8.b_2.c())
                 .K(content -> returnLicense((String) content), throwable -> onUploadError((Throwable) throwable));
     }
