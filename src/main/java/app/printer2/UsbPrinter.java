@@ -30,6 +30,8 @@ import reactive.subjects.PermissionSubject;
 import printer.PrintTarget;
 import printer.PrinterDriver;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+
 import async.Emitter;
 import async.Promise;
 import async.SingleSource;
@@ -262,7 +264,7 @@ public class UsbPrinter extends PrinterDriver {
         if (permissionSubject != null) {
             return Promise.just(false);
         }
-        return Promise.defer(() -> requestUsbPermission()).subscribeOn(Schedulers.io()).observeOn(y8.b_2.c());
+        return Promise.defer(() -> requestUsbPermission()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public static PermissionSubject get(UsbPrinter usbPrinter) {

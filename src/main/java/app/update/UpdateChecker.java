@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import cc.dormerex.secretary.MainActivity;
 import cc.dormerex.secretary.R;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class UpdateChecker {
 
     public void checkUpdate(boolean showToast, boolean fromUser) {
 
-        createSource().N(Schedulers.io()).E(y8.b_2.c()).r(d -> showChecking(showToast, (a9.b_2) d))
+        createSource().N(Schedulers.io()).E(AndroidSchedulers.mainThread()).r(d -> showChecking(showToast, (a9.b_2) d))
                 .K(info -> handleVersionInfo(fromUser, showToast, (VersionInfo) info), error -> handleError(showToast, (Throwable) error));
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -118,7 +119,7 @@ public class WhiteScreenChecker {
         // callback.onPercent, and errors only to logError.
         subscription = checkTrigger
                 .m(8L, TimeUnit.SECONDS, Schedulers.computation())
-                .E(y8.b_2.c())
+                .E(AndroidSchedulers.mainThread())
                 .O((trigger) -> runCheck(trigger))
                 .K(percent -> callback.onPercent((Float) percent), error -> logError((Throwable) error));
     }

@@ -12,7 +12,7 @@ import java.util.Locale;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import y8.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import z8.c_2;
 import z8.d_2;
@@ -47,7 +47,7 @@ public class TtsEngine implements SpeechEngine {
         } else if (tts==null) {
             this.initAsync() // 异步初始化tts服务，不阻塞主线程
                     .N(Schedulers.io())
-                    .E(b_2.c())
+                    .E(AndroidSchedulers.mainThread())
                     .K(hasTTS->speakIfSupported(text, params, (Boolean)hasTTS), e->((Throwable)e).printStackTrace());
         } else {
             Toast.makeText(activity, "暂不支持语音播报", Toast.LENGTH_SHORT).show();

@@ -18,6 +18,7 @@ import cc.dormerex.lib_auth.R;
 import cc.dormerex.lib_auth.core.Camera2SurfaceView;
 
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.nio.ByteBuffer;
@@ -149,7 +150,7 @@ public class CardCaptureActivity extends AppCompatActivity {
         if (frontBytes != null && backBytes != null) {
             uploadDisposable = new c_2((Observable) QiniuHelper.getInstance().uploadImage(Arrays.asList(frontBytes, backBytes)))
                     .N(Schedulers.io())
-                    .E(y8.b_2.c())
+                    .E(AndroidSchedulers.mainThread())
                     .K(list -> returnResult((List) list), error -> onUploadError((Throwable) error));
         }
     }

@@ -17,6 +17,7 @@ import camera.CameraProxy;
 import cc.dormerex.lib_utils.qiniu.QiniuHelper;
 
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import cc.dormerex.lib_auth.R;
@@ -110,7 +111,7 @@ public class NormalCaptureActivity extends AppCompatActivity {
         Toast.makeText(this, "照片拍摄完成，开始上传……", Toast.LENGTH_SHORT).show();
         uploadDisposable = new c_2((Observable) QiniuHelper.getInstance().uploadImage(bytes))
                 .N(Schedulers.io())
-                .E(y8.b_2.c())
+                .E(AndroidSchedulers.mainThread())
                 .K(content -> returnLicense((String) content), throwable -> onUploadError((Throwable) throwable));
     }
 

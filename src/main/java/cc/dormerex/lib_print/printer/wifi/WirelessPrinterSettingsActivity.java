@@ -27,6 +27,8 @@ import cc.dormerex.lib_print.R;
 
 import com.google.android.material.textfield.TextInputEditText;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+
 import connection.PrinterConnection;
 
 import ui.SystemBarsUtil;
@@ -77,7 +79,7 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
                     .v(item -> isPrinterNetwork((ScanResult) item))
                     .D(item -> ((ScanResult) item).SSID)
                     .T()
-                    .b(y8.b_2.c())
+                    .b(AndroidSchedulers.mainThread())
                     .c(items -> updateScanList((List<String>) items), error -> ignoreError((Throwable) error));
         }
 
