@@ -8,6 +8,8 @@ import androidx.appcompat.app.AlertDialog;
 import cc.dormerex.secretary.MainActivity;
 import cc.dormerex.secretary.R;
 
+import com.github.zafarkhaja.semver.Version;
+
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -87,10 +89,10 @@ public class UpdateChecker {
     }
 
     public final void handleVersionInfo(boolean fromUser, boolean showToast, VersionInfo info) {
-        rb.b_2 current = rb.b_2.g(AppInfoUtil.getVersionName(activity));
-        rb.b_2 remote = rb.b_2.g(info.versionName);
+        Version current = Version.parse(AppInfoUtil.getVersionName(activity));
+        Version remote = Version.parse(info.versionName);
 
-        if (fromUser || remote.b() > current.b()) {
+        if (fromUser || remote.majorVersion() > current.majorVersion()) {
             info.level = UpdateLevel.FORCED;
         }
 
