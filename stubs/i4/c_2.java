@@ -1,5 +1,5 @@
 // Stand-in for the AppUpdate library's download listener under the renamed name the code calls
-// (b = downloading(current, total), a = done(file), c = error).
+// (start, downloading(current, total), done(file), error, cancel: the library's own names).
 package i4;
 
 import java.io.File;
@@ -7,11 +7,11 @@ import java.io.File;
 public interface c_2 {
     void start();
 
-    void b(int current, int total);
+    void downloading(int current, int total);
 
-    void a(File file);
+    void done(File file);
 
-    void c(Throwable e);
+    void error(Throwable e);
 
     void cancel();
 }

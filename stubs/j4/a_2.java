@@ -47,12 +47,12 @@ public class a_2 {
                 for (int n; (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                     done += n;
-                    config.listener.b((int) done, (int) total);
+                    config.listener.downloading((int) done, (int) total);
                 }
             }
             apk = file;
             config.activity.runOnUiThread(() -> {
-                config.listener.a(file);
+                config.listener.done(file);
                 Uri uri = FileProvider.getUriForFile(config.activity, config.activity.getPackageName() + ".fileprovider", file);
                 Intent install = new Intent(Intent.ACTION_VIEW)
                         .setDataAndType(uri, "application/vnd.android.package-archive")
@@ -60,7 +60,7 @@ public class a_2 {
                 config.activity.startActivity(install);
             });
         } catch (Exception e) {
-            config.activity.runOnUiThread(() -> config.listener.c(e));
+            config.activity.runOnUiThread(() -> config.listener.error(e));
         }
     }
 
@@ -80,15 +80,15 @@ public class a_2 {
             }
 
             @Override
-            public void b(int current, int total) {
+            public void downloading(int current, int total) {
             }
 
             @Override
-            public void a(File file) {
+            public void done(File file) {
             }
 
             @Override
-            public void c(Throwable e) {
+            public void error(Throwable e) {
             }
 
             @Override

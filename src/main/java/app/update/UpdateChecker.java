@@ -176,15 +176,15 @@ public class UpdateChecker {
                     }
 
                     @Override
-                    public void b(int current, int total) {
+                    public void downloading(int current, int total) {
                     }
 
                     @Override
-                    public void a(File file) {
+                    public void done(File file) {
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void error(Throwable e) {
                     }
 
                     @Override
