@@ -1,7 +1,7 @@
 // Stand-in for the AppUpdate library's DownloadManager (not served) under the renamed name the
-// code calls: b_2 is its Builder (c = apkUrl, b = apkName, H = smallIcon, d = apkVersionName,
-// a = apkDescription, f = forcedUpgrade, G = an on/off option the stand-in only keeps (its
-// name is not known), F = onDownloadListener, e = build) and g downloads the
+// code calls: Builder is its builder (apkUrl, apkName, smallIcon, apkVersionName, apkDescription,
+// forcedUpgrade, onDownloadListener and build under the library's names; G = an on/off option
+// the stand-in only keeps (its name is not known)) and g downloads the
 // APK with OkHttp into the app's cache, reporting to the listener, then asks the system to
 // install it.
 package j4;
@@ -22,10 +22,10 @@ import i4.c_2;
 import okhttp3.Response;
 
 public class a_2 {
-    public final b_2 config;
+    public final Builder config;
     public File apk;
 
-    public a_2(b_2 config) {
+    public a_2(Builder config) {
         this.config = config;
     }
 
@@ -64,7 +64,7 @@ public class a_2 {
         }
     }
 
-    public static class b_2 {
+    public static class Builder {
         public final Activity activity;
         public String url;
         public String name;
@@ -96,51 +96,51 @@ public class a_2 {
             }
         };
 
-        public b_2(Activity activity) {
+        public Builder(Activity activity) {
             this.activity = activity;
         }
 
-        public b_2 c(String url) {
+        public Builder apkUrl(String url) {
             this.url = url;
             return this;
         }
 
-        public b_2 b(String name) {
+        public Builder apkName(String name) {
             this.name = name;
             return this;
         }
 
-        public b_2 H(int icon) {
+        public Builder smallIcon(int icon) {
             this.icon = icon;
             return this;
         }
 
-        public b_2 d(String versionName) {
+        public Builder apkVersionName(String versionName) {
             this.versionName = versionName;
             return this;
         }
 
-        public b_2 a(String description) {
+        public Builder apkDescription(String description) {
             this.description = description;
             return this;
         }
 
-        public b_2 f(boolean forced) {
+        public Builder forcedUpgrade(boolean forced) {
             this.forced = forced;
             return this;
         }
 
-        public b_2 G(boolean option) {
+        public Builder G(boolean option) {
             this.option = option;
             return this;
         }
 
-        public b_2 F(c_2 listener) {
+        public Builder onDownloadListener(c_2 listener) {
             this.listener = listener;
             return this;
         }
 
-        public a_2 e() {
+        public a_2 build() {
             return new a_2(this);
         }
     }

@@ -163,14 +163,14 @@ public class UpdateChecker {
     public void downloadApk(VersionInfo info) {
         String fileName = fileNameFromUrl(info.url);
 
-        j4.a_2.b_2 builder = new j4.a_2.b_2(activity)
-                .c(info.url)                // 下载地址
-                .b(fileName)   // APK文件名
-                .H(R.mipmap.logo)
-                .d("v" + info.versionName)
-                .a(info.changelog)
-                .f(info.level == UpdateLevel.FORCED)
-                .F(new i4.c_2() {
+        j4.a_2.Builder builder = new j4.a_2.Builder(activity)
+                .apkUrl(info.url)                // 下载地址
+                .apkName(fileName)   // APK文件名
+                .smallIcon(R.mipmap.logo)
+                .apkVersionName("v" + info.versionName)
+                .apkDescription(info.changelog)
+                .forcedUpgrade(info.level == UpdateLevel.FORCED)
+                .onDownloadListener(new i4.c_2() {
                     @Override
                     public void start() {
                     }
@@ -191,6 +191,6 @@ public class UpdateChecker {
                     public void cancel() {
                     }
                 });
-        builder.e().g();
+        builder.build().g();
     }
 }

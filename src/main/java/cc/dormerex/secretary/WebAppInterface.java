@@ -1024,8 +1024,8 @@ public class WebAppInterface {
         String[] split = downloadUrl.split("/");
         if (split.length > 0) {
             String fileName = split[split.length - 1];
-            new j4.a_2.b_2(activity).c(downloadUrl).b(fileName)
-                    .H(R.mipmap.logo).f(true).G(true).e().g();
+            new j4.a_2.Builder(activity).apkUrl(downloadUrl).apkName(fileName)
+                    .smallIcon(R.mipmap.logo).forcedUpgrade(true).G(true).build().g();
         }
     }
 
@@ -1041,8 +1041,8 @@ public class WebAppInterface {
             return;
         }
         if (downloadUrl.split("/").length > 0) {
-            new j4.a_2.b_2(activity).c(downloadUrl).b(versionStr)
-                    .H(R.mipmap.logo).f(true).G(true).e().g();
+            new j4.a_2.Builder(activity).apkUrl(downloadUrl).apkName(versionStr)
+                    .smallIcon(R.mipmap.logo).forcedUpgrade(true).G(true).build().g();
         }
     }
 
