@@ -3,7 +3,7 @@ package http2;
 import java.io.IOException;
 import java.util.List;
 
-import fa.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import okio.BufferedSource;
 
 public interface FrameListener {
@@ -40,13 +40,13 @@ public interface FrameListener {
 
             @Override
             public boolean headers(int streamId, List responseHeaders, boolean inFinished) {
-                Intrinsics.e(responseHeaders, "responseHeaders");
+                Intrinsics.checkNotNullParameter(responseHeaders, "responseHeaders");
                 return true;
             }
 
             @Override
             public boolean data(int streamId, BufferedSource source, int byteCount, boolean inFinished) throws IOException {
-                Intrinsics.e(source, "source");
+                Intrinsics.checkNotNullParameter(source, "source");
                 // Consumes exactly byteCount bytes so the source is left at the start of the next
                 // frame. okio throws EOFException if fewer remain.
                 source.skip(byteCount);
@@ -55,12 +55,12 @@ public interface FrameListener {
 
             @Override
             public void rstStream(int streamId, ErrorCode errorCode) {
-                Intrinsics.e(errorCode, "errorCode");
+                Intrinsics.checkNotNullParameter(errorCode, "errorCode");
             }
 
             @Override
             public boolean pushPromise(int streamId, List requestHeaders) {
-                Intrinsics.e(requestHeaders, "requestHeaders");
+                Intrinsics.checkNotNullParameter(requestHeaders, "requestHeaders");
                 return true;
             }
         }

@@ -1,7 +1,7 @@
 package http2;
 
 import fa.DefaultConstructorMarker;
-import fa.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Settings {
     public static final SettingsCompanion COMPANION = new SettingsCompanion(null);
@@ -33,7 +33,7 @@ public final class Settings {
      * Only ids set in other overwrite. The rest keep their current values.
      */
     public final void merge(Settings other) {
-        Intrinsics.e(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
 
         for (int i = 0; i < 10; i++) {
             if (other.isSet(i)) {

@@ -2,7 +2,7 @@ package http2;
 
 import java.io.IOException;
 
-import fa.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Thrown when an HTTP/2 stream was reset, carrying the reset's error code.
@@ -13,7 +13,7 @@ public final class StreamResetException extends IOException {
     public StreamResetException(ErrorCode errorCode) {
         // super must come first, so the message is built before the field is assigned.
         super("stream was reset: " + errorCode);
-        Intrinsics.e(errorCode, "errorCode");
+        Intrinsics.checkNotNullParameter(errorCode, "errorCode");
         this.errorCode = errorCode;
     }
 
