@@ -1,6 +1,6 @@
 package http2;
 
-import fa.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class Settings {
