@@ -1,10 +1,10 @@
 package app.functional;
 
-import app.functions.FunctionBase;
+import kotlin.Function;
 
 /**
  * One-argument callable; the argument and the result are untyped Objects.
  */
-public interface Function1 extends FunctionBase {
+public interface Function1 extends Function<Object> {
     Object invoke(Object param1);
 }

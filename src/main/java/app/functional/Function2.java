@@ -1,10 +1,10 @@
 package app.functional;
 
-import app.functions.FunctionBase;
+import kotlin.Function;
 
 /**
  * Two-argument callable; the arguments and the result are untyped Objects.
  */
-public interface Function2 extends FunctionBase {
+public interface Function2 extends Function<Object> {
     Object invoke(Object param1, Object param2);
 }

@@ -1,9 +1,9 @@
 package app.functional;
 
-import app.functions.FunctionBase;
+import kotlin.Function;
 
 /**
- * Declares no methods; implementers are bound only by the FunctionBase contract.
+ * Declares no methods; implementers are bound only by the Function contract.
  */
-public interface FunctionMarkerI extends FunctionBase {
+public interface FunctionMarkerI extends Function<Object> {
 }

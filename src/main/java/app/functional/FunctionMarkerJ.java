@@ -1,9 +1,9 @@
 package app.functional;
 
-import app.functions.FunctionBase;
+import kotlin.Function;
 
 /**
- * Declares no methods; implementers are bound only by the FunctionBase contract.
+ * Declares no methods; implementers are bound only by the Function contract.
  */
-public interface FunctionMarkerJ extends FunctionBase {
+public interface FunctionMarkerJ extends Function<Object> {
 }

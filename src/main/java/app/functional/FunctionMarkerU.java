@@ -1,9 +1,9 @@
 package app.functional;
 
-import app.functions.FunctionBase;
+import kotlin.Function;
 
 /**
- * Declares no methods; implementers are bound only by the FunctionBase contract.
+ * Declares no methods; implementers are bound only by the Function contract.
  */
-public interface FunctionMarkerU extends FunctionBase {
+public interface FunctionMarkerU extends Function<Object> {
 }

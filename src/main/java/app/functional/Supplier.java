@@ -1,10 +1,10 @@
 package app.functional;
 
-import app.functions.FunctionBase;
+import kotlin.Function;
 
 /**
  * Zero-argument callable; the result is an untyped Object, so callers must cast it.
  */
-public interface Supplier extends FunctionBase {
+public interface Supplier extends Function<Object> {
     Object invoke();
 }
