@@ -28,6 +28,8 @@ import z8.c_2;
 import z8.d_2;
 import z8.f_2;
 
+import io.reactivex.rxjava3.functions.Function;
+
 /**
  * <p>
  * web视图截图相关的软件
@@ -273,7 +275,7 @@ public class WebViewScreenshot {
 
     }
 
-    public static class PageLoader implements c9.d_2 {
+    public static class PageLoader implements Function {
 
         public final WebViewScreenshot screenshot;
         public final String url;
