@@ -2,12 +2,12 @@
 // on to the wrapped io.reactivex.rxjava3.core.Observable and wraps the result again.
 package z8;
 
-import a9.b_2;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Action;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
@@ -102,8 +102,8 @@ public class c_2 implements f_2 {
     }
 
     /** subscribe(onSuccess, onError), as the toList Single names it */
-    public b_2 c(Consumer<Object> onSuccess, Consumer<Object> onError) {
-        return new b_2(source.subscribe(onSuccess, onError::accept));
+    public Disposable c(Consumer<Object> onSuccess, Consumer<Object> onError) {
+        return source.subscribe(onSuccess, onError::accept);
     }
 
     /** flatMap */
@@ -117,25 +117,25 @@ public class c_2 implements f_2 {
         return new c_2(source.flatMap(value -> (ObservableSource<Object>) mapper.apply((T) value)));
     }
 
-    /** doOnSubscribe; the callback gets the subscription under its renamed type. */
-    public c_2 r(Consumer<b_2> onSubscribe) {
-        return new c_2(source.doOnSubscribe(d -> onSubscribe.accept(new b_2(d))));
+    /** doOnSubscribe */
+    public c_2 r(Consumer<Disposable> onSubscribe) {
+        return new c_2(source.doOnSubscribe(onSubscribe));
     }
 
     /** subscribe(onNext) */
-    public b_2 J(Consumer<Object> onNext) {
-        return new b_2(source.subscribe(onNext));
+    public Disposable J(Consumer<Object> onNext) {
+        return source.subscribe(onNext);
     }
 
     /** subscribe(onNext, onError); T is the type the caller knows the values have. */
     @SuppressWarnings("unchecked")
-    public <T> b_2 K(Consumer<T> onNext, Consumer<Throwable> onError) {
-        return new b_2(source.subscribe(value -> onNext.accept((T) value), onError));
+    public <T> Disposable K(Consumer<T> onNext, Consumer<Throwable> onError) {
+        return source.subscribe(value -> onNext.accept((T) value), onError);
     }
 
     /** subscribe(onNext, onError, onComplete) */
-    public b_2 L(Consumer<Object> onNext, Consumer<Throwable> onError, Action onComplete) {
-        return new b_2(source.subscribe(onNext, onError, onComplete));
+    public Disposable L(Consumer<Object> onNext, Consumer<Throwable> onError, Action onComplete) {
+        return source.subscribe(onNext, onError, onComplete);
     }
 
     @Override

@@ -15,6 +15,8 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+
 import api.ApiClient;
 
 import util.AppInfoUtil;
@@ -60,7 +62,7 @@ public class UpdateChecker {
 
     public void checkUpdate(boolean showToast, boolean fromUser) {
 
-        createSource().N(Schedulers.io()).E(AndroidSchedulers.mainThread()).r(d -> showChecking(showToast, (a9.b_2) d))
+        createSource().N(Schedulers.io()).E(AndroidSchedulers.mainThread()).r(d -> showChecking(showToast, (Disposable) d))
                 .K(info -> handleVersionInfo(fromUser, showToast, (VersionInfo) info), error -> handleError(showToast, (Throwable) error));
     }
 
@@ -82,7 +84,7 @@ public class UpdateChecker {
         return info.versionCode != 0 && local != -1 && info.versionCode > local;
     }
 
-    public final void showChecking(boolean showToast, a9.b_2 d) {
+    public final void showChecking(boolean showToast, Disposable d) {
         if (showToast) {
             ToastUtil.show(activity, "正在检查更新，请稍候……");
         }

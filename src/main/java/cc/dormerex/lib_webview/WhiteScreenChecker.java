@@ -10,6 +10,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.sentry.android.core.q1_2;
 import z8.c_2;
 import z8.f_2;
@@ -23,7 +24,7 @@ public class WhiteScreenChecker {
     public final WhitePercentCallback callback;
     public final p9.a_2 checkTrigger = p9.a_2.W();
     public static final int BACKGROUND_COLOR = Color.rgb(247, 247, 247);
-    public a9.b_2 subscription;
+    public Disposable subscription;
 
     public Float computeWhitePercent() { return calculateWhitePercent(); }
 
@@ -140,8 +141,8 @@ public class WhiteScreenChecker {
     }
 
     public void dispose() {
-        if(this.subscription != null && !this.subscription.c() ) {
-            this.subscription.e();
+        if(this.subscription != null && !this.subscription.isDisposed() ) {
+            this.subscription.dispose();
         }
     }
 

@@ -1,6 +1,6 @@
 package cc.dormerex.lib_auth.card;
 
-import a9.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -40,8 +40,8 @@ public class CardCaptureActivity extends AppCompatActivity {
     public View layoutBack;
     public byte[] frontBytes = null;
     public byte[] backBytes = null;
-    public b_2 uploadDisposable;
-    public b_2 captureDisposable;
+    public Disposable uploadDisposable;
+    public Disposable captureDisposable;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -63,10 +63,10 @@ public class CardCaptureActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         if (uploadDisposable != null) {
-            uploadDisposable.e();
+            uploadDisposable.dispose();
         }
         if (captureDisposable != null) {
-            captureDisposable.e();
+            captureDisposable.dispose();
         }
     }
 
@@ -90,7 +90,7 @@ public class CardCaptureActivity extends AppCompatActivity {
             return;
         }
         captureDisposable = createFrameObservable()
-                .r(disposable -> disableView(v, (b_2) disposable))
+                .r(disposable -> disableView(v, (Disposable) disposable))
                 .L(bytes -> onImageReady((byte[]) bytes), error -> {
                             enableView(v);
                             onCaptureError((Throwable) error);
@@ -118,7 +118,7 @@ public class CardCaptureActivity extends AppCompatActivity {
         image.close();
     }
 
-    public static void disableView(View v, b_2 disposable) {
+    public static void disableView(View v, Disposable disposable) {
         v.setEnabled(false);
     }
 

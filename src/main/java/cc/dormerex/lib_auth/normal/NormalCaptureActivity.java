@@ -1,6 +1,6 @@
 package cc.dormerex.lib_auth.normal;
 
-import a9.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import android.content.Intent;
 import android.media.Image;
@@ -36,10 +36,10 @@ import java.nio.ByteBuffer;
 public class NormalCaptureActivity extends AppCompatActivity {
 
     /*拍照数据源*/
-    public b_2 captureDisposable;
+    public Disposable captureDisposable;
     public CameraProxy cameraProxy;
     /*上传数据源*/
-    public b_2 uploadDisposable;
+    public Disposable uploadDisposable;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -166,7 +166,7 @@ public class NormalCaptureActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         // Either field is still null if no capture or upload was started.
-        if (captureDisposable != null) captureDisposable.e();
-        if (uploadDisposable != null) uploadDisposable.e();
+        if (captureDisposable != null) captureDisposable.dispose();
+        if (uploadDisposable != null) uploadDisposable.dispose();
     }
 }
