@@ -3,7 +3,7 @@
 package z8;
 
 import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.core.Scheduler;
@@ -16,11 +16,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 public class c_2 implements f_2 {
-    /** What c_2.l runs for each subscriber (ObservableOnSubscribe under the emitter's renamed type). */
-    public interface OnSubscribe {
-        void subscribe(d_2 emitter) throws Throwable;
-    }
-
     protected final Observable<Object> source;
 
     public c_2(Observable<Object> source) {
@@ -52,8 +47,8 @@ public class c_2 implements f_2 {
     }
 
     /** create */
-    public static c_2 l(OnSubscribe onSubscribe) {
-        return new c_2(Observable.create(emitter -> onSubscribe.subscribe(new EmitterAdapter(emitter))));
+    public static c_2 l(ObservableOnSubscribe<Object> onSubscribe) {
+        return new c_2(Observable.create(onSubscribe));
     }
 
     /** delay: every value is passed on, each one the given time later. */
@@ -141,33 +136,5 @@ public class c_2 implements f_2 {
     @Override
     public void subscribe(Observer<? super Object> observer) {
         source.subscribe(observer);
-    }
-
-    private static final class EmitterAdapter implements d_2 {
-        private final ObservableEmitter<Object> emitter;
-
-        EmitterAdapter(ObservableEmitter<Object> emitter) {
-            this.emitter = emitter;
-        }
-
-        @Override
-        public void f(Object value) {
-            emitter.onNext(value);
-        }
-
-        @Override
-        public void a(Throwable error) {
-            emitter.onError(error);
-        }
-
-        @Override
-        public void b() {
-            emitter.onComplete();
-        }
-
-        @Override
-        public boolean c() {
-            return emitter.isDisposed();
-        }
     }
 }

@@ -4,13 +4,13 @@ import androidx.activity.result.ActivityResult;
 
 import launcher.ActivityLauncher;
 
-import z8.d_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 public class ActivityResultHandler implements ActivityLauncher.ActivityResultCallback {
         public final BluetoothWeightConnector connector;
-        public final d_2 emitter;
+        public final ObservableEmitter emitter;
 
-    public ActivityResultHandler(BluetoothWeightConnector connector, d_2 emitter) {
+    public ActivityResultHandler(BluetoothWeightConnector connector, ObservableEmitter emitter) {
             this.connector = connector;
             this.emitter = emitter;
         }
@@ -18,10 +18,10 @@ public class ActivityResultHandler implements ActivityLauncher.ActivityResultCal
         @Override
         public void onActivityResult(ActivityResult result) {
             if (result.getResultCode() == -1) {
-                emitter.f(true);
+                emitter.onNext(true);
             } else {
-                emitter.a(new Exception("请打开手机蓝牙"));
+                emitter.onError(new Exception("请打开手机蓝牙"));
             }
-            emitter.b();
+            emitter.onComplete();
         }
     }

@@ -28,7 +28,7 @@ import scale.WeightRecord;
 import store.DeviceTracker;
 
 import z8.c_2;
-import z8.d_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 /**
  * Singleton reader for a serial-port Bluetooth scale. Connecting and every read run on the one
@@ -434,7 +434,7 @@ public class BluetoothScale {
         return c_2.l(emitter -> connectInternal(device, emitter));
     }
 
-    public final void createSocket(DeviceInfo device, d_2 emitter) {
+    public final void createSocket(DeviceInfo device, ObservableEmitter emitter) {
         parseMode = -1;
         BluetoothDevice d = device.getDevice();
         try {
@@ -456,8 +456,8 @@ public class BluetoothScale {
                 DeviceTracker.track(d.getAddress());
                 q1_2.h("BluetoothScale", "start read thread");
                 startReading();
-                emitter.f(true);
-                emitter.b();
+                emitter.onNext(true);
+                emitter.onComplete();
                 return;
             }
         } catch (IOException e) {
@@ -467,17 +467,17 @@ public class BluetoothScale {
             // disconnect() returns state to 0, so a later connect() can retry.
             disconnect();
         }
-        emitter.a(new Exception("Socket连接失败"));
-        emitter.b();
+        emitter.onError(new Exception("Socket连接失败"));
+        emitter.onComplete();
     }
 
-    public final void connectInternal(DeviceInfo device, d_2 emitter) {
+    public final void connectInternal(DeviceInfo device, ObservableEmitter emitter) {
         q1_2.h("BluetoothScale", "current state " + state);
         // Checked again because state can change between connect() and this call. Reports whether
         // the link is already up instead of opening a second socket.
         if (state == 1 || state == 2) {
-            emitter.f((state == 2));
-            emitter.b();
+            emitter.onNext((state == 2));
+            emitter.onComplete();
             return;
         }
         q1_2.h("BluetoothScale", "start schedule create socket");

@@ -29,7 +29,7 @@ import utils.ToastUtil;
 import scale.WeightRecord;
 
 import z8.c_2;
-import z8.d_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 import z8.f_2;
 
 public class BluetoothWeightConnector extends DeviceController {
@@ -122,7 +122,7 @@ public class BluetoothWeightConnector extends DeviceController {
      * is empty when there is no connection or no device. It is also empty when the reading is
      * stale, and a stale reading also disconnects the scale.
      */
-    public static void emitDeviceInfo(d_2 disconnectedStatus2, ActivityResult result) {
+    public static void emitDeviceInfo(ObservableEmitter disconnectedStatus2, ActivityResult result) {
         Map<String, String> disconnectedStatus = new HashMap<>();
         BluetoothScale bluetoothScale = BluetoothScale.getInstance();
         if (bluetoothScale.isConnected()) {
@@ -139,8 +139,8 @@ public class BluetoothWeightConnector extends DeviceController {
             }
         }
 
-        disconnectedStatus2.f(disconnectedStatus);
-        disconnectedStatus2.b();
+        disconnectedStatus2.onNext(disconnectedStatus);
+        disconnectedStatus2.onComplete();
     }
 
     public final f_2 checkBluetoothAfterLocation(Boolean locationGranted) {
@@ -223,11 +223,11 @@ public class BluetoothWeightConnector extends DeviceController {
         return connector.host;
     }
 
-    public final void requestBluetoothPermission(d_2 emitter) {
+    public final void requestBluetoothPermission(ObservableEmitter emitter) {
         host.getPermissionRequester().setRationale("蓝牙和附近的设备访问", "蓝牙秤").request(this.permissions, new PermissionResultHandler(this, emitter));
     }
 
-    public final void requestEnableBluetooth(d_2 emitter) {
+    public final void requestEnableBluetooth(ObservableEmitter emitter) {
         host.getActivityLauncher().startForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), new ActivityResultHandler(this, emitter));
     }
 
@@ -301,7 +301,7 @@ public class BluetoothWeightConnector extends DeviceController {
      * Passes the current device as extras when one is given. A null waybill opens the scan screen
      * with no extras.
      */
-    public final void launchScanActivity(DeviceInfo waybill, d_2 emitter) {
+    public final void launchScanActivity(DeviceInfo waybill, ObservableEmitter emitter) {
         Intent intent = new Intent(host.getContext(), BluetoothScanActivity.class);
         if (waybill != null) {
             intent.putExtra("EXTRA_DEVICE_MAC", waybill.getAddress());

@@ -25,7 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import z8.c_2;
-import z8.d_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 import z8.f_2;
 
 import io.reactivex.rxjava3.functions.Function;
@@ -115,7 +115,7 @@ public class WebViewScreenshot {
     }
 
     // 内容高度不足时每 20ms 重试一次，直到剩余时间耗尽
-    public final void waitForContent(final int retryInterval, final WebView webView, final d_2 emitter) {
+    public final void waitForContent(final int retryInterval, final WebView webView, final ObservableEmitter emitter) {
         // Starting from 200, checks run at 200, 180, ..., 0. Capture happens once content height
         // reaches 30, or after about 11 checks roughly 20 ms apart.
         if (retryInterval <= 0 || webView.getContentHeight() >= 30) {
@@ -125,7 +125,7 @@ public class WebViewScreenshot {
         postCaptureDelayed(webView, emitter, retryInterval - 20);
     }
 
-    public final void captureAndSave(final WebView webView, d_2 emitter) {
+    public final void captureAndSave(final WebView webView, ObservableEmitter emitter) {
         // Unconstrained measuring gives the full document size rather than the screen size. Layout
         // then uses that size before drawing.
         webView.measure(
@@ -145,8 +145,8 @@ public class WebViewScreenshot {
             // sampleFactor is set before this call, so the out-of-memory branch retries one step
             // coarser than the computed factor, e.g. 2 becomes 3.
             Bitmap bitmap = captureBitmap(sampleFactor, width, height, webView);
-            emitter.f(bitmap);
-            emitter.b();
+            emitter.onNext(bitmap);
+            emitter.onComplete();
             // 清空 WebView
             c_2 unloadWebView = prepareWebView(webView);
             unloadWebView.K(
@@ -156,11 +156,11 @@ public class WebViewScreenshot {
         } catch (OutOfMemoryError oom) {
             try {
                 Bitmap bitmap = captureBitmap(sampleFactor + 1, width, height, webView); // 增大采样率
-                emitter.f(bitmap);
+                emitter.onNext(bitmap);
             } catch (OutOfMemoryError oom2) {
-                emitter.a(oom2);
+                emitter.onError(oom2);
             }
-            emitter.b();
+            emitter.onComplete();
             // 清空 WebView
             c_2 unloadWebView = prepareWebView(webView);
             unloadWebView.K(
@@ -170,8 +170,8 @@ public class WebViewScreenshot {
         } catch (Exception e) {
             // Failures also clear the WebView, so a later capture is not left waiting on old
             // content.
-            emitter.a(e);
-            emitter.b();
+            emitter.onError(e);
+            emitter.onComplete();
             // 清空 WebView
             c_2 unloadWebView = prepareWebView(webView);
             unloadWebView.K(
@@ -238,7 +238,7 @@ public class WebViewScreenshot {
         return bitmap;
     }
 
-    public final void postCaptureDelayed(final WebView webView, final d_2 emitter, final int time) {
+    public final void postCaptureDelayed(final WebView webView, final ObservableEmitter emitter, final int time) {
         // time is the remaining wait budget. Each step waits 20 ms before checking again.
         webView.postDelayed(()-> {waitForContent(time, webView, emitter);}, 20L);
 
@@ -268,7 +268,7 @@ public class WebViewScreenshot {
         }
     }
 
-    public final void postClear(final WebView webView, final d_2 emitter) {
+    public final void postClear(final WebView webView, final ObservableEmitter emitter) {
         webView.post(() -> {
             clearPage(webView, emitter);
         });
@@ -297,21 +297,21 @@ public class WebViewScreenshot {
             });
         }
 
-        public final void startLoad(d_2 em, String url) {
+        public final void startLoad(ObservableEmitter em, String url) {
             // The progress client is installed before loading so the 100% callback is not missed.
             getWebView(screenshot).setWebChromeClient(new LoadProgressClient(this, em));
             loadHtml(screenshot, getWebView(screenshot), url);
         }
 
-        public final void postLoad(String url, d_2 emitter) {
+        public final void postLoad(String url, ObservableEmitter emitter) {
             getWebView(screenshot).post(()-> {startLoad(emitter, url);});
         }
 
         public static class LoadProgressClient extends WebChromeClient {
             public final PageLoader pageLoader;
-            public final d_2 emitter;
+            public final ObservableEmitter emitter;
 
-            public LoadProgressClient(PageLoader pageLoader, d_2 emitter) {
+            public LoadProgressClient(PageLoader pageLoader, ObservableEmitter emitter) {
                 this.pageLoader = pageLoader;
                 this.emitter = emitter;
             }
@@ -333,7 +333,7 @@ public class WebViewScreenshot {
         }
     }
 
-    public final void clearPage(WebView webView, d_2 emitter) {
+    public final void clearPage(WebView webView, ObservableEmitter emitter) {
         // 加载空白页面
         webView.setWebViewClient(new LoadFinishClient(this, webView, emitter));
         // Finishing or failing this blank load is what resets webViewReady.
@@ -343,9 +343,9 @@ public class WebViewScreenshot {
     public static class LoadFinishClient extends WebViewClient {
         public final WebViewScreenshot screenshot;
         public final WebView webView;
-        public final d_2 emitter;
+        public final ObservableEmitter emitter;
 
-        public LoadFinishClient(WebViewScreenshot screenshot, WebView webView, d_2 emitter) {
+        public LoadFinishClient(WebViewScreenshot screenshot, WebView webView, ObservableEmitter emitter) {
             this.screenshot = screenshot;
             this.webView = webView;
             this.emitter = emitter;
@@ -361,8 +361,8 @@ public class WebViewScreenshot {
             webView.setWebViewClient(null);
             // 重置状态
             setWebViewReady(screenshot, true);
-            emitter.f(true);
-            emitter.b();
+            emitter.onNext(true);
+            emitter.onComplete();
         }
 
         @Override
@@ -372,8 +372,8 @@ public class WebViewScreenshot {
             super.onReceivedError(view, request, error);
             webView.setWebViewClient(null);
             setWebViewReady(screenshot, true);
-            emitter.f(true);
-            emitter.b();
+            emitter.onNext(true);
+            emitter.onComplete();
         }
     }
 
@@ -386,7 +386,7 @@ public class WebViewScreenshot {
 
     }
 
-    public static void postCapture(WebViewScreenshot screenshot, WebView webView, d_2 emitter, int i) {
+    public static void postCapture(WebViewScreenshot screenshot, WebView webView, ObservableEmitter emitter, int i) {
         screenshot.postCaptureDelayed(webView, emitter, i);
     }
 

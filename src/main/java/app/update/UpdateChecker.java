@@ -15,6 +15,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 
+import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import api.ApiClient;
@@ -122,7 +123,7 @@ public class UpdateChecker {
         }
     }
 
-    public final void fetchVersionInfo(z8.d_2 e) {
+    public final void fetchVersionInfo(ObservableEmitter e) {
         VersionInfo info = new VersionInfo();
         ApiClient.request(checkUrl, new VersionInfoCallback(this,e,info));
     }

@@ -11,14 +11,14 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-import z8.d_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 public class VersionInfoCallback implements Callback {
     public final UpdateChecker updateChecker;
-    public final d_2 emitter;
+    public final ObservableEmitter emitter;
     public final UpdateChecker.VersionInfo info;
 
-    public VersionInfoCallback(UpdateChecker updateChecker, d_2 e, UpdateChecker.VersionInfo info) {
+    public VersionInfoCallback(UpdateChecker updateChecker, ObservableEmitter e, UpdateChecker.VersionInfo info) {
         this.updateChecker = updateChecker;
         emitter = e;
         this.info = info;
@@ -26,7 +26,7 @@ public class VersionInfoCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        emitter.a(e);
+        emitter.onError(e);
     }
 
     @Override
@@ -49,9 +49,9 @@ public class VersionInfoCallback implements Callback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            emitter.a(new Exception("更新失败"));
+            emitter.onError(new Exception("更新失败"));
         }
-        emitter.f(info);
-        emitter.b();
+        emitter.onNext(info);
+        emitter.onComplete();
     }
 }

@@ -151,8 +151,8 @@ public class WeightCapPlugin extends Plugin {
         // Weight updates from the session feed a stream, and its output reaches the page as
         // onWeightChange.
         c_2.l(emitter -> implement.setWeightListener(it -> {
-            if (!emitter.c()) {
-                emitter.f(it);
+            if (!emitter.isDisposed()) {
+                emitter.onNext(it);
             }
         })).R(1L, TimeUnit.SECONDS)
                 .K(ret -> notifyListeners(ON_WEIGHT_CHANGE, ((WeightRecord) ret).toPayload(), false), Throwable::printStackTrace);

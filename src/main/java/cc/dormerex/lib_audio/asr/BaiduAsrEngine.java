@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import z8.c_2;
-import z8.d_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 /**
  * Wraps the Baidu EventManager. The engine is created only after Audio.isAgreed(); until
@@ -175,13 +175,13 @@ public class BaiduAsrEngine implements SpeechRecognizer {
     }
 
     // 创建引擎，未同意隐私协议时返回 false
-    public final void initEngine(d_2 emitter) {
+    public final void initEngine(ObservableEmitter emitter) {
         // Without privacy consent it emits false, and no engine is created.
         if (Audio.isAgreed()) {
             // Repeated calls reuse the engine and keep its current params.
             if (eventManager != null) {
-                emitter.f(true);
-                emitter.b();
+                emitter.onNext(true);
+                emitter.onComplete();
                 return;
             }
             // 创建引擎
@@ -203,11 +203,11 @@ public class BaiduAsrEngine implements SpeechRecognizer {
             params.put("accept-audio-data", false);
             // 自定义参数
             applyParams(createParams());
-            emitter.f(true);
-            emitter.b();
+            emitter.onNext(true);
+            emitter.onComplete();
         } else {
-            emitter.f(false);
-            emitter.b();
+            emitter.onNext(false);
+            emitter.onComplete();
         }
     }
 

@@ -15,7 +15,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import z8.c_2;
-import z8.d_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import cc.dormerex.lib_audio.Audio;
 
@@ -84,10 +84,10 @@ public class TtsEngine implements SpeechEngine {
     }
 
     public final c_2 initAsync() {
-        return c_2.l((d_2 e) -> initTts(e)); // 异步初始化tts服务，不阻塞主线程
+        return c_2.l(e -> initTts(e)); // 异步初始化tts服务，不阻塞主线程
     }
 
-    public final void onInit(d_2 e, int status) {
+    public final void onInit(ObservableEmitter e, int status) {
         // initialized is set only when Chinese is available; otherwise readiness stays false.
         if (status == TextToSpeech.SUCCESS && tts != null) {
             int result = tts.setLanguage(Locale.CHINESE); //返回值判断TTS是否支持中文
@@ -95,26 +95,26 @@ public class TtsEngine implements SpeechEngine {
                 initialized = true;
                 tts.setPitch(1.0f); // 设置音调（1.0为正常）
                 tts.setSpeechRate(1.0f); // 设置语速（1.0为正常）
-                e.f(true);
-                e.b();
+                e.onNext(true);
+                e.onComplete();
             } else {
-                e.f(false);
-                e.b();
+                e.onNext(false);
+                e.onComplete();
             }
         } else {
-            e.f(false);
-            e.b();
+            e.onNext(false);
+            e.onComplete();
         }
     }
 
-    public final void initTts(d_2 e) {
+    public final void initTts(ObservableEmitter e) {
         // Creates at most one client. Before consent, or when a client already exists, false is
         // handed to e at once.
         if (Audio.isAgreed() && tts == null) {
             tts = new TextToSpeech(activity.getApplication(), status -> onInit(e, status)); // 异步初始化TTS
         } else {
-            e.f(false);
-            e.b();
+            e.onNext(false);
+            e.onComplete();
         }
     }
 

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Objects;
 
 import z8.c_2;
-import z8.d_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 /**
  * Captures the front image, then the back image, uploads both, and returns the two resulting
@@ -98,14 +98,14 @@ public class CardCaptureActivity extends AppCompatActivity {
                         () -> enableView(v));
     }
 
-    public final void startFrameStream(d_2 emitter) {
+    public final void startFrameStream(ObservableEmitter emitter) {
         cameraProxy.setImageAvailableListener(imageReader -> emitFrame(emitter, imageReader));
         if (!cameraProxy.takePicture(true)) {
             emitter.a(new IllegalStateException("camera not ready"));
         }
     }
 
-    public static void emitFrame(d_2 emitter, ImageReader imageReader) {
+    public static void emitFrame(ObservableEmitter emitter, ImageReader imageReader) {
         // The Image must be closed after the copy. Otherwise the reader can run out of buffers and
         // stop delivering frames.
         Image image = imageReader.acquireNextImage();
@@ -113,8 +113,8 @@ public class CardCaptureActivity extends AppCompatActivity {
         // Only plane 0 is copied, sized to exactly the bytes remaining in its buffer.
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes, 0, bytes.length);
-        emitter.f(bytes);
-        emitter.b();
+        emitter.onNext(bytes);
+        emitter.onComplete();
         image.close();
     }
 

@@ -26,7 +26,7 @@ import cc.dormerex.lib_auth.core.Camera2SurfaceView;
 import labels.DocumentLabels;
 
 import z8.c_2;
-import z8.d_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import java.nio.ByteBuffer;
 
@@ -51,7 +51,7 @@ public class NormalCaptureActivity extends AppCompatActivity {
         setupClickListener();
     }
 
-    private void startCapture(d_2 emitter) {
+    private void startCapture(ObservableEmitter emitter) {
         // The listener is set before takePicture so that the captured frame reaches this emitter.
         cameraProxy.setImageAvailableListener(reader -> readImage(emitter, reader));
         if (!cameraProxy.takePicture(true)) emitter.a(new IllegalStateException("camera not ready"));
@@ -118,14 +118,14 @@ public class NormalCaptureActivity extends AppCompatActivity {
     /**
      * Only plane 0 is copied; any further planes of the image are dropped.
      */
-    private static void readImage(d_2 emitter, ImageReader reader) {
+    private static void readImage(ObservableEmitter emitter, ImageReader reader) {
         Image image = reader.acquireNextImage();
         ByteBuffer buffer = image.getPlanes()[0].getBuffer();
         // remaining() sizes the array to exactly the unread bytes of the plane.
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes, 0, bytes.length);
-        emitter.f(bytes);
-        emitter.b();
+        emitter.onNext(bytes);
+        emitter.onComplete();
         // The image is closed after its bytes are copied out, which frees its slot in the reader.
         image.close();
     }
