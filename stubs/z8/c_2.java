@@ -15,7 +15,7 @@ import io.reactivex.rxjava3.functions.Predicate;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-public class c_2 implements f_2 {
+public class c_2 implements ObservableSource<Object> {
     protected final Observable<Object> source;
 
     public c_2(Observable<Object> source) {
@@ -102,8 +102,8 @@ public class c_2 implements f_2 {
     }
 
     /** flatMap */
-    public c_2 O(Function<Object, ? extends f_2> mapper) {
-        return new c_2(source.flatMap(mapper));
+    public c_2 O(Function<Object, ? extends ObservableSource<?>> mapper) {
+        return w(mapper);
     }
 
     /** flatMap, typed by the caller's function (a method reference on the items' class). */

@@ -30,7 +30,7 @@ import scale.WeightRecord;
 
 import z8.c_2;
 import io.reactivex.rxjava3.core.ObservableEmitter;
-import z8.f_2;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 public class BluetoothWeightConnector extends DeviceController {
     public final String[] permissions;
@@ -143,7 +143,7 @@ public class BluetoothWeightConnector extends DeviceController {
         disconnectedStatus2.onComplete();
     }
 
-    public final f_2 checkBluetoothAfterLocation(Boolean locationGranted) {
+    public final ObservableSource checkBluetoothAfterLocation(Boolean locationGranted) {
         if (!locationGranted) {
             return c_2.C(false);
         }
@@ -170,7 +170,7 @@ public class BluetoothWeightConnector extends DeviceController {
         return c_2.l(emitter -> requestBluetoothPermission(emitter));
     }
 
-    public final f_2 checkLocationAfterPermission(Boolean permissionGranted) {
+    public final ObservableSource checkLocationAfterPermission(Boolean permissionGranted) {
         if (!permissionGranted) {
             return c_2.C(false);
         }
@@ -251,7 +251,7 @@ public class BluetoothWeightConnector extends DeviceController {
     /**
      * The device is stored only once every check passes.
      */
-    public final f_2 connectIfGranted(DeviceInfo device, Boolean permissionCheckResult) {
+    public final ObservableSource connectIfGranted(DeviceInfo device, Boolean permissionCheckResult) {
         if (permissionCheckResult) {
             this.device = device;
             return BluetoothScale.getInstance().connect(device);
@@ -290,7 +290,7 @@ public class BluetoothWeightConnector extends DeviceController {
     /**
      * A failed check yields an empty map instead of launching the scan screen.
      */
-    public final f_2 scanIfGranted(DeviceInfo waybill, Boolean permissionCheckResult) {
+    public final ObservableSource scanIfGranted(DeviceInfo waybill, Boolean permissionCheckResult) {
         if (permissionCheckResult) {
             return c_2.l(emitter -> launchScanActivity(waybill, emitter));
         }

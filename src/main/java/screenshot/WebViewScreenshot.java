@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 
 import z8.c_2;
 import io.reactivex.rxjava3.core.ObservableEmitter;
-import z8.f_2;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 import io.reactivex.rxjava3.functions.Function;
 
@@ -290,7 +290,7 @@ public class WebViewScreenshot {
             return load((Boolean) loaded);
         }
 
-        public f_2 load(Boolean loaded) {
+        public ObservableSource load(Boolean loaded) {
             //  延迟执行在主线程，因为 loadUrl 需要主线程
             return c_2.l((em) -> {
                 postLoad(url, em);

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.sentry.android.core.q1_2;
 import z8.c_2;
-import z8.f_2;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 /**
  * Samples a snapshot of the web view and reports the share of blank pixels through callback. A
@@ -132,7 +132,7 @@ public class WhiteScreenChecker {
         return -1 == pixelColor || BACKGROUND_COLOR == pixelColor;
     }
 
-    public final f_2 runCheck(Object source) {
+    public final ObservableSource runCheck(Object source) {
         return c_2.A(this::calculateWhitePercent);
     }
 
