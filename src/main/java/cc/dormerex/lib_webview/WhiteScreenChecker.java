@@ -11,6 +11,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.sentry.android.core.q1_2;
 import z8.c_2;
 import io.reactivex.rxjava3.core.ObservableSource;
@@ -22,7 +23,7 @@ import io.reactivex.rxjava3.core.ObservableSource;
 public class WhiteScreenChecker {
     public final WebViewHost host;
     public final WhitePercentCallback callback;
-    public final p9.a_2 checkTrigger = p9.a_2.W();
+    public final PublishSubject checkTrigger = PublishSubject.create();
     public static final int BACKGROUND_COLOR = Color.rgb(247, 247, 247);
     public Disposable subscription;
 
@@ -119,10 +120,10 @@ public class WhiteScreenChecker {
         // Each trigger value runs calculateWhitePercent through runCheck. Results go to
         // callback.onPercent, and errors only to logError.
         subscription = checkTrigger
-                .m(8L, TimeUnit.SECONDS, Schedulers.computation())
-                .E(AndroidSchedulers.mainThread())
-                .O((trigger) -> runCheck(trigger))
-                .K(percent -> callback.onPercent((Float) percent), error -> logError((Throwable) error));
+                .delay(8L, TimeUnit.SECONDS, Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap((trigger) -> runCheck(trigger))
+                .subscribe(percent -> callback.onPercent((Float) percent), error -> logError((Throwable) error));
     }
 
     /**
@@ -148,6 +149,6 @@ public class WhiteScreenChecker {
 
     public void startCheck() {
         q1_2.h("WebWhiteChecker", "start check triggered");
-        checkTrigger.f(new Object());
+        checkTrigger.onNext(new Object());
     }
 }
