@@ -7,6 +7,7 @@ package async;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
@@ -16,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import z8.c_2;
 
-public class Promise extends c_2 implements SingleSource {
+public class Promise extends c_2 {
     /** What Promise.create runs for each subscriber (ObservableOnSubscribe under the renamed emitter). */
     public interface OnSubscribe {
         void subscribe(Emitter emitter) throws Throwable;
@@ -42,8 +43,9 @@ public class Promise extends c_2 implements SingleSource {
         return new Promise(Observable.create(emitter -> onSubscribe.subscribe(new EmitterAdapter(emitter))));
     }
 
-    public static Promise defer(Supplier<? extends SingleSource> supplier) {
-        return new Promise(Observable.defer(supplier));
+    @SuppressWarnings("unchecked")
+    public static Promise defer(Supplier<? extends ObservableSource<?>> supplier) {
+        return new Promise(Observable.defer(() -> (ObservableSource<Object>) supplier.get()));
     }
 
     public Promise subscribeOn(Scheduler scheduler) {
@@ -54,17 +56,20 @@ public class Promise extends c_2 implements SingleSource {
         return new Promise(source.observeOn(scheduler));
     }
 
-    public Promise flatMap(Function<Object, ? extends SingleSource> mapper) {
-        return new Promise(source.flatMap(mapper));
+    @SuppressWarnings("unchecked")
+    public Promise flatMap(Function<Object, ? extends ObservableSource<?>> mapper) {
+        return new Promise(source.flatMap(value -> (ObservableSource<Object>) mapper.apply(value)));
     }
 
     /** flatMap over the Boolean each step of the printer chain gives. */
-    public Promise then(Function<Boolean, ? extends SingleSource> mapper) {
-        return new Promise(source.flatMap(value -> mapper.apply((Boolean) value)));
+    @SuppressWarnings("unchecked")
+    public Promise then(Function<Boolean, ? extends ObservableSource<?>> mapper) {
+        return new Promise(source.flatMap(value -> (ObservableSource<Object>) mapper.apply((Boolean) value)));
     }
 
-    public Promise onError(Function<Throwable, ? extends SingleSource> resume) {
-        return new Promise(source.onErrorResumeNext(resume));
+    @SuppressWarnings("unchecked")
+    public Promise onError(Function<Throwable, ? extends ObservableSource<?>> resume) {
+        return new Promise(source.onErrorResumeNext(error -> (ObservableSource<Object>) resume.apply(error)));
     }
 
     public Promise orDefault(Object value) {

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import async.Promise;
-import async.SingleSource;
+import io.reactivex.rxjava3.core.ObservableSource;
 import dialog.ProgressDialogHelper;
 import error.PrintException;
 import printer2.BluetoothPrinter;
@@ -93,7 +93,7 @@ public class PrinterManager2 {
         return driver.disconnect();
     }
 
-    public final SingleSource reconnectIfTargetChanged(PrintJob task, Boolean success) {
+    public final ObservableSource reconnectIfTargetChanged(PrintJob task, Boolean success) {
         // Compares against the connected target's address, so an empty address there matches any
         // job. On a mismatch, the driver disconnects and waits 1 second before the reconnect
         // check.
@@ -103,12 +103,12 @@ public class PrinterManager2 {
         return Promise.of(success);
     }
 
-    public final SingleSource checkConnected(Boolean success) {
+    public final ObservableSource checkConnected(Boolean success) {
         // Re-reads the live state because the previous step may have disconnected.
         return Promise.of(driver.isConnected());
     }
 
-    public final SingleSource connectForPrint(PrintJob task, Boolean success) {
+    public final ObservableSource connectForPrint(PrintJob task, Boolean success) {
         if (!success) {
             ProgressDialogHelper.showLoading(port.getActivity(), "连接中...");
             return connectWithRetry(task, 2);
@@ -123,7 +123,7 @@ public class PrinterManager2 {
                 .then(success -> connectForPrint(task, success));
     }
 
-    public final SingleSource onPrintSuccess(PrintJob task, Boolean success) {
+    public final ObservableSource onPrintSuccess(PrintJob task, Boolean success) {
         reportPrintEvent(task, success);
         printing = false;
         handler.postDelayed(ProgressDialogHelper::dismiss, 1000);
@@ -133,7 +133,7 @@ public class PrinterManager2 {
         return Promise.of(success);
     }
 
-    public final SingleSource onPrintError(PrintJob task, Throwable error) {
+    public final ObservableSource onPrintError(PrintJob task, Throwable error) {
         reportPrintEvent(task, false);
         z2_2.e(task.content);
         // Only errors other than PrintException go to z2_2.h.
@@ -169,11 +169,11 @@ public class PrinterManager2 {
         return connectAndCheck(task).then(success -> sendJobAfterConnect(task, success));
     }
 
-    public final SingleSource sendJobAfterConnect(PrintJob task, Boolean success) {
+    public final ObservableSource sendJobAfterConnect(PrintJob task, Boolean success) {
         return sendJob(task, success);
     }
 
-    public final SingleSource writeOrRetry(PrintJob task, Boolean success) {
+    public final ObservableSource writeOrRetry(PrintJob task, Boolean success) {
         if (success) {
             return sendJob(task, success);
         } else {
@@ -196,7 +196,7 @@ public class PrinterManager2 {
                 .then(success -> writeOrRetry(task, success));
     }
 
-    public final SingleSource onLongConnectError(Throwable error) {
+    public final ObservableSource onLongConnectError(Throwable error) {
         if (error instanceof PrintException) {
             // After a PrintException, reconnectLongConnect returns false until another job with
             // timeout -1 is sent.
@@ -205,7 +205,7 @@ public class PrinterManager2 {
         return Promise.error(error);
     }
 
-    public final SingleSource ensureConnected(Boolean success) {
+    public final ObservableSource ensureConnected(Boolean success) {
         if (success) {
             return Promise.of(true);
         }
@@ -222,12 +222,12 @@ public class PrinterManager2 {
         return Promise.of(driver.isConnected()).then(success -> ensureConnected(success));
     }
 
-    public final SingleSource connectForRetry(PrintJob task, Boolean success) {
+    public final ObservableSource connectForRetry(PrintJob task, Boolean success) {
         ProgressDialogHelper.showLoading(port.getActivity(), "连接中...");
         return connectWithRetry(task, 1);
     }
 
-    public final SingleSource printIfConnected(PrintJob task, Boolean success) {
+    public final ObservableSource printIfConnected(PrintJob task, Boolean success) {
         if (!success) {
             // A failed reconnect resolves false rather than erroring.
             return Promise.of(false);
@@ -295,7 +295,7 @@ public class PrinterManager2 {
                 .onError(error -> retryOnError(retry, target, error));
     }
 
-    public final SingleSource retryIfFailed(int retry, PrintTarget target, Boolean connected) {
+    public final ObservableSource retryIfFailed(int retry, PrintTarget target, Boolean connected) {
         // retry counts total attempts: 2 allows two connect calls, 1 allows only one.
         if (!connected && retry > 1) {
             return connectWithRetry(target, retry - 1);
@@ -303,7 +303,7 @@ public class PrinterManager2 {
         return Promise.of(connected);
     }
 
-    public final SingleSource retryOnError(int retry, PrintTarget target, Throwable e) {
+    public final ObservableSource retryOnError(int retry, PrintTarget target, Throwable e) {
         // A PrintException is never retried; other errors retry while attempts remain.
         if (!(e instanceof PrintException) && retry > 1) {
             return connectWithRetry(target, retry - 1);

@@ -9,7 +9,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import async.Promise;
-import async.SingleSource;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 import cc.dormerex.lib_print.ActivityHolder;
 import cc.dormerex.lib_print.printer.bluetooth.BluetoothScannerActivity;
@@ -222,7 +222,7 @@ public class BluetoothPrinter extends PrinterDriver {
         return Promise.error(new PrintException("请打开位置服务"));
     }
 
-    public final SingleSource onPermissionResult(Boolean result) {
+    public final ObservableSource onPermissionResult(Boolean result) {
         q1_2.h("BluetoothPrinter", String.format("check permission result: %s", result));
         // False skips the remaining checks and carries false through.
         if (!result) {
@@ -231,7 +231,7 @@ public class BluetoothPrinter extends PrinterDriver {
         return checkAdapterEnabled();
     }
 
-    public final SingleSource onEnableChecked(Boolean result) {
+    public final ObservableSource onEnableChecked(Boolean result) {
         q1_2.h("BluetoothPrinter", String.format("check enable result: %s", result));
         if (!result) {
             return Promise.just(false);
@@ -239,7 +239,7 @@ public class BluetoothPrinter extends PrinterDriver {
         return checkLocationEnabled();
     }
 
-    public static SingleSource checkLocationResult(Boolean result) {
+    public static ObservableSource checkLocationResult(Boolean result) {
         q1_2.h("BluetoothPrinter", String.format("check location result: %s", result));
         return Promise.just(result);
     }

@@ -34,7 +34,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import async.Emitter;
 import async.Promise;
-import async.SingleSource;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 public class UsbPrinter extends PrinterDriver {
     public final UsbManager usbManager;
@@ -100,7 +100,7 @@ public class UsbPrinter extends PrinterDriver {
         );
     }
 
-    private SingleSource openConnection(PrintTarget obj, Boolean bool) {
+    private ObservableSource openConnection(PrintTarget obj, Boolean bool) {
         q1_2.h("UsbPrinter", "" + bool);
         if (!bool) {
             return Promise.just(false);
@@ -246,7 +246,7 @@ public class UsbPrinter extends PrinterDriver {
         return null;
     }
 
-    public final SingleSource requestUsbPermission() {
+    public final ObservableSource requestUsbPermission() {
         this.device = findPrinterDevice();
         if (this.device == null) {
             return Promise.error(new PrintException(""));

@@ -10,7 +10,7 @@ import com.alipay.android.phone.scancode.export.adapter.MPScan;
 
 import async.Emitter;
 import async.Promise;
-import async.SingleSource;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 /**
  * 相机扫码辅助类
@@ -44,7 +44,7 @@ public abstract class CameraScanHelper {
         MPScan.startMPaasScanFullScreenActivity(activity, request, new ScanResultCallback(e, activity));
     }
 
-    public static SingleSource startScanIfAllowed(Activity activity, Boolean b) {
+    public static ObservableSource startScanIfAllowed(Activity activity, Boolean b) {
         // A denial yields an empty string rather than an error, so callers must treat "" as no
         // scan. A null b throws on unboxing.
         return b ? scanTask(activity) :Promise.of("");
