@@ -25,7 +25,7 @@ import error.PrintException;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import reactive.subjects.PermissionSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import printer.PrintTarget;
 import printer.PrinterDriver;
@@ -85,7 +85,7 @@ public class UsbPrinter extends PrinterDriver {
     }
 
     public UsbDevice device;
-    public PermissionSubject permissionSubject = null;
+    public PublishSubject permissionSubject = null;
 
     private void connectDevice(PrintTarget obj, final Emitter emitter) {
         q1_2.h("UsbPrinter", "start connect " + this.device.getDeviceName());
@@ -255,7 +255,7 @@ public class UsbPrinter extends PrinterDriver {
             return Promise.just(true);
         }
         q1_2.h("UsbPrinter", "" + this.device.getDeviceName());
-        permissionSubject = PermissionSubject.create();
+        permissionSubject = PublishSubject.create();
         this.usbManager.requestPermission(this.device, PendingIntent.getBroadcast(this.port.getContext(), 0, new Intent("cc.dormerex.lib_print.USB_PERMISSION").setPackage(this.port.getContext().getPackageName()), PendingIntent.FLAG_MUTABLE));
         return permissionSubject.take(1);
     }
@@ -267,11 +267,11 @@ public class UsbPrinter extends PrinterDriver {
         return Promise.defer(() -> requestUsbPermission()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static PermissionSubject get(UsbPrinter usbPrinter) {
+    public static PublishSubject get(UsbPrinter usbPrinter) {
         return usbPrinter.permissionSubject;
     }
 
-    public static void set(UsbPrinter usbPrinter, PermissionSubject permissionSubject) {
+    public static void set(UsbPrinter usbPrinter, PublishSubject permissionSubject) {
         usbPrinter.permissionSubject = permissionSubject;
     }
 }
