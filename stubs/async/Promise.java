@@ -6,7 +6,7 @@
 package async;
 
 import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -18,11 +18,6 @@ import java.util.concurrent.TimeUnit;
 import z8.c_2;
 
 public class Promise extends c_2 {
-    /** What Promise.create runs for each subscriber (ObservableOnSubscribe under the renamed emitter). */
-    public interface OnSubscribe {
-        void subscribe(Emitter emitter) throws Throwable;
-    }
-
     public Promise(Observable<Object> source) {
         super(source);
     }
@@ -39,8 +34,8 @@ public class Promise extends c_2 {
         return new Promise(Observable.error(error));
     }
 
-    public static Promise create(OnSubscribe onSubscribe) {
-        return new Promise(Observable.create(emitter -> onSubscribe.subscribe(new EmitterAdapter(emitter))));
+    public static Promise create(ObservableOnSubscribe<Object> onSubscribe) {
+        return new Promise(Observable.create(onSubscribe));
     }
 
     @SuppressWarnings("unchecked")
@@ -82,28 +77,5 @@ public class Promise extends c_2 {
 
     public Disposable subscribe(Consumer<Object> onNext, Consumer<Throwable> onError) {
         return source.subscribe(onNext, onError);
-    }
-
-    private static final class EmitterAdapter implements Emitter {
-        private final ObservableEmitter<Object> emitter;
-
-        EmitterAdapter(ObservableEmitter<Object> emitter) {
-            this.emitter = emitter;
-        }
-
-        @Override
-        public void onNext(Object value) {
-            emitter.onNext(value);
-        }
-
-        @Override
-        public void onError(Throwable error) {
-            emitter.onError(error);
-        }
-
-        @Override
-        public void onComplete() {
-            emitter.onComplete();
-        }
     }
 }

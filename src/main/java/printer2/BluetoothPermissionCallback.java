@@ -1,6 +1,6 @@
 package printer2;
 
-import async.Emitter;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import error.PrintException;
 
@@ -10,9 +10,9 @@ public class BluetoothPermissionCallback implements PermissionRequester.Permissi
 
     private final BluetoothPrinter printer;
 
-    private final Emitter emitter;
+    private final ObservableEmitter emitter;
 
-    public BluetoothPermissionCallback(BluetoothPrinter printer, final Emitter emitter) {
+    public BluetoothPermissionCallback(BluetoothPrinter printer, final ObservableEmitter emitter) {
         this.printer = printer;
         this.emitter = emitter;
     }

@@ -1,6 +1,6 @@
 package printer2;
 
-import async.Emitter;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import config.PrinterConfig;
 
@@ -16,11 +16,11 @@ import common.PrinterCallback;
  */
 public class ConnectCallback implements PrinterCallback {
 
-    private final Emitter emitter;
+    private final ObservableEmitter emitter;
 
     private final BluetoothPrinter printer;
 
-    public ConnectCallback(BluetoothPrinter printer, Emitter emitter) {
+    public ConnectCallback(BluetoothPrinter printer, ObservableEmitter emitter) {
         this.printer = printer;
         this.emitter = emitter;
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.activity.result.ActivityResult;
 
-import async.Emitter;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import error.PrintException;
 
@@ -12,11 +12,11 @@ import launcher.ActivityLauncher.ResultCallback;
 
 public class EnableBluetoothCallback implements ResultCallback {
 
-    private final Emitter emitter;
+    private final ObservableEmitter emitter;
 
     private final BluetoothPrinter printer;
 
-    public EnableBluetoothCallback(BluetoothPrinter printer, final Emitter emitter) {
+    public EnableBluetoothCallback(BluetoothPrinter printer, final ObservableEmitter emitter) {
         this.printer = printer;
         this.emitter = emitter;
     }

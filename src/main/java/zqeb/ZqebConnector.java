@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 
-import async.Emitter;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 import async.Promise;
 
 import cc.dormerex.lib_weight.WeightManager;
@@ -176,7 +176,7 @@ public class ZqebConnector extends DeviceController {
         Toast.makeText(host.getContext(), "一体秤连接失败！", Toast.LENGTH_SHORT).show();
     }
 
-    private void onActivityResult(Emitter e, ActivityResult result) {
+    private void onActivityResult(ObservableEmitter e, ActivityResult result) {
         // Only an OK result with data emits; any other result leaves the emitter without a value
         // or completion.
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
@@ -199,7 +199,7 @@ public class ZqebConnector extends DeviceController {
         }
     }
 
-    private void launchBalance(Intent intent, Emitter e) {
+    private void launchBalance(Intent intent, ObservableEmitter e) {
         host.getHelper().launchForResult(intent, result -> onActivityResult(e, result));
     }
 

@@ -32,7 +32,7 @@ import printer.PrinterDriver;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import async.Emitter;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 import async.Promise;
 import io.reactivex.rxjava3.core.ObservableSource;
 
@@ -41,9 +41,9 @@ public class UsbPrinter extends PrinterDriver {
 
     public class Callback implements PrinterCallback {
 
-        private final Emitter emitter;
+        private final ObservableEmitter emitter;
 
-        public Callback(Emitter emitter) {
+        public Callback(ObservableEmitter emitter) {
             this.emitter = emitter;
         }
 
@@ -87,7 +87,7 @@ public class UsbPrinter extends PrinterDriver {
     public UsbDevice device;
     public PublishSubject permissionSubject = null;
 
-    private void connectDevice(PrintTarget obj, final Emitter emitter) {
+    private void connectDevice(PrintTarget obj, final ObservableEmitter emitter) {
         q1_2.h("UsbPrinter", "start connect " + this.device.getDeviceName());
         PrinterManager2.getInstance().connect(
                 new PrinterConfig.PrinterBuilder()

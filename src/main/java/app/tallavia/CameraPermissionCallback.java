@@ -2,12 +2,12 @@ package app.tallavia;
 
 import permission.PermissionRequester;
 
-import async.Emitter;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 public class CameraPermissionCallback implements PermissionRequester.PermissionCallback2 {
-    private final Emitter emitter;
+    private final ObservableEmitter emitter;
 
-    public CameraPermissionCallback(Emitter s) {
+    public CameraPermissionCallback(ObservableEmitter s) {
         emitter = s;
     }
 

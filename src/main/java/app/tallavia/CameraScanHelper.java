@@ -8,7 +8,7 @@ import permission.PermissionRequester;
 import com.alipay.android.phone.scancode.export.ScanRequest;
 import com.alipay.android.phone.scancode.export.adapter.MPScan;
 
-import async.Emitter;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 import async.Promise;
 import io.reactivex.rxjava3.core.ObservableSource;
 
@@ -32,11 +32,11 @@ public abstract class CameraScanHelper {
         });
     }
 
-    public static void requestCameraPermission(PermissionRequester helper, Emitter emitter) {
+    public static void requestCameraPermission(PermissionRequester helper, ObservableEmitter emitter) {
         helper.withReason("相机", "扫码").requestPermission(Manifest.permission.CAMERA, new CameraPermissionCallback(emitter));
     }
 
-    public static void startScan(Activity activity, Emitter e) {
+    public static void startScan(Activity activity, ObservableEmitter e) {
         ScanRequest request = new ScanRequest();
         request.setEnableAI(true);
         // Album import is disabled, so only the live camera can supply a code.

@@ -12,13 +12,13 @@ import com.alipay.android.phone.scancode.export.adapter.MPScanError;
 import com.alipay.android.phone.scancode.export.adapter.MPScanResult;
 import com.alipay.android.phone.scancode.export.adapter.MPScanStarter;
 
-import async.Emitter;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 public class ScanResultCallback extends MPScanCallbackAdapter {
-    private final Emitter emitter;
+    private final ObservableEmitter emitter;
     private final Activity activity;
 
-    public ScanResultCallback(Emitter e, Activity activity) {
+    public ScanResultCallback(ObservableEmitter e, Activity activity) {
         this.emitter = e;
         this.activity = activity;
     }
