@@ -27,7 +27,7 @@ import scale.WeightRecord;
 
 import store.DeviceTracker;
 
-import z8.c_2;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 
 /**
@@ -245,10 +245,10 @@ public class BluetoothScale {
         return this.reading.isFresh();
     }
 
-    public c_2 connect(DeviceInfo device) {
+    public Observable<Boolean> connect(DeviceInfo device) {
         q1_2.h("BluetoothScale", "start connect");
         if (device == null || state == 1) {
-            return c_2.C(false);
+            return Observable.just(false);
         }
         // If already connected, a different address only drops the current link and still returns
         // false, so a second call is needed to reach the new device.
@@ -256,7 +256,7 @@ public class BluetoothScale {
             if (!this.device.getDevice().getAddress().equals(device.getDevice().getAddress())) {
                 disconnect();
             }
-            return c_2.C(false);
+            return Observable.just(false);
         }
         q1_2.h("BluetoothScale", "start connect: " + device.getDevice().getAddress());
         return connectAsync(device);
@@ -430,8 +430,8 @@ public class BluetoothScale {
         return reading.isFresh();
     }
 
-    public final c_2 connectAsync(DeviceInfo device) {
-        return c_2.l(emitter -> connectInternal(device, emitter));
+    public final Observable connectAsync(DeviceInfo device) {
+        return Observable.create(emitter -> connectInternal(device, emitter));
     }
 
     public final void createSocket(DeviceInfo device, ObservableEmitter emitter) {

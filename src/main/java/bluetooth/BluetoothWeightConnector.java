@@ -28,7 +28,7 @@ import utils.ToastUtil;
 
 import scale.WeightRecord;
 
-import z8.c_2;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.ObservableSource;
 
@@ -105,7 +105,7 @@ public class BluetoothWeightConnector extends DeviceController {
             // address.
             String macAddress = DeviceTracker.getLastMac();
             if (macAddress != null && !TextUtils.isEmpty(macAddress)) {
-                connect(new DeviceInfo(adapter.getRemoteDevice(macAddress))).K(allow -> ignoreResult((Boolean) allow), err -> ((Throwable) err).printStackTrace());
+                connect(new DeviceInfo(adapter.getRemoteDevice(macAddress))).subscribe(allow -> ignoreResult((Boolean) allow), err -> ((Throwable) err).printStackTrace());
                 // Toasts go through postToMainThread, so autoConnect may be called from any
                 // thread.
                 postToMainThread(() -> showAutoConnectToast());
@@ -145,34 +145,34 @@ public class BluetoothWeightConnector extends DeviceController {
 
     public final ObservableSource checkBluetoothAfterLocation(Boolean locationGranted) {
         if (!locationGranted) {
-            return c_2.C(false);
+            return Observable.just(false);
         }
         return checkBluetoothEnabled();
     }
 
     /**
-     * With no adapter, the check returns C(false) and never prompts.
+     * With no adapter, the check returns just(false) and never prompts.
      */
-    public final c_2 checkBluetoothEnabled() {
+    public final Observable checkBluetoothEnabled() {
         if (bluetoothAdapter == null) {
-            return c_2.C(false);
+            return Observable.just(false);
         }
         if (bluetoothAdapter.isEnabled()) {
-            return c_2.C(true);
+            return Observable.just(true);
         }
-        return c_2.l(emitter -> requestEnableBluetooth(emitter));
+        return Observable.create(emitter -> requestEnableBluetooth(emitter));
     }
 
-    public final c_2 checkBluetoothPermission() {
+    public final Observable checkBluetoothPermission() {
         if (permissionGranted) {
-            return c_2.C(true);
+            return Observable.just(true);
         }
-        return c_2.l(emitter -> requestBluetoothPermission(emitter));
+        return Observable.create(emitter -> requestBluetoothPermission(emitter));
     }
 
     public final ObservableSource checkLocationAfterPermission(Boolean permissionGranted) {
         if (!permissionGranted) {
-            return c_2.C(false);
+            return Observable.just(false);
         }
         return checkLocationEnabled();
     }
@@ -181,22 +181,22 @@ public class BluetoothWeightConnector extends DeviceController {
      * Opens the location settings and fails at once without waiting for the user, so the caller
      * must try again after location is turned on.
      */
-    public final c_2 checkLocationEnabled() {
+    public final Observable checkLocationEnabled() {
         boolean enable = LocationUtils.isLocationEnabled(host.getContext());
         if (enable) {
-            return c_2.C(true);
+            return Observable.just(true);
         }
         Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
         host.getActivityLauncher().start(intent);
-        return c_2.u(new Exception("请打开位置服务"));
+        return Observable.error(new Exception("请打开位置服务"));
     }
 
     /**
      * Checks run in order: permission, then adapter enabled, then location services. Each later
-     * step returns C(false) when the step before it produced false.
+     * step returns just(false) when the step before it produced false.
      */
-    public final c_2 checkPrerequisites() {
-        return checkBluetoothPermission().w(permissionGranted -> checkBluetoothAfterLocation((Boolean) permissionGranted)).w(locationEnabled -> checkLocationAfterPermission((Boolean) locationEnabled));
+    public final Observable checkPrerequisites() {
+        return checkBluetoothPermission().flatMap(permissionGranted -> checkBluetoothAfterLocation((Boolean) permissionGranted)).flatMap(locationEnabled -> checkLocationAfterPermission((Boolean) locationEnabled));
     }
 
     public static void ignoreResult(Boolean result) {
@@ -244,8 +244,8 @@ public class BluetoothWeightConnector extends DeviceController {
     }
 
     @Override // device.DeviceController
-    public c_2 connect(DeviceInfo device) {
-        return checkPrerequisites().w(permissionGranted -> connectIfGranted(device, (Boolean) permissionGranted));
+    public Observable<Boolean> connect(DeviceInfo device) {
+        return checkPrerequisites().flatMap(permissionGranted -> connectIfGranted(device, (Boolean) permissionGranted));
     }
 
     /**
@@ -256,16 +256,16 @@ public class BluetoothWeightConnector extends DeviceController {
             this.device = device;
             return BluetoothScale.getInstance().connect(device);
         }
-        return c_2.C(false);
+        return Observable.just(false);
     }
 
     @Override // device.DeviceController
-    public c_2 reconnect() {
+    public Observable<Boolean> reconnect() {
         // With no stored device or an existing connection, this reports the state instead of
         // calling connect.
         DeviceInfo deviceInfo = this.device;
         if (deviceInfo == null || isConnected()) {
-            return c_2.C(isConnected());
+            return Observable.just(isConnected());
         }
         return connect(deviceInfo);
     }
@@ -283,8 +283,8 @@ public class BluetoothWeightConnector extends DeviceController {
     }
 
     @Override // device.DeviceController
-    public c_2 getDevicesFor(DeviceInfo waybill) {
-        return checkPrerequisites().w(permissionGranted -> scanIfGranted(waybill, (Boolean) permissionGranted));
+    public Observable<HashMap> getDevicesFor(DeviceInfo waybill) {
+        return checkPrerequisites().flatMap(permissionGranted -> scanIfGranted(waybill, (Boolean) permissionGranted));
     }
 
     /**
@@ -292,9 +292,9 @@ public class BluetoothWeightConnector extends DeviceController {
      */
     public final ObservableSource scanIfGranted(DeviceInfo waybill, Boolean permissionCheckResult) {
         if (permissionCheckResult) {
-            return c_2.l(emitter -> launchScanActivity(waybill, emitter));
+            return Observable.create(emitter -> launchScanActivity(waybill, emitter));
         }
-        return c_2.C(new HashMap<>());
+        return Observable.just(new HashMap<>());
     }
 
     /**

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import scale.ScaleType;
 import scale.WeightRecord;
 
-import z8.c_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * A scale as one activity drives it. This base is the scale that isn't there (ZQEB from Android
@@ -18,20 +18,20 @@ public class DeviceController {
         this.host = host;
     }
 
-    public c_2 connect(DeviceInfo device) {
-        return c_2.C(false);
+    public Observable<Boolean> connect(DeviceInfo device) {
+        return Observable.just(false);
     }
 
     /**
      * Ends the link (onDestroy) and answers whether it is down.
      */
-    public c_2 disconnect() {
+    public Observable<Boolean> disconnect() {
         onDestroy();
-        return c_2.C(!isConnected());
+        return Observable.just(!isConnected());
     }
 
-    public c_2 reconnect() {
-        return c_2.C(isConnected());
+    public Observable<Boolean> reconnect() {
+        return Observable.just(isConnected());
     }
 
     public boolean isConnected() {
@@ -45,12 +45,12 @@ public class DeviceController {
     public void onMessage(String message) {
     }
 
-    public c_2 getDevicesFor(DeviceInfo device) {
+    public Observable<HashMap> getDevicesFor(DeviceInfo device) {
         return getDevices();
     }
 
-    public c_2 getDevices() {
-        return c_2.C(new HashMap<>());
+    public Observable<HashMap> getDevices() {
+        return Observable.just(new HashMap<>());
     }
 
     public String formatStatus(Boolean autoConnect) {

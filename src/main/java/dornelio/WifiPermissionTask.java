@@ -11,7 +11,7 @@ import cc.dormerex.lib_print.printer.wifi.WirelessPrinterSettingsActivity;
 import java.util.HashMap;
 
 import printer.PrinterDriver;
-import async.Promise;
+import io.reactivex.rxjava3.core.Observable;
 
 public class WifiPermissionTask extends PrinterDriver {
     /**
@@ -45,7 +45,7 @@ public class WifiPermissionTask extends PrinterDriver {
     }
 
     @Override
-    public Promise getStatus() {
+    public Observable<HashMap> getStatus() {
         // Once granted is set, later calls skip the prompt and open the settings screen directly.
         // The flag is per instance and nothing here resets it.
         if (granted) {
@@ -66,6 +66,6 @@ public class WifiPermissionTask extends PrinterDriver {
         }
         // Resolves at once with an empty map, whatever the permission result is and whether or not
         // the settings screen opens.
-        return Promise.of(new HashMap<>());
+        return Observable.just(new HashMap<>());
     }
 }

@@ -4,7 +4,7 @@ import cc.dormerex.lib_print.ActivityHolder;
 
 import java.util.HashMap;
 
-import async.Promise;
+import io.reactivex.rxjava3.core.Observable;
 import app.printer.PrinterType;
 
 /**
@@ -24,8 +24,8 @@ public abstract class PrinterDriver {
         return null;
     }
 
-    public Promise disconnect() {
-        return Promise.of(false);
+    public Observable<Boolean> disconnect() {
+        return Observable.just(false);
     }
 
     public void release() {
@@ -36,22 +36,22 @@ public abstract class PrinterDriver {
         return false;
     }
 
-    public Promise connect(PrintTarget target) {
+    public Observable<Boolean> connect(PrintTarget target) {
         // The target is recorded before connecting, so it holds the last attempted target even
         // when the attempt fails.
         this.target = target;
-        return Promise.of(false);
+        return Observable.just(false);
     }
 
-    public Promise getStatus() {
-        return Promise.of(new HashMap<>());
+    public Observable<HashMap> getStatus() {
+        return Observable.just(new HashMap<>());
     }
 
     public void onClose() {
 
     }
 
-    public Promise write(byte[] buffer) {
-        return Promise.of(false);
+    public Observable<Boolean> write(byte[] buffer) {
+        return Observable.just(false);
     }
 }

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import async.Promise;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableSource;
 import dialog.ProgressDialogHelper;
 import error.PrintException;
@@ -69,71 +69,71 @@ public class PrinterManager2 {
     }
 
 
-    public synchronized Promise connect(PrintTarget target) {
+    public synchronized Observable<Boolean> connect(PrintTarget target) {
         ProgressDialogHelper.showLoading(port.getActivity(), "连接中...");
         // A single attempt; printing paths allow two.
         return connectWithRetry(target, 1)
-                .then(success -> {
+                .flatMap(success -> {
                     if (!success) {
                         ProgressDialogHelper.showToast(port.getActivity(), "连接失败", 2);
                     } else {
                         driver.onClose();
                         ProgressDialogHelper.showToast(port.getActivity(), "连接成功", 2);
                     }
-                    return Promise.of(success);
-                }).onError(error -> {
+                    return Observable.just(success);
+                }).onErrorResumeNext(error -> {
                     ProgressDialogHelper.showToast(port.getActivity(), "连接失败：" + error.getMessage(), 2);
-                    return Promise.error(error);
+                    return Observable.error(error);
                 });
     }
 
 
-    public synchronized Promise disconnectDriver() {
+    public synchronized Observable<Boolean> disconnectDriver() {
         q1_2.h("PrinterPort", "start disconnect");
         return driver.disconnect();
     }
 
-    public final ObservableSource reconnectIfTargetChanged(PrintJob task, Boolean success) {
+    public final ObservableSource<Boolean> reconnectIfTargetChanged(PrintJob task, Boolean success) {
         // Compares against the connected target's address, so an empty address there matches any
         // job. On a mismatch, the driver disconnects and waits 1 second before the reconnect
         // check.
         if (success && driver.target != null && !driver.target.isSameAs(task)) {
             return disconnectDriver().delay(1, TimeUnit.SECONDS);
         }
-        return Promise.of(success);
+        return Observable.just(success);
     }
 
-    public final ObservableSource checkConnected(Boolean success) {
+    public final ObservableSource<Boolean> checkConnected(Boolean success) {
         // Re-reads the live state because the previous step may have disconnected.
-        return Promise.of(driver.isConnected());
+        return Observable.just(driver.isConnected());
     }
 
-    public final ObservableSource connectForPrint(PrintJob task, Boolean success) {
+    public final ObservableSource<Boolean> connectForPrint(PrintJob task, Boolean success) {
         if (!success) {
             ProgressDialogHelper.showLoading(port.getActivity(), "连接中...");
             return connectWithRetry(task, 2);
         }
-        return Promise.of(true);
+        return Observable.just(true);
     }
 
-    public final Promise connectAndCheck(PrintJob task) {
-        return Promise.of(driver.isConnected())
-                .then(success -> reconnectIfTargetChanged(task, success))
-                .then(this::checkConnected)
-                .then(success -> connectForPrint(task, success));
+    public final Observable<Boolean> connectAndCheck(PrintJob task) {
+        return Observable.just(driver.isConnected())
+                .flatMap(success -> reconnectIfTargetChanged(task, success))
+                .flatMap(this::checkConnected)
+                .flatMap(success -> connectForPrint(task, success));
     }
 
-    public final ObservableSource onPrintSuccess(PrintJob task, Boolean success) {
+    public final ObservableSource<Boolean> onPrintSuccess(PrintJob task, Boolean success) {
         reportPrintEvent(task, success);
         printing = false;
         handler.postDelayed(ProgressDialogHelper::dismiss, 1000);
         // The idle timer restarts after every job. A timeout of -1 becomes an Integer.MAX_VALUE ms
         // delay.
         handler.postDelayed(idleTask, task.getTimeout());
-        return Promise.of(success);
+        return Observable.just(success);
     }
 
-    public final ObservableSource onPrintError(PrintJob task, Throwable error) {
+    public final ObservableSource<Boolean> onPrintError(PrintJob task, Throwable error) {
         reportPrintEvent(task, false);
         z2_2.e(task.content);
         // Only errors other than PrintException go to z2_2.h.
@@ -146,34 +146,34 @@ public class PrinterManager2 {
         if (msg == null) msg = error.toString();
         ProgressDialogHelper.showToast(port.getActivity(), String.format("打印失败：%s", msg), 2000);
         handler.postDelayed(idleTask, task.getTimeout());
-        return Promise.error(error);
+        return Observable.error(error);
     }
 
-    public synchronized Promise print(PrintJob task) {
+    public synchronized Observable<Boolean> print(PrintJob task) {
         // Empty content returns false without touching the printing flag or the idle timer.
-        if (TextUtils.isEmpty(task.content)) return Promise.of(false);
+        if (TextUtils.isEmpty(task.content)) return Observable.just(false);
         q1_2.h("PrinterPort", "start print " + connectionType);
         // A print that arrives while another runs is dropped with false, not queued.
         if (printing) {
-            return Promise.of(false);
+            return Observable.just(false);
         }
         printing = true;
         // Cancels a pending idle disconnect so it cannot close the link mid-job.
         handler.removeCallbacks(idleTask);
         return printByMode(task)
-                .then(success -> onPrintSuccess(task, success))
-                .onError(error -> onPrintError(task, error));
+                .flatMap(success -> onPrintSuccess(task, success))
+                .onErrorResumeNext(error -> onPrintError(task, error));
     }
 
-    public final Promise printNormal(PrintJob task) {
-        return connectAndCheck(task).then(success -> sendJobAfterConnect(task, success));
+    public final Observable<Boolean> printNormal(PrintJob task) {
+        return connectAndCheck(task).flatMap(success -> sendJobAfterConnect(task, success));
     }
 
-    public final ObservableSource sendJobAfterConnect(PrintJob task, Boolean success) {
+    public final ObservableSource<Boolean> sendJobAfterConnect(PrintJob task, Boolean success) {
         return sendJob(task, success);
     }
 
-    public final ObservableSource writeOrRetry(PrintJob task, Boolean success) {
+    public final ObservableSource<Boolean> writeOrRetry(PrintJob task, Boolean success) {
         if (success) {
             return sendJob(task, success);
         } else {
@@ -181,72 +181,72 @@ public class PrinterManager2 {
         }
     }
 
-    public final Promise printByMode(PrintJob task) {
+    public final Observable<Boolean> printByMode(PrintJob task) {
         if (task.longConnect) {
             return printLongConnect(task);
         }
         return printNormal(task);
     }
 
-    public final Promise printLongConnect(PrintJob task) {
+    public final Observable<Boolean> printLongConnect(PrintJob task) {
         // A long-connect job that is not connected gets one disconnect, reconnect and resend
         // instead of the two-attempt connect.
         return connectAndCheck(task)
-                .orDefault(false)
-                .then(success -> writeOrRetry(task, success));
+                .onErrorReturnItem(false)
+                .flatMap(success -> writeOrRetry(task, success));
     }
 
-    public final ObservableSource onLongConnectError(Throwable error) {
+    public final ObservableSource<Boolean> onLongConnectError(Throwable error) {
         if (error instanceof PrintException) {
             // After a PrintException, reconnectLongConnect returns false until another job with
             // timeout -1 is sent.
             longConnected = false;
         }
-        return Promise.error(error);
+        return Observable.error(error);
     }
 
-    public final ObservableSource ensureConnected(Boolean success) {
+    public final ObservableSource<Boolean> ensureConnected(Boolean success) {
         if (success) {
-            return Promise.of(true);
+            return Observable.just(true);
         }
         return connectWithRetry(driver.target, 1)
-                .onError(error -> onLongConnectError(error));
+                .onErrorResumeNext(error -> onLongConnectError(error));
     }
 
-    public synchronized Promise reconnectLongConnect() {
+    public synchronized Observable<Boolean> reconnectLongConnect() {
         // Only reconnects once a job with timeout -1 has been sent and a target is known.
         if (driver.target == null || !longConnected) {
-            return Promise.of(false);
+            return Observable.just(false);
         }
         q1_2.h("PrinterPort", "reconnect when long connect");
-        return Promise.of(driver.isConnected()).then(success -> ensureConnected(success));
+        return Observable.just(driver.isConnected()).flatMap(success -> ensureConnected(success));
     }
 
-    public final ObservableSource connectForRetry(PrintJob task, Boolean success) {
+    public final ObservableSource<Boolean> connectForRetry(PrintJob task, Boolean success) {
         ProgressDialogHelper.showLoading(port.getActivity(), "连接中...");
         return connectWithRetry(task, 1);
     }
 
-    public final ObservableSource printIfConnected(PrintJob task, Boolean success) {
+    public final ObservableSource<Boolean> printIfConnected(PrintJob task, Boolean success) {
         if (!success) {
             // A failed reconnect resolves false rather than erroring.
-            return Promise.of(false);
+            return Observable.just(false);
         }
         return sendJob(task, success);
     }
 
-    public final Promise retryPrintAfterReconnect(PrintJob task) {
+    public final Observable<Boolean> retryPrintAfterReconnect(PrintJob task) {
         q1_2.h("PrinterPort", "retry print once after prepare failure reconnect");
         ProgressDialogHelper.showLoading(port.getActivity(), "重新连接打印机...");
         // Waits 300 ms between disconnect and reconnect.
         return disconnectDriver()
-                .orDefault(false)
+                .onErrorReturnItem(false)
                 .delay(300, TimeUnit.MILLISECONDS)
-                .then(success -> connectForRetry(task, success))
-                .then(success -> printIfConnected(task, success));
+                .flatMap(success -> connectForRetry(task, success))
+                .flatMap(success -> printIfConnected(task, success));
     }
 
-    public synchronized Promise getPrinterStatus() {
+    public synchronized Observable<HashMap> getPrinterStatus() {
         return driver.getStatus();
     }
 
@@ -254,7 +254,7 @@ public class PrinterManager2 {
      * The printer's settings are its driver's device choice (the Bluetooth scanner screen, or the
      * Wi-Fi setup screen for a Wi-Fi printer).
      */
-    public Promise openSettings() {
+    public Observable<HashMap> openSettings() {
         return getPrinterStatus();
     }
 
@@ -271,12 +271,12 @@ public class PrinterManager2 {
         EventTracker.getInstance().track(params);
     }
 
-    public Promise write(byte[] buffer) {
+    public Observable<Boolean> write(byte[] buffer) {
         q1_2.h("PrinterPort", "写入数据" + ByteUtil.toHexString(buffer));
         return driver.write(buffer);
     }
 
-    public final Promise sendJob(PrintJob task, Boolean success) {
+    public final Observable<Boolean> sendJob(PrintJob task, Boolean success) {
         // Set before the write result is known. Boolean.TRUE.equals also treats a null success as
         // false.
         if (Boolean.TRUE.equals(success) && !longConnected && task.timeout == -1) {
@@ -288,28 +288,28 @@ public class PrinterManager2 {
         return driver.write(data);
     }
 
-    public final synchronized Promise connectWithRetry(PrintTarget target, int retry) {
+    public final synchronized Observable<Boolean> connectWithRetry(PrintTarget target, int retry) {
         q1_2.h("PrinterPort", "start connect");
         return driver.connect(target)
-                .then(connected -> retryIfFailed(retry, target, connected))
-                .onError(error -> retryOnError(retry, target, error));
+                .flatMap(connected -> retryIfFailed(retry, target, connected))
+                .onErrorResumeNext(error -> retryOnError(retry, target, error));
     }
 
-    public final ObservableSource retryIfFailed(int retry, PrintTarget target, Boolean connected) {
+    public final ObservableSource<Boolean> retryIfFailed(int retry, PrintTarget target, Boolean connected) {
         // retry counts total attempts: 2 allows two connect calls, 1 allows only one.
         if (!connected && retry > 1) {
             return connectWithRetry(target, retry - 1);
         }
-        return Promise.of(connected);
+        return Observable.just(connected);
     }
 
-    public final ObservableSource retryOnError(int retry, PrintTarget target, Throwable e) {
+    public final ObservableSource<Boolean> retryOnError(int retry, PrintTarget target, Throwable e) {
         // A PrintException is never retried; other errors retry while attempts remain.
         if (!(e instanceof PrintException) && retry > 1) {
             return connectWithRetry(target, retry - 1);
         }
         q1_2.h("PrinterPort", String.format("connect error: %s", e.toString()));
-        return Promise.error(e);
+        return Observable.error(e);
     }
 
     public ConnectionState getConnectionState() {

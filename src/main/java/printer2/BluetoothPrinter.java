@@ -8,7 +8,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import async.Promise;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableSource;
 
 import cc.dormerex.lib_print.ActivityHolder;
@@ -75,10 +75,10 @@ public class BluetoothPrinter extends PrinterDriver {
     }
 
     @Override
-    public Promise disconnect() {
+    public Observable<Boolean> disconnect() {
         q1_2.h("BluetoothPrinter", String.format("start close port"));
         PrinterManager2.getInstance().disconnect();
-        return Promise.just(true);
+        return Observable.just(true);
     }
 
     @Override
@@ -87,18 +87,18 @@ public class BluetoothPrinter extends PrinterDriver {
     }
 
     @Override
-    public Promise connect(PrintTarget target) {
+    public Observable<Boolean> connect(PrintTarget target) {
         super.connect(target);
         // The display name is used as the device address. An empty one rejects before any
         // permission or adapter check.
         if (TextUtils.isEmpty(target.getDisplayName(port.getContext()))) {
-            return Promise.error(new PrintException("Mac is empty"));
+            return Observable.error(new PrintException("Mac is empty"));
         }
         // Connects only if every check resolves true. ConnectCallback later resolves or rejects
         // this promise. A false result resolves false without connecting.
-        return checkPrinter().then(aBoolean -> {
+        return checkPrinter().flatMap(aBoolean -> {
             if ((Boolean) aBoolean) {
-                return Promise.create(emitter -> {
+                return Observable.create(emitter -> {
                     PrinterConfig config = new PrinterConfig.PrinterBuilder()
                             .setContext(port.getContext())
                             .setConnectionType(connectionType)
@@ -109,17 +109,17 @@ public class BluetoothPrinter extends PrinterDriver {
                     PrinterManager2.getInstance().connect(config);
                 });
             } else {
-                return Promise.just(false);
+                return Observable.just(false);
             }
         });
     }
 
     @Override
-    public Promise getStatus() {
+    public Observable<HashMap> getStatus() {
         q1_2.h("BluetoothPrinter", String.format("start scan"));
-        return checkPrinter().then(aBoolean -> {
+        return checkPrinter().flatMap(aBoolean -> {
             if ((Boolean) aBoolean) {
-                return Promise.create(emitter -> {
+                return Observable.create(emitter -> {
                     Intent request = new Intent(port.getContext(), BluetoothScannerActivity.class);
                     // Tells the scanner whether to list BLE or classic devices.
                     request.putExtra("EXTRAS_DEVICE", connectionType == ConnectionType.BLE_BLUETOOTH ?
@@ -151,7 +151,7 @@ public class BluetoothPrinter extends PrinterDriver {
                 });
             }
             // Reached only when the checks resolve false.
-            return Promise.just(new HashMap());
+            return Observable.just(new HashMap());
         });
     }
 
@@ -166,7 +166,7 @@ public class BluetoothPrinter extends PrinterDriver {
     }
 
     @Override
-    public Promise write(final byte[] bytes) {
+    public Observable<Boolean> write(final byte[] bytes) {
         q1_2.h("BluetoothPrinter", String.format("start write data: %s", bytes.length));
         boolean result = false;
         // When not connected this resolves false rather than rejecting. Only an exception from the
@@ -177,56 +177,56 @@ public class BluetoothPrinter extends PrinterDriver {
                 q1_2.h("BluetoothPrinter", String.format("write data result: %s", result));
             } catch (Exception e) {
                 q1_2.h("BluetoothPrinter", String.format("write data error: %s", e.toString()));
-                return Promise.error(e);
+                return Observable.error(e);
             }
         } else {
             q1_2.h("BluetoothPrinter", String.format("write data error: not connected"));
         }
-        return Promise.just(result);
+        return Observable.just(result);
     }
 
-    public final Promise checkPermissions() {
+    public final Observable checkPermissions() {
         // After one grant, this instance skips the request until permissionGranted is cleared.
-        return permissionGranted ? Promise.just(true) :
-                Promise.create(emitter -> {
+        return permissionGranted ? Observable.just(true) :
+                Observable.create(emitter -> {
                     port.getConnectionHelper()
                             .withReason("蓝牙和附近的设备访问", "蓝牙打印")
                             .request(permissions, new BluetoothPermissionCallback(BluetoothPrinter.this, emitter));
                 });
     }
 
-    public final Promise checkAdapterEnabled() {
+    public final Observable checkAdapterEnabled() {
         // No adapter resolves false, which makes the later steps resolve false.
         if (adapter == null) {
-            return Promise.just(false);
+            return Observable.just(false);
         }
         if (adapter.isEnabled()) {
-            return Promise.just(true);
+            return Observable.just(true);
         }
         // Asks the user to turn Bluetooth on. EnableBluetoothCallback resolves true or rejects.
-        return Promise.create(emitter -> {
+        return Observable.create(emitter -> {
             final Intent enable = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             port.getServiceHelper().launchForResult(enable, new EnableBluetoothCallback(this, emitter));
         });
     }
 
-    public final Promise checkLocationEnabled() {
+    public final Observable checkLocationEnabled() {
         final boolean enabled = ChannelUtils.isLocationEnabled(port.getContext());
         if (enabled) {
-            return Promise.just(true);
+            return Observable.just(true);
         }
         // Opens the location settings and rejects this attempt. The user has to retry after
         // enabling location.
         final Intent enableLocation = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         port.getServiceHelper().startActivity(enableLocation);
-        return Promise.error(new PrintException("请打开位置服务"));
+        return Observable.error(new PrintException("请打开位置服务"));
     }
 
     public final ObservableSource onPermissionResult(Boolean result) {
         q1_2.h("BluetoothPrinter", String.format("check permission result: %s", result));
         // False skips the remaining checks and carries false through.
         if (!result) {
-            return Promise.just(false);
+            return Observable.just(false);
         }
         return checkAdapterEnabled();
     }
@@ -234,26 +234,26 @@ public class BluetoothPrinter extends PrinterDriver {
     public final ObservableSource onEnableChecked(Boolean result) {
         q1_2.h("BluetoothPrinter", String.format("check enable result: %s", result));
         if (!result) {
-            return Promise.just(false);
+            return Observable.just(false);
         }
         return checkLocationEnabled();
     }
 
     public static ObservableSource checkLocationResult(Boolean result) {
         q1_2.h("BluetoothPrinter", String.format("check location result: %s", result));
-        return Promise.just(result);
+        return Observable.just(result);
     }
 
     /**
      * The order is permissions, then adapter enabled, then location. Each step stops the chain by
      * resolving false or by rejecting.
      */
-    public final Promise checkPrinter() {
+    public final Observable checkPrinter() {
         q1_2.h("BluetoothPrinter", String.format("start check printer"));
         return checkPermissions()
-                .then(result -> onPermissionResult((Boolean) result))
-                .then(result -> onEnableChecked((Boolean) result))
-                .then(result -> checkLocationResult((Boolean) result));
+                .flatMap(result -> onPermissionResult((Boolean) result))
+                .flatMap(result -> onEnableChecked((Boolean) result))
+                .flatMap(result -> checkLocationResult((Boolean) result));
     }
 
     public static void setPermissionGranted(BluetoothPrinter printer, boolean granted) {

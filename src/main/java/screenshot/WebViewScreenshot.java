@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import z8.c_2;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.ObservableSource;
 
@@ -148,8 +148,8 @@ public class WebViewScreenshot {
             emitter.onNext(bitmap);
             emitter.onComplete();
             // 清空 WebView
-            c_2 unloadWebView = prepareWebView(webView);
-            unloadWebView.K(
+            Observable unloadWebView = prepareWebView(webView);
+            unloadWebView.subscribe(
                     object -> onCaptured((Boolean) object),
                     throwable -> ((Throwable) throwable).printStackTrace()
             );
@@ -162,8 +162,8 @@ public class WebViewScreenshot {
             }
             emitter.onComplete();
             // 清空 WebView
-            c_2 unloadWebView = prepareWebView(webView);
-            unloadWebView.K(
+            Observable unloadWebView = prepareWebView(webView);
+            unloadWebView.subscribe(
                     object -> onCapturedLowMemory((Boolean) object),
                     throwable -> ((Throwable) throwable).printStackTrace()
             );
@@ -173,8 +173,8 @@ public class WebViewScreenshot {
             emitter.onError(e);
             emitter.onComplete();
             // 清空 WebView
-            c_2 unloadWebView = prepareWebView(webView);
-            unloadWebView.K(
+            Observable unloadWebView = prepareWebView(webView);
+            unloadWebView.subscribe(
                     object -> onCaptureFailed((Boolean) object),
                     throwable -> ((Throwable) throwable).printStackTrace()
             );
@@ -244,25 +244,25 @@ public class WebViewScreenshot {
 
     }
 
-    public c_2 captureUrl(String url) {
+    public Observable<Object> captureUrl(String url) {
         // The url argument must contain markup; input with no tag or entity is not loaded at all.
         if (!isValidHtml(url)) {
-            return c_2.C((Object) null);
+            return Observable.just((Object) null);
         } else {
             // Any previously captured page is cleared first, and loading starts only after that.
-            c_2 loadWebView = prepareWebView(webView);
-            return loadWebView.w(new PageLoader(this, url));
+            Observable loadWebView = prepareWebView(webView);
+            return loadWebView.flatMap(new PageLoader(this, url));
         }
     }
 
-    public final c_2 prepareWebView(final WebView webView) {
+    public final Observable prepareWebView(final WebView webView) {
         // Ready means no captured page is still loaded, so there is nothing to clear.
         if (this.webViewReady) {
-            return c_2.C(true);
+            return Observable.just(true);
         } else {
             q1_2.h("WebViewScreenShot", "start clear webview");
 
-            return c_2.l((em) -> {
+            return Observable.create((em) -> {
                 postClear(webView, em);
             });
         }
@@ -292,7 +292,7 @@ public class WebViewScreenshot {
 
         public ObservableSource load(Boolean loaded) {
             //  延迟执行在主线程，因为 loadUrl 需要主线程
-            return c_2.l((em) -> {
+            return Observable.create((em) -> {
                 postLoad(url, em);
             });
         }

@@ -15,7 +15,7 @@ import app.printer.PrinterType;
 import printer.PrintTarget;
 import printer.PrinterDriver;
 
-import async.Promise;
+import io.reactivex.rxjava3.core.Observable;
 
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
@@ -65,31 +65,31 @@ public class SunmiPrinter extends PrinterDriver {
     }
 
     @Override
-    public Promise connect(PrintTarget target) {
+    public Observable<Boolean> connect(PrintTarget target) {
         super.connect(target);
         release();
-        return Promise.of(isConnected());
+        return Observable.just(isConnected());
     }
 
     @Override
-    public Promise disconnect() {
+    public Observable<Boolean> disconnect() {
         if (bound) {
             port.getContext().unbindService(connection);
             bound = false;
         }
         service = null;
-        return Promise.of(true);
+        return Observable.just(true);
     }
 
     @Override
-    public Promise write(byte[] buffer) {
-        if (service == null) return Promise.of(false);
+    public Observable<Boolean> write(byte[] buffer) {
+        if (service == null) return Observable.just(false);
         try {
             service.sendRAWData(buffer, null);
         } catch (Exception e) {
             q1_2.h("SunmiPrinter", "" + e);
-            return Promise.error(e);
+            return Observable.error(e);
         }
-        return Promise.of(true);
+        return Observable.just(true);
     }
 }

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 
 import io.reactivex.rxjava3.core.ObservableEmitter;
-import async.Promise;
+import io.reactivex.rxjava3.core.Observable;
 
 import cc.dormerex.lib_weight.WeightManager;
 import cc.dormerex.lib_weight.core.zq.ZqebBalanceActivity;
@@ -131,9 +131,9 @@ public class ZqebConnector extends DeviceController {
     }
 
     @Override
-    public Promise getDevices() {
+    public Observable<HashMap> getDevices() {
         Intent i = new Intent(host.getContext(), ZqebBalanceActivity.class);
-        return Promise.create(emitter -> launchBalance(i, emitter));
+        return Observable.create(emitter -> launchBalance(i, emitter));
     }
 
     /**

@@ -33,7 +33,7 @@ import printer.PrinterDriver;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.rxjava3.core.ObservableEmitter;
-import async.Promise;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableSource;
 
 public class UsbPrinter extends PrinterDriver {
@@ -103,12 +103,12 @@ public class UsbPrinter extends PrinterDriver {
     private ObservableSource openConnection(PrintTarget obj, Boolean bool) {
         q1_2.h("UsbPrinter", "" + bool);
         if (!bool) {
-            return Promise.just(false);
+            return Observable.just(false);
         }
         if (this.device == null) {
-            return Promise.just(false);
+            return Observable.just(false);
         }
-        return Promise.create(emitter -> connectDevice(obj, emitter));
+        return Observable.create(emitter -> connectDevice(obj, emitter));
     }
 
     @Override  
@@ -122,9 +122,9 @@ public class UsbPrinter extends PrinterDriver {
     }
 
     @Override
-    public Promise disconnect() {
+    public Observable<Boolean> disconnect() {
         PrinterManager2.getInstance().disconnect();
-        return Promise.just(true);
+        return Observable.just(true);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class UsbPrinter extends PrinterDriver {
     }
 
     @Override
-    public Promise connect(PrintTarget obj) {
+    public Observable<Boolean> connect(PrintTarget obj) {
         super.connect(obj);
         return ensurePermission().flatMap(value -> openConnection(obj, (Boolean) value));
     }
@@ -168,7 +168,7 @@ public class UsbPrinter extends PrinterDriver {
     }
 
     @Override
-    public Promise write(byte[] data) {
+    public Observable<Boolean> write(byte[] data) {
         boolean sent = false;
         try {
 
@@ -176,9 +176,9 @@ public class UsbPrinter extends PrinterDriver {
                 sent = PrinterManager2.getInstance().writeBytes(data);
             }
         } catch (Exception e) {
-            return Promise.error(e);
+            return Observable.error(e);
         }
-        return Promise.just(sent);
+        return Observable.just(sent);
     }
 
     public final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
@@ -249,10 +249,10 @@ public class UsbPrinter extends PrinterDriver {
     public final ObservableSource requestUsbPermission() {
         this.device = findPrinterDevice();
         if (this.device == null) {
-            return Promise.error(new PrintException(""));
+            return Observable.error(new PrintException(""));
         }
         if (this.usbManager.hasPermission(this.device)) {
-            return Promise.just(true);
+            return Observable.just(true);
         }
         q1_2.h("UsbPrinter", "" + this.device.getDeviceName());
         permissionSubject = PublishSubject.create();
@@ -260,11 +260,11 @@ public class UsbPrinter extends PrinterDriver {
         return permissionSubject.take(1);
     }
 
-    public Promise ensurePermission() {
+    public Observable ensurePermission() {
         if (permissionSubject != null) {
-            return Promise.just(false);
+            return Observable.just(false);
         }
-        return Promise.defer(() -> requestUsbPermission()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        return Observable.defer(() -> requestUsbPermission()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public static PublishSubject get(UsbPrinter usbPrinter) {

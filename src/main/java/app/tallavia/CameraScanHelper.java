@@ -9,7 +9,7 @@ import com.alipay.android.phone.scancode.export.ScanRequest;
 import com.alipay.android.phone.scancode.export.adapter.MPScan;
 
 import io.reactivex.rxjava3.core.ObservableEmitter;
-import async.Promise;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableSource;
 
 /**
@@ -26,8 +26,8 @@ public abstract class CameraScanHelper {
         permitted = b;
     }
 
-    public static Promise ensureCameraPermission(PermissionRequester helper) {
-        return permitted ? Promise.of(true) : Promise.create(s -> {
+    public static Observable ensureCameraPermission(PermissionRequester helper) {
+        return permitted ? Observable.just(true) : Observable.create(s -> {
             requestCameraPermission(helper, s);
         });
     }
@@ -47,16 +47,16 @@ public abstract class CameraScanHelper {
     public static ObservableSource startScanIfAllowed(Activity activity, Boolean b) {
         // A denial yields an empty string rather than an error, so callers must treat "" as no
         // scan. A null b throws on unboxing.
-        return b ? scanTask(activity) :Promise.of("");
+        return b ? scanTask(activity) :Observable.just("");
     }
 
-    public static Promise scanTask(Activity activity) {
-        return Promise.create(s -> {
+    public static Observable scanTask(Activity activity) {
+        return Observable.create(s -> {
             startScan(activity, s);
         });
     }
 
-    public static Promise scanWithPermission(Activity activity, PermissionRequester helper) {
+    public static Observable<String> scanWithPermission(Activity activity, PermissionRequester helper) {
         // The cast holds because both ensureCameraPermission paths emit a Boolean.
         return CameraScanHelper.ensureCameraPermission(helper).flatMap(b -> {
             return startScanIfAllowed(activity, (Boolean) b);

@@ -15,6 +15,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.disposables.Disposable;
 
@@ -63,8 +64,8 @@ public class UpdateChecker {
 
     public void checkUpdate(boolean showToast, boolean fromUser) {
 
-        createSource().N(Schedulers.io()).E(AndroidSchedulers.mainThread()).r(d -> showChecking(showToast, (Disposable) d))
-                .K(info -> handleVersionInfo(fromUser, showToast, (VersionInfo) info), error -> handleError(showToast, (Throwable) error));
+        createSource().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(d -> showChecking(showToast, (Disposable) d))
+                .subscribe(info -> handleVersionInfo(fromUser, showToast, (VersionInfo) info), error -> handleError(showToast, (Throwable) error));
     }
 
     public final String fileNameFromUrl(String url) {
@@ -76,8 +77,8 @@ public class UpdateChecker {
         return System.currentTimeMillis() + ".apk";
     }
 
-    public final z8.c_2 createSource() {
-        return z8.c_2.l(this::fetchVersionInfo);
+    public final Observable createSource() {
+        return Observable.create(this::fetchVersionInfo);
     }
 
     public final boolean isNewerVersion(VersionInfo info) {

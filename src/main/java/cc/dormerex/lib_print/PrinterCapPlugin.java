@@ -104,7 +104,7 @@ public class PrinterCapPlugin extends Plugin {
         }
 
         printer.print(new PrintJob(mac, content, command, covertGBK, keepAlive, retryAfterFailureReconnect))
-                .K(result -> {
+                .subscribe(result -> {
                     JsonParams data = new JsonParams();
                     data.put("value", result);
                     c.successWithData(data);
@@ -123,7 +123,7 @@ public class PrinterCapPlugin extends Plugin {
         String mac = c.getString("mac", "");
 
         printer.connect(new PrintTarget(mac))
-                .K(ret -> {
+                .subscribe(ret -> {
                     JsonParams data = new JsonParams();
                     data.put("status", ret);
                     c.successWithData(data);
@@ -195,7 +195,7 @@ public class PrinterCapPlugin extends Plugin {
         PrinterManager2 printer = getPrinter(c);
         if (printer == null) return;
 
-        printer.getPrinterStatus().K(data -> {
+        printer.getPrinterStatus().subscribe(data -> {
             @SuppressWarnings("unchecked")
             HashMap<String, Object> params = (HashMap<String, Object>) data;
             // An empty result means no device was chosen, so it is reported as an error.
@@ -229,7 +229,7 @@ public class PrinterCapPlugin extends Plugin {
         if (printer == null) return;
 
         printer.write(Base64.decode(data, Base64.DEFAULT))
-                .K(result -> {
+                .subscribe(result -> {
                     JsonParams params = new JsonParams();
                     params.put("status", result);
                     c.successWithData(params);

@@ -6,7 +6,7 @@ import java.util.Map;
 import app.printer.ConnectionType;
 import printer.PrinterManager2;
 
-import z8.c_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Holds at most one printer per connection type, created on first request.
@@ -44,7 +44,7 @@ public class PrinterHolder {
      */
     public void resume() {
         if (currentPrinter != null) {
-            currentPrinter.reconnectLongConnect().K(PrinterHolder::onResumeDone, Throwable::printStackTrace);
+            currentPrinter.reconnectLongConnect().subscribe(PrinterHolder::onResumeDone, Throwable::printStackTrace);
         }
     }
 
@@ -52,9 +52,9 @@ public class PrinterHolder {
      * 断开与所有打印机的连接
      */
     public void disconnectAll() {
-        c_2
-                .B(printers.values()).w(PrinterManager2::disconnectDriver)
-                .K(PrinterHolder::onCloseDone, Throwable::printStackTrace);
+        Observable
+                .fromIterable(printers.values()).flatMap(PrinterManager2::disconnectDriver)
+                .subscribe(PrinterHolder::onCloseDone, Throwable::printStackTrace);
 
     }
 

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.sentry.android.core.q1_2;
-import z8.c_2;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableSource;
 
 /**
@@ -134,7 +134,7 @@ public class WhiteScreenChecker {
     }
 
     public final ObservableSource runCheck(Object source) {
-        return c_2.A(this::calculateWhitePercent);
+        return Observable.fromCallable(this::calculateWhitePercent);
     }
 
     public static void logError(Throwable error) {

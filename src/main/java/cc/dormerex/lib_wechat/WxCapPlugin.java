@@ -141,7 +141,7 @@ public class WxCapPlugin extends Plugin {
         // the subscription.
         if (webViewScreenShot.isValidHtml(imageUrl)){
             webViewScreenShot.captureUrl(imageUrl)
-                    .K(bitmap -> {
+                    .subscribe(bitmap -> {
                                 WxApiHelper.getInstance().shareImageSession((Bitmap) bitmap);
                                 call.success();
                             },
@@ -164,7 +164,7 @@ public class WxCapPlugin extends Plugin {
         String imageUrl = call.getString("imageUrl");
         if (webViewScreenShot.isValidHtml(imageUrl)){
             webViewScreenShot.captureUrl(imageUrl)
-                    .K(bitmap -> {
+                    .subscribe(bitmap -> {
                                 WxApiHelper.getInstance().shareImageTimeline((Bitmap) bitmap);
                                 call.success();
                             },
@@ -237,7 +237,7 @@ public class WxCapPlugin extends Plugin {
         // An absent html value is captured as an empty string, not rejected.
         String html = call.getString("html", "");
         webViewScreenShot.captureUrl(html)
-                .K(bitmap -> {
+                .subscribe(bitmap -> {
                             JsonParams jsonParams = new JsonParams();
                             // The prefix turns raw base64 into a data URL,
                             // "data:image/png;base64," followed by the encoded bytes, usable

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import scale.ScaleType;
 import scale.WeightRecord;
 
-import z8.c_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * 称重插件
@@ -57,7 +57,7 @@ public class WeightCapPlugin extends Plugin {
         // Other types receive the mac through onMessage and answer at once with the current state.
         if (ScaleType.fromCode(type, ScaleType.BLUETOOTH) == ScaleType.BLUETOOTH) {
             weightHandler.connect(new DeviceInfo(mac, name, remark))
-                    .K(ret -> {
+                    .subscribe(ret -> {
                         JsonParams parameters = new JsonParams();
                         // "value" is the connection state read after the result arrives, not the
                         // result itself.
@@ -150,12 +150,12 @@ public class WeightCapPlugin extends Plugin {
         implement = WeightManager.getInstance().obtainSession(getActivity());
         // Weight updates from the session feed a stream, and its output reaches the page as
         // onWeightChange.
-        c_2.l(emitter -> implement.setWeightListener(it -> {
+        Observable.create(emitter -> implement.setWeightListener(it -> {
             if (!emitter.isDisposed()) {
                 emitter.onNext(it);
             }
-        })).R(1L, TimeUnit.SECONDS)
-                .K(ret -> notifyListeners(ON_WEIGHT_CHANGE, ((WeightRecord) ret).toPayload(), false), Throwable::printStackTrace);
+        })).sample(1L, TimeUnit.SECONDS)
+                .subscribe(ret -> notifyListeners(ON_WEIGHT_CHANGE, ((WeightRecord) ret).toPayload(), false), Throwable::printStackTrace);
         implement.setStatusListener((event, data) -> {
             JsonParams parameters = new JsonParams();
             parameters.put("status", event);
@@ -180,7 +180,7 @@ public class WeightCapPlugin extends Plugin {
         String name = call.getString("name", "");
         String remark = call.getString("remark", "");
         // An empty mac means no particular device, so null is passed instead of a DeviceInfo.
-        getWeightHandler(call).getDevicesFor(TextUtils.isEmpty(mac) ? null : new DeviceInfo(mac, name, remark)).K(res -> {
+        getWeightHandler(call).getDevicesFor(TextUtils.isEmpty(mac) ? null : new DeviceInfo(mac, name, remark)).subscribe(res -> {
             // The result is read as a map with mac, name and remark keys.
             HashMap<?, ?> data = (HashMap<?, ?>) res;
             JsonParams parameters = new JsonParams();

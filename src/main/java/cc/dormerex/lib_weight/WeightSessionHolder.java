@@ -55,7 +55,7 @@ public class WeightSessionHolder {
         if (isValid()) {
             for (DeviceController session : sessions.values()) {
                 if (session != null) {
-                    session.reconnect().K(WeightSessionHolder::onReconnected, error -> {
+                    session.reconnect().subscribe(WeightSessionHolder::onReconnected, error -> {
                         error.toString();
                     });
                 }

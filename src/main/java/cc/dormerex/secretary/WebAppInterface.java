@@ -331,7 +331,7 @@ public class WebAppInterface {
     public void shareImageToTimeline(String localUrl) {
         try {
             if (imageLoader.isValidHtml(localUrl)) {
-                imageLoader.captureUrl(localUrl).K(
+                imageLoader.captureUrl(localUrl).subscribe(
                         value -> WxApiHelper.getInstance().shareImageTimeline((Bitmap) value),
                         error -> postShareImageTimelineFailure(error)
                 );
@@ -353,7 +353,7 @@ public class WebAppInterface {
     public void shareImageToSession(String localUrl) {
         try {
             if (imageLoader.isValidHtml(localUrl)) {
-                imageLoader.captureUrl(localUrl).K(
+                imageLoader.captureUrl(localUrl).subscribe(
                         bitmap -> WxApiHelper.getInstance().shareImageSession((Bitmap) bitmap),
                         error -> postShareImageSessionFailure(error)
                 );
@@ -468,7 +468,7 @@ public class WebAppInterface {
     public String print(String params) {
         PrinterManager.getInstance().getPrinter(this.activity).getPrinter(ConnectionType.SUNMI)
                 .print(new PrintJob(params, PrinterType.SUNMI, true))
-                .K(WebAppInterface::onPrintSuccess, WebAppInterface::onPrintError);
+                .subscribe(WebAppInterface::onPrintSuccess, WebAppInterface::onPrintError);
         return "success";
     }
 
@@ -668,7 +668,7 @@ public class WebAppInterface {
     public void scanQrString(final String function) {
         PermissionRequester helper = scanHelper;
         CameraScanHelper.scanWithPermission(activity, helper)
-                .K(
+                .subscribe(
                         result -> postEvalJsFormatted(function, (String) result),
                         error -> postEvalJsEmpty(function, error)
                 );
@@ -691,7 +691,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void setBluetoothBalance() {
-        weightManager.getOrCreateSession(ScaleType.BLUETOOTH).getDevicesFor(null).K(
+        weightManager.getOrCreateSession(ScaleType.BLUETOOTH).getDevicesFor(null).subscribe(
                 WebAppInterface::onBluetoothBalanceSuccess,
                 Throwable::printStackTrace
         );
@@ -722,7 +722,7 @@ public class WebAppInterface {
     public void setZqebBalance() {
         DeviceController controller = weightManager.getOrCreateSession(ScaleType.ZQEB);
         if (controller != null) {
-            controller.getDevices().K(
+            controller.getDevices().subscribe(
                     WebAppInterface::onZqebBalanceSuccess,
                     Throwable::printStackTrace
             );
@@ -746,7 +746,7 @@ public class WebAppInterface {
     @SuppressLint("CheckResult")
     public void bluetoothPrinterSet(String printer) {
         ConnectionType bluetoothType = "HM_PRINTER".equals(printer) ? ConnectionType.LOWER_BLUETOOTH : ConnectionType.CLASSIC_BLUETOOTH;
-        PrinterManager.getInstance().getPrinter(this.activity).getPrinter(bluetoothType).openSettings().K(
+        PrinterManager.getInstance().getPrinter(this.activity).getPrinter(bluetoothType).openSettings().subscribe(
                 WebAppInterface::onPrinterSettingsSuccess,
                 WebAppInterface::onPrinterSettingsError
         );
@@ -767,7 +767,7 @@ public class WebAppInterface {
     public void bluetoothPrint(String json, String printer) {
         ConnectionType bluetoothType = "HM_PRINTER".equals(printer) ? ConnectionType.LOWER_BLUETOOTH : ConnectionType.CLASSIC_BLUETOOTH;
         PrinterManager.getInstance().getPrinter(this.activity).getPrinter(bluetoothType).print(new PrintJob(json, PrinterType.ESC, true))
-                .K(v -> notifyBluetoothConnection((Boolean) v), t -> showBluetoothConnectError(t));
+                .subscribe(v -> notifyBluetoothConnection((Boolean) v), t -> showBluetoothConnectError(t));
     }
 
     private static void onBluetoothBalanceSuccess(HashMap result) {}
@@ -844,7 +844,7 @@ public class WebAppInterface {
     @JavascriptInterface
     @SuppressLint("CheckResult")
     public void wirelessPrinterSettings() {
-        PrinterManager.getInstance().getPrinter(this.activity).getPrinter(ConnectionType.WIFI).openSettings().K(
+        PrinterManager.getInstance().getPrinter(this.activity).getPrinter(ConnectionType.WIFI).openSettings().subscribe(
                 WebAppInterface::onWirelessSettingsSuccess,
                 WebAppInterface::onWirelessSettingsError
         );

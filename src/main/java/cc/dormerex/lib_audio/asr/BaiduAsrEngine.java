@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import z8.c_2;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 
 /**
@@ -39,7 +39,7 @@ public class BaiduAsrEngine implements SpeechRecognizer {
     @Override
     public void start(RecognizeListener callback, RecognizeConfig config) {
         // 初始化引擎，可用时再启动
-        initialize().J(result -> startIfGranted(callback, config, (Boolean) result));
+        initialize().subscribe(result -> startIfGranted(callback, config, (Boolean) result));
     }
 
     @Override
@@ -146,8 +146,8 @@ public class BaiduAsrEngine implements SpeechRecognizer {
         eventManager.send("asr.start", json, null, 0, 0);
     }
 
-    public final c_2 initialize() {
-        return c_2.l(this::initEngine);
+    public final Observable initialize() {
+        return Observable.create(this::initEngine);
     }
 
     // 参数有改动时更新识别参数

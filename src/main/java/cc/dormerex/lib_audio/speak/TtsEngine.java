@@ -14,7 +14,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import z8.c_2;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import cc.dormerex.lib_audio.Audio;
@@ -46,9 +46,9 @@ public class TtsEngine implements SpeechEngine {
             doSpeak(text, params);
         } else if (tts==null) {
             this.initAsync() // 异步初始化tts服务，不阻塞主线程
-                    .N(Schedulers.io())
-                    .E(AndroidSchedulers.mainThread())
-                    .K(hasTTS->speakIfSupported(text, params, (Boolean)hasTTS), e->((Throwable)e).printStackTrace());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(hasTTS->speakIfSupported(text, params, (Boolean)hasTTS), e->((Throwable)e).printStackTrace());
         } else {
             Toast.makeText(activity, "暂不支持语音播报", Toast.LENGTH_SHORT).show();
             if (params.callback != null) params.callback.onError();
@@ -83,8 +83,8 @@ public class TtsEngine implements SpeechEngine {
         }
     }
 
-    public final c_2 initAsync() {
-        return c_2.l(e -> initTts(e)); // 异步初始化tts服务，不阻塞主线程
+    public final Observable initAsync() {
+        return Observable.create(e -> initTts(e)); // 异步初始化tts服务，不阻塞主线程
     }
 
     public final void onInit(ObservableEmitter e, int status) {

@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-import z8.c_2;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 
 /**
@@ -90,8 +89,8 @@ public class CardCaptureActivity extends AppCompatActivity {
             return;
         }
         captureDisposable = createFrameObservable()
-                .r(disposable -> disableView(v, (Disposable) disposable))
-                .L(bytes -> onImageReady((byte[]) bytes), error -> {
+                .doOnSubscribe(disposable -> disableView(v, (Disposable) disposable))
+                .subscribe(bytes -> onImageReady((byte[]) bytes), error -> {
                             enableView(v);
                             onCaptureError((Throwable) error);
                         },
@@ -101,7 +100,7 @@ public class CardCaptureActivity extends AppCompatActivity {
     public final void startFrameStream(ObservableEmitter emitter) {
         cameraProxy.setImageAvailableListener(imageReader -> emitFrame(emitter, imageReader));
         if (!cameraProxy.takePicture(true)) {
-            emitter.a(new IllegalStateException("camera not ready"));
+            emitter.onError(new IllegalStateException("camera not ready"));
         }
     }
 
@@ -148,10 +147,10 @@ public class CardCaptureActivity extends AppCompatActivity {
 
     public final void uploadImages() {
         if (frontBytes != null && backBytes != null) {
-            uploadDisposable = new c_2((Observable) QiniuHelper.getInstance().uploadImage(Arrays.asList(frontBytes, backBytes)))
-                    .N(Schedulers.io())
-                    .E(AndroidSchedulers.mainThread())
-                    .K(list -> returnResult((List) list), error -> onUploadError((Throwable) error));
+            uploadDisposable = QiniuHelper.getInstance().uploadImage(Arrays.asList(frontBytes, backBytes))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(list -> returnResult((List) list), error -> onUploadError((Throwable) error));
         }
     }
 
@@ -176,8 +175,8 @@ public class CardCaptureActivity extends AppCompatActivity {
         finish();
     }
 
-    public final c_2 createFrameObservable() {
-        return c_2.l(this::startFrameStream);
+    public final Observable createFrameObservable() {
+        return Observable.create(this::startFrameStream);
     }
 
     public final void updateLayoutVisibility() {

@@ -25,7 +25,6 @@ import cc.dormerex.lib_auth.core.Camera2SurfaceView;
 
 import labels.DocumentLabels;
 
-import z8.c_2;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import java.nio.ByteBuffer;
@@ -54,15 +53,15 @@ public class NormalCaptureActivity extends AppCompatActivity {
     private void startCapture(ObservableEmitter emitter) {
         // The listener is set before takePicture so that the captured frame reaches this emitter.
         cameraProxy.setImageAvailableListener(reader -> readImage(emitter, reader));
-        if (!cameraProxy.takePicture(true)) emitter.a(new IllegalStateException("camera not ready"));
+        if (!cameraProxy.takePicture(true)) emitter.onError(new IllegalStateException("camera not ready"));
     }
 
     private void onImageCaptured(byte[] bytes) {
         uploadImage(bytes);
     }
 
-    private c_2 createCaptureSource() {
-        return c_2.l(this::startCapture);
+    private Observable createCaptureSource() {
+        return Observable.create(this::startCapture);
     }
 
     private void initCamera() {
@@ -77,8 +76,8 @@ public class NormalCaptureActivity extends AppCompatActivity {
 
     private void onNextClicked(View view) {
         captureDisposable = createCaptureSource()
-                .r(disposable -> view.setEnabled(false))
-                .L(
+                .doOnSubscribe(disposable -> view.setEnabled(false))
+                .subscribe(
                         bytes -> onImageCaptured((byte[]) bytes),
                         throwable -> { view.setEnabled(true); onCaptureError((Throwable) throwable); },
                         () -> view.setEnabled(true)
@@ -109,10 +108,10 @@ public class NormalCaptureActivity extends AppCompatActivity {
     public final void uploadImage(byte[] bytes) {
         // Each captured image starts its own upload. uploadDisposable holds only the latest one.
         Toast.makeText(this, "照片拍摄完成，开始上传……", Toast.LENGTH_SHORT).show();
-        uploadDisposable = new c_2((Observable) QiniuHelper.getInstance().uploadImage(bytes))
-                .N(Schedulers.io())
-                .E(AndroidSchedulers.mainThread())
-                .K(content -> returnLicense((String) content), throwable -> onUploadError((Throwable) throwable));
+        uploadDisposable = QiniuHelper.getInstance().uploadImage(bytes)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(content -> returnLicense((String) content), throwable -> onUploadError((Throwable) throwable));
     }
 
     /**

@@ -39,6 +39,8 @@ import threadpool.ThreadPoolManager;
 
 import wificonfig.WifiConfigurator;
 
+import io.reactivex.rxjava3.core.Observable;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,13 +76,13 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
 
         @Override
         public void onReceive(Context c, Intent intent) {
-            z8.c_2
-                    .B(wifiManager.getScanResults())
-                    .v(item -> isPrinterNetwork((ScanResult) item))
-                    .D(item -> ((ScanResult) item).SSID)
-                    .T()
-                    .b(AndroidSchedulers.mainThread())
-                    .c(items -> updateScanList((List<String>) items), error -> ignoreError((Throwable) error));
+            Observable
+                    .fromIterable(wifiManager.getScanResults())
+                    .filter(item -> isPrinterNetwork((ScanResult) item))
+                    .map(item -> ((ScanResult) item).SSID)
+                    .toList()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(items -> updateScanList((List<String>) items), error -> ignoreError((Throwable) error));
         }
 
         // 仅保留 2.4GHz 频段的网络

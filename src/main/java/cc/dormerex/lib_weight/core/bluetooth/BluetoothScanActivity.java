@@ -58,7 +58,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import z8.c_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * 蓝牙设备扫描
@@ -183,9 +183,9 @@ public class BluetoothScanActivity extends AppCompatActivity {
         // the scan receiver, so no further devices are added after a connect attempt.
         stopScan();
         BluetoothScale.getInstance().connect(info)
-                .o(500L, TimeUnit.MILLISECONDS)
-                .w(connected -> c_2.C(BluetoothScale.getInstance().isConnected()))
-                .K(this::onConnectResult, this::onConnectError);
+                .delay(500L, TimeUnit.MILLISECONDS)
+                .flatMap(connected -> Observable.just(BluetoothScale.getInstance().isConnected()))
+                .subscribe(this::onConnectResult, this::onConnectError);
     }
 
     /**
