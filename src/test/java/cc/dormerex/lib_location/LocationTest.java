@@ -111,6 +111,8 @@ public class LocationTest {
         grant();
         String first = Page.send(main, "Location", "getCurrentPosition", "{\"enableHighAccuracy\":true}");
         String second = Page.send(main, "Location", "getCurrentPosition", "{\"enableHighAccuracy\":true}");
+        // Both requests are made on the bridge's thread before the listener is counted.
+        shadowOf(main.getBridge().taskHandler.getLooper()).idle();
         awaitListening(1);
         locations.simulateLocation(fix(1, 2, System.currentTimeMillis() - 60000));
         assertEquals(1, answers(first).size());
