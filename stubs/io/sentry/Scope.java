@@ -9,7 +9,7 @@ public class Scope {
     final Map<String, String> tags = new LinkedHashMap<>();
     final Map<String, Object> extras = new LinkedHashMap<>();
     SentryLevel level;
-    io.sentry.protocol.a0_2 user;
+    io.sentry.protocol.User user;
 
     public synchronized void setTag(String key, String value) {
         tags.put(key, value);
@@ -23,11 +23,11 @@ public class Scope {
         this.level = level;
     }
 
-    public synchronized void setUser(io.sentry.protocol.a0_2 user) {
+    public synchronized void setUser(io.sentry.protocol.User user) {
         this.user = user;
     }
 
-    public synchronized io.sentry.protocol.a0_2 getUser() {
+    public synchronized io.sentry.protocol.User getUser() {
         return user;
     }
 
@@ -41,5 +41,14 @@ public class Scope {
 
     public synchronized SentryLevel getLevel() {
         return level;
+    }
+
+    synchronized Scope copy() {
+        Scope copy = new Scope();
+        copy.tags.putAll(tags);
+        copy.extras.putAll(extras);
+        copy.level = level;
+        copy.user = user;
+        return copy;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Sentry's ScopeCallback: the callback Sentry.configureScope runs on the scope.
+// Stand-in for Sentry's ScopeCallback: the callback Sentry.configureScope and
+// Sentry.withScope run on the scope.
 package io.sentry;
 
 public interface ScopeCallback {

@@ -1,5 +1,4 @@
-// Stand-in for the Sentry SDK facade, under its real member names and the renamed ones the code
-// calls (A = withScope, m = configureScope, u = isEnabled, e = addBreadcrumb, j = captureMessage).
+// Stand-in for the Sentry SDK facade.
 // Nothing leaves the device: while enabled, each capture is recorded in CAPTURED with the tags,
 // extras and breadcrumbs in effect at that moment.
 package io.sentry;
@@ -18,9 +17,9 @@ public final class Sentry {
     public static final List<SentryEvent> CAPTURED = new CopyOnWriteArrayList<>();
     public static final List<String> BREADCRUMBS = new ArrayList<>();
 
-    private static final p2_2 GLOBAL_SCOPE = new p2_2();
+    private static final Scope GLOBAL_SCOPE = new Scope();
     // Set while a withScope callback runs on this thread.
-    private static final ThreadLocal<p2_2> FORKED_SCOPE = new ThreadLocal<>();
+    private static final ThreadLocal<Scope> FORKED_SCOPE = new ThreadLocal<>();
     private static volatile SentryOptions options;
 
     private Sentry() {
@@ -34,12 +33,9 @@ public final class Sentry {
         return options != null;
     }
 
-    public static boolean u() {
-        return isEnabled();
-    }
 
-    private static p2_2 currentScope() {
-        p2_2 forked = FORKED_SCOPE.get();
+    private static Scope currentScope() {
+        Scope forked = FORKED_SCOPE.get();
         return forked != null ? forked : GLOBAL_SCOPE;
     }
 
@@ -48,17 +44,9 @@ public final class Sentry {
         callback.run(currentScope());
     }
 
-    public static void m(p2_2.Callback callback) {
-        callback.run(currentScope());
-    }
-
     /** Runs the callback on a copy of the current scope; changes apply only inside it. */
     public static void withScope(ScopeCallback callback) {
-        A(callback::run);
-    }
-
-    public static void A(p2_2.Callback callback) {
-        p2_2 previous = FORKED_SCOPE.get();
+        Scope previous = FORKED_SCOPE.get();
         FORKED_SCOPE.set(currentScope().copy());
         try {
             callback.run(FORKED_SCOPE.get());
@@ -75,9 +63,6 @@ public final class Sentry {
         return capture(message, null, level);
     }
 
-    public static SentryId j(String message) {
-        return captureMessage(message);
-    }
 
     public static SentryId captureException(Throwable throwable) {
         return capture(throwable == null ? null : throwable.getMessage(), throwable, null);
@@ -87,7 +72,7 @@ public final class Sentry {
         SentryOptions current = options;
         if (current == null) return SentryId.EMPTY_ID;
         SentryEvent event;
-        p2_2 scope = currentScope();
+        Scope scope = currentScope();
         synchronized (scope) {
             synchronized (BREADCRUMBS) {
                 event = new SentryEvent(message, throwable, level, current.getEnvironment(), scope, BREADCRUMBS);
@@ -106,9 +91,6 @@ public final class Sentry {
         }
     }
 
-    public static void e(String message) {
-        addBreadcrumb(message);
-    }
 
     /** Events are recorded synchronously, so there is never anything left to wait for. */
     public static void flush(long timeoutMillis) {

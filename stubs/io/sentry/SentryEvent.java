@@ -15,7 +15,7 @@ public final class SentryEvent {
     public final String environment;
     public final Map<String, String> tags;
     public final Map<String, Object> extras;
-    public final io.sentry.protocol.a0_2 user;
+    public final io.sentry.protocol.User user;
     public final List<String> breadcrumbs;
 
     SentryEvent(String message, Throwable throwable, SentryLevel level, String environment,

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import device.DeviceInfo;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -121,7 +121,7 @@ public class BluetoothScale {
 
     public final void startReading() {
         if (inputStream == null) return;
-        q1_2.h("BluetoothScale", "start read data");
+        SentryLogcatAdapter.i("BluetoothScale", "start read data");
         AtomicReference<String> buffer = new AtomicReference<>("");
         // The delay counts from the end of the previous read, so a blocking read only postpones
         // the next one. The buffer carries the unparsed tail from one run to the next.
@@ -239,14 +239,14 @@ public class BluetoothScale {
      * again.
      */
     public boolean isParseValid() {
-        q1_2.h("BluetoothScale", "start check parse data valid");
+        SentryLogcatAdapter.i("BluetoothScale", "start check parse data valid");
         waitUntil(this::isReadingValid, 3);
-        q1_2.h("BluetoothScale", "parse data valid: " + this.reading.isFresh());
+        SentryLogcatAdapter.i("BluetoothScale", "parse data valid: " + this.reading.isFresh());
         return this.reading.isFresh();
     }
 
     public Observable<Boolean> connect(DeviceInfo device) {
-        q1_2.h("BluetoothScale", "start connect");
+        SentryLogcatAdapter.i("BluetoothScale", "start connect");
         if (device == null || state == 1) {
             return Observable.just(false);
         }
@@ -258,12 +258,12 @@ public class BluetoothScale {
             }
             return Observable.just(false);
         }
-        q1_2.h("BluetoothScale", "start connect: " + device.getDevice().getAddress());
+        SentryLogcatAdapter.i("BluetoothScale", "start connect: " + device.getDevice().getAddress());
         return connectAsync(device);
     }
 
     public void disconnect() {
-        q1_2.h("BluetoothScale", "start disconnect");
+        SentryLogcatAdapter.i("BluetoothScale", "start disconnect");
         try {
             // Device and reading are reset first, so getReading() and isParseValid() never report
             // a weight from the dropped link.
@@ -443,10 +443,10 @@ public class BluetoothScale {
             // away.
             this.state = 1;
             notifyDevice(12441, device);
-            q1_2.h("BluetoothScale", "start create socket");
+            SentryLogcatAdapter.i("BluetoothScale", "start create socket");
             socket = d.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
             if (socket != null) {
-                q1_2.h("BluetoothScale", "start connect socket");
+                SentryLogcatAdapter.i("BluetoothScale", "start connect socket");
                 // Blocks this executor thread until the link is up or fails. No read is scheduled
                 // until it returns.
                 socket.connect();
@@ -454,14 +454,14 @@ public class BluetoothScale {
                 this.state = 2;
                 notifyDevice(20633, device);
                 DeviceTracker.track(d.getAddress());
-                q1_2.h("BluetoothScale", "start read thread");
+                SentryLogcatAdapter.i("BluetoothScale", "start read thread");
                 startReading();
                 emitter.onNext(true);
                 emitter.onComplete();
                 return;
             }
         } catch (IOException e) {
-            q1_2.h("BluetoothScale", "create socket error: " + e);
+            SentryLogcatAdapter.i("BluetoothScale", "create socket error: " + e);
             e.printStackTrace();
             notifyDevice(24729, device);
             // disconnect() returns state to 0, so a later connect() can retry.
@@ -472,7 +472,7 @@ public class BluetoothScale {
     }
 
     public final void connectInternal(DeviceInfo device, ObservableEmitter emitter) {
-        q1_2.h("BluetoothScale", "current state " + state);
+        SentryLogcatAdapter.i("BluetoothScale", "current state " + state);
         // Checked again because state can change between connect() and this call. Reports whether
         // the link is already up instead of opening a second socket.
         if (state == 1 || state == 2) {
@@ -480,7 +480,7 @@ public class BluetoothScale {
             emitter.onComplete();
             return;
         }
-        q1_2.h("BluetoothScale", "start schedule create socket");
+        SentryLogcatAdapter.i("BluetoothScale", "start schedule create socket");
         this.state = 1;
         executor.execute(() -> createSocket(device, emitter));
     }

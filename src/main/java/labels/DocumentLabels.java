@@ -1,6 +1,6 @@
 package labels;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +30,7 @@ public abstract class DocumentLabels {
      * 转换文件类型标识
      */
     public static String getLabel(String label) {
-        q1_2.h("abc", ">" + label + "::" + LABELS.get("type"));
+        SentryLogcatAdapter.i("abc", ">" + label + "::" + LABELS.get("type"));
         return (String) LABELS.get(label);
     }
 }

@@ -12,7 +12,7 @@ import cc.dormerex.lib_jg.R;
 import cn.jiguang.verifysdk.api.JVerifyUIClickCallback;
 import cn.jiguang.verifysdk.api.JVerifyUIConfig;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import app.channel.ChannelUtils;
 
@@ -112,7 +112,7 @@ public abstract class LoginUiFactory {
                     // switch to another login path.
                     @Override
                     public void onClicked(Context context, View view) {
-                        q1_2.h("abc", "点击了");
+                        SentryLogcatAdapter.i("abc", "点击了");
                         callback.onError("otherPhone");
                     }
                 });

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import cc.dormerex.lib_print.ActivityHolder;
 
-import io.sentry.android.core.q1_2;
-import io.sentry.z2_2;
+import io.sentry.android.core.SentryLogcatAdapter;
+import io.sentry.Sentry;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -89,7 +89,7 @@ public class PrinterManager2 {
 
 
     public synchronized Observable<Boolean> disconnectDriver() {
-        q1_2.h("PrinterPort", "start disconnect");
+        SentryLogcatAdapter.i("PrinterPort", "start disconnect");
         return driver.disconnect();
     }
 
@@ -135,10 +135,10 @@ public class PrinterManager2 {
 
     public final ObservableSource<Boolean> onPrintError(PrintJob task, Throwable error) {
         reportPrintEvent(task, false);
-        z2_2.e(task.content);
-        // Only errors other than PrintException go to z2_2.h.
+        Sentry.captureMessage(task.content);
+        // Only errors other than PrintException go to Sentry.captureException.
         if (!(error instanceof PrintException)) {
-            z2_2.h(error);
+            Sentry.captureException(error);
         }
         printing = false;
         String msg = error.getMessage();
@@ -152,7 +152,7 @@ public class PrinterManager2 {
     public synchronized Observable<Boolean> print(PrintJob task) {
         // Empty content returns false without touching the printing flag or the idle timer.
         if (TextUtils.isEmpty(task.content)) return Observable.just(false);
-        q1_2.h("PrinterPort", "start print " + connectionType);
+        SentryLogcatAdapter.i("PrinterPort", "start print " + connectionType);
         // A print that arrives while another runs is dropped with false, not queued.
         if (printing) {
             return Observable.just(false);
@@ -218,7 +218,7 @@ public class PrinterManager2 {
         if (driver.target == null || !longConnected) {
             return Observable.just(false);
         }
-        q1_2.h("PrinterPort", "reconnect when long connect");
+        SentryLogcatAdapter.i("PrinterPort", "reconnect when long connect");
         return Observable.just(driver.isConnected()).flatMap(success -> ensureConnected(success));
     }
 
@@ -236,7 +236,7 @@ public class PrinterManager2 {
     }
 
     public final Observable<Boolean> retryPrintAfterReconnect(PrintJob task) {
-        q1_2.h("PrinterPort", "retry print once after prepare failure reconnect");
+        SentryLogcatAdapter.i("PrinterPort", "retry print once after prepare failure reconnect");
         ProgressDialogHelper.showLoading(port.getActivity(), "重新连接打印机...");
         // Waits 300 ms between disconnect and reconnect.
         return disconnectDriver()
@@ -272,7 +272,7 @@ public class PrinterManager2 {
     }
 
     public Observable<Boolean> write(byte[] buffer) {
-        q1_2.h("PrinterPort", "写入数据" + ByteUtil.toHexString(buffer));
+        SentryLogcatAdapter.i("PrinterPort", "写入数据" + ByteUtil.toHexString(buffer));
         return driver.write(buffer);
     }
 
@@ -283,13 +283,13 @@ public class PrinterManager2 {
             longConnected = true;
         }
         byte[] data = task.toBytes();
-        q1_2.h("PrinterPort", "start write " + data.length);
+        SentryLogcatAdapter.i("PrinterPort", "start write " + data.length);
         ProgressDialogHelper.showLoading(port.getActivity(), "打印中...");
         return driver.write(data);
     }
 
     public final synchronized Observable<Boolean> connectWithRetry(PrintTarget target, int retry) {
-        q1_2.h("PrinterPort", "start connect");
+        SentryLogcatAdapter.i("PrinterPort", "start connect");
         return driver.connect(target)
                 .flatMap(connected -> retryIfFailed(retry, target, connected))
                 .onErrorResumeNext(error -> retryOnError(retry, target, error));
@@ -308,7 +308,7 @@ public class PrinterManager2 {
         if (!(e instanceof PrintException) && retry > 1) {
             return connectWithRetry(target, retry - 1);
         }
-        q1_2.h("PrinterPort", String.format("connect error: %s", e.toString()));
+        SentryLogcatAdapter.i("PrinterPort", String.format("connect error: %s", e.toString()));
         return Observable.error(e);
     }
 

@@ -18,7 +18,7 @@ import config.PrinterConfig;
 
 import error.PrintException;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.HashMap;
 
@@ -67,7 +67,7 @@ public class BluetoothPrinter extends PrinterDriver {
     public PrinterType getType() {
         // Probes the printer's language and maps it to a PrinterType. Returns null when not
         // connected.
-        q1_2.h("BluetoothPrinter", "start checkPrinterCommand");
+        SentryLogcatAdapter.i("BluetoothPrinter", "start checkPrinterCommand");
         if (PrinterManager2.getInstance().isConnected()) {
             return PrinterType.fromConnectionType(PrinterManager2.getInstance().detectCommandType());
         }
@@ -76,7 +76,7 @@ public class BluetoothPrinter extends PrinterDriver {
 
     @Override
     public Observable<Boolean> disconnect() {
-        q1_2.h("BluetoothPrinter", String.format("start close port"));
+        SentryLogcatAdapter.i("BluetoothPrinter", String.format("start close port"));
         PrinterManager2.getInstance().disconnect();
         return Observable.just(true);
     }
@@ -116,7 +116,7 @@ public class BluetoothPrinter extends PrinterDriver {
 
     @Override
     public Observable<HashMap> getStatus() {
-        q1_2.h("BluetoothPrinter", String.format("start scan"));
+        SentryLogcatAdapter.i("BluetoothPrinter", String.format("start scan"));
         return checkPrinter().flatMap(aBoolean -> {
             if ((Boolean) aBoolean) {
                 return Observable.create(emitter -> {
@@ -167,20 +167,20 @@ public class BluetoothPrinter extends PrinterDriver {
 
     @Override
     public Observable<Boolean> write(final byte[] bytes) {
-        q1_2.h("BluetoothPrinter", String.format("start write data: %s", bytes.length));
+        SentryLogcatAdapter.i("BluetoothPrinter", String.format("start write data: %s", bytes.length));
         boolean result = false;
         // When not connected this resolves false rather than rejecting. Only an exception from the
         // write rejects.
         if (PrinterManager2.getInstance().isConnected()) {
             try {
                 result = PrinterManager2.getInstance().write(bytes);
-                q1_2.h("BluetoothPrinter", String.format("write data result: %s", result));
+                SentryLogcatAdapter.i("BluetoothPrinter", String.format("write data result: %s", result));
             } catch (Exception e) {
-                q1_2.h("BluetoothPrinter", String.format("write data error: %s", e.toString()));
+                SentryLogcatAdapter.i("BluetoothPrinter", String.format("write data error: %s", e.toString()));
                 return Observable.error(e);
             }
         } else {
-            q1_2.h("BluetoothPrinter", String.format("write data error: not connected"));
+            SentryLogcatAdapter.i("BluetoothPrinter", String.format("write data error: not connected"));
         }
         return Observable.just(result);
     }
@@ -223,7 +223,7 @@ public class BluetoothPrinter extends PrinterDriver {
     }
 
     public final ObservableSource onPermissionResult(Boolean result) {
-        q1_2.h("BluetoothPrinter", String.format("check permission result: %s", result));
+        SentryLogcatAdapter.i("BluetoothPrinter", String.format("check permission result: %s", result));
         // False skips the remaining checks and carries false through.
         if (!result) {
             return Observable.just(false);
@@ -232,7 +232,7 @@ public class BluetoothPrinter extends PrinterDriver {
     }
 
     public final ObservableSource onEnableChecked(Boolean result) {
-        q1_2.h("BluetoothPrinter", String.format("check enable result: %s", result));
+        SentryLogcatAdapter.i("BluetoothPrinter", String.format("check enable result: %s", result));
         if (!result) {
             return Observable.just(false);
         }
@@ -240,7 +240,7 @@ public class BluetoothPrinter extends PrinterDriver {
     }
 
     public static ObservableSource checkLocationResult(Boolean result) {
-        q1_2.h("BluetoothPrinter", String.format("check location result: %s", result));
+        SentryLogcatAdapter.i("BluetoothPrinter", String.format("check location result: %s", result));
         return Observable.just(result);
     }
 
@@ -249,7 +249,7 @@ public class BluetoothPrinter extends PrinterDriver {
      * resolving false or by rejecting.
      */
     public final Observable checkPrinter() {
-        q1_2.h("BluetoothPrinter", String.format("start check printer"));
+        SentryLogcatAdapter.i("BluetoothPrinter", String.format("start check printer"));
         return checkPermissions()
                 .flatMap(result -> onPermissionResult((Boolean) result))
                 .flatMap(result -> onEnableChecked((Boolean) result))

@@ -6,7 +6,7 @@ import config.PrinterConfig;
 
 import error.PrintException;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import common.PrinterCallback;
 
@@ -38,12 +38,12 @@ public class ConnectCallback implements PrinterCallback {
 
     @Override
     public void onConnecting() {
-        q1_2.h("BluetoothPrinter", "连接中");
+        SentryLogcatAdapter.i("BluetoothPrinter", "连接中");
     }
 
     @Override
     public void onConnected(PrinterConfig config) {
-        q1_2.h("BluetoothPrinter", String.format("connect success"));
+        SentryLogcatAdapter.i("BluetoothPrinter", String.format("connect success"));
         // Resolves the pending connect promise with true.
         emitter.onNext(true);
         emitter.onComplete();
@@ -57,6 +57,6 @@ public class ConnectCallback implements PrinterCallback {
 
     @Override
     public void onLanguageDetecting() {
-        q1_2.h("BluetoothPrinter", "检查指令");
+        SentryLogcatAdapter.i("BluetoothPrinter", "检查指令");
     }
 }

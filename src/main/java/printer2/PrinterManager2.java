@@ -2,7 +2,7 @@ package printer2;
 
 import config.PrinterConfig;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.IOException;
 
@@ -44,7 +44,7 @@ public class PrinterManager2 {
      * that does not return -1 wins. Returns null when not connected or when nothing answers.
      */
     public PrintLanguage detectCommandType() {
-        q1_2.h("Printer", "start checkPrinterCommand");
+        SentryLogcatAdapter.i("Printer", "start checkPrinterCommand");
         if (connection == null) {
             return null;
         }
@@ -54,7 +54,7 @@ public class PrinterManager2 {
             }
         } catch (Exception e) {
             // An exception from the name check or the probe falls through to the status queries.
-            q1_2.h("Printer", "error checkPrinterCommand, " + e.getMessage());
+            SentryLogcatAdapter.i("Printer", "error checkPrinterCommand, " + e.getMessage());
         }
         if (testCommand(PrintLanguage.ESC) != -1) {
             return PrintLanguage.ESC;

@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 
 import api.ApiClient;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -234,7 +234,7 @@ public class WebViewScreenshot {
         // Detaches the bitmap from the canvas before it is returned.
         canvas.setBitmap((Bitmap) null);
 
-        q1_2.h("WebViewScreenShot", "生成图片成功 " + targetHeight + "; sample " + sampleFactor);
+        SentryLogcatAdapter.i("WebViewScreenShot", "生成图片成功 " + targetHeight + "; sample " + sampleFactor);
         return bitmap;
     }
 
@@ -260,7 +260,7 @@ public class WebViewScreenshot {
         if (this.webViewReady) {
             return Observable.just(true);
         } else {
-            q1_2.h("WebViewScreenShot", "start clear webview");
+            SentryLogcatAdapter.i("WebViewScreenShot", "start clear webview");
 
             return Observable.create((em) -> {
                 postClear(webView, em);
@@ -324,7 +324,7 @@ public class WebViewScreenshot {
                     // capture. Marking not ready makes the next load clear this page. Capture then
                     // waits up to about 200 ms for content.
                     view.setWebChromeClient(null);
-                    q1_2.h("WebViewScreenShot", "加载完成");
+                    SentryLogcatAdapter.i("WebViewScreenShot", "加载完成");
                     setWebViewReady(this.pageLoader.screenshot, false);
                     postCapture(this.pageLoader.screenshot, getWebView(this.pageLoader.screenshot), this.emitter, 200);
                 }
@@ -353,7 +353,7 @@ public class WebViewScreenshot {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            q1_2.h("WebViewScreenShot", "clear webview success");
+            SentryLogcatAdapter.i("WebViewScreenShot", "clear webview success");
 
             super.onPageFinished(view, url);
 

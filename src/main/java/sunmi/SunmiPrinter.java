@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 import cc.dormerex.lib_print.ActivityHolder;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import app.printer.PrinterType;
 
@@ -87,7 +87,7 @@ public class SunmiPrinter extends PrinterDriver {
         try {
             service.sendRAWData(buffer, null);
         } catch (Exception e) {
-            q1_2.h("SunmiPrinter", "" + e);
+            SentryLogcatAdapter.i("SunmiPrinter", "" + e);
             return Observable.error(e);
         }
         return Observable.just(true);

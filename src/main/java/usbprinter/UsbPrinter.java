@@ -15,7 +15,7 @@ import android.zqcom.zqcom;
 
 import d.Logger;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,7 +70,7 @@ public class UsbPrinter {
     public UsbReceiver usbReceiver = new UsbReceiver(this);
 
     public UsbPrinter(Context context) {
-        q1_2.j(this.logTag, "Context:" + context.toString());
+        SentryLogcatAdapter.d(this.logTag, "Context:" + context.toString());
         this.permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.google.android.DemoKit.action.USB_PERMISSION"), 0);
         this.context = context;
         // The connect() result is discarded. The context must be set first, or connect() returns
@@ -113,16 +113,16 @@ public class UsbPrinter {
             // If this throws, a manager from an earlier call stays in the field.
             this.usbManager = (UsbManager) this.context.getSystemService("usb");
         } catch (Exception e) {
-            q1_2.j(this.logTag, e.getMessage());
+            SentryLogcatAdapter.d(this.logTag, e.getMessage());
         }
         if (this.usbManager == null) {
-            q1_2.j(this.logTag, "mManager null");
+            SentryLogcatAdapter.d(this.logTag, "mManager null");
             return -1;
         }
         Iterator<UsbDevice> iterator = this.usbManager.getDeviceList().values().iterator();
         while (iterator.hasNext()) {
             usbDevice = iterator.next();
-            q1_2.j(this.logTag, "Device:" + usbDevice.getVendorId() + "," + usbDevice.getProductId() + "," + usbDevice.getDeviceId() + "," + usbDevice.getDeviceName() + "," + usbDevice.getDeviceClass() + "," + usbDevice.getDeviceSubclass() + "," + usbDevice.getDeviceProtocol());
+            SentryLogcatAdapter.d(this.logTag, "Device:" + usbDevice.getVendorId() + "," + usbDevice.getProductId() + "," + usbDevice.getDeviceId() + "," + usbDevice.getDeviceName() + "," + usbDevice.getDeviceClass() + "," + usbDevice.getDeviceSubclass() + "," + usbDevice.getDeviceProtocol());
             // When both filter ids are nonzero, only an exact vendor and product match is taken
             // and the built-in table is skipped. A zero in either one uses the table.
             if (this.filterProductId != 0 && this.filterVendorId != 0) {
@@ -162,18 +162,18 @@ public class UsbPrinter {
         // requestPermission only starts an asynchronous prompt and connect() goes on without the
         // answer, so openDevice below may return null and give -2 until permission is granted.
         if (!this.usbManager.hasPermission(usbDevice)) {
-            q1_2.j(this.logTag, "requestPermission");
+            SentryLogcatAdapter.d(this.logTag, "requestPermission");
             this.usbManager.requestPermission(this.device, this.permissionIntent);
         }
         try {
             // A device with no interfaces throws here, and that is reported as -2.
             this.usbInterface = this.device.getInterface(0);
         } catch (Exception e) {
-            q1_2.j(this.logTag, String.format("InterfaceCount:%d", this.device.getInterfaceCount()));
+            SentryLogcatAdapter.d(this.logTag, String.format("InterfaceCount:%d", this.device.getInterfaceCount()));
             return -2;
         }
         if (this.usbInterface == null) {
-            q1_2.j(this.logTag, "intf is null");
+            SentryLogcatAdapter.d(this.logTag, "intf is null");
             return -2;
         }
         // For this device endpoint 0 is read and 1 is written, while every other device uses the
@@ -184,7 +184,7 @@ public class UsbPrinter {
             this.inEndpoint = this.usbInterface.getEndpoint(1);
         }
         if (this.inEndpoint == null) {
-            q1_2.j(this.logTag, "endpoint1 is null");
+            SentryLogcatAdapter.d(this.logTag, "endpoint1 is null");
             return -2;
         }
         // Device, interface and inEndpoint stay assigned if a later step returns -2, so the next
@@ -192,13 +192,13 @@ public class UsbPrinter {
         this.connection = this.usbManager.openDevice(this.device);
         UsbDeviceConnection UsbDeviceConnection = this.connection;
         if (UsbDeviceConnection == null) {
-            q1_2.j(this.logTag, "connection is null");
+            SentryLogcatAdapter.d(this.logTag, "connection is null");
             return -2;
         }
         // Passing force as true lets Android detach a kernel driver holding the interface.
         boolean bool = UsbDeviceConnection.claimInterface(this.usbInterface, true);
         if (!bool) {
-            q1_2.j(this.logTag, "claimInterface:" + bool);
+            SentryLogcatAdapter.d(this.logTag, "claimInterface:" + bool);
             return -2;
         }
         if (this.device.getVendorId() == 1305 && this.device.getProductId() == 8211 && this.device.getDeviceClass() == 2 && this.device.getDeviceSubclass() == 0 && this.device.getDeviceProtocol() == 0) {
@@ -207,7 +207,7 @@ public class UsbPrinter {
             this.outEndpoint = this.usbInterface.getEndpoint(0);
         }
         if (this.outEndpoint == null) {
-            q1_2.j(this.logTag, "endpoint0 is null");
+            SentryLogcatAdapter.d(this.logTag, "endpoint0 is null");
 
             return -2;
         }

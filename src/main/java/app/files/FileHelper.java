@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import io.sentry.android.core.q1_2;
-import io.sentry.instrumentation.file.l_2;
+import io.sentry.android.core.SentryLogcatAdapter;
+import io.sentry.instrumentation.file.SentryFileOutputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +50,7 @@ public abstract class FileHelper {
 
     public static void init(Context context) {
         FileHelper.context=context;
-        q1_2.h(TAG,"init");
+        SentryLogcatAdapter.i(TAG,"init");
     }
 
     public static boolean isHttpUrl(String str) {
@@ -74,11 +74,11 @@ public abstract class FileHelper {
      */
     public static File convertToFile(String dataUrl,String  filename) {
         try {
-            q1_2.h(TAG,"start convertToFile");
+            SentryLogcatAdapter.i(TAG,"start convertToFile");
             File shareDirectory = new File(context.getExternalFilesDir(null), "shareData");
             if (!shareDirectory.exists()) shareDirectory.mkdirs();
             if (TextUtils.isEmpty(filename)){
-                q1_2.h(TAG,"start parseFileInfo");
+                SentryLogcatAdapter.i(TAG,"start parseFileInfo");
                 FileInfo fileInfo = FileInfo.from(dataUrl);
                 filename = fileInfo.getFileName();
             }
@@ -88,7 +88,7 @@ public abstract class FileHelper {
 
             // A file that already has this name is overwritten.
             File tempFile = new File(shareDirectory,filename);
-            q1_2.h(TAG,"convertToFile: " + dataUrl + " -> " + tempFile.getAbsolutePath());
+            SentryLogcatAdapter.i(TAG,"convertToFile: " + dataUrl + " -> " + tempFile.getAbsolutePath());
 
             // 下载或解码文件
             if (isHttpUrl(dataUrl)) {
@@ -96,7 +96,7 @@ public abstract class FileHelper {
             } else {
                 decodeBase64ToFile( dataUrl, tempFile);
             }
-            q1_2.h(TAG,"covertToFile finish,"+ "  " + tempFile.length());
+            SentryLogcatAdapter.i(TAG,"covertToFile finish,"+ "  " + tempFile.length());
             return tempFile;
         } catch (Exception e) {
             e.printStackTrace();
@@ -105,7 +105,7 @@ public abstract class FileHelper {
     }
 
     public static void decodeBase64ToFile(String dataUrl, File tempFile) throws IOException {
-        q1_2.h(TAG,"start decodeBase64");
+        SentryLogcatAdapter.i(TAG,"start decodeBase64");
         String base64 = dataUrl;
         // Only a data: prefix is stripped. Anything else is decoded as raw base64, and
         // Base64.decode throws IllegalArgumentException on bad input.
@@ -114,17 +114,17 @@ public abstract class FileHelper {
             base64 = dataUrl.substring(dataUrl.indexOf(",") + 1);
         }
         byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
-        try (FileOutputStream fos = l_2.b_2.a(new FileOutputStream(tempFile),tempFile)) {
+        try (FileOutputStream fos = SentryFileOutputStream.Factory.create(new FileOutputStream(tempFile),tempFile)) {
             fos.write(bytes);
         }
     }
 
     // 从 URL 下载文件
     public static void downloadToFile(String downloadUrl, File targetFile) throws IOException {
-        q1_2.h(TAG,"start downloadFromUrl");
+        SentryLogcatAdapter.i(TAG,"start downloadFromUrl");
         HttpResponse response = ApiClient.get(downloadUrl);
         InputStream input = response.getBody().getInputStream();
-        FileOutputStream output = l_2.b_2.a(new FileOutputStream(targetFile),targetFile);
+        FileOutputStream output = SentryFileOutputStream.Factory.create(new FileOutputStream(targetFile),targetFile);
 
         try {
             if (!response.isSuccessful()) {

@@ -1,6 +1,6 @@
 package app.files;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.net.URL;
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public class FileInfo {
      * 解析URL或DataUrl
      */
      public FileInfo parse(String url) {
-        q1_2.h("FileInfo","url: "+ isHttpUrl(url));
+        SentryLogcatAdapter.i("FileInfo","url: "+ isHttpUrl(url));
 
         if (isHttpUrl(url)) {
             parseUrl(url);

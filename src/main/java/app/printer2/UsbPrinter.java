@@ -11,7 +11,7 @@ import android.os.Build;
 
 import cc.dormerex.lib_print.ActivityHolder;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import app.printer.PrinterType;
 
@@ -49,20 +49,20 @@ public class UsbPrinter extends PrinterDriver {
 
         @Override
         public void onConnecting() {
-            q1_2.h("UsbPrinter", "");
+            SentryLogcatAdapter.i("UsbPrinter", "");
 
         }
 
         @Override
         public void onConnectFailed() {
-            q1_2.h("UsbPrinter", "");
+            SentryLogcatAdapter.i("UsbPrinter", "");
             this.emitter.onError(new PrintException(""));
             this.emitter.onComplete();
         }
 
         @Override
         public void onConnected(PrinterConfig config) {
-            q1_2.h("UsbPrinter", "");
+            SentryLogcatAdapter.i("UsbPrinter", "");
             this.emitter.onNext(true);
             this.emitter.onComplete();
         }
@@ -88,7 +88,7 @@ public class UsbPrinter extends PrinterDriver {
     public PublishSubject permissionSubject = null;
 
     private void connectDevice(PrintTarget obj, final ObservableEmitter emitter) {
-        q1_2.h("UsbPrinter", "start connect " + this.device.getDeviceName());
+        SentryLogcatAdapter.i("UsbPrinter", "start connect " + this.device.getDeviceName());
         PrinterManager2.getInstance().connect(
                 new PrinterConfig.PrinterBuilder()
                         .setContext(this.port.getContext())
@@ -101,7 +101,7 @@ public class UsbPrinter extends PrinterDriver {
     }
 
     private ObservableSource openConnection(PrintTarget obj, Boolean bool) {
-        q1_2.h("UsbPrinter", "" + bool);
+        SentryLogcatAdapter.i("UsbPrinter", "" + bool);
         if (!bool) {
             return Observable.just(false);
         }
@@ -187,13 +187,13 @@ public class UsbPrinter extends PrinterDriver {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            q1_2.h("UsbPrinter", "" + action);
+            SentryLogcatAdapter.i("UsbPrinter", "" + action);
 
             if ("cc.dormerex.lib_print.USB_PERMISSION".equals(action)) {
                 synchronized (this) {
                     boolean booleanExtra = intent.getBooleanExtra("permission", false);
 
-                    q1_2.h("UsbPrinter", "" + booleanExtra);
+                    SentryLogcatAdapter.i("UsbPrinter", "" + booleanExtra);
 
                     // the request may already have been dropped, e.g. after the device was detached
                     if (get(UsbPrinter.this) != null) {
@@ -254,7 +254,7 @@ public class UsbPrinter extends PrinterDriver {
         if (this.usbManager.hasPermission(this.device)) {
             return Observable.just(true);
         }
-        q1_2.h("UsbPrinter", "" + this.device.getDeviceName());
+        SentryLogcatAdapter.i("UsbPrinter", "" + this.device.getDeviceName());
         permissionSubject = PublishSubject.create();
         this.usbManager.requestPermission(this.device, PendingIntent.getBroadcast(this.port.getContext(), 0, new Intent("cc.dormerex.lib_print.USB_PERMISSION").setPackage(this.port.getContext().getPackageName()), PendingIntent.FLAG_MUTABLE));
         return permissionSubject.take(1);

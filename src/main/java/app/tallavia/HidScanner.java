@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.hardware.input.InputManager;
 import android.view.InputDevice;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -39,7 +39,7 @@ public abstract class HidScanner {
                     InputDevice device = InputDevice.getDevice(deviceId);
                     if (device != null && isHidScanner(device)) {
                         getConnectedIds().add(deviceId);
-                        q1_2.d(TAG, "HID scanner connected: " + device.getName());
+                        SentryLogcatAdapter.d(TAG, "HID scanner connected: " + device.getName());
                         broadcastConnected(device);
                     }
                 }
@@ -49,7 +49,7 @@ public abstract class HidScanner {
                     // Only ids recorded as scanners on add are in the set, so removing any other
                     // input device sends no broadcast.
                     if (getConnectedIds().remove(deviceId)) {
-                        q1_2.d(TAG, "HID scanner disconnected: " + deviceId);
+                        SentryLogcatAdapter.d(TAG, "HID scanner disconnected: " + deviceId);
                         broadcastDisconnected();
                     }
                 }
@@ -95,7 +95,7 @@ public abstract class HidScanner {
             // A null handler delivers callbacks on the calling thread's looper. Devices already
             // attached before this call are not enumerated, so they never enter connectedIds.
             inputManager.registerInputDeviceListener(deviceListener, null);
-            q1_2.d(TAG, "HID Scanner initialized");
+            SentryLogcatAdapter.d(TAG, "HID Scanner initialized");
         }
     }
 
@@ -135,7 +135,7 @@ public abstract class HidScanner {
         // disconnect broadcast.
         connectedIds.clear();
         context = null;
-        q1_2.d(TAG, "HID Scanner released");
+        SentryLogcatAdapter.d(TAG, "HID Scanner released");
     }
 
     /**
@@ -149,7 +149,7 @@ public abstract class HidScanner {
         intent.putExtra("connected", true);
         intent.putExtra("deviceName", device.getName());
         context.sendBroadcast(intent);
-        q1_2.d(TAG, "HID device connected broadcast sent");
+        SentryLogcatAdapter.d(TAG, "HID device connected broadcast sent");
     }
 
     /**
@@ -162,6 +162,6 @@ public abstract class HidScanner {
         intent.putExtra("deviceType", "usb_hid");
         intent.putExtra("connected", false);
         context.sendBroadcast(intent);
-        q1_2.d(TAG, "HID device disconnected broadcast sent");
+        SentryLogcatAdapter.d(TAG, "HID device disconnected broadcast sent");
     }
 }

@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 import app.update.EnvUtils;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import scanner.IScanInterface;
 
@@ -59,31 +59,31 @@ public abstract class SunmiScanner {
 
             // 检查是否是Sunmi设备
             if (!EnvUtils.isSunmiDevice()) {
-                q1_2.d(TAG, "Not Sunmi device, bindService skipped");
+                SentryLogcatAdapter.d(TAG, "Not Sunmi device, bindService skipped");
                 return;
             }
 
             // 检查AIDL是否可用
             if (!aidlAvailable) {
-                q1_2.l(TAG, "Sunmi scanner AIDL not available, bindService skipped");
+                SentryLogcatAdapter.w(TAG, "Sunmi scanner AIDL not available, bindService skipped");
                 return;
             }
 
             // 验证appContext有效性
             if (appContext == null) {
-                q1_2.f(TAG, "Application context is null, cannot bind service");
+                SentryLogcatAdapter.e(TAG, "Application context is null, cannot bind service");
                 return;
             }
 
             // 如果已经连接，直接返回
             if (scannerService != null) {
-                q1_2.d(TAG, "Service already connected, bindService skipped");
+                SentryLogcatAdapter.d(TAG, "Service already connected, bindService skipped");
                 return;
             }
 
             // 如果ServiceConnection为空，记录错误
             if (serviceConnection == null) {
-                q1_2.f(TAG, "ServiceConnection is null, cannot bind service");
+                SentryLogcatAdapter.e(TAG, "ServiceConnection is null, cannot bind service");
                 return;
             }
 
@@ -95,9 +95,9 @@ public abstract class SunmiScanner {
                 // BIND_AUTO_CREATE starts the service if needed. The result is only logged; on
                 // false, scannerService stays null and startScan keeps skipping.
                 boolean isRefresh = appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-                q1_2.d(TAG, "Service bind attempted, result: " + isRefresh + ", reference count: " + refCount);
+                SentryLogcatAdapter.d(TAG, "Service bind attempted, result: " + isRefresh + ", reference count: " + refCount);
             } catch (Exception e) {
-                q1_2.g(TAG, "Error binding scanner service", e);
+                SentryLogcatAdapter.e(TAG, "Error binding scanner service", e);
             }
         }
     }
@@ -112,13 +112,13 @@ public abstract class SunmiScanner {
 
             // 检查是否是Sunmi设备
             if (!EnvUtils.isSunmiDevice()) {
-                q1_2.d(TAG, "Not Sunmi device, initialization skipped");
+                SentryLogcatAdapter.d(TAG, "Not Sunmi device, initialization skipped");
                 return;
             }
 
             // 验证context有效性
             if (!isValidContext(context)) {
-                q1_2.f(TAG, "Invalid context provided");
+                SentryLogcatAdapter.e(TAG, "Invalid context provided");
                 return;
             }
 
@@ -127,13 +127,13 @@ public abstract class SunmiScanner {
             // The first context is kept. Later init calls still increment refCount.
             if (appContext == null) {
                 appContext = application;
-                q1_2.d(TAG, "Application context initialized");
+                SentryLogcatAdapter.d(TAG, "Application context initialized");
             }
 
             // Incremented only after the device and context checks pass. Each counted init needs a
             // matching unbindService.
             refCount++;
-            q1_2.d(TAG, "Initialize called, reference count: " + refCount);
+            SentryLogcatAdapter.d(TAG, "Initialize called, reference count: " + refCount);
 
             // 创建ServiceConnection（只创建一次）
             if (serviceConnection == null && aidlAvailable) {
@@ -145,10 +145,10 @@ public abstract class SunmiScanner {
                                 // If wrapping throws, scannerService keeps its previous value and
                                 // no connected broadcast is sent.
                                 scannerService = IScanInterface.Stub.asInterface(binder);
-                                q1_2.h(TAG, "Scanner Service Connected! Reference count: " + refCount);
+                                SentryLogcatAdapter.i(TAG, "Scanner Service Connected! Reference count: " + refCount);
                                 notifyConnected();
                             } catch (Exception e) {
-                                q1_2.g(TAG, "Error connecting to scanner service", e);
+                                SentryLogcatAdapter.e(TAG, "Error connecting to scanner service", e);
                             }
                         }
                     }
@@ -156,7 +156,7 @@ public abstract class SunmiScanner {
                     @Override
                     public void onServiceDisconnected(ComponentName name) {
                         synchronized (lock) {
-                            q1_2.f(TAG, "Scanner Service Disconnected!");
+                            SentryLogcatAdapter.e(TAG, "Scanner Service Disconnected!");
                             // Called when the service process goes away. The binding stays, and
                             // onServiceConnected runs again if the service comes back.
                             scannerService = null;
@@ -164,7 +164,7 @@ public abstract class SunmiScanner {
                         }
                     }
                 };
-                q1_2.d(TAG, "ServiceConnection created");
+                SentryLogcatAdapter.d(TAG, "ServiceConnection created");
             }
         }
     }
@@ -190,7 +190,7 @@ public abstract class SunmiScanner {
      */
     public static boolean isValidContext(Context context) {
         if (context == null) {
-            q1_2.f(TAG, "Context is null");
+            SentryLogcatAdapter.e(TAG, "Context is null");
             return false;
         }
         try {
@@ -198,7 +198,7 @@ public abstract class SunmiScanner {
             context.getApplicationContext();
             return true;
         } catch (Exception e) {
-            q1_2.g(TAG, "Invalid context", e);
+            SentryLogcatAdapter.e(TAG, "Invalid context", e);
             return false;
         }
     }
@@ -214,7 +214,7 @@ public abstract class SunmiScanner {
         intent.putExtra("connected", true);
         intent.putExtra("deviceName", "Sunmi Scanner");
         appContext.sendBroadcast(intent);
-        q1_2.d(TAG, "Sunmi device connected broadcast sent");
+        SentryLogcatAdapter.d(TAG, "Sunmi device connected broadcast sent");
     }
 
     /**
@@ -226,7 +226,7 @@ public abstract class SunmiScanner {
         intent.putExtra("deviceType", "sunmi");
         intent.putExtra("connected", false);
         appContext.sendBroadcast(intent);
-        q1_2.d(TAG, "Sunmi device disconnected broadcast sent");
+        SentryLogcatAdapter.d(TAG, "Sunmi device disconnected broadcast sent");
     }
 
     /**
@@ -238,26 +238,26 @@ public abstract class SunmiScanner {
 
             // Checks run in order: AIDL availability, then device type, then connection.
             if (!aidlAvailable) {
-                q1_2.l(TAG, "Sunmi scanner AIDL not available, startScan skipped");
+                SentryLogcatAdapter.w(TAG, "Sunmi scanner AIDL not available, startScan skipped");
                 return;
             }
 
             // 检查是否是Sunmi设备
             if (!EnvUtils.isSunmiDevice()) {
-                q1_2.d(TAG, "Not Sunmi device, startScan skipped");
+                SentryLogcatAdapter.d(TAG, "Not Sunmi device, startScan skipped");
                 return;
             }
 
             if (scannerService == null) {
-                q1_2.l(TAG, "Scanner service not connected, cannot start scan. Consider calling bindService() first.");
+                SentryLogcatAdapter.w(TAG, "Scanner service not connected, cannot start scan. Consider calling bindService() first.");
                 return;
             }
 
             try {
                 scannerService.scan();
-                q1_2.d(TAG, "Started Sunmi scan");
+                SentryLogcatAdapter.d(TAG, "Started Sunmi scan");
             } catch (Exception e) {
-                q1_2.g(TAG, "Error starting scan", e);
+                SentryLogcatAdapter.e(TAG, "Error starting scan", e);
             }
         }
     }
@@ -269,22 +269,22 @@ public abstract class SunmiScanner {
         synchronized (lock) {
 
             if (!aidlAvailable) {
-                q1_2.l(TAG, "Sunmi scanner AIDL not available, stopScan skipped");
+                SentryLogcatAdapter.w(TAG, "Sunmi scanner AIDL not available, stopScan skipped");
                 return;
             }
 
             // No device check is needed here, since scannerService is set only after a bind that
             // required a Sunmi device.
             if (scannerService == null) {
-                q1_2.l(TAG, "Scanner service not connected, cannot stop scan");
+                SentryLogcatAdapter.w(TAG, "Scanner service not connected, cannot stop scan");
                 return;
             }
 
             try {
                 scannerService.stop();
-                q1_2.d(TAG, "Stopped Sunmi scan");
+                SentryLogcatAdapter.d(TAG, "Stopped Sunmi scan");
             } catch (Exception e) {
-                q1_2.g(TAG, "Error stopping scan", e);
+                SentryLogcatAdapter.e(TAG, "Error stopping scan", e);
             }
         }
     }
@@ -297,10 +297,10 @@ public abstract class SunmiScanner {
         synchronized (lock) {
             // Decremented before the AIDL check, so a skipped unbind still counts.
             refCount--;
-            q1_2.d(TAG, "UnbindService called, reference count: " + refCount);
+            SentryLogcatAdapter.d(TAG, "UnbindService called, reference count: " + refCount);
 
             if (!aidlAvailable) {
-                q1_2.l(TAG, "Sunmi scanner AIDL not available, unbindService skipped");
+                SentryLogcatAdapter.w(TAG, "Sunmi scanner AIDL not available, unbindService skipped");
                 return;
             }
 
@@ -317,19 +317,19 @@ public abstract class SunmiScanner {
                                 // Scanning is stopped while the service is still reachable. A
                                 // failure is logged and the unbind still proceeds.
                                 scannerService.stop();
-                                q1_2.d(TAG, "Scan stopped before unbind");
+                                SentryLogcatAdapter.d(TAG, "Scan stopped before unbind");
                             } catch (Exception e) {
-                                q1_2.m(TAG, "Error stopping scan before unbind", e);
+                                SentryLogcatAdapter.e(TAG, "Error stopping scan before unbind", e);
                             }
                         }
 
                         // 解绑服务但不销毁ServiceConnection
                         appContext.unbindService(serviceConnection);
                         scannerService = null;
-                        q1_2.d(TAG, "Service unbound successfully");
+                        SentryLogcatAdapter.d(TAG, "Service unbound successfully");
                     }
                 } catch (Exception e) {
-                    q1_2.g(TAG, "Error unbinding scanner service", e);
+                    SentryLogcatAdapter.e(TAG, "Error unbinding scanner service", e);
                 } finally {
                     // This runs even if unbinding threw, so this branch always leaves the count at
                     // 0 rather than negative.

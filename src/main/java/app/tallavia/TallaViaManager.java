@@ -129,11 +129,11 @@ public abstract class TallaViaManager {
                                 SentryLogcatAdapter.d("TallaVia", "USB permission granted for target device, connecting...");
                                 connectDevice();
                             } else {
-                                SentryLogcatAdapter.l("TallaVia", "Permission granted for different device, ignored");
+                                SentryLogcatAdapter.w("TallaVia", "Permission granted for different device, ignored");
                             }
                         } else if (device == null && getUsbDevice() != null) {
                             // 有时device为null，但usbDevice已保存
-                            SentryLogcatAdapter.l("TallaVia", "Permission granted but device in intent is null, using saved usbDevice reference");
+                            SentryLogcatAdapter.w("TallaVia", "Permission granted but device in intent is null, using saved usbDevice reference");
                             connectDevice();
                         } else if (device != null && getUsbDevice() == null) {
                             // 未保存设备，尝试重新获取设备列表
@@ -153,10 +153,10 @@ public abstract class TallaViaManager {
                                 }
                             }
                         } else {
-                            SentryLogcatAdapter.f("TallaVia", "Permission granted but both device and usbDevice are null");
+                            SentryLogcatAdapter.e("TallaVia", "Permission granted but both device and usbDevice are null");
                         }
                     } else {
-                        SentryLogcatAdapter.l("TallaVia", "USB permission denied for device: " +
+                        SentryLogcatAdapter.w("TallaVia", "USB permission denied for device: " +
                                 (device != null ? device.getDeviceName() : (getUsbDevice() != null ? getUsbDevice().getDeviceName() : "unknown")));
                     }
                 }
@@ -195,15 +195,15 @@ public abstract class TallaViaManager {
     public static boolean findAndConnect() {
         synchronized (getLock()) {
             if (usbSerialPort != null && usbDevice != null) {
-                SentryLogcatAdapter.h("TallaVia", "USB scanner already connected, skip reconnect");
+                SentryLogcatAdapter.i("TallaVia", "USB scanner already connected, skip reconnect");
                 return true;
             }
 
             if (usbManager == null) {
-                SentryLogcatAdapter.f("TallaVia", "USB Manager not initialized");
+                SentryLogcatAdapter.e("TallaVia", "USB Manager not initialized");
                 return false;
             }
-            SentryLogcatAdapter.h("TallaVia", "Start USB scanner connection process");
+            SentryLogcatAdapter.i("TallaVia", "Start USB scanner connection process");
             // 1. 先检查所有 USB 设备（包括已授权的）
             Map<String, UsbDevice> deviceList = usbManager.getDeviceList();
             SentryLogcatAdapter.d("TallaVia", "Total USB devices in list: " + deviceList.size());
@@ -223,7 +223,7 @@ public abstract class TallaViaManager {
                             if (driver.getDevice().getDeviceName().equals(device.getDeviceName())) {
                                 usbSerialDriver = driver;
                                 usbDevice = device;
-                                SentryLogcatAdapter.h("TallaVia", "Using authorized device: " + device.getDeviceName());
+                                SentryLogcatAdapter.i("TallaVia", "Using authorized device: " + device.getDeviceName());
                                 return openSerialConnection();
                             }
                         }
@@ -241,7 +241,7 @@ public abstract class TallaViaManager {
                     usbSerialDriver = driver;
                     usbDevice = device;
 
-                    SentryLogcatAdapter.h("TallaVia", "Found supported scanner: " + device.getDeviceName() +
+                    SentryLogcatAdapter.i("TallaVia", "Found supported scanner: " + device.getDeviceName() +
                             " (VID:0x" + String.format("%04X", device.getVendorId()) +
                             " PID:0x" + String.format("%04X", device.getProductId()) + ")");
 
@@ -254,7 +254,7 @@ public abstract class TallaViaManager {
                 }
             }
 
-            SentryLogcatAdapter.l("TallaVia", "No supported scanner found (permissionGranted=false)");
+            SentryLogcatAdapter.w("TallaVia", "No supported scanner found (permissionGranted=false)");
             return false;
         }
     }
@@ -270,16 +270,16 @@ public abstract class TallaViaManager {
         }
 
         try {
-            SentryLogcatAdapter.h("TallaVia", "Opening device, serial=" + getDeviceSerial(usbDevice));
+            SentryLogcatAdapter.i("TallaVia", "Opening device, serial=" + getDeviceSerial(usbDevice));
             UsbDeviceConnection connection = usbManager.openDevice(usbSerialDriver.getDevice());
             if (connection == null) {
-                SentryLogcatAdapter.l("TallaVia", "Open Usb device error");
+                SentryLogcatAdapter.w("TallaVia", "Open Usb device error");
                 return false;
             }
             List<UsbSerialPort> ports = usbSerialDriver.getPorts();
 
             if (ports.isEmpty()) {
-                SentryLogcatAdapter.l("TallaVia", "No serial ports available");
+                SentryLogcatAdapter.w("TallaVia", "No serial ports available");
                 connection.close();
                 return false;
             }
@@ -288,7 +288,7 @@ public abstract class TallaViaManager {
             // getPorts, but they are never opened.
             usbSerialPort = ports.get(0); // 使用第一个端口
             usbSerialPort.open(connection);
-            SentryLogcatAdapter.h("TallaVia", "Opened serial port on device " + usbDevice.getDeviceName());
+            SentryLogcatAdapter.i("TallaVia", "Opened serial port on device " + usbDevice.getDeviceName());
 
             // 设置串口参数（扫码枪通用参数）
             usbSerialPort.setParameters(9600, UsbSerialPort.DATABITS_8,
@@ -296,7 +296,7 @@ public abstract class TallaViaManager {
                     UsbSerialPort.PARITY_NONE);
             usbSerialPort.setDTR(true);
             usbSerialPort.setRTS(true);
-            SentryLogcatAdapter.h("TallaVia", "Serial params set: 9600/8/N/1, DTR/RTS enabled");
+            SentryLogcatAdapter.i("TallaVia", "Serial params set: 9600/8/N/1, DTR/RTS enabled");
             // 设置IO管理器
             serialIoManager = new SerialIoManager(usbSerialPort,
                     new SerialIoManager.SerialIoListener() {
@@ -307,7 +307,7 @@ public abstract class TallaViaManager {
 
                         @Override
                         public void onError(Exception e) {
-                            SentryLogcatAdapter.g("TallaVia", "USB IO error", e);
+                            SentryLogcatAdapter.e("TallaVia", "USB IO error", e);
                         }
                     });
 
@@ -315,11 +315,11 @@ public abstract class TallaViaManager {
             // either the port or the IO manager is null.
             startScanning();
             broadcastConnected();
-            SentryLogcatAdapter.h("TallaVia", "USB scanner connected successfully");
+            SentryLogcatAdapter.i("TallaVia", "USB scanner connected successfully");
             return true;
 
         } catch (Exception e) {
-            SentryLogcatAdapter.g("TallaVia", "Error connecting to USB device", e);
+            SentryLogcatAdapter.e("TallaVia", "Error connecting to USB device", e);
             try {
                 // Only the port is closed on failure. A connection that failed before port.open is
                 // not closed here.
@@ -328,7 +328,7 @@ public abstract class TallaViaManager {
                     usbSerialPort = null;
                 }
             } catch (IOException ioException) {
-                SentryLogcatAdapter.g("TallaVia", "Error closing port during cleanup", ioException);
+                SentryLogcatAdapter.e("TallaVia", "Error closing port during cleanup", ioException);
             }
             usbSerialPort = null;
             return false;
@@ -357,7 +357,7 @@ public abstract class TallaViaManager {
                     usbSerialPort.close();
                     SentryLogcatAdapter.d("TallaVia", "USB scanner disconnected");
                 } catch (IOException e) {
-                    SentryLogcatAdapter.g("TallaVia", "Error disconnecting USB scanner", e);
+                    SentryLogcatAdapter.e("TallaVia", "Error disconnecting USB scanner", e);
                 }
                 usbSerialPort = null;
             }
@@ -375,7 +375,7 @@ public abstract class TallaViaManager {
     public static void initialize(Context context) {
         synchronized (getLock()) {
             if (!isValidContext(context)) {
-                SentryLogcatAdapter.f("TallaVia", "Invalid context provided");
+                SentryLogcatAdapter.e("TallaVia", "Invalid context provided");
                 return;
             }
             // 保存应用上下文，避免内存泄漏
@@ -449,7 +449,7 @@ public abstract class TallaViaManager {
         int productId = device.getProductId();
 
         // 记录每个设备的详细信息，用于调试
-        SentryLogcatAdapter.h("TallaVia",
+        SentryLogcatAdapter.i("TallaVia",
                 "Checking USB device: " +
                         "name=" + device.getDeviceName() +
                         ", product=" + device.getProductName() +
@@ -481,7 +481,7 @@ public abstract class TallaViaManager {
             }
         }
 
-        SentryLogcatAdapter.l("TallaVia", "Device not supported: VID=0x" + Integer.toHexString(vendorId) + ", PID=0x" + Integer.toHexString(productId));
+        SentryLogcatAdapter.w("TallaVia", "Device not supported: VID=0x" + Integer.toHexString(vendorId) + ", PID=0x" + Integer.toHexString(productId));
         return false;
     }
 
@@ -490,7 +490,7 @@ public abstract class TallaViaManager {
      */
     public static boolean isValidContext(Context context) {
         if (context == null) {
-            SentryLogcatAdapter.f("TallaVia", "Context is null");
+            SentryLogcatAdapter.e("TallaVia", "Context is null");
             return false;
         }
 
@@ -498,7 +498,7 @@ public abstract class TallaViaManager {
             context.getApplicationContext();
             return true;
         } catch (Exception e) {
-            SentryLogcatAdapter.g("TallaVia", "Invalid context", e);
+            SentryLogcatAdapter.e("TallaVia", "Invalid context", e);
             return false;
         }
     }
@@ -571,7 +571,7 @@ public abstract class TallaViaManager {
                     try {
                         appContext.unregisterReceiver(usbReceiver);
                     } catch (Exception e) {
-                        SentryLogcatAdapter.m("TallaVia", "Error unregistering USB receiver", e);
+                        SentryLogcatAdapter.e("TallaVia", "Error unregistering USB receiver", e);
                     }
                     // 允许再次初始化时重新创建资源
                     appContext = null;
@@ -594,7 +594,7 @@ public abstract class TallaViaManager {
             String serial = device.getSerialNumber();
             return (serial != null && !serial.isEmpty()) ? serial : "empty";
         } catch (Exception e) {
-            SentryLogcatAdapter.m("TallaVia", "Get serial failed", e);
+            SentryLogcatAdapter.e("TallaVia", "Get serial failed", e);
             return "error";
         }
     }
@@ -650,7 +650,7 @@ public abstract class TallaViaManager {
                 serialIoManager.start();
                 SentryLogcatAdapter.d("TallaVia", "Started USB scan");
             } else {
-                SentryLogcatAdapter.l("TallaVia", "USB scanner not connected, cannot start scan");
+                SentryLogcatAdapter.w("TallaVia", "USB scanner not connected, cannot start scan");
             }
         }
     }

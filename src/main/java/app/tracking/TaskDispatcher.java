@@ -1,6 +1,6 @@
 package app.tracking;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -78,7 +78,7 @@ public class TaskDispatcher {
      * The deque has no set capacity, so put doesn't block because the deque is full.
      */
     public void requeue(Runnable task) {
-        q1_2.l(this.tag, task.getClass().getSimpleName());
+        SentryLogcatAdapter.w(this.tag, task.getClass().getSimpleName());
         try {
             this.taskQueue.put(task);
         } catch (InterruptedException e) {

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +44,7 @@ public abstract class EnvUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            q1_2.h("abc","暂不支持webview");
+            SentryLogcatAdapter.i("abc","暂不支持webview");
         }
         return 0;
     }

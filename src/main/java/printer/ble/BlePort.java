@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import common.ByteUtil;
 import common.DebugLog;
@@ -224,28 +224,28 @@ public class BlePort extends PrinterBase
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                int properties = gattCharacteristic.getProperties();
                 if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                    q1_2.f(logTag, "" + gattCharacteristic.getUuid().toString());
+                    SentryLogcatAdapter.e(logTag, "" + gattCharacteristic.getUuid().toString());
                     if(gattCharacteristic.getUuid().toString().equals(this.charUuid)) {
                         notifyCharacteristic = gattCharacteristic;
                     }else {
-                        q1_2.f(logTag, "getFeasycomCharacteristic: 1");
-                    	q1_2.f(logTag, "getFeasycomCharacteristic: 2");
+                        SentryLogcatAdapter.e(logTag, "getFeasycomCharacteristic: 1");
+                    	SentryLogcatAdapter.e(logTag, "getFeasycomCharacteristic: 2");
                     }
                 }
                if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
-                   q1_2.f(logTag, "发现Write Without Response特征值" + gattCharacteristic.getUuid().toString());
+                   SentryLogcatAdapter.e(logTag, "发现Write Without Response特征值" + gattCharacteristic.getUuid().toString());
                    if (writeCharacteristic == null) {
-                       q1_2.f(logTag,  "setCharacteristic: ");
+                       SentryLogcatAdapter.e(logTag,  "setCharacteristic: ");
                        writeCharacteristic = gattCharacteristic;
                      }
                }
             }
             if (writeCharacteristic == null) {
             	for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics){
-                     q1_2.f(logTag, "" + gattCharacteristic.getUuid().toString());
+                     SentryLogcatAdapter.e(logTag, "" + gattCharacteristic.getUuid().toString());
                      int properties = gattCharacteristic.getProperties();
                      if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
-            		   q1_2.f(logTag, "setCharacteristic: ");
+            		   SentryLogcatAdapter.e(logTag, "setCharacteristic: ");
             	        writeCharacteristic = gattCharacteristic; 
                    }
             	}
@@ -298,12 +298,12 @@ public class BlePort extends PrinterBase
                             } else if (status == 8) {
                                 close();
                                 String msg = "Cannot connect device with error status: " + status;
-                                q1_2.f(logTag, msg);
+                                SentryLogcatAdapter.e(logTag, msg);
                                 listener.onConnectTimeout();
                             } else {
                                 close();
                                 String msg = "Cannot connect device with error status: " + status;
-                                q1_2.f(logTag, msg);
+                                SentryLogcatAdapter.e(logTag, msg);
                                 listener.onConnectFailed();
                             }
                         }
@@ -330,27 +330,27 @@ public class BlePort extends PrinterBase
                     for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristicsList) {
                         int charaPro = gattCharacteristic.getProperties();
                        if ((charaPro & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                            q1_2.f(logTag,  "" + gattCharacteristic.getUuid().toString());
+                            SentryLogcatAdapter.e(logTag,  "" + gattCharacteristic.getUuid().toString());
                             if (gattCharacteristic.getUuid().toString().equals(notifyUuid)) {
-                                q1_2.f(logTag,  "" + gattCharacteristic.getUuid().toString());
+                                SentryLogcatAdapter.e(logTag,  "" + gattCharacteristic.getUuid().toString());
                                 notifyCharacteristic = gattCharacteristic;
                                 boolean isEnableNotification = enableNotificationEmpty(true, notifyCharacteristic);
-                                q1_2.f(logTag,  "" + isEnableNotification);
+                                SentryLogcatAdapter.e(logTag,  "" + isEnableNotification);
                                 BlePort.this.gatt.requestMtu(103);
                             } else {
-                                q1_2.f(logTag,  "设置其他NOTIFY特征值" + gattCharacteristic.getUuid().toString());
+                                SentryLogcatAdapter.e(logTag,  "设置其他NOTIFY特征值" + gattCharacteristic.getUuid().toString());
                                 notifyCharacteristic = gattCharacteristic;
                                 boolean isEnableNotification = enableNotification(true, notifyCharacteristic);
-                                q1_2.f(logTag,  "" + isEnableNotification);
+                                SentryLogcatAdapter.e(logTag,  "" + isEnableNotification);
                             }
                         }
                         if((charaPro & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
-                                q1_2.f(logTag, "" + gattCharacteristic.getUuid().toString());
+                                SentryLogcatAdapter.e(logTag, "" + gattCharacteristic.getUuid().toString());
                                 if (gattCharacteristic.getUuid().toString().equals(writeUuid)) {
-                                	q1_2.f(logTag, "" + gattCharacteristic.getUuid().toString());
+                                	SentryLogcatAdapter.e(logTag, "" + gattCharacteristic.getUuid().toString());
                                     writeCharacteristic = gattCharacteristic;
                                 }else {
-                                	q1_2.f(logTag, "设置其他Write特征值：" + gattCharacteristic);
+                                	SentryLogcatAdapter.e(logTag, "设置其他Write特征值：" + gattCharacteristic);
                                 	writeCharacteristic = gattCharacteristic;
                                 }
 
@@ -359,7 +359,7 @@ public class BlePort extends PrinterBase
                     }
                 }
                 if (notifyCharacteristic != null) {
-                	q1_2.f(logTag,  "获取writeCharacteristic成功");
+                	SentryLogcatAdapter.e(logTag,  "获取writeCharacteristic成功");
                 	Thread thread = new Thread(new Runnable() {
 	                        @Override
 	                        public void run() {
@@ -382,7 +382,7 @@ public class BlePort extends PrinterBase
 	                    thread.start();
 
                 }else {
-                	q1_2.f(logTag, "获取writeCharacteristic失败");
+                	SentryLogcatAdapter.e(logTag, "获取writeCharacteristic失败");
                 	// if notifyCharacteristic is null, connection failed
                     notifyConnectionFailed();
                     
@@ -402,7 +402,7 @@ public class BlePort extends PrinterBase
                 synchronized (lock) {
 
                     final byte[] rxByte = characteristic.getValue();
-                	q1_2.f(logTag, "" + new String(rxByte));
+                	SentryLogcatAdapter.e(logTag, "" + new String(rxByte));
 
 
 					MainThread.post(new Runnable() {
@@ -438,7 +438,7 @@ public class BlePort extends PrinterBase
                     int status) {
                 super.onCharacteristicRead(gatt, characteristic, status);
                 byte[] data = characteristic.getValue();
-                q1_2.f(logTag, "" + new String(data));
+                SentryLogcatAdapter.e(logTag, "" + new String(data));
             }
 
             /**
@@ -454,9 +454,9 @@ public class BlePort extends PrinterBase
                 super.onCharacteristicWrite(gatt, characteristic, status);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     byte[] writeData = characteristic.getValue();
-                    q1_2.f(logTag, "" + HexFormatter.format(writeData));
+                    SentryLogcatAdapter.e(logTag, "" + HexFormatter.format(writeData));
                 } else {
-                	q1_2.f(logTag, "Send data failed!");
+                	SentryLogcatAdapter.e(logTag, "Send data failed!");
                 }
             }
 
@@ -471,7 +471,7 @@ public class BlePort extends PrinterBase
             @Override
             public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 super.onDescriptorRead(gatt, descriptor, status);
-                q1_2.f(logTag, "onDescriptorRead" + String.format("", descriptor.getValue()));
+                SentryLogcatAdapter.e(logTag, "onDescriptorRead" + String.format("", descriptor.getValue()));
             }
 
             /**
@@ -498,11 +498,11 @@ public class BlePort extends PrinterBase
              */
             @Override
             public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-                q1_2.f(logTag, "" + mtu);
+                SentryLogcatAdapter.e(logTag, "" + mtu);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (mtu > mtuSize) {
                         mtuSize = mtu - 3;
-                        q1_2.f(logTag, "设置每包发送大小：" + mtuSize);
+                        SentryLogcatAdapter.e(logTag, "设置每包发送大小：" + mtuSize);
                     }
                 }
             }
@@ -519,7 +519,7 @@ public class BlePort extends PrinterBase
         @Override
         public boolean writeBytes(byte[] bytes) {
         	if (writeCharacteristic == null) {
-        		q1_2.f(logTag, "");
+        		SentryLogcatAdapter.e(logTag, "");
         		List services = getServices2();
                 for (int i = 0; i < services.size(); i++) {
                   BluetoothGattService gattService = (BluetoothGattService) services.get(i);
@@ -536,13 +536,13 @@ public class BlePort extends PrinterBase
 
         	for (int i = 0; i < dataPackets.size(); ) {
         		if (writeCharacteristic == null) {
-        			q1_2.f(logTag,"Interrupt transmission");
+        			SentryLogcatAdapter.e(logTag,"Interrupt transmission");
         			break;
         		}
         		writeCharacteristic.setValue(dataPackets.get(i));
 
         		boolean res = gatt.writeCharacteristic(writeCharacteristic);
-        		q1_2.f(logTag,  "send result" + res);
+        		SentryLogcatAdapter.e(logTag,  "send result" + res);
         		if (writeCharacteristic != null) {
         			// 如果写入成功，累加已发送字节数并继续下一包
         			if (res) {
@@ -551,14 +551,14 @@ public class BlePort extends PrinterBase
         				continue;
         			}
         			// 写入失败，稍等后重发同一包
-        			q1_2.f(logTag, "send error");
+        			SentryLogcatAdapter.e(logTag, "send error");
         			try {
         				Thread.sleep(15);
         			} catch (InterruptedException e1) {
         				e1.printStackTrace();
         			}
         		} else {
-        			q1_2.f(logTag, "Interrupt transmission");
+        			SentryLogcatAdapter.e(logTag, "Interrupt transmission");
         			break;
         		}
         	}
@@ -567,7 +567,7 @@ public class BlePort extends PrinterBase
         	// Returns true if all data is sent successfully, false if transmission is interrupted
         	boolean allSent = totalSent == bytes.length;
         	if (allSent) {
-      		  q1_2.f(logTag, "send success");
+      		  SentryLogcatAdapter.e(logTag, "send success");
             }
         	return allSent;
         }
@@ -685,7 +685,7 @@ public class BlePort extends PrinterBase
                     }
                 });
             	
-            	q1_2.f(logTag,  "The device does not support Bluetooth|BlueTooth no open！");
+            	SentryLogcatAdapter.e(logTag,  "The device does not support Bluetooth|BlueTooth no open！");
             	return false;
             }
             device = bluetoothAdapter.getRemoteDevice(address);
@@ -713,7 +713,7 @@ public class BlePort extends PrinterBase
          */
         @Override
         public synchronized boolean close() {
-            q1_2.f(logTag, "closePort BLE_BLUETooth");
+            SentryLogcatAdapter.e(logTag, "closePort BLE_BLUETooth");
             config = null;
             writeCharacteristic = null;
             if (gatt != null) {

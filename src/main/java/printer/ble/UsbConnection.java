@@ -83,12 +83,12 @@ public class UsbConnection extends PrinterBase {
                         });
                         thread.start();
                     } else {
-                        SentryLogcatAdapter.f(TAG, "permission denied for accessory ");
+                        SentryLogcatAdapter.e(TAG, "permission denied for accessory ");
                         notifyError();
                     }
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {//The USB printer is disconnected.
-                SentryLogcatAdapter.f(TAG, "USB Device Detached");
+                SentryLogcatAdapter.e(TAG, "USB Device Detached");
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device.equals(usbDevice)) {
                     connected = false;
@@ -147,14 +147,14 @@ public class UsbConnection extends PrinterBase {
     @Override
     public synchronized boolean close() {
 
-        SentryLogcatAdapter.f(TAG, "close");
+        SentryLogcatAdapter.e(TAG, "close");
         try {
             if (usbReceiver != null) {
                 context.unregisterReceiver(usbReceiver);
                 usbReceiver = null;
             }
         } catch (Exception e) {
-            SentryLogcatAdapter.f(TAG, "close" + e.getMessage());
+            SentryLogcatAdapter.e(TAG, "close" + e.getMessage());
         }
         config = null;
         connected = false;
@@ -399,14 +399,14 @@ public class UsbConnection extends PrinterBase {
                     }
                 }
             } else {
-                SentryLogcatAdapter.f(TAG, "USB is not permission");
+                SentryLogcatAdapter.e(TAG, "USB is not permission");
                 permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
                 // Permission is requested, after the request result is obtained, the corresponding status is obtained in the broadcast usbReceiver;
                 usbManager.requestPermission(usbDevice, permissionIntent);
                 return false;
             }
         } else {
-            SentryLogcatAdapter.f(TAG, "USB devices is null");
+            SentryLogcatAdapter.e(TAG, "USB devices is null");
             notifyError();
             return false;
         }
@@ -471,12 +471,12 @@ public class UsbConnection extends PrinterBase {
         // A chunk is only advanced past once it was transferred; failed chunks are retried
         for (int i = 0; i < list.size(); ) {
             result = usbConnection.bulkTransfer(writeEndpoint, list.get(i), list.get(i).length, 1000);
-            SentryLogcatAdapter.f(TAG, "send result" + result);
+            SentryLogcatAdapter.e(TAG, "send result" + result);
             if (result > 0) {
                 lengthsend += result;
                 i++;
             } else {
-                SentryLogcatAdapter.f(TAG, "send error");
+                SentryLogcatAdapter.e(TAG, "send error");
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
@@ -484,14 +484,14 @@ public class UsbConnection extends PrinterBase {
                 }
             }
             if (!connected) {
-                SentryLogcatAdapter.f(TAG, "Interrupt transmission");
+                SentryLogcatAdapter.e(TAG, "Interrupt transmission");
                 break;
             }
 
         }
         list.clear();
         if (lengthsend == data.length) {
-            SentryLogcatAdapter.f(TAG, "send success");
+            SentryLogcatAdapter.e(TAG, "send success");
             return true;
         }
 

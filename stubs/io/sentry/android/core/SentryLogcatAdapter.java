@@ -1,11 +1,10 @@
-// Stand-in for Sentry's SentryLogcatAdapter under its real names (v/d/i/w/e) and the renamed ones
-// the code calls (h = info, j = debug, l = warn, f/g/m = error); hands each call on to android.util.Log.
+// Stand-in for Sentry's SentryLogcatAdapter: hands each call on to android.util.Log.
 package io.sentry.android.core;
 
 import android.util.Log;
 
 public class SentryLogcatAdapter {
-    protected SentryLogcatAdapter() {
+    private SentryLogcatAdapter() {
     }
 
     private static int log(int priority, String tag, String msg, Throwable tr) {
@@ -17,22 +16,10 @@ public class SentryLogcatAdapter {
     public static int v(String tag, String msg, Throwable tr) { return log(Log.VERBOSE, tag, msg, tr); }
     public static int d(String tag, String msg) { return log(Log.DEBUG, tag, msg, null); }
     public static int d(String tag, String msg, Throwable tr) { return log(Log.DEBUG, tag, msg, tr); }
-    public static int j(String tag, String msg) { return log(Log.DEBUG, tag, msg, null); }
-    public static int j(String tag, String msg, Throwable tr) { return log(Log.DEBUG, tag, msg, tr); }
     public static int i(String tag, String msg) { return log(Log.INFO, tag, msg, null); }
     public static int i(String tag, String msg, Throwable tr) { return log(Log.INFO, tag, msg, tr); }
-    public static int h(String tag, String msg) { return log(Log.INFO, tag, msg, null); }
-    public static int h(String tag, String msg, Throwable tr) { return log(Log.INFO, tag, msg, tr); }
     public static int w(String tag, String msg) { return log(Log.WARN, tag, msg, null); }
     public static int w(String tag, String msg, Throwable tr) { return log(Log.WARN, tag, msg, tr); }
-    public static int l(String tag, String msg) { return log(Log.WARN, tag, msg, null); }
-    public static int l(String tag, String msg, Throwable tr) { return log(Log.WARN, tag, msg, tr); }
     public static int e(String tag, String msg) { return log(Log.ERROR, tag, msg, null); }
     public static int e(String tag, String msg, Throwable tr) { return log(Log.ERROR, tag, msg, tr); }
-    public static int f(String tag, String msg) { return log(Log.ERROR, tag, msg, null); }
-    public static int f(String tag, String msg, Throwable tr) { return log(Log.ERROR, tag, msg, tr); }
-    public static int g(String tag, String msg) { return log(Log.ERROR, tag, msg, null); }
-    public static int g(String tag, String msg, Throwable tr) { return log(Log.ERROR, tag, msg, tr); }
-    public static int m(String tag, String msg) { return log(Log.ERROR, tag, msg, null); }
-    public static int m(String tag, String msg, Throwable tr) { return log(Log.ERROR, tag, msg, tr); }
 }

@@ -32,7 +32,7 @@ import androidx.annotation.Keep;
 
 import api.ApiClient;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -183,7 +183,7 @@ public class AudioCapPlugin extends Plugin {
         }
 
         if (!tryAcquireAsrProxySession()) {
-            q1_2.l(TAG, "startAsrProxyLegacy ignored: previous session still in flight");
+            SentryLogcatAdapter.w(TAG, "startAsrProxyLegacy ignored: previous session still in flight");
             JsonParams data = buildBaiduCompatibleError("上一轮语音识别尚未结束，请稍后重试");
             dispatchLegacyAsrCallback(callbackId, webView, data);
             return true;
@@ -222,7 +222,7 @@ public class AudioCapPlugin extends Plugin {
             @Override
             public void onError(Exception e) {
                 if (e instanceof EmptyResultException) {
-                    q1_2.h(TAG, "Legacy backend ASR returned empty final result");
+                    SentryLogcatAdapter.i(TAG, "Legacy backend ASR returned empty final result");
                     dispatchLegacyAsrCallback(callbackId, webView, buildBaiduCompatibleError("未检测到任何语音信息，请重说"));
                     notifyAsrFinalResult("doubao", "empty", false, "", "empty_result", e.getMessage());
                     releaseAsrProxySession();
@@ -231,7 +231,7 @@ public class AudioCapPlugin extends Plugin {
                 String message = e == null || TextUtils.isEmpty(e.getMessage())
                     ? "语音识别失败，请重试"
                     : e.getMessage();
-                q1_2.l(TAG, "Legacy backend ASR failed: " + message);
+                SentryLogcatAdapter.w(TAG, "Legacy backend ASR failed: " + message);
                 errorCallback.onError(buildBaiduCompatibleError(message));
                 String status = normalizedAsrFinalStatusForText("", e);
                 notifyAsrFinalResult("none", status, false, "", "", message);
@@ -256,7 +256,7 @@ public class AudioCapPlugin extends Plugin {
 
     private void startAsrProxyWithPermission(PluginCall call) {
         if (!tryAcquireAsrProxySession()) {
-            q1_2.l(TAG, "startAsrProxy ignored: previous session still in flight");
+            SentryLogcatAdapter.w(TAG, "startAsrProxy ignored: previous session still in flight");
             notifyListeners(
                     EVENT_ASR_ERROR_OF_SPEECH,
                     buildBaiduCompatibleError("上一轮语音识别尚未结束，请稍后重试")
@@ -309,7 +309,7 @@ public class AudioCapPlugin extends Plugin {
             @Override
             public void onError(Exception e) {
                 if (e instanceof EmptyResultException) {
-                    q1_2.h(TAG, "Backend ASR returned empty final result");
+                    SentryLogcatAdapter.i(TAG, "Backend ASR returned empty final result");
                     JsonParams emptyError = new JsonParams();
                     emptyError.putString("message", "未检测到任何语音信息，请重说");
                     notifyListeners(EVENT_ASR_ERROR_OF_SPEECH, emptyError);
@@ -320,7 +320,7 @@ public class AudioCapPlugin extends Plugin {
                 String message = e == null || TextUtils.isEmpty(e.getMessage())
                         ? "语音识别失败，请重试"
                         : e.getMessage();
-                q1_2.l(TAG, "Backend ASR failed: " + message);
+                SentryLogcatAdapter.w(TAG, "Backend ASR failed: " + message);
                 errorCallback.onError(buildBaiduCompatibleError(message));
                 String status = normalizedAsrFinalStatusForText("", e);
                 notifyAsrFinalResult("none", status, false, "", "", message);
@@ -494,7 +494,7 @@ public class AudioCapPlugin extends Plugin {
 
             result.put("origin_result", originResult);
         } catch (Exception e) {
-            q1_2.g(TAG, "Failed to build ASR result", e);
+            SentryLogcatAdapter.e(TAG, "Failed to build ASR result", e);
         }
         return result;
     }
@@ -510,7 +510,7 @@ public class AudioCapPlugin extends Plugin {
             originResult.put("err_msg", TextUtils.isEmpty(message) ? "语音识别失败，请重试" : message);
             result.put("origin_result", originResult);
         } catch (Exception e) {
-            q1_2.g(TAG, "Failed to build ASR error result", e);
+            SentryLogcatAdapter.e(TAG, "Failed to build ASR error result", e);
         }
         return result;
     }
@@ -539,7 +539,7 @@ public class AudioCapPlugin extends Plugin {
             String errorMessage
     ) {
         if (asrProxyFinalResultNotified) {
-            q1_2.h(TAG, "notifyAsrFinalResult skipped, reason=already_notified, trace_id=" + asrProxyTraceId);
+            SentryLogcatAdapter.i(TAG, "notifyAsrFinalResult skipped, reason=already_notified, trace_id=" + asrProxyTraceId);
             return;
         }
         if (TextUtils.isEmpty(asrProxyTraceId)) {
@@ -549,7 +549,7 @@ public class AudioCapPlugin extends Plugin {
 
         String baseUrl = ApiClient.getBaseUrl();
         if (TextUtils.isEmpty(baseUrl)) {
-            q1_2.l(TAG, "notifyAsrFinalResult skipped, reason=empty_base_url, trace_id=" + asrProxyTraceId);
+            SentryLogcatAdapter.w(TAG, "notifyAsrFinalResult skipped, reason=empty_base_url, trace_id=" + asrProxyTraceId);
             return;
         }
 
@@ -583,7 +583,7 @@ public class AudioCapPlugin extends Plugin {
                     .post(body)
                     .build();
 
-            q1_2.h(
+            SentryLogcatAdapter.i(
                     TAG,
                     "notifyAsrFinalResult sent, trace_id=" + asrProxyTraceId
                             + ", scene=" + asrProxyScene
@@ -595,18 +595,18 @@ public class AudioCapPlugin extends Plugin {
             ApiClient.getInstance().getHttpClient().newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    q1_2.l(TAG, "notifyAsrFinalResult failed, trace_id=" + asrProxyTraceId + ", error=" + (e == null ? "" : e.getMessage()));
+                    SentryLogcatAdapter.w(TAG, "notifyAsrFinalResult failed, trace_id=" + asrProxyTraceId + ", error=" + (e == null ? "" : e.getMessage()));
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) {
                     int status = response.code();
                     response.close();
-                    q1_2.h(TAG, "notifyAsrFinalResult finished, trace_id=" + asrProxyTraceId + ", status=" + status);
+                    SentryLogcatAdapter.i(TAG, "notifyAsrFinalResult finished, trace_id=" + asrProxyTraceId + ", status=" + status);
                 }
             });
         } catch (Exception e) {
-            q1_2.g(TAG, "notifyAsrFinalResult failed, reason=json_or_request_error, trace_id=" + asrProxyTraceId, e);
+            SentryLogcatAdapter.e(TAG, "notifyAsrFinalResult failed, reason=json_or_request_error, trace_id=" + asrProxyTraceId, e);
         }
     }
 

@@ -10,7 +10,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import app.channel.ChannelUtils;
 
 /**
@@ -50,7 +50,7 @@ public class AMapGeolocation {
             if (callback != null) {
                 callback.onFailure(errorMsg);
             }
-            q1_2.f("AMapGeolocation", errorMsg);
+            SentryLogcatAdapter.e("AMapGeolocation", errorMsg);
             return false;
         }
         return true;
@@ -69,7 +69,7 @@ public class AMapGeolocation {
             }
             client.stopLocation();
         }
-        q1_2.h("AMapGeolocation", "clearLocationUpdates (AMap)");
+        SentryLogcatAdapter.i("AMapGeolocation", "clearLocationUpdates (AMap)");
     }
 
     /**
@@ -81,7 +81,7 @@ public class AMapGeolocation {
         }
         ensureClient();
         if (client == null) {
-            q1_2.l("AMapGeolocation", "getLastLocation: AMapLocationClient 未初始化");
+            SentryLogcatAdapter.w("AMapGeolocation", "getLastLocation: AMapLocationClient 未初始化");
             return null;
         }
         com.amap.api.location.AMapLocation location = client.getLastKnownLocation();
@@ -93,7 +93,7 @@ public class AMapGeolocation {
                 return location;
             }
         } else {
-            q1_2.l("AMapGeolocation", "getLastLocation: 未获取到有效的最后一次定位信息");
+            SentryLogcatAdapter.w("AMapGeolocation", "getLastLocation: 未获取到有效的最后一次定位信息");
         }
         return null;
     }
@@ -108,7 +108,7 @@ public class AMapGeolocation {
                 client = new AMapLocationClient(context);
                 onceClient = new AMapLocationClient(context);
             } catch (Exception e) {
-                q1_2.g("AMapGeolocation", "AMapLocationClient 初始化失败", e);
+                SentryLogcatAdapter.e("AMapGeolocation", "AMapLocationClient 初始化失败", e);
                 client = null;
             }
         }
@@ -165,7 +165,7 @@ public class AMapGeolocation {
                     } else {
                         String errorMsg = "连续定位失败," + (location_ == null ? "null" :
                                 location_.getErrorCode() + ": " + location_.getErrorInfo());
-                        q1_2.f("AMapGeolocation", errorMsg);
+                        SentryLogcatAdapter.e("AMapGeolocation", errorMsg);
                         callback.onFailure(errorMsg);
                     }
                 }
@@ -210,7 +210,7 @@ public class AMapGeolocation {
                     } else {
                         String errorMsg = "定位失败," + (location == null ? "null" :
                                 location.getErrorCode() + ": " + location.getErrorInfo());
-                        q1_2.f("AMapGeolocation", errorMsg);
+                        SentryLogcatAdapter.e("AMapGeolocation", errorMsg);
                         callback.onFailure(errorMsg);
                     }
                     // After its first callback, the single-request listener removes itself and

@@ -29,7 +29,7 @@ import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 
 import androidx.annotation.Keep;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class ShareCapPlugin extends Plugin {
                 type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             }
         }
-        q1_2.h(TAG, "getMimeType " + fileUrl.toString() + "; " + type);
+        SentryLogcatAdapter.i(TAG, "getMimeType " + fileUrl.toString() + "; " + type);
         return type;
     }
 
@@ -159,10 +159,10 @@ public class ShareCapPlugin extends Plugin {
                     mimeType = "*/*";
                 }
                 intent.setType(mimeType);
-                q1_2. h(TAG, "set type " + mimeType);
+                SentryLogcatAdapter.i(TAG, "set type " + mimeType);
             }
 
-            q1_2.h(TAG, "file size  " + uris.size());
+            SentryLogcatAdapter.i(TAG, "file size  " + uris.size());
             if (uris.size() > 1) {
                 intent.putExtra(Intent.EXTRA_STREAM, uris);
             } else if (uris.size() == 1) {

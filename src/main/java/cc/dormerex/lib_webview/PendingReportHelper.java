@@ -4,7 +4,7 @@ import android.content.Context;
 
 import io.sentry.Sentry;
 import io.sentry.SentryLevel;
-import io.sentry.p2_2;
+import io.sentry.Scope;
 import io.sentry.protocol.SentryId;
 
 import java.util.List;
@@ -69,7 +69,7 @@ public abstract class PendingReportHelper {
                 // An array is used so the lambda can hand the id back. If fillSentryEvent never
                 // runs, it stays "" and the chunk counts as failed.
                 final String[] eventIdHolder = {""};
-                Sentry.A(event -> {
+                Sentry.withScope(event -> {
                     fillSentryEvent(reportedWebViewEvent, reportedWebViewEventType, reportedPrivacyAgreed, reportedChunk, finalWebViewEventName, finalRecord, eventIdHolder, event);
                 });
                 if (!isValidEventId(eventIdHolder[0])) {
@@ -231,31 +231,31 @@ public abstract class PendingReportHelper {
         return !safeEventId.isEmpty() && !"00000000000000000000000000000000".equals(safeEventId);
     }
 
-    public static void fillSentryEvent(String reportWebViewEvent, String reportWebViewEventType, boolean privacyAgreed, WebViewMonitorStore.LogChunk reportedChunk, String webViewEventName, WebViewMonitorStore.MonitorRecord record, String[] eventIdHolder, p2_2 event) {
-        event.z(SentryLevel.WARNING);
-        event.B("webview_monitor", "true");
-        event.B("webview_monitor_key", "pfboss_webview_monitor");
-        event.B("webview_event", reportWebViewEvent);
-        event.B("webview_event_type", reportWebViewEventType);
-        event.B("pending_local_report", "true");
-        event.B("privacy_agreed", String.valueOf(privacyAgreed));
+    public static void fillSentryEvent(String reportWebViewEvent, String reportWebViewEventType, boolean privacyAgreed, WebViewMonitorStore.LogChunk reportedChunk, String webViewEventName, WebViewMonitorStore.MonitorRecord record, String[] eventIdHolder, Scope event) {
+        event.setLevel(SentryLevel.WARNING);
+        event.setTag("webview_monitor", "true");
+        event.setTag("webview_monitor_key", "pfboss_webview_monitor");
+        event.setTag("webview_event", reportWebViewEvent);
+        event.setTag("webview_event_type", reportWebViewEventType);
+        event.setTag("pending_local_report", "true");
+        event.setTag("privacy_agreed", String.valueOf(privacyAgreed));
         // The part label is attached only when a chunk exists.
         if (reportedChunk != null) {
-            event.B("local_log_part", reportedChunk.label);
+            event.setTag("local_log_part", reportedChunk.label);
         }
-        event.y("raw_webview_event", nullToEmpty(webViewEventName));
-        event.y("original_webview_event", nullToEmpty(record.eventName));
-        event.y("reason", nullToEmpty(record.reason));
-        event.y("privacy_agreed_at_detection", String.valueOf(record.privacyAgreedAtDetection));
-        event.y("pre_privacy_allowed", String.valueOf(record.preRequestAllowed));
-        event.y("local_report_id", nullToEmpty(record.id));
-        event.y("local_log_path", record.logFile == null ? "" : record.logFile.getAbsolutePath());
-        event.y("local_manifest_path", record.manifestFile == null ? "" : record.manifestFile.getAbsolutePath());
-        event.y("local_log_part", reportedChunk == null ? "" : reportedChunk.label);
+        event.setExtra("raw_webview_event", nullToEmpty(webViewEventName));
+        event.setExtra("original_webview_event", nullToEmpty(record.eventName));
+        event.setExtra("reason", nullToEmpty(record.reason));
+        event.setExtra("privacy_agreed_at_detection", String.valueOf(record.privacyAgreedAtDetection));
+        event.setExtra("pre_privacy_allowed", String.valueOf(record.preRequestAllowed));
+        event.setExtra("local_report_id", nullToEmpty(record.id));
+        event.setExtra("local_log_path", record.logFile == null ? "" : record.logFile.getAbsolutePath());
+        event.setExtra("local_manifest_path", record.manifestFile == null ? "" : record.manifestFile.getAbsolutePath());
+        event.setExtra("local_log_part", reportedChunk == null ? "" : reportedChunk.label);
         // A null chunk reports "0" chars, "false" for split and an empty log.
-        event.y("local_log_total_chars", reportedChunk == null ? "0" : String.valueOf(reportedChunk.totalLength));
-        event.y("local_log_split", reportedChunk == null ? "false" : String.valueOf(reportedChunk.truncated));
-        event.y("local_log", reportedChunk == null ? "" : reportedChunk.content);
+        event.setExtra("local_log_total_chars", reportedChunk == null ? "0" : String.valueOf(reportedChunk.totalLength));
+        event.setExtra("local_log_split", reportedChunk == null ? "false" : String.valueOf(reportedChunk.truncated));
+        event.setExtra("local_log", reportedChunk == null ? "" : reportedChunk.content);
         SentryId eventId = Sentry.captureMessage(reportWebViewEvent, SentryLevel.WARNING);
         // A null id is stored as "", which isValidEventId rejects.
         eventIdHolder[0] = eventId == null ? "" : eventId.toString();
@@ -337,7 +337,7 @@ public abstract class PendingReportHelper {
     public static boolean isSentryEnabled() {
         // Any throw here counts as disabled.
         try {
-            return Sentry.u();
+            return Sentry.isEnabled();
         } catch (Throwable e) {
             logError("check sentry enabled failed", e);
             return false;

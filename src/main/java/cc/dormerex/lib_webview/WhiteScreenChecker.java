@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableSource;
 
@@ -57,14 +57,14 @@ public class WhiteScreenChecker {
             Activity activity = this.host == null ? null : this.host.getActivity();
             webView = this.host == null ? null : this.host.getWebView();
 
-            q1_2.h("WebWhiteChecker", "start calculate white percent");
+            SentryLogcatAdapter.i("WebWhiteChecker", "start calculate white percent");
             if(activity != null && !activity.isDestroyed() && !activity.isFinishing()
                     && activity.getWindow() != null
                     && activity.getWindow().getDecorView() != null
                     && activity.getWindow().getDecorView().getVisibility() == View.VISIBLE
                     && webView != null) {
                 Bitmap webBitmap;
-                q1_2.h("WebWhiteChecker", "start drawing cache bitmap");
+                SentryLogcatAdapter.i("WebWhiteChecker", "start drawing cache bitmap");
                 webView.setDrawingCacheEnabled(true);
                 webBitmap = webView.getDrawingCache(true);
 
@@ -86,7 +86,7 @@ public class WhiteScreenChecker {
                         }
                     }
 
-                    q1_2.h("WebWhiteChecker", String.format("white samples: %s/%s", whiteSamples, totalSamples));
+                    SentryLogcatAdapter.i("WebWhiteChecker", String.format("white samples: %s/%s", whiteSamples, totalSamples));
                     if(totalSamples > 0) {
                         // Percentage with two decimals: 500 of 1024 samples is 48.828125, stored
                         // as 48.83.
@@ -94,20 +94,20 @@ public class WhiteScreenChecker {
                         percent = Math.round(percent * 100F)/100F;
                     }
 
-                    q1_2.h("WebWhiteChecker", String.format("white percent: %s", percent));
+                    SentryLogcatAdapter.i("WebWhiteChecker", String.format("white percent: %s", percent));
                 } else {
-                    q1_2.l("WebWhiteChecker", "getDrawingCache returned null");
+                    SentryLogcatAdapter.w("WebWhiteChecker", "getDrawingCache returned null");
                 }
             }
         } catch (Throwable e) {
-            q1_2.f("WebWhiteChecker", "calculate white percent error: " + e);
+            SentryLogcatAdapter.e("WebWhiteChecker", "calculate white percent error: " + e);
         } finally {
             // The drawing cache is turned off in finally so it is released even after an error.
             if (webView != null) {
                 try {
                     webView.setDrawingCacheEnabled(false);
                 } catch (Throwable e) {
-                    q1_2.f("WebWhiteChecker", "disable drawing cache error: " + e);
+                    SentryLogcatAdapter.e("WebWhiteChecker", "disable drawing cache error: " + e);
                 }
             }
         }
@@ -138,7 +138,7 @@ public class WhiteScreenChecker {
     }
 
     public static void logError(Throwable error) {
-        q1_2.f("WebWhiteChecker", "Error calculating white percent: " + error.toString());
+        SentryLogcatAdapter.e("WebWhiteChecker", "Error calculating white percent: " + error.toString());
     }
 
     public void dispose() {
@@ -148,7 +148,7 @@ public class WhiteScreenChecker {
     }
 
     public void startCheck() {
-        q1_2.h("WebWhiteChecker", "start check triggered");
+        SentryLogcatAdapter.i("WebWhiteChecker", "start check triggered");
         checkTrigger.onNext(new Object());
     }
 }

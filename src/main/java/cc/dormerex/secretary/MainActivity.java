@@ -59,9 +59,9 @@ import com.tencent.smtt.sdk.DownloadListener;
 import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.smtt.sdk.WebView;
 
-import io.sentry.android.core.q1_2;
-import io.sentry.p2_2;
-import io.sentry.z2_2;
+import io.sentry.android.core.SentryLogcatAdapter;
+import io.sentry.Scope;
+import io.sentry.Sentry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -197,7 +197,7 @@ public class MainActivity extends BridgeActivity {
         setupDownloadListener();
 
         // 上报内核类型和UA
-        z2_2.m(scope -> configureSentryScope(scope));
+        Sentry.configureScope(scope -> configureSentryScope(scope));
         // 登记服务器地址和应用信息
         ApiClient.setBaseUrl(baseUrl);
         ApiClient.setAppName(App.getAppName(this.getApplication()));
@@ -210,7 +210,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onResume() {
-        q1_2.h("MainActivity", "mainActivity 恢复");
+        SentryLogcatAdapter.i("MainActivity", "mainActivity 恢复");
         super.onResume();
         // Set on the first resume and never cleared. Earlier intents are skipped because
         // setupWebView already handles the launch intent.
@@ -226,19 +226,19 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onPause() {
-        q1_2.h("MainActivity", "mainActivity 暂停");
+        SentryLogcatAdapter.i("MainActivity", "mainActivity 暂停");
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        q1_2.h("MainActivity", "mainActivity 停止");
+        SentryLogcatAdapter.i("MainActivity", "mainActivity 停止");
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        q1_2.h("MainActivity", "mainActivity 卸载");
+        SentryLogcatAdapter.i("MainActivity", "mainActivity 卸载");
         super.onDestroy();
         // 停止通知服务
         NotificationService.stop(this);
@@ -280,10 +280,10 @@ public class MainActivity extends BridgeActivity {
         return false;
     }
 
-    public final void configureSentryScope(p2_2 scope) {
+    public final void configureSentryScope(Scope scope) {
         // Kernel label is TBS when the X5 core is active, otherwise WEBKIT.
-        scope.x("kernel", QbSdk.isX5Core() ? "TBS" : "WEBKIT");
-        scope.y("user-agent", getBridge().getWebView().getSettings().getUserAgentString());
+        scope.setTag("kernel", QbSdk.isX5Core() ? "TBS" : "WEBKIT");
+        scope.setExtra("user-agent", getBridge().getWebView().getSettings().getUserAgentString());
     }
 
     /**
@@ -292,7 +292,7 @@ public class MainActivity extends BridgeActivity {
      */
     public final void handleIntentUrl(Intent intent){
         String url = extractUrlFromIntent(intent);
-        q1_2.h("abc", "url: " + url);
+        SentryLogcatAdapter.i("abc", "url: " + url);
         WebView webView = getBridge().getWebView();
         String currentUrl = webView.getUrl();
         if (url != null && !url.isEmpty() && isWebViewHost(url) && (currentUrl == null || !currentUrl.startsWith(url)) && !url.equalsIgnoreCase(getBridge().getWebView().getUrl()) && getBridge() != null) {
@@ -491,7 +491,7 @@ public class MainActivity extends BridgeActivity {
                     .create()
                     .show();
         } catch (Exception e) {
-            q1_2.g("MainActivity", "changeServerMode dialog failed", e);
+            SentryLogcatAdapter.e("MainActivity", "changeServerMode dialog failed", e);
         }
     }
 

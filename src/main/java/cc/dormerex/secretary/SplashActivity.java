@@ -62,7 +62,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void logMonitor(String message, Throwable throwable) {
         try {
-            SentryLogcatAdapter.m("SplashActivity", "WebView monitor " + (message == null ? "" : message), throwable);
+            SentryLogcatAdapter.e("SplashActivity", "WebView monitor " + (message == null ? "" : message), throwable);
         } catch (Throwable ignored) {
         }
     }
@@ -75,7 +75,7 @@ public class SplashActivity extends AppCompatActivity {
             if (!isPrivacyAgreed()) {
                 return;
             }
-            Sentry.e(message == null ? "" : message);
+            Sentry.addBreadcrumb(message == null ? "" : message);
         } catch (Throwable throwable) {
             logMonitor("add breadcrumb failed", throwable);
         }
@@ -119,7 +119,7 @@ public class SplashActivity extends AppCompatActivity {
                     this::initSentry
             );
         } catch (Throwable throwable) {
-            SentryLogcatAdapter.m("SplashActivity", "report pending webview monitor records failed", throwable);
+            SentryLogcatAdapter.e("SplashActivity", "report pending webview monitor records failed", throwable);
         }
     }
 
@@ -204,7 +204,7 @@ public class SplashActivity extends AppCompatActivity {
 
     // 跳转主界面
     public final void startMainActivity() {
-        SentryLogcatAdapter.h("SplashActivity","start main activity");
+        SentryLogcatAdapter.i("SplashActivity","start main activity");
 
         // Reached by both X5 callbacks and by the already-initialized path, so only the first call
         // proceeds.
@@ -260,27 +260,27 @@ public class SplashActivity extends AppCompatActivity {
                 return;
             }
 
-            Sentry.A(event -> {
+            Sentry.withScope(event -> {
                 String shopId = parseCookie(getCookie(MainActivity.baseUrl), "sp_id");
-                event.z(SentryLevel.WARNING);
-                event.B("webview_monitor", "true");
-                event.B("webview_monitor_key", "pfboss_webview_monitor");
-                event.B("webview_event", "[PFBoss-WebView-Monitor] kernel-init-timeout");
-                event.B("webview_event_type", "kernel_init_timeout");
+                event.setLevel(SentryLevel.WARNING);
+                event.setTag("webview_monitor", "true");
+                event.setTag("webview_monitor_key", "pfboss_webview_monitor");
+                event.setTag("webview_event", "[PFBoss-WebView-Monitor] kernel-init-timeout");
+                event.setTag("webview_event_type", "kernel_init_timeout");
                 if (!shopId.isEmpty())
                 {
-                    event.B("shop_id", shopId);
-                    event.B("cookie_shop_id", shopId);
+                    event.setTag("shop_id", shopId);
+                    event.setTag("cookie_shop_id", shopId);
                 }
-                event.y("cookie_shop_id", shopId);
-                event.y("timeout_ms", String.valueOf(20000L));
-                event.y("core_init_finished", String.valueOf(coreInitialized));
-                event.y("view_init_finished", String.valueOf(viewInitialized));
-                event.y("selected_kernel", getKernelName());
-                event.y("tbs_version", getTbsVersion());
-                event.y("can_load_x5", canLoadX5());
-                event.y("system_webview_version", getSystemWebViewVersion());
-                event.y("android_version", Build.VERSION.RELEASE);
+                event.setExtra("cookie_shop_id", shopId);
+                event.setExtra("timeout_ms", String.valueOf(20000L));
+                event.setExtra("core_init_finished", String.valueOf(coreInitialized));
+                event.setExtra("view_init_finished", String.valueOf(viewInitialized));
+                event.setExtra("selected_kernel", getKernelName());
+                event.setExtra("tbs_version", getTbsVersion());
+                event.setExtra("can_load_x5", canLoadX5());
+                event.setExtra("system_webview_version", getSystemWebViewVersion());
+                event.setExtra("android_version", Build.VERSION.RELEASE);
                 Sentry.captureMessage("[PFBoss-WebView-Monitor] kernel-init-timeout", SentryLevel.WARNING);
             });
         } catch (Throwable throwable) {
@@ -370,7 +370,7 @@ public class SplashActivity extends AppCompatActivity {
      * 隐私协议弹窗
      */
     public final void showPrivacyDialog() {
-        SentryLogcatAdapter.h("SplashActivity","start privacy dialog");
+        SentryLogcatAdapter.i("SplashActivity","start privacy dialog");
 
         privacyDialog = new PrivacyDialog(this);
         // The AMap location SDK must be told the privacy text was shown before its client is used.
@@ -380,13 +380,13 @@ public class SplashActivity extends AppCompatActivity {
         {
             @Override
             public void onAgree() {
-                SentryLogcatAdapter.h("SplashActivity","privacy exit");
+                SentryLogcatAdapter.i("SplashActivity","privacy exit");
                 finish();
             }
 
             @Override
             public void onDisagree() {
-                SentryLogcatAdapter.h("SplashActivity","privacy agree");
+                SentryLogcatAdapter.i("SplashActivity","privacy agree");
                 // Stored before reportPending and initX5, since the timeout scheduling and
                 // breadcrumbs check isPrivacyAgreed and would otherwise skip.
                 UpdatePrefs.setPrivacyLocation(SplashActivity.this, true);
@@ -410,12 +410,12 @@ public class SplashActivity extends AppCompatActivity {
         // Devices that are neither arm64 nor armv7 get no local core.
         if (EnvUtils.isOldDevice())     //老设备，强制本地
         {
-            SentryLogcatAdapter.h("SplashActivity","choose TBS");
+            SentryLogcatAdapter.i("SplashActivity","choose TBS");
 
             // 如果x5内核没被安装，则安装本地包
             if (QbSdk.getTbsVersion(this) == 0)
             {
-                SentryLogcatAdapter.h("SplashActivity","install TBS");
+                SentryLogcatAdapter.i("SplashActivity","install TBS");
                 QbSdk.reset(this);
                 if (EnvUtils.isArm64()) {
                     QbSdk.installLocalTbsCore(this, 46295, copyAssetToCache("tbs_core_046295_20250103195349_nolog_fs_obfs_arm64-v8a_release.tbs"));
@@ -433,13 +433,13 @@ public class SplashActivity extends AppCompatActivity {
             // if the system WebView is below 80 or X5 can load. Example: a WebView at 90 where
             // canLoadX5 is false goes to the system branch. Any stored kernel other than WEBKIT
             // keeps X5.
-            SentryLogcatAdapter.h("SplashActivity","choose download tbs");
+            SentryLogcatAdapter.i("SplashActivity","choose download tbs");
             QbSdk.setDownloadWithoutWifi(true); // 非WiFi环境下允许下载内核。
             QbSdk.setNeedInitX5FirstTime(true);
         }
         else
         {
-            SentryLogcatAdapter.h("SplashActivity","choose system");
+            SentryLogcatAdapter.i("SplashActivity","choose system");
             QbSdk.forceSysWebView();
             QbSdk.disAllowThirdAppDownload();   // 屏蔽X5内核下载
             // Storing WEBKIT makes later launches take this branch directly.
@@ -456,7 +456,7 @@ public class SplashActivity extends AppCompatActivity {
             {
                 @Override
                 public void onCoreInitFinished() {
-                    SentryLogcatAdapter.h("SplashActivity","onCoreInitFinished");
+                    SentryLogcatAdapter.i("SplashActivity","onCoreInitFinished");
                     addBreadcrumb("X5 onCoreInitFinished");
                     coreInitialized = true;
                     startMainIfReady();
@@ -464,7 +464,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 @Override
                 public void onViewInitFinished(boolean b) {
-                    SentryLogcatAdapter.h("SplashActivity","onViewInitFinished " + b);
+                    SentryLogcatAdapter.i("SplashActivity","onViewInitFinished " + b);
                     addBreadcrumb("X5 onViewInitFinished: " + b);
                     if (b)
                     {

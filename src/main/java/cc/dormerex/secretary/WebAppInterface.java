@@ -48,8 +48,8 @@ import douyin.DouyinHelper;
 
 import io.sentry.Sentry;
 import io.sentry.android.core.SentryLogcatAdapter;
-import io.sentry.p2_2;
-import io.sentry.protocol.a0_2;
+import io.sentry.Scope;
+import io.sentry.protocol.User;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -170,7 +170,7 @@ public class WebAppInterface {
                 return (AudioCapPlugin) loaded;
             }
         } catch (Exception ex) {
-            SentryLogcatAdapter.m("WebAppInterface", "getAudioCapPlugin failed", ex);
+            SentryLogcatAdapter.e("WebAppInterface", "getAudioCapPlugin failed", ex);
         }
         return null;
     }
@@ -450,14 +450,14 @@ public class WebAppInterface {
     @JavascriptInterface
     public void configUser(String app_id, String account){
             MobclickAgent.onProfileSignIn(app_id.toString(), account.toString());
-            Sentry.m(scope -> configureSentryUser(account, app_id, scope));
+            Sentry.configureScope(scope -> configureSentryUser(account, app_id, scope));
     }
 
-    private static void configureSentryUser(String userId, String bizId, p2_2 scope) {
-        a0_2 sentryUser = new a0_2();
-        sentryUser.p(userId);
-        scope.D(sentryUser);
-        scope.B("shop_id", bizId);
+    private static void configureSentryUser(String userId, String bizId, Scope scope) {
+        User sentryUser = new User();
+        sentryUser.setId(userId);
+        scope.setUser(sentryUser);
+        scope.setTag("shop_id", bizId);
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void uploadLog() {
-        Sentry.j("CustomLog");
+        Sentry.captureMessage("CustomLog");
     }
 
     /**
@@ -1181,7 +1181,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void shareToApplet(String miniId, String title, String description, String path, String thumbnail, int miniType) {
         try {
-            SentryLogcatAdapter.h("WebAppInterface", "start share applet");
+            SentryLogcatAdapter.i("WebAppInterface", "start share applet");
             cc.dormerex.lib_wechat.WxApiHelper.getInstance().shareMiniProgramWithType(miniId, path, title, thumbnail, description, miniType);
         } catch (Exception ex) {
             Sentry.captureException(ex);
@@ -1200,7 +1200,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void shareToApplet(String miniId, String title, String description, String path, String thumbnail) {
         try {
-            SentryLogcatAdapter.h("WebAppInterface", "start share applet");
+            SentryLogcatAdapter.i("WebAppInterface", "start share applet");
             WxApiHelper.getInstance().shareMiniProgram(miniId, path, title, thumbnail, description);
         } catch (Exception ex) {
             Sentry.captureException(ex);

@@ -72,7 +72,7 @@ public class AsrBackend {
     ) {
         // A second start while recording is ignored, and the earlier callback stays in place.
         if (recording.get()) {
-            SentryLogcatAdapter.l("AsrBackend", "Already recording, ignoring startRecognition");
+            SentryLogcatAdapter.w("AsrBackend", "Already recording, ignoring startRecognition");
             return;
         }
 
@@ -101,7 +101,7 @@ public class AsrBackend {
     public void stopRecognition() {
         // Only logged; the stop sequence still runs.
         if (!recording.compareAndSet(true, false)) {
-            SentryLogcatAdapter.l("AsrBackend", "stopRecognition called while not recording");
+            SentryLogcatAdapter.w("AsrBackend", "stopRecognition called while not recording");
         }
         // Set before flushing so a connection that opens later sends the whole tail plus the stop
         // message itself.
@@ -188,7 +188,7 @@ public class AsrBackend {
             // The loop blocks this HandlerThread until a flag changes or the recorder is released.
             recordHandler.post(this::recordLoop);
         } catch (Exception e) {
-            SentryLogcatAdapter.g("AsrBackend", "Failed to start AudioRecord", e);
+            SentryLogcatAdapter.e("AsrBackend", "Failed to start AudioRecord", e);
             fail(e);
         }
     }
@@ -209,7 +209,7 @@ public class AsrBackend {
                     flushAudio(false);
                 }
             } else if (read < 0) {
-                SentryLogcatAdapter.l("AsrBackend", "AudioRecord read failed: " + read);
+                SentryLogcatAdapter.w("AsrBackend", "AudioRecord read failed: " + read);
             }
         }
     }
@@ -219,7 +219,7 @@ public class AsrBackend {
         // that no backend URL is configured.
         String baseUrl = toWebSocketUrl(ApiClient.baseUrl());
         if (TextUtils.isEmpty(baseUrl)) {
-            SentryLogcatAdapter.l("AsrBackend", "connectWebSocket failed: empty base url");
+            SentryLogcatAdapter.w("AsrBackend", "connectWebSocket failed: empty base url");
             return false;
         }
 
@@ -268,7 +268,7 @@ public class AsrBackend {
             @Override
             public void onMessage(WebSocket webSocket, ByteString bytes) {
                 // 当前协议只接受文本，直接忽略二进制响应。
-                SentryLogcatAdapter.l("AsrBackend", "Ignore unexpected binary response, bytes=" + (bytes == null ? 0 : bytes.size()));
+                SentryLogcatAdapter.w("AsrBackend", "Ignore unexpected binary response, bytes=" + (bytes == null ? 0 : bytes.size()));
             }
 
             @Override
@@ -295,14 +295,14 @@ public class AsrBackend {
                 }
                 String message = t == null || t.getMessage() == null ? "语音识别连接失败" : t.getMessage();
                 if (response != null) {
-                    SentryLogcatAdapter.l("AsrBackend", "ASR websocket failure response, code=" + response.code() + ", message=" + response.message() + ", headers=" + response.headers());
+                    SentryLogcatAdapter.w("AsrBackend", "ASR websocket failure response, code=" + response.code() + ", message=" + response.message() + ", headers=" + response.headers());
                 }
-                SentryLogcatAdapter.m("AsrBackend", "ASR websocket failed: " + message, t);
+                SentryLogcatAdapter.e("AsrBackend", "ASR websocket failed: " + message, t);
                 fail(new Exception(message));
             }
         });
         // Logs only whether a cookie exists, never its value.
-        SentryLogcatAdapter.h(
+        SentryLogcatAdapter.i(
                 "AsrBackend",
                 "ASR websocket connecting, url=" + baseUrl
                         + ", trace_id=" + traceId
@@ -325,7 +325,7 @@ public class AsrBackend {
             String cookie = CookieManager.getInstance().getCookie(baseUrl);
             return cookie == null ? "" : cookie.trim();
         } catch (Exception e) {
-            SentryLogcatAdapter.m("AsrBackend", "resolveCookieHeader failed, url=" + baseUrl, e);
+            SentryLogcatAdapter.e("AsrBackend", "resolveCookieHeader failed, url=" + baseUrl, e);
             return "";
         }
     }
@@ -357,9 +357,9 @@ public class AsrBackend {
                 fail(new Exception("语音识别启动失败"));
                 return;
             }
-            SentryLogcatAdapter.h("AsrBackend", "ASR websocket start sent, trace_id=" + traceId + ", scene=" + scene + ", hotwords=" + hotwordArray.length());
+            SentryLogcatAdapter.i("AsrBackend", "ASR websocket start sent, trace_id=" + traceId + ", scene=" + scene + ", hotwords=" + hotwordArray.length());
         } catch (Exception e) {
-            SentryLogcatAdapter.g("AsrBackend", "sendStartMessage failed", e);
+            SentryLogcatAdapter.e("AsrBackend", "sendStartMessage failed", e);
             fail(new Exception("语音识别启动失败"));
         }
     }
@@ -439,7 +439,7 @@ public class AsrBackend {
                 fail(new Exception(message));
             }
         } catch (Exception e) {
-            SentryLogcatAdapter.g("AsrBackend", "Parse websocket message failed", e);
+            SentryLogcatAdapter.e("AsrBackend", "Parse websocket message failed", e);
             fail(new Exception("语音识别服务返回格式异常"));
         }
     }
@@ -486,7 +486,7 @@ public class AsrBackend {
                 audioRecord.stop();
                 audioRecord.release();
             } catch (Exception e) {
-                SentryLogcatAdapter.g("AsrBackend", "Error stopping AudioRecord", e);
+                SentryLogcatAdapter.e("AsrBackend", "Error stopping AudioRecord", e);
             }
             audioRecord = null;
         }
@@ -506,7 +506,7 @@ public class AsrBackend {
             try {
                 current.close(1000, "close");
             } catch (Exception e) {
-                SentryLogcatAdapter.m("AsrBackend", "closeWebSocketQuietly failed", e);
+                SentryLogcatAdapter.e("AsrBackend", "closeWebSocketQuietly failed", e);
             }
         }
         connected.set(false);

@@ -12,7 +12,7 @@ import com.baidu.tts.client.SpeechSynthesizer;
 import com.baidu.tts.client.SpeechSynthesizerListener;
 import com.baidu.tts.client.TtsMode;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import cc.dormerex.lib_audio.Audio;
 
@@ -167,7 +167,7 @@ public class BaiduSpeechEngine implements SpeechEngine {
     public final void logErrorCode(int result, String tag) {
         // 0 means success. Any other code is logged together with the step name.
         if (result != 0) {
-            q1_2.h("SpeechBaidu", "error code :" + result + " method:" + tag);
+            SentryLogcatAdapter.i("SpeechBaidu", "error code :" + result + " method:" + tag);
         }
     }
 

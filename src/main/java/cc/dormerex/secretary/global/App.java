@@ -73,13 +73,13 @@ public class App extends Application
             @Override
             public void initSuccess()
             {
-                SentryLogcatAdapter.h("abc", "人脸识别初始化成功");
+                SentryLogcatAdapter.i("abc", "人脸识别初始化成功");
             }
 
             @Override
             public void initFailure(int errorCode, String msg)
             {
-                SentryLogcatAdapter.h("abc", "人脸识别初始化失败" + msg);
+                SentryLogcatAdapter.i("abc", "人脸识别初始化失败" + msg);
             }
         });
         FaceLivenessHelper.setFaceConfig(3);
@@ -177,7 +177,7 @@ public class App extends Application
         initCore(activity.getApplication());
         initFaceAndPush(activity);
         if (activity instanceof BridgeActivity) { ((BridgeActivity) activity).flushMonitor(); }
-        SentryLogcatAdapter.h("abc", "初始化隐私协议");
+        SentryLogcatAdapter.i("abc", "初始化隐私协议");
     }
 
     // 蓝牙与通知辅助初始化
@@ -229,7 +229,7 @@ public class App extends Application
             // next call.
             sentryInitialized = true;
         } catch (Throwable throwable) {
-            SentryLogcatAdapter.m("App", "init sentry failed", throwable);
+            SentryLogcatAdapter.e("App", "init sentry failed", throwable);
         }
     }
 

@@ -7,7 +7,7 @@ import cc.dormerex.lib_webview.JsonParams;
 import com.alibaba.sdk.android.push.MessageReceiver;
 import com.alibaba.sdk.android.push.notification.CPushMessage;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.Map;
 
@@ -17,7 +17,7 @@ import app.notification.NotificationParser;
 public class MyMessageReceiver extends MessageReceiver {
     @Override
     public void onMessage(Context context, CPushMessage message) {
-        q1_2.d("MPS:AgooMessageReceiver", "onMessage:" + message.getTitle());
+        SentryLogcatAdapter.d("MPS:AgooMessageReceiver", "onMessage:" + message.getTitle());
         try {
             JsonParams data = new JsonParams();
             data.putValue("appId", message.getAppId());
@@ -27,13 +27,13 @@ public class MyMessageReceiver extends MessageReceiver {
             data.putValue("traceInfo", message.getTraceInfo());
             AmsPushManager.handleMessage(data);
         } catch (Throwable e) {
-            q1_2.d("MPS:AgooMessageReceiver", "onMessage throwable:" + e);
+            SentryLogcatAdapter.d("MPS:AgooMessageReceiver", "onMessage throwable:" + e);
         }
     }
 
     @Override
     public void onNotification(Context context, String title, String summary, Map extraMap) {
-        q1_2.d("MPS:AgooMessageReceiver", "onNotification:" + title + ", " + summary);
+        SentryLogcatAdapter.d("MPS:AgooMessageReceiver", "onNotification:" + title + ", " + summary);
         try {
             JsonParams data = new JsonParams();
             data.putValue("title", title);
@@ -42,41 +42,41 @@ public class MyMessageReceiver extends MessageReceiver {
             AmsPushManager.lastNotification = data;
             AmsPushManager.handleNotification(data);
         } catch (Throwable e) {
-            q1_2.d("MPS:AgooMessageReceiver", "onMessage throwable:" + e);
+            SentryLogcatAdapter.d("MPS:AgooMessageReceiver", "onMessage throwable:" + e);
         }
     }
 
     @Override
     public void onNotificationOpened(Context context, String title, String summary, String extraMap) {
-        q1_2.d("MPS:AgooMessageReceiver", "onNotifyMessageOpened:" + title);
+        SentryLogcatAdapter.d("MPS:AgooMessageReceiver", "onNotifyMessageOpened:" + title);
         try {
             JsonParams payload = NotificationParser.buildFromRawExtra(title, summary, extraMap);
             AmsPushManager.recordOpen(context, payload, "MyMessageReceiver.onNotificationOpened");
             AmsPushManager.reportOpen(context, payload, "MyMessageReceiver.onNotificationOpened");
         } catch (Throwable e) {
-            q1_2.d("MPS:AgooMessageReceiver", "onNotifyMessageOpened throwable:" + e);
+            SentryLogcatAdapter.d("MPS:AgooMessageReceiver", "onNotifyMessageOpened throwable:" + e);
         }
     }
 
     @Override
     public void onNotificationClickedWithNoAction(Context context, String title, String summary, String extraMap) {
-        q1_2.d("MPS:AgooMessageReceiver", "onNotificationClickedWithNoAction:" + title);
+        SentryLogcatAdapter.d("MPS:AgooMessageReceiver", "onNotificationClickedWithNoAction:" + title);
         try {
             JsonParams payload = NotificationParser.buildFromRawExtra(title, summary, extraMap);
             AmsPushManager.handleNotificationClick(payload);
         } catch (Throwable e) {
-            q1_2.d("MPS:AgooMessageReceiver", "onNotifyMessageOpened throwable:" + e);
+            SentryLogcatAdapter.d("MPS:AgooMessageReceiver", "onNotifyMessageOpened throwable:" + e);
         }
     }
 
     @Override
     public void onNotificationReceivedInApp(Context context, String title, String summary, Map extraMap, int openType, String openActivity, String openUrl) {
-        q1_2.d("MPS:AgooMessageReceiver", "onNotificationReceivedInApp: " + title);
+        SentryLogcatAdapter.d("MPS:AgooMessageReceiver", "onNotificationReceivedInApp: " + title);
     }
 
     @Override
     public void onNotificationRemoved(Context context, String messageId) {
-        q1_2.d("MPS:AgooMessageReceiver", "onNotificationRemoved: " + messageId);
+        SentryLogcatAdapter.d("MPS:AgooMessageReceiver", "onNotificationRemoved: " + messageId);
     }
 
 }

@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.Objects;
 
@@ -33,7 +33,7 @@ public class NotificationService extends Service {
 
     public static void start(Context c) {
         if (c == null) return;
-        q1_2.d(NotificationService.class.getSimpleName(), "start");
+        SentryLogcatAdapter.d(NotificationService.class.getSimpleName(), "start");
         // Set before launching so callers see it immediately, and reset if the launch throws.
         running = true;
         try {
@@ -42,18 +42,18 @@ public class NotificationService extends Service {
             ContextCompat.startForegroundService(c, i);
         } catch (Exception e) {
             running = false;
-            q1_2.g(NotificationService.class.getSimpleName(), "start service failed", e);
+            SentryLogcatAdapter.e(NotificationService.class.getSimpleName(), "start service failed", e);
         }
     }
 
     public static void stop(Context c) {
         if (c == null) return;
-        q1_2.d(NotificationService.class.getSimpleName(), "stop");
+        SentryLogcatAdapter.d(NotificationService.class.getSimpleName(), "stop");
         try {
             Intent i = new Intent(c, NotificationService.class);
             c.stopService(i);
         } catch (Exception e) {
-            q1_2.g(NotificationService.class.getSimpleName(), "stop service failed", e);
+            SentryLogcatAdapter.e(NotificationService.class.getSimpleName(), "stop service failed", e);
         }
     }
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -61,7 +61,7 @@ public class NotificationService extends Service {
     public final Runnable stopRunnable = new Runnable() {
         @Override
         public void run() {
-            q1_2.d("NotificationService", "数据同步，停止服务");
+            SentryLogcatAdapter.d("NotificationService", "数据同步，停止服务");
             releaseForeground(NotificationService.this);
             stopSelf();
         }
@@ -79,14 +79,14 @@ public class NotificationService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        q1_2.d(NotificationService.class.getSimpleName(), "onCreate");
+        SentryLogcatAdapter.d(NotificationService.class.getSimpleName(), "onCreate");
         running = true;
         try {
             // If the foreground notification cannot be posted, the service stops instead of
             // running without it.
             startForeground(153, NotificationHelper.getInstance().getNotification());
         } catch (Exception e) {
-            q1_2.g(NotificationService.class.getSimpleName(), "startForeground failed", e);
+            SentryLogcatAdapter.e(NotificationService.class.getSimpleName(), "startForeground failed", e);
             running = false;
             stopSelf();
         }
@@ -98,7 +98,7 @@ public class NotificationService extends Service {
 
     @Override
     public void onDestroy() {
-        q1_2.d(NotificationService.class.getSimpleName(), "onDestroy");
+        SentryLogcatAdapter.d(NotificationService.class.getSimpleName(), "onDestroy");
         running = false;
         // Cancels the pending idle stop so it cannot fire after this instance is destroyed.
         handler.removeCallbacks(stopRunnable);
@@ -109,7 +109,7 @@ public class NotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // 处理 STOP 动作
-        q1_2.d(NotificationService.class.getSimpleName(), "onStartCommand with startId: " + startId);
+        SentryLogcatAdapter.d(NotificationService.class.getSimpleName(), "onStartCommand with startId: " + startId);
         if (intent != null && Objects.equals(intent.getAction(), "cc.dormerex.secretary.service.action.STOP")) {
             handler.removeCallbacks(stopRunnable);
             running = false;
@@ -131,7 +131,7 @@ public class NotificationService extends Service {
      */
     @Override
     public void onTimeout(int startId) {
-        q1_2.d(NotificationService.class.getSimpleName(), "onTimeout1");
+        SentryLogcatAdapter.d(NotificationService.class.getSimpleName(), "onTimeout1");
         handler.removeCallbacks(stopRunnable);
         running = false;
         stopForegroundNotification();
@@ -141,7 +141,7 @@ public class NotificationService extends Service {
 
     @Override
     public void onTimeout(int startId, int fgsType) {
-        q1_2.d(NotificationService.class.getSimpleName(), "onTimeout2");
+        SentryLogcatAdapter.d(NotificationService.class.getSimpleName(), "onTimeout2");
         handler.removeCallbacks(stopRunnable);
         running = false;
         stopForegroundNotification();

@@ -6,7 +6,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import app.tallavia.TallaViaManager;
 
@@ -31,7 +31,7 @@ public class UsbEntryActivity extends Activity {
         UsbDevice device = src != null
                 ? src.getParcelableExtra(UsbManager.EXTRA_DEVICE)
                 : null;
-        q1_2.d("UsbEntryActivity",
+        SentryLogcatAdapter.d("UsbEntryActivity",
                 "USB_DEVICE_ATTACHED dispatched, device="
                         + (device != null ? device.getDeviceName() : "null"));
 
@@ -42,7 +42,7 @@ public class UsbEntryActivity extends Activity {
         if (!TallaViaManager.isConnected()) {
             TallaViaManager.findAndConnect();
         } else {
-            q1_2.d("UsbEntryActivity",
+            SentryLogcatAdapter.d("UsbEntryActivity",
                     "USB scanner already connected, no reconnect");
         }
 

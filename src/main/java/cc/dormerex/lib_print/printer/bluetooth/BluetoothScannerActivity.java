@@ -36,7 +36,7 @@ import api.ApiClient;
 
 import config.PrinterConfig;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import protocol.ConnectionType;
 import common.PrintLanguage;
@@ -344,7 +344,7 @@ public class BluetoothScannerActivity extends AppCompatActivity {
 
                     @Override
                     public void onLanguageDetecting() {
-                        q1_2.h("BluetoothScanner", "查询指令中");
+                        SentryLogcatAdapter.i("BluetoothScanner", "查询指令中");
                     }
                 });
 

@@ -200,7 +200,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(mac)) {
             return null;
         }
-        SentryLogcatAdapter.h(TAG, "getLocalScaleDevice: " + mac + " " + name + " " + remark);
+        SentryLogcatAdapter.i(TAG, "getLocalScaleDevice: " + mac + " " + name + " " + remark);
         return new DeviceInfo(mac, name, remark);
     }
 
@@ -622,7 +622,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
                 addressView = itemView.findViewById(R.id.address_name);
                 remarkButton = itemView.findViewById(R.id.remark_button);
                 statusView = itemView.findViewById(R.id.bluetooth_status);
-                SentryLogcatAdapter.h(TAG, "init device holder");
+                SentryLogcatAdapter.i(TAG, "init device holder");
 
                 // 设置按钮
                 remarkButton.setOnClickListener(new ThrottledClickListener() {
@@ -740,7 +740,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
      * @param isConnected 是否连接成功
      */
     public final void onConnectResult(Boolean isConnected) {
-        SentryLogcatAdapter.h(TAG, "isConnected: " + isConnected);
+        SentryLogcatAdapter.i(TAG, "isConnected: " + isConnected);
         if (isConnected) {
             boolean isParseValid;
             ProgressDialogHelper.showLoading(BluetoothScanActivity.this, "读取数据中...");
@@ -763,7 +763,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
      * @param err 错误信息
      */
     public final void onConnectError(Throwable err) {
-        SentryLogcatAdapter.h(TAG, "连接报错: " + err.toString());
+        SentryLogcatAdapter.i(TAG, "连接报错: " + err.toString());
         ProgressDialogHelper.showMessage(BluetoothScanActivity.this, "连接失败，请重试", 1500);
     }
 
@@ -778,7 +778,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
         }
 
         public final void disconnectDevice() {
-            SentryLogcatAdapter.h(TAG, "disconnect on message");
+            SentryLogcatAdapter.i(TAG, "disconnect on message");
             // The handler is registered with the BluetoothScale singleton and holds the activity
             // only weakly, so that registration does not keep the activity alive.
             BluetoothScanActivity activity = (BluetoothScanActivity) activityRef.get();

@@ -14,7 +14,7 @@ import cc.dormerex.secretary.global.App;
 
 import androidx.annotation.Keep;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import app.notify.NotificationHelper;
 
@@ -35,7 +35,7 @@ public class NotificationCapPlugin extends Plugin {
 
 
     private void sendNotification(PluginCall call) {
-        q1_2.h("abc", "sendNotification");
+        SentryLogcatAdapter.i("abc", "sendNotification");
 
         if (!App.faceInitialized) {
             return;

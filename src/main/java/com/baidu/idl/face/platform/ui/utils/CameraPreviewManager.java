@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import com.baidu.idl.face.platform.ui.callback.CameraDataCallback;
 import com.baidu.idl.face.platform.utils.APIUtils;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 /**
  * 工具类，用于处理践行检测相机预览事件
@@ -337,7 +337,7 @@ public class CameraPreviewManager implements SurfaceHolder.Callback {
      */
     public void startPreview(Context context, SurfaceView surfaceView, int displayWidth,
                              int displayHeight, CameraDataCallback cameraDataInter) {
-        q1_2.h(TAG, "startPreview");
+        SentryLogcatAdapter.i(TAG, "startPreview");
         // A null view or holder returns without touching any state. The camera itself is opened
         // later, from surfaceCreated.
         if (surfaceView == null || surfaceView.getHolder() == null) {
@@ -391,7 +391,7 @@ public class CameraPreviewManager implements SurfaceHolder.Callback {
      */
     @Override
     public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int w, int h) {
-        q1_2.h(TAG, "surfaceChanged");
+        SentryLogcatAdapter.i(TAG, "surfaceChanged");
         mSurfaceHolder = surfaceHolder;
     }
 
@@ -402,7 +402,7 @@ public class CameraPreviewManager implements SurfaceHolder.Callback {
      */
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        q1_2.h(TAG, "surfaceCreated");
+        SentryLogcatAdapter.i(TAG, "surfaceCreated");
         mSurfaceHolder = surfaceHolder;
         mSurfaceCreated = true;
         openCamera();
@@ -415,7 +415,7 @@ public class CameraPreviewManager implements SurfaceHolder.Callback {
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        q1_2.h(TAG, "surfaceDestroyed");
+        SentryLogcatAdapter.i(TAG, "surfaceDestroyed");
         // The flag is cleared first so that an openCamera call cannot proceed while the surface is
         // being torn down.
         mSurfaceCreated = false;
