@@ -150,7 +150,7 @@ public class CardCaptureActivity extends AppCompatActivity {
             uploadDisposable = QiniuHelper.getInstance().uploadImage(Arrays.asList(frontBytes, backBytes))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> returnResult((List) list), error -> onUploadError((Throwable) error));
+                    .subscribe(list -> returnResult(list), error -> onUploadError(error));
         }
     }
 

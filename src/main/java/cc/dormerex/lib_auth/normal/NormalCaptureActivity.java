@@ -111,7 +111,7 @@ public class NormalCaptureActivity extends AppCompatActivity {
         uploadDisposable = QiniuHelper.getInstance().uploadImage(bytes)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(content -> returnLicense((String) content), throwable -> onUploadError((Throwable) throwable));
+                .subscribe(content -> returnLicense(content), throwable -> onUploadError(throwable));
     }
 
     /**
