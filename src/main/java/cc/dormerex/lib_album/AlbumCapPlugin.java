@@ -109,7 +109,7 @@ public class AlbumCapPlugin extends Plugin {
     public void saveAlbum(PluginCall call) {
         // From API 29 images go through MediaStore, which needs no storage permission, so the
         // check is skipped there.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             //Android 10 以上不需要权限 直接使用MediaStore
             saveImageFile(call);
         } else {
@@ -126,7 +126,7 @@ public class AlbumCapPlugin extends Plugin {
     public void saveVideoAlbum(PluginCall call) {
         // The video path relies on RELATIVE_PATH and IS_PENDING, which exist only from API 29.
         // VideoSaver repeats this check.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             call.sendError("当前系统版本暂不支持下载视频");
             return;
         }

@@ -39,7 +39,7 @@ public class JVerify {
 
     public void login(LoginCallback loginCallback) {
         // API 30 and above request READ_PHONE_NUMBERS; older versions request READ_PHONE_STATE.
-        String[] permissions={Manifest.permission.WRITE_EXTERNAL_STORAGE,Build.VERSION.SDK_INT>=30? Manifest.permission.READ_PHONE_NUMBERS: Manifest.permission.READ_PHONE_STATE};
+        String[] permissions={Manifest.permission.WRITE_EXTERNAL_STORAGE,Build.VERSION.SDK_INT>=Build.VERSION_CODES.R? Manifest.permission.READ_PHONE_NUMBERS: Manifest.permission.READ_PHONE_STATE};
         if (isGranted){
             _login(loginCallback);
         }else {

@@ -192,7 +192,7 @@ public class DownloadService extends Service {
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(receiver, filter, RECEIVER_EXPORTED);
             } else {
                 registerReceiver(receiver, filter);
