@@ -29,11 +29,11 @@ public class DownloadClient {
         }
     };
 
-    public Long enqueue(JSONObject downloadRequest, DownloadService.DownloadListener2 listener2) {
+    public Long enqueue(JSONObject downloadRequest, DownloadService.DownloadListener2 listener) {
         if (service == null) {
             return 0L;
         }
-        return service.enqueue(downloadRequest, listener2);
+        return service.enqueue(downloadRequest, listener);
     }
 
     public void bind(Context context) {

@@ -91,21 +91,21 @@ public class DownloadService extends Service {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    JSONObject deInfo = (JSONObject) msg.obj;
-                    Long id = deInfo.optLong("id", -1);
-                    DownloadService.DownloadListener2 listener2 = pending.get(id);
-                    if (listener2 == null) break;
-                    double dwg = deInfo.optDouble("bytesDownloadedSoFar", 0);
-                    double tol = deInfo.optDouble("totalSizeBytes", 0);
-                    if (dwg < 0 || tol <= 0) break;
-                    listener2.onProgress((float) (dwg / tol), id);
+                    JSONObject downloadInfo = (JSONObject) msg.obj;
+                    Long id = downloadInfo.optLong("id", -1);
+                    DownloadService.DownloadListener2 listener = pending.get(id);
+                    if (listener == null) break;
+                    double downloaded = downloadInfo.optDouble("bytesDownloadedSoFar", 0);
+                    double total = downloadInfo.optDouble("totalSizeBytes", 0);
+                    if (downloaded < 0 || total <= 0) break;
+                    listener.onProgress((float) (downloaded / total), id);
                     break;
             }
         }
     };
 
 
-    public Long enqueue(JSONObject downloadRequest, DownloadListener2 listener2) {
+    public Long enqueue(JSONObject downloadRequest, DownloadListener2 listener) {
         try {
             String url = downloadRequest.getString("url");
             String fileName = downloadRequest.optString("fileName");
@@ -132,8 +132,8 @@ public class DownloadService extends Service {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
             Long id = downloadManager.enqueue(request);
-            if (listener2 != null) {
-                pending.put(id, listener2);
+            if (listener != null) {
+                pending.put(id, listener);
             }
             if (receiver == null) {
                 startReceiver();
@@ -212,8 +212,8 @@ public class DownloadService extends Service {
                 for (Map.Entry<Long, DownloadListener2> entry : pending.entrySet()) {
                     if (entry.getValue() == null) continue;
                     Long id = entry.getKey();
-                    JSONObject deInfo = queryInfo(id);
-                    handler.sendMessage(handler.obtainMessage(1, deInfo));
+                    JSONObject downloadInfo = queryInfo(id);
+                    handler.sendMessage(handler.obtainMessage(1, downloadInfo));
                 }
             }
         }, 0, 50, TimeUnit.MILLISECONDS);
