@@ -34,11 +34,11 @@ public class InputDeviceMonitor {
     public ArrayList getInputDevices() {
         int[] ids = inputManager.getInputDeviceIds();
 
-        ArrayList d = new ArrayList<>();
+        ArrayList devices = new ArrayList<>();
         // Entries can be null if a device disappears between the two calls; callers must check.
         Arrays.stream(ids)
             .mapToObj(InputDevice::getDevice)
-            .forEach(d::add);
-        return d;
+            .forEach(devices::add);
+        return devices;
     }
 }
