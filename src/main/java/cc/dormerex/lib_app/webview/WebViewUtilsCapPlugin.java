@@ -202,8 +202,8 @@ public class WebViewUtilsCapPlugin extends Plugin {
             }
 
             SystemBarsUtil.getInstance().setStatusBarColor(getActivity().getWindow(), colorInt);
-            boolean w = "dark".equalsIgnoreCase(statusBarStyle);
-            SystemBarsUtil.getInstance().setStatusBarDarkFont(getActivity().getWindow(), w);
+            boolean darkFont = "dark".equalsIgnoreCase(statusBarStyle);
+            SystemBarsUtil.getInstance().setStatusBarDarkFont(getActivity().getWindow(), darkFont);
 
             JsonParams jsonParams = new JsonParams();
             jsonParams.putString("value", "");
