@@ -27,10 +27,10 @@ public class ActivityLauncher{
         mActivity = activity;
         activityLauncher = mActivity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
-            public void onActivityResult(ActivityResult o) {
+            public void onActivityResult(ActivityResult result) {
                 // Results from launch(intent) without a listener are dropped here.
                 if(activityResultListener != null){
-                    activityResultListener.onActivityResult(o);
+                    activityResultListener.onActivityResult(result);
                 }
             }
         });
