@@ -60,8 +60,8 @@ public class SpeechTextToSpeech implements SpeechInstance {
                 // main thread.
                 initTextToSpeech().subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(aBoolean -> {
-                            if (aBoolean) {
+                        .subscribe(ready -> {
+                            if (ready) {
                                 speakByTextToSpeech(text, options);
                             } else {
                                 Toast.makeText(getActivity(), "暂不支持语音播报", Toast.LENGTH_SHORT).show();
