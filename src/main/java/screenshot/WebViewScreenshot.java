@@ -90,8 +90,8 @@ public class WebViewScreenshot {
         final WebView webView = new WebView(activity);
 
         WebSettings settings = webView.getSettings();
-        // The software layer (1) makes draw(canvas) render into the supplied bitmap canvas.
-        webView.setLayerType(0x1, (Paint) null);
+        // The software layer makes draw(canvas) render into the supplied bitmap canvas.
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, (Paint) null);
         //禁用不必要的功能
         settings.setJavaScriptEnabled(false);
         settings.setDomStorageEnabled(false);
