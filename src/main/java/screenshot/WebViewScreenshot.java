@@ -91,7 +91,7 @@ public class WebViewScreenshot {
 
         WebSettings settings = webView.getSettings();
         // The software layer makes draw(canvas) render into the supplied bitmap canvas.
-        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, (Paint) null);
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         //禁用不必要的功能
         settings.setJavaScriptEnabled(false);
         settings.setDomStorageEnabled(false);
@@ -232,7 +232,7 @@ public class WebViewScreenshot {
         // 绘制网页到 bitmap
         webView.draw(canvas);
         // Detaches the bitmap from the canvas before it is returned.
-        canvas.setBitmap((Bitmap) null);
+        canvas.setBitmap(null);
 
         SentryLogcatAdapter.i("WebViewScreenShot", "生成图片成功 " + targetHeight + "; sample " + sampleFactor);
         return bitmap;
@@ -247,7 +247,7 @@ public class WebViewScreenshot {
     public Observable<Object> captureUrl(String url) {
         // The url argument must contain markup; input with no tag or entity is not loaded at all.
         if (!isValidHtml(url)) {
-            return Observable.just((Object) null);
+            return Observable.just(null);
         } else {
             // Any previously captured page is cleared first, and loading starts only after that.
             Observable loadWebView = prepareWebView(webView);
