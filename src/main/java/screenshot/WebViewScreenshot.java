@@ -115,14 +115,14 @@ public class WebViewScreenshot {
     }
 
     // 内容高度不足时每 20ms 重试一次，直到剩余时间耗尽
-    public final void waitForContent(final int retryInterval, final WebView webView, final ObservableEmitter emitter) {
+    public final void waitForContent(final int timeLeft, final WebView webView, final ObservableEmitter emitter) {
         // Starting from 200, checks run at 200, 180, ..., 0. Capture happens once content height
         // reaches 30, or after about 11 checks roughly 20 ms apart.
-        if (retryInterval <= 0 || webView.getContentHeight() >= 30) {
+        if (timeLeft <= 0 || webView.getContentHeight() >= 30) {
             webView.post(() -> captureAndSave(webView, emitter));
             return;
         }
-        postCaptureDelayed(webView, emitter, retryInterval - 20);
+        postCaptureDelayed(webView, emitter, timeLeft - 20);
     }
 
     public final void captureAndSave(final WebView webView, ObservableEmitter emitter) {
@@ -238,9 +238,9 @@ public class WebViewScreenshot {
         return bitmap;
     }
 
-    public final void postCaptureDelayed(final WebView webView, final ObservableEmitter emitter, final int time) {
-        // time is the remaining wait budget. Each step waits 20 ms before checking again.
-        webView.postDelayed(()-> {waitForContent(time, webView, emitter);}, 20L);
+    public final void postCaptureDelayed(final WebView webView, final ObservableEmitter emitter, final int timeLeft) {
+        // timeLeft is the remaining wait budget. Each step waits 20 ms before checking again.
+        webView.postDelayed(()-> {waitForContent(timeLeft, webView, emitter);}, 20L);
 
     }
 
