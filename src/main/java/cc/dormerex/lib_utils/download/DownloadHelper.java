@@ -48,7 +48,6 @@ public class DownloadHelper {
      * @param appName 安装包文件名
      */
     public void downloadAndInstall(String apkUrl, String appName) {
-        DownloadHelper instance = this;
         this.download(apkUrl, appName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -56,7 +55,7 @@ public class DownloadHelper {
                     ToastUtil.show(mContext, "开始下载安装包，请稍候……");
                 })
                 .subscribe((file) -> {
-                    instance.installApk(file);
+                    installApk(file);
                 }, (e) -> {
                     e.printStackTrace();
                     ToastUtil.show(mContext, "下载更新安装包失败");
