@@ -68,8 +68,7 @@ public class VibratorHelper {
 
     public void vibrate(int duration) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // -1 is VibrationEffect.DEFAULT_AMPLITUDE.
-            vibrator.vibrate(VibrationEffect.createOneShot(duration, -1));
+            vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrateLegacy(duration);
         }
