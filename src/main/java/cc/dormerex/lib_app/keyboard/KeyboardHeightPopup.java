@@ -20,9 +20,9 @@ import android.widget.PopupWindow;
 public class KeyboardHeightPopup extends PopupWindow {
 
     /**
-     * Despite its name, this holds the largest visible-frame bottom seen so far, in pixels.
+     * The largest visible-frame bottom seen so far, in pixels.
      */
-    public int keyboardHeight;
+    public int maxVisibleBottom;
 
     public KeyboardHeightListener heightListener;
 
@@ -78,13 +78,13 @@ public class KeyboardHeightPopup extends PopupWindow {
                 Rect rect = new Rect();
                 contentView.getWindowVisibleDisplayFrame(rect);
                 int visibleBottom = rect.bottom;
-                if (visibleBottom > keyboardHeight) {
-                    keyboardHeight = visibleBottom;
+                if (visibleBottom > maxVisibleBottom) {
+                    maxVisibleBottom = visibleBottom;
                 }
 
                 // Converted to dp. Example: density 2.75, baseline 2200 px, visible bottom 1100 px
                 // gives (2200 - 1100) / 2.75 = 400.
-                int height = (int) ((keyboardHeight - visibleBottom) / density);
+                int height = (int) ((maxVisibleBottom - visibleBottom) / density);
                 // A height above 100 dp counts as shown. A drop of more than 100 dp from the last
                 // value reports 0, meaning hidden. Smaller changes only update lastHeight.
                 if (height > 100 && height != lastHeight) {
