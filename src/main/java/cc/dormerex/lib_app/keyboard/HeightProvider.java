@@ -25,7 +25,7 @@ public class HeightProvider extends PopupWindow {
         void onHeightChanged(int height);
     }
 
-    private ViewTreeObserver.OnGlobalLayoutListener list;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private HeightProvider.HeightListener listener;
     private View rootView;
     private Activity mActivity;
@@ -67,7 +67,7 @@ public class HeightProvider extends PopupWindow {
         // This local density, not the field, is used, so heights are converted from px to dp:
         // heightMax 2000, bottom 1200, density 2.5 gives 320.
         final float density = metrics.density;
-        list = new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             int previousHeightDiff = 0;
 
@@ -98,7 +98,7 @@ public class HeightProvider extends PopupWindow {
                 previousHeightDiff = heightDiff;
             }
         };
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(list);
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     private void notifyHeightListener(final int height) {
@@ -113,7 +113,7 @@ public class HeightProvider extends PopupWindow {
      */
     public void destory() {
         try {
-            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(list);
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             ((ViewGroup)rootView.getParent()).removeView(rootView);
         } catch (Exception e) {
             e.printStackTrace();
