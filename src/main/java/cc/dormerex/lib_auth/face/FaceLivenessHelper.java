@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.activity.ComponentActivity;
 
 import cc.dormerex.lib_auth.face.config.DeviceType;
+import cc.dormerex.lib_auth.face.config.QualityType;
 
 import com.baidu.idl.face.platform.FaceConfig;
 import com.baidu.idl.face.platform.FaceSDKManager;
@@ -130,7 +131,7 @@ public class FaceLivenessHelper {
     public static void setFaceConfig(int livenessCount) {
         FaceLivenessHelper.livenessCount = livenessCount;
         FaceQualityManager qualityManager = FaceQualityManager.getInstance();
-        qualityManager.init(appContext, 1);
+        qualityManager.init(appContext, QualityType.QUALITY_LOW);
         FaceQualityConfig config = qualityManager.getConfig();
         // Without a quality config nothing reaches the SDK, although livenessCount has already
         // been stored.
