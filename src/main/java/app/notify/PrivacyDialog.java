@@ -23,8 +23,8 @@ import android.widget.TextView;
 import cc.dormerex.secretary.R;
 
 /**
- * Two-step consent: btn_first always dismisses and reports onDisagree; btn_second first switches
- * to the exit tips and only reports onAgree on the next press.
+ * Two-step consent: btn_first always dismisses and reports onAgree; btn_second first switches
+ * to the exit tips and only reports onDisagree on the next press.
  */
 public class PrivacyDialog extends Dialog {
 
@@ -57,7 +57,7 @@ public class PrivacyDialog extends Dialog {
             public void onClick(View view) {
                 dismiss();
                 // Dismissed before the callback, so the callback can show other UI.
-                getListener(PrivacyDialog.this).onDisagree();
+                getListener(PrivacyDialog.this).onAgree();
             }
         });
         secondButton.setOnClickListener(new View.OnClickListener() {
@@ -65,7 +65,7 @@ public class PrivacyDialog extends Dialog {
             public void onClick(View view) {
                 // The dialog stays open on this path; the callback decides what closes it.
                 if (isAgreed(PrivacyDialog.this)) {
-                    getListener(PrivacyDialog.this).onAgree();
+                    getListener(PrivacyDialog.this).onDisagree();
                 } else {
                     showTipsMode(PrivacyDialog.this);
                     setAgreed(PrivacyDialog.this, true);
@@ -158,9 +158,9 @@ public class PrivacyDialog extends Dialog {
     }
 
     public interface PrivacyCallback {
-        void onAgree();
-
         void onDisagree();
+
+        void onAgree();
     }
 
     public class PrivacyLinkSpan extends ClickableSpan {

@@ -379,13 +379,13 @@ public class SplashActivity extends AppCompatActivity {
         privacyDialog.setListener(new PrivacyDialog.PrivacyCallback()
         {
             @Override
-            public void onAgree() {
+            public void onDisagree() {
                 SentryLogcatAdapter.i("SplashActivity","privacy exit");
                 finish();
             }
 
             @Override
-            public void onDisagree() {
+            public void onAgree() {
                 SentryLogcatAdapter.i("SplashActivity","privacy agree");
                 // Stored before reportPending and initX5, since the timeout scheduling and
                 // breadcrumbs check isPrivacyAgreed and would otherwise skip.
