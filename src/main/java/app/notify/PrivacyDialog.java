@@ -36,7 +36,7 @@ public class PrivacyDialog extends Dialog {
     /**
      * False until the exit tips have been shown once.
      */
-    public Boolean agreed = false;
+    public Boolean tipsShown = false;
 
     /**
      * Must be set before any button is pressed, or the click handlers throw.
@@ -64,11 +64,11 @@ public class PrivacyDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 // The dialog stays open on this path; the callback decides what closes it.
-                if (isAgreed(PrivacyDialog.this)) {
+                if (isTipsShown(PrivacyDialog.this)) {
                     getListener(PrivacyDialog.this).onDisagree();
                 } else {
                     showTipsMode(PrivacyDialog.this);
-                    setAgreed(PrivacyDialog.this, true);
+                    setTipsShown(PrivacyDialog.this, true);
                 }
             }
         });
@@ -83,16 +83,16 @@ public class PrivacyDialog extends Dialog {
         setContentView(view);
     }
 
-    public static Boolean isAgreed(PrivacyDialog dialog) {
-        return dialog.agreed;
+    public static Boolean isTipsShown(PrivacyDialog dialog) {
+        return dialog.tipsShown;
     }
 
     public static PrivacyCallback getListener(PrivacyDialog dialog) {
         return dialog.listener;
     }
 
-    public static void setAgreed(PrivacyDialog dialog, Boolean agreed) {
-        dialog.agreed = agreed;
+    public static void setTipsShown(PrivacyDialog dialog, Boolean tipsShown) {
+        dialog.tipsShown = tipsShown;
     }
 
     public static void showTipsMode(PrivacyDialog dialog) {
