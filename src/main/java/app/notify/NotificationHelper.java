@@ -52,7 +52,7 @@ public class NotificationHelper  {
         return notification;
     }
 
-    public void startStatusService() {
+    public void stopStatusService() {
         try {
             NotificationService.stop(appContext);
         } catch (Exception e) {

@@ -54,7 +54,7 @@ public class NotificationCapPlugin extends Plugin {
                     receivablesCent.toString()
             );
         } else {
-            NotificationHelper.getInstance().startStatusService();
+            NotificationHelper.getInstance().stopStatusService();
         }
     }
 
