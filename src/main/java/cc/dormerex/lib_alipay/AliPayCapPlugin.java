@@ -94,7 +94,7 @@ public class AliPayCapPlugin extends Plugin {
 
         // The id is kept before the call is saved so the handler can look it up when the SDK
         // result arrives.
-        lastPluginCallId = call.getServiceName();
+        lastPluginCallId = call.getCallbackId();
         getBridge().saveCall(call);
 
         // The SDK call returns its result synchronously, so it runs on a separate thread.
@@ -126,7 +126,7 @@ public class AliPayCapPlugin extends Plugin {
             return;
         }
 
-        lastPluginCallId = call.getServiceName();
+        lastPluginCallId = call.getCallbackId();
         getBridge().saveCall(call);
 
         Runnable payRunnable = () -> {
@@ -172,7 +172,7 @@ public class AliPayCapPlugin extends Plugin {
             return;
         }
 
-        lastPluginCallId = call.getServiceName();
+        lastPluginCallId = call.getCallbackId();
         getBridge().saveCall(call);
 
         Runnable authRunnable = () -> {

@@ -649,7 +649,7 @@ public class AudioCapPlugin extends Plugin {
         Float pitch = call.getFloat("pitch");
         Float volume = call.getFloat("volume");
         Speak.SpeakType speakType = getSpeakType(call);
-        String serviceName = call.getServiceName();
+        String serviceName = call.getCallbackId();
 
         SpeakParams params =
                 this.audio.speak.buildParams(

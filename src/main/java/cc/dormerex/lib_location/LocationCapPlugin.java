@@ -82,7 +82,7 @@ public class LocationCapPlugin extends Plugin {
             call.sendError("Watch call id must be provided");
             return;
         }
-        if (watchCall != null && id.equals(watchCall.getServiceName())) {
+        if (watchCall != null && id.equals(watchCall.getCallbackId())) {
             geolocation.clearLocationUpdates();
             watchCall = null;
         }

@@ -13,16 +13,16 @@ import org.json.JSONObject;
  */
 public class PluginCall {
     public boolean finished = false;
+    public final String pluginId;
     public final String callbackId;
-    public final String serviceName;
     public final String actionName;
     public final JsonParams args;
     public final BridgeRequestHandler listener;
 
-    public PluginCall(BridgeRequestHandler listener, String callbackId, String serviceName, String actionName, JsonParams args) {
+    public PluginCall(BridgeRequestHandler listener, String pluginId, String callbackId, String actionName, JsonParams args) {
         this.listener = listener;
+        this.pluginId = pluginId;
         this.callbackId = callbackId;
-        this.serviceName = serviceName;
         this.actionName = actionName;
         this.args = args;
     }
@@ -138,8 +138,8 @@ public class PluginCall {
         }
     }
 
-    public String getServiceName() {
-        return this.serviceName;
+    public String getCallbackId() {
+        return this.callbackId;
     }
 
     public JsonParams getArgs() {
@@ -252,8 +252,8 @@ public class PluginCall {
         }
     }
 
-    public String getCallbackId() {
-        return callbackId;
+    public String getPluginId() {
+        return pluginId;
     }
 
     public String getString(String key) {

@@ -127,12 +127,8 @@ public class WebViewHost {
         }
     }
 
-    /**
-     * The call carries the plugin in callbackId and the page's callback id in serviceName, as
-     * BridgeRequestHandler.send fills them.
-     */
     public void dispatchCall(PluginCall call) {
-        dispatchCall(call.getCallbackId(), call.getActionName(), call);
+        dispatchCall(call.getPluginId(), call.getActionName(), call);
     }
 
     public void dispatchCall(String pluginId, String methodName, PluginCall call) {
@@ -158,7 +154,7 @@ public class WebViewHost {
 
     public void sendResult(PluginCall call, ResultBuilder successResult, ResultBuilder errorResult) {
         ResultBuilder result = new ResultBuilder()
-                .put("pluginId", call.getCallbackId())
+                .put("pluginId", call.getPluginId())
                 .put("methodName", call.getActionName())
                 .put("success", errorResult == null);
         if (successResult != null) {
@@ -167,7 +163,7 @@ public class WebViewHost {
         if (errorResult != null) {
             result.put("error", errorResult.json).put("message", errorResult.json.getString("message"));
         }
-        evaluate(JS_RESULT + "(" + JSONObject.quote(call.getServiceName()) + ", " + result.buildResult() + ")");
+        evaluate(JS_RESULT + "(" + JSONObject.quote(call.getCallbackId()) + ", " + result.buildResult() + ")");
     }
 
     public void evaluate(String script) {
@@ -189,7 +185,7 @@ public class WebViewHost {
     }
 
     public void saveCall(PluginCall call) {
-        savedCalls.put(call.getServiceName(), call);
+        savedCalls.put(call.getCallbackId(), call);
     }
 
     public PluginCall getSavedCall(String callbackId) {
