@@ -7,14 +7,14 @@ public abstract class BridgeRequestHandler {
         this.bridge = bridge;
     }
 
-    public abstract void handle(PluginCall pluginCall, ResultBuilder resultBuilder, ResultBuilder resultBuilder2);
+    public abstract void handle(PluginCall pluginCall, ResultBuilder successResult, ResultBuilder errorResult);
 
     /**
-     * Wraps the arguments in a PluginCall and hands it to the host, keyed by service name and data
-     * file name.
+     * Wraps the arguments in a PluginCall and hands it to the host, keyed by plugin id and method
+     * name.
      */
-    public void send(String action, String serviceName, String dataFileName, JsonParams params) {
-        PluginCall pluginCall = new PluginCall(this, serviceName, action, dataFileName, params);
-        this.bridge.dispatchCall(serviceName, dataFileName, pluginCall);
+    public void send(String callbackId, String pluginId, String methodName, JsonParams params) {
+        PluginCall pluginCall = new PluginCall(this, pluginId, callbackId, methodName, params);
+        this.bridge.dispatchCall(pluginId, methodName, pluginCall);
     }
 }
