@@ -12,7 +12,7 @@ public abstract class UpdatePrefs {
         String savedKernel = (String) PrefsUtil.get(context, "KERNEL_KEY", WebViewKernel.UNKNOWN.name());
         return WebViewKernel.valueOf(savedKernel);
     }
-    public static String getSavedToken(Context context) {
+    public static String getServerAddress(Context context) {
         return (String) PrefsUtil.get(context, "350ABE", "");
     }
     public static Boolean getPrivacyLocation(Context context) {
@@ -27,7 +27,7 @@ public abstract class UpdatePrefs {
     public static void setKernelType(Context context, WebViewKernel kernel) {
         PrefsUtil.put(context, "KERNEL_KEY", kernel.name());
     }
-    public static void setSavedToken(Context context, String value) {
+    public static void setServerAddress(Context context, String value) {
         PrefsUtil.put(context, "350ABE", value);
     }
 }

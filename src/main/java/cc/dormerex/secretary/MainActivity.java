@@ -444,7 +444,7 @@ public class MainActivity extends BridgeActivity {
     public final String resolveHomeUrl() {
         String url = homeUrl;
         // 如果有保存的地址，使用保存地址
-        String savedAddress = UpdatePrefs.getSavedToken(this);
+        String savedAddress = UpdatePrefs.getServerAddress(this);
         if (!TextUtils.isEmpty(savedAddress)) {
             // 需重置URL
             baseUrl = savedAddress;
@@ -499,7 +499,7 @@ public class MainActivity extends BridgeActivity {
         // Saved as typed, without validation. An empty entry makes resolveHomeUrl keep the current
         // homeUrl.
         String newServerUrl = editText.getText().toString();
-        UpdatePrefs.setSavedToken(this, newServerUrl);
+        UpdatePrefs.setServerAddress(this, newServerUrl);
         finish();
     }
 
@@ -508,7 +508,7 @@ public class MainActivity extends BridgeActivity {
      */
     public final void onProdServerSelected(DialogInterface dialog, int which) {
         String newProduceServerUrl = "https://www.company.example";
-        UpdatePrefs.setSavedToken(this, newProduceServerUrl);
+        UpdatePrefs.setServerAddress(this, newProduceServerUrl);
         finish();
     }
 
@@ -517,7 +517,7 @@ public class MainActivity extends BridgeActivity {
      */
     public final void onTestServerSelected(DialogInterface dialog, int which) {
         String newTestServerUrl = "https://test.company-test.example";
-        UpdatePrefs.setSavedToken(this, newTestServerUrl);
+        UpdatePrefs.setServerAddress(this, newTestServerUrl);
         finish();
     }
 

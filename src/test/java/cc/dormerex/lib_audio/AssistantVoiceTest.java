@@ -58,7 +58,7 @@ public class AssistantVoiceTest {
         App.coreInitialized = App.faceInitialized = App.helpersInitialized = false;
         Audio.init(null, null);
         Application app = RuntimeEnvironment.getApplication();
-        UpdatePrefs.setSavedToken(app, BackendServer.start(0, folder.newFolder("server")));
+        UpdatePrefs.setServerAddress(app, BackendServer.start(0, folder.newFolder("server")));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.ACCESS_WIFI_STATE);
     }

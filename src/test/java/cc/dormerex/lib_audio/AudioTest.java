@@ -68,7 +68,7 @@ public class AudioTest {
         Audio.init(null, null);
         app = RuntimeEnvironment.getApplication();
         serverDir = folder.newFolder("server");
-        UpdatePrefs.setSavedToken(app, BackendServer.start(0, serverDir));
+        UpdatePrefs.setServerAddress(app, BackendServer.start(0, serverDir));
         main = StartTest.startMain(null);
     }
 

@@ -389,7 +389,7 @@ public class WeightTest {
     @Test
     public void scanListsScalesWithTheirRemarksAndAnswersThePickedOne() throws Exception {
         File dir = folder.newFolder("server");
-        UpdatePrefs.setSavedToken(app, BackendServer.start(0, dir));
+        UpdatePrefs.setServerAddress(app, BackendServer.start(0, dir));
         grant();
         main = StartTest.startMain(null);
         String scan = Page.send(main, "Weight", "scan", CONNECT);

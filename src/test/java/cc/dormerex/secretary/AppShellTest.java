@@ -72,7 +72,7 @@ public class AppShellTest {
         App.coreInitialized = App.faceInitialized = App.helpersInitialized = false;
         app = RuntimeEnvironment.getApplication();
         serverDir = folder.newFolder("server");
-        UpdatePrefs.setSavedToken(app, BackendServer.start(0, serverDir));
+        UpdatePrefs.setServerAddress(app, BackendServer.start(0, serverDir));
     }
 
     @After

@@ -109,7 +109,7 @@ public class AssistantTest {
         app = RuntimeEnvironment.getApplication();
         serverDir = folder.newFolder("server");
         server = BackendServer.start(0, serverDir);
-        UpdatePrefs.setSavedToken(app, server);
+        UpdatePrefs.setServerAddress(app, server);
     }
 
     @After

@@ -84,7 +84,7 @@ public class PrinterTest {
         app = RuntimeEnvironment.getApplication();
         File dir = folder.getRoot();
         Files.write(new File(dir, "printer-remarks.tsv").toPath(), (MAC + "\tCounter\n").getBytes(StandardCharsets.UTF_8));
-        UpdatePrefs.setSavedToken(app, BackendServer.start(0, dir));
+        UpdatePrefs.setServerAddress(app, BackendServer.start(0, dir));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
