@@ -81,7 +81,7 @@ public abstract class PermissionUtils {
     public static boolean allPermissionsGranted(Context context, String[] permissions) {
         // Any result other than 0 counts as not granted; an empty array yields true.
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
