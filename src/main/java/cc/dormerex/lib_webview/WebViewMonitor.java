@@ -1200,7 +1200,7 @@ public final class WebViewMonitor {
      */
     public final String getSystemWebViewPackage() {
         try {
-            if (Build.VERSION.SDK_INT < 26) return "";
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return "";
             PackageInfo packageInfo = android.webkit.WebView.getCurrentWebViewPackage();
             return packageInfo == null ? "" : truncateText(packageInfo.packageName + "/" + packageInfo.versionName);
         } catch (Throwable throwable) {
