@@ -77,7 +77,7 @@ public class NotificationCapPlugin extends Plugin {
     @PluginMethod(returnType = "none")
     @Keep
     public void todayTransactionNotification(PluginCall call) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             sendNotification(call);
             return;
         }
