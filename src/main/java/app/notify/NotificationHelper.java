@@ -114,7 +114,7 @@ public class NotificationHelper  {
                     .setOngoing(true)
                     .setAutoCancel(false)
                     .setContentIntent(pendingIntent).setCategory("service")
-                    .setPriority(-1)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setOnlyAlertOnce(true)
                     .setShowWhen(true);
             if (!EnvUtils.isKnownBadDevice())
