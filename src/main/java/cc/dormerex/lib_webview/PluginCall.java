@@ -121,7 +121,7 @@ public class PluginCall {
     }
 
     public Boolean getBoolean(String key) {
-        return this.getBoolean(key, (Boolean)null);
+        return this.getBoolean(key, null);
     }
 
     /**
@@ -165,11 +165,11 @@ public class PluginCall {
     }
 
     public Double getDouble(String key){
-        return this.getDouble(key, (Double)null);
+        return this.getDouble(key, null);
     }
 
     public Float getFloat(String key) {
-        return this.getFloat(key, (Float)null);
+        return this.getFloat(key, null);
     }
 
     /**
@@ -191,7 +191,7 @@ public class PluginCall {
     }
 
     public Integer getInteger(String key) {
-        return this.getInteger(key, (Integer)null);
+        return this.getInteger(key, null);
     }
 
     /**
@@ -209,7 +209,7 @@ public class PluginCall {
     }
 
     public Long getLong(String key) {
-        return this.getLong(key, (Long)null);
+        return this.getLong(key, null);
     }
 
     /**
@@ -257,7 +257,7 @@ public class PluginCall {
     }
 
     public String getString(String key) {
-        return this.getString(key, (String)null);
+        return this.getString(key, null);
     }
 
     /**
