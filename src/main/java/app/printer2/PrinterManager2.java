@@ -76,8 +76,7 @@ public class PrinterManager2 {
     public boolean writeBytes(byte[] bytes) throws IOException {
         if (connection == null) return false;
         DebugLog.log(ByteUtil.toHex(bytes));
-        boolean result = connection.send(bytes);
-        return result;
+        return connection.send(bytes);
     }
 
     public void clearBuffer() {
