@@ -76,9 +76,9 @@ public class WhiteScreenChecker {
                     int xDist = Math.max(width/32, 1);
                     int yDist = Math.max(height/32, 1);
 
-                    for(int y=0; y<width; y+=xDist) {
-                        for(int x=0; x<height; x+=yDist) {
-                            int pixel = webBitmap.getPixel(y, x);
+                    for(int x=0; x<width; x+=xDist) {
+                        for(int y=0; y<height; y+=yDist) {
+                            int pixel = webBitmap.getPixel(x, y);
                             totalSamples++;
                             if(isWhitePixel(pixel)) {
                                 whiteSamples++;
