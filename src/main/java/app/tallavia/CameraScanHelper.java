@@ -22,8 +22,8 @@ public abstract class CameraScanHelper {
      */
     public static boolean permitted = false;
 
-    public static void setPermitted(boolean b) {
-        permitted = b;
+    public static void setPermitted(boolean granted) {
+        permitted = granted;
     }
 
     public static Observable ensureCameraPermission(PermissionRequester helper) {
@@ -44,10 +44,10 @@ public abstract class CameraScanHelper {
         MPScan.startMPaasScanFullScreenActivity(activity, request, new ScanResultCallback(e, activity));
     }
 
-    public static ObservableSource startScanIfAllowed(Activity activity, Boolean b) {
+    public static ObservableSource startScanIfAllowed(Activity activity, Boolean granted) {
         // A denial yields an empty string rather than an error, so callers must treat "" as no
-        // scan. A null b throws on unboxing.
-        return b ? scanTask(activity) :Observable.just("");
+        // scan. A null granted throws on unboxing.
+        return granted ? scanTask(activity) :Observable.just("");
     }
 
     public static Observable scanTask(Activity activity) {
@@ -58,8 +58,8 @@ public abstract class CameraScanHelper {
 
     public static Observable<String> scanWithPermission(Activity activity, PermissionRequester helper) {
         // The cast holds because both ensureCameraPermission paths emit a Boolean.
-        return CameraScanHelper.ensureCameraPermission(helper).flatMap(b -> {
-            return startScanIfAllowed(activity, (Boolean) b);
+        return CameraScanHelper.ensureCameraPermission(helper).flatMap(granted -> {
+            return startScanIfAllowed(activity, (Boolean) granted);
         });
     }
 }
