@@ -77,16 +77,16 @@ public class EMASPushCapPlugin extends Plugin {
         PushServiceFactory.getCloudPushService().checkPushChannelStatus(
             new CommonCallback() {
                 @Override
-                public void onSuccess(String s) {
+                public void onSuccess(String response) {
                     JsonParams result = new JsonParams();
-                    result.putString("response", s);
+                    result.putString("response", response);
                     call.successWithData(result);
                 }
 
                 @Override
-                public void onFailed(String s, String s1) {
-                    // Only the first failure string reaches JS. The second is dropped.
-                    call.sendError(s);
+                public void onFailed(String errorCode, String errorMessage) {
+                    // Only the error code reaches JS. The message is dropped.
+                    call.sendError(errorCode);
                 }
             });
     }
@@ -188,15 +188,15 @@ public class EMASPushCapPlugin extends Plugin {
     public void startPush(PluginCall call) {
         PushServiceFactory.getCloudPushService().turnOnPushChannel(new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 JsonParams result = new JsonParams();
-                result.putString("response", s);
+                result.putString("response", response);
                 call.successWithData(result);
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                call.sendError(s);
+            public void onFailed(String errorCode, String errorMessage) {
+                call.sendError(errorCode);
             }
         });
     }
@@ -206,15 +206,15 @@ public class EMASPushCapPlugin extends Plugin {
     public void stopPush(PluginCall call) {
         PushServiceFactory.getCloudPushService().turnOffPushChannel(new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 JsonParams result = new JsonParams();
-                result.putString("response", s);
+                result.putString("response", response);
                 call.successWithData(result);
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                call.sendError(s);
+            public void onFailed(String errorCode, String errorMessage) {
+                call.sendError(errorCode);
             }
         });
     }
