@@ -102,11 +102,11 @@ public class App extends Application
         PushServiceFactory.getCloudPushService().register(application, new CommonCallback()
         {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
             }
 
             @Override
-            public void onFailed(String s, String s1) {
+            public void onFailed(String errorCode, String errorMessage) {
             }
         });
     }
