@@ -20,7 +20,7 @@ public class WebViewZoomController{
     /**
      * 获取 WebView 当前的文字缩放（百分比，例如 90、100、110）
      */
-    public int getTextZoom2(WebView web) {
+    public int getTextZoom(WebView web) {
         // Percent value, where 100 means unscaled text.
         return web.getSettings().getTextZoom();
     }
@@ -35,7 +35,7 @@ public class WebViewZoomController{
     /**
      * 设置 WebView 文字缩放（百分比）
      */
-    public void setTextZoom2(WebView web, Integer gearPercent) {
+    public void setTextZoom(WebView web, Integer gearPercent) {
         // The zoom is applied before it is saved, so the stored value is one the WebView was
         // given.
         web.getSettings().setTextZoom(gearPercent);

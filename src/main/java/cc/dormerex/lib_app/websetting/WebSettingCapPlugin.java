@@ -25,7 +25,7 @@ public class WebSettingCapPlugin extends Plugin {
         // happen inside the posted runnable.
         bridge.executeOnMainThread(() -> {
             JsonParams jsonParams = new JsonParams();
-            jsonParams.put("value", webSetting.getTextZoom2(getBridge().getWebView()));
+            jsonParams.put("value", webSetting.getTextZoom(getBridge().getWebView()));
             call.successWithData(jsonParams);
         });
     }
@@ -60,7 +60,7 @@ public class WebSettingCapPlugin extends Plugin {
                 call.sendError("请传入正确的值");
                 return;
             }
-            webSetting.setTextZoom2(getBridge().getWebView(), zoom);
+            webSetting.setTextZoom(getBridge().getWebView(), zoom);
             call.success();
         });
     }
@@ -77,12 +77,12 @@ public class WebSettingCapPlugin extends Plugin {
     // Applies the stored text zoom to the WebView if it differs from the current one
     private void initWebViewTextZoom(){
         bridge.executeOnMainThread(() -> {
-            int textZoom = webSetting.getTextZoom2(getBridge().getWebView());
+            int textZoom = webSetting.getTextZoom(getBridge().getWebView());
             int zoomStatus = SharedPreferencesUtils.getTextZoom(getActivity());
-            // Skip re-applying when the WebView already shows the stored zoom, so setTextZoom2
+            // Skip re-applying when the WebView already shows the stored zoom, so setTextZoom
             // runs only on a real difference.
             if (textZoom == zoomStatus) return;
-            webSetting.setTextZoom2(getBridge().getWebView(),zoomStatus);
+            webSetting.setTextZoom(getBridge().getWebView(),zoomStatus);
 
         });
     }
