@@ -7,8 +7,8 @@ import io.reactivex.rxjava3.core.ObservableEmitter;
 public class CameraPermissionCallback implements PermissionRequester.PermissionCallback2 {
     private final ObservableEmitter emitter;
 
-    public CameraPermissionCallback(ObservableEmitter s) {
-        emitter = s;
+    public CameraPermissionCallback(ObservableEmitter emitter) {
+        this.emitter = emitter;
     }
 
     @Override
