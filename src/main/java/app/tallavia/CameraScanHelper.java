@@ -27,8 +27,8 @@ public abstract class CameraScanHelper {
     }
 
     public static Observable ensureCameraPermission(PermissionRequester helper) {
-        return permitted ? Observable.just(true) : Observable.create(s -> {
-            requestCameraPermission(helper, s);
+        return permitted ? Observable.just(true) : Observable.create(emitter -> {
+            requestCameraPermission(helper, emitter);
         });
     }
 
@@ -36,12 +36,12 @@ public abstract class CameraScanHelper {
         helper.withReason("相机", "扫码").requestPermission(Manifest.permission.CAMERA, new CameraPermissionCallback(emitter));
     }
 
-    public static void startScan(Activity activity, ObservableEmitter e) {
+    public static void startScan(Activity activity, ObservableEmitter emitter) {
         ScanRequest request = new ScanRequest();
         request.setEnableAI(true);
         // Album import is disabled, so only the live camera can supply a code.
         request.setNotSupportAlbum(true);
-        MPScan.startMPaasScanFullScreenActivity(activity, request, new ScanResultCallback(e, activity));
+        MPScan.startMPaasScanFullScreenActivity(activity, request, new ScanResultCallback(emitter, activity));
     }
 
     public static ObservableSource startScanIfAllowed(Activity activity, Boolean granted) {
@@ -51,8 +51,8 @@ public abstract class CameraScanHelper {
     }
 
     public static Observable scanTask(Activity activity) {
-        return Observable.create(s -> {
-            startScan(activity, s);
+        return Observable.create(emitter -> {
+            startScan(activity, emitter);
         });
     }
 
