@@ -31,7 +31,7 @@ public class NotificationHelper  {
     public Notification notification;
     public RemoteViews rv;
     public boolean initialized = false;
-    public boolean hasPermission = false;
+    public boolean privacyAgreed = false;
 
 
     public static NotificationHelper getInstance() {
@@ -143,9 +143,9 @@ public class NotificationHelper  {
         try {
             // The flag is cached only once it is true; while false the preference is read on every
             // update.
-            if (!hasPermission) {
-                hasPermission = UpdatePrefs.getPrivacyLocation(appContext);
-                if (!hasPermission) {
+            if (!privacyAgreed) {
+                privacyAgreed = UpdatePrefs.getPrivacyLocation(appContext);
+                if (!privacyAgreed) {
                     return;
                 }
             }
