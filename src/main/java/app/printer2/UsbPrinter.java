@@ -87,20 +87,20 @@ public class UsbPrinter extends PrinterDriver {
     public UsbDevice device;
     public PublishSubject permissionSubject = null;
 
-    private void connectDevice(PrintTarget obj, final ObservableEmitter emitter) {
+    private void connectDevice(PrintTarget target, final ObservableEmitter emitter) {
         SentryLogcatAdapter.i("UsbPrinter", "start connect " + this.device.getDeviceName());
         PrinterManager2.getInstance().connect(
                 new PrinterConfig.PrinterBuilder()
                         .setContext(this.port.getContext())
                         .setConnectionType(ConnectionType.USB)
                         .setUsbDevice(this.device)
-                        .setPrintLanguage(obj.getConnType())
+                        .setPrintLanguage(target.getConnType())
                         .setCallback(new Callback(emitter))
                         .build()
         );
     }
 
-    private ObservableSource openConnection(PrintTarget obj, Boolean bool) {
+    private ObservableSource openConnection(PrintTarget target, Boolean bool) {
         SentryLogcatAdapter.i("UsbPrinter", "" + bool);
         if (!bool) {
             return Observable.just(false);
@@ -108,7 +108,7 @@ public class UsbPrinter extends PrinterDriver {
         if (this.device == null) {
             return Observable.just(false);
         }
-        return Observable.create(emitter -> connectDevice(obj, emitter));
+        return Observable.create(emitter -> connectDevice(target, emitter));
     }
 
     @Override  
@@ -154,9 +154,9 @@ public class UsbPrinter extends PrinterDriver {
     }
 
     @Override
-    public Observable<Boolean> connect(PrintTarget obj) {
-        super.connect(obj);
-        return ensurePermission().flatMap(value -> openConnection(obj, (Boolean) value));
+    public Observable<Boolean> connect(PrintTarget target) {
+        super.connect(target);
+        return ensurePermission().flatMap(value -> openConnection(target, (Boolean) value));
     }
 
     @Override
