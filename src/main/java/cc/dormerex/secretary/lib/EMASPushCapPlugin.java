@@ -157,16 +157,16 @@ public class EMASPushCapPlugin extends Plugin {
         amsPushInstance.init(getContext());
     }
 
-    public boolean notifyListenersPublic(String eventName, JsonParams ret) {
+    public boolean notifyListenersPublic(String eventName, JsonParams data) {
         // 使用public的回调
-        return notifyListenersPublic(eventName, ret, true);
+        return notifyListenersPublic(eventName, data, true);
     }
 
-    public boolean notifyListenersPublic(String eventName, JsonParams ret, boolean retainUntilConsumed) {
+    public boolean notifyListenersPublic(String eventName, JsonParams data, boolean retainUntilConsumed) {
         // 使用public的回调
-        boolean ret1 = hasListeners(eventName);
-        notifyListeners(eventName, ret, retainUntilConsumed);
-        return ret1;
+        boolean hadListeners = hasListeners(eventName);
+        notifyListeners(eventName, data, retainUntilConsumed);
+        return hadListeners;
     }
 
     @Keep
