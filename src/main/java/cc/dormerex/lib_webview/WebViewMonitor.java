@@ -1234,8 +1234,8 @@ public final class WebViewMonitor {
             ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager != null) activityManager.getMemoryInfo(memoryInfo);
             Runtime runtime = Runtime.getRuntime();
-            Debug.MemoryInfo memoryInfo2 = new Debug.MemoryInfo();
-            Debug.getMemoryInfo(memoryInfo2);
+            Debug.MemoryInfo processMemoryInfo = new Debug.MemoryInfo();
+            Debug.getMemoryInfo(processMemoryInfo);
             return "lowMemory=" + memoryInfo.lowMemory
                     + ", availMemMb=" + bytesToMb(memoryInfo.availMem)
                     + ", thresholdMb=" + bytesToMb(memoryInfo.threshold)
@@ -1244,7 +1244,7 @@ public final class WebViewMonitor {
                     + ", javaTotalMb=" + bytesToMb(runtime.totalMemory())
                     + ", javaFreeMb=" + bytesToMb(runtime.freeMemory())
                     + ", nativeHeapAllocatedMb=" + bytesToMb(Debug.getNativeHeapAllocatedSize())
-                    + ", totalPssKb=" + memoryInfo2.getTotalPss();
+                    + ", totalPssKb=" + processMemoryInfo.getTotalPss();
         } catch (Throwable throwable) {
             logError("get memory state failed", throwable);
             return "";
