@@ -34,11 +34,11 @@ public abstract class NotificationParser {
     public static JsonParams parseIntentExtras(Intent intent) {
         if (intent.getExtras() == null) return null;
         BaseBundle extras = intent.getExtras();
-        JsonParams extras2 = new JsonParams();
+        JsonParams extrasJson = new JsonParams();
         for (String key : extras.keySet()) {
-            extras2.putString(key, String.valueOf(extras.get(key)));
+            extrasJson.putString(key, String.valueOf(extras.get(key)));
         }
-        return buildNotification(null, null, extras2);
+        return buildNotification(null, null, extrasJson);
     }
 
     public static JsonParams jsonToBundle(JSONObject jsonObject) {
