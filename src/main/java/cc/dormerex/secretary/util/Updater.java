@@ -92,13 +92,13 @@ public class Updater {
                     try {
                         if (!TextUtils.isEmpty(json)) {
                             JSONObject obj = new JSONObject(json);
-                            JSONObject obj1 = obj.getJSONObject("Android");
-                            version.versionCode = obj1.getLong("verCode");
-                            version.versionName = obj1.getString("verName");
-                            version.summary = obj1.getString("log");
-                            version.url = obj1.getString("url");
-                            if (obj1.has("level")) {
-                                int level = obj1.getInt("level");
+                            JSONObject androidInfo = obj.getJSONObject("Android");
+                            version.versionCode = androidInfo.getLong("verCode");
+                            version.versionName = androidInfo.getString("verName");
+                            version.summary = androidInfo.getString("log");
+                            version.url = androidInfo.getString("url");
+                            if (androidInfo.has("level")) {
+                                int level = androidInfo.getInt("level");
                                 version.emergency = Emergency.ofLevel(level);
                             } else {
                                 version.emergency = Emergency.NORMAL;
