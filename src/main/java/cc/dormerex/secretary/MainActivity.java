@@ -579,8 +579,8 @@ public class MainActivity extends BridgeActivity {
 
     public final boolean isSameHostAndPath(String target, String targetOrigin) {
         Uri targetUri = Uri.parse(target);
-        Uri uri2 = Uri.parse(targetOrigin);
-        return Objects.equals(targetUri.getHost(), uri2.getHost()) && Objects.equals(targetUri.getPath(), uri2.getPath());
+        Uri originUri = Uri.parse(targetOrigin);
+        return Objects.equals(targetUri.getHost(), originUri.getHost()) && Objects.equals(targetUri.getPath(), originUri.getPath());
     }
 
     public final void openExternalUrl(String url) {
