@@ -277,8 +277,8 @@ public class BluetoothWeightConnector extends DeviceController {
     }
 
     @Override // device.DeviceController
-    public void onCreate() {
-        super.onCreate();
+    public void detach() {
+        super.detach();
         BluetoothScale.getInstance().removeHandler(this.handler);
     }
 

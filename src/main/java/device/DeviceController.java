@@ -60,7 +60,7 @@ public class DeviceController {
     /**
      * Detaches this controller from its scale's messages.
      */
-    public void onCreate() {
+    public void detach() {
     }
 
     /**

@@ -78,8 +78,8 @@ public class ZqebConnector extends DeviceController {
         handler.post(runnable);
     }
     @Override
-    public void onCreate() {
-        super.onCreate();
+    public void detach() {
+        super.detach();
         ZqebConnectionManager.getInstance().removeListener(mainHandler);
     }
 

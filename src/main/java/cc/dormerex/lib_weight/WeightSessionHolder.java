@@ -42,7 +42,7 @@ public class WeightSessionHolder {
                 if (!manager.hasSessions()) {
                     session.disconnect();
                 }
-                session.onCreate();
+                session.detach();
             }
         }
         // After clearing, getOrCreateSession builds fresh controllers if this holder is used
