@@ -105,7 +105,7 @@ public class BluetoothWeightConnector extends DeviceController {
             // address.
             String macAddress = DeviceTracker.getLastMac();
             if (macAddress != null && !TextUtils.isEmpty(macAddress)) {
-                connect(new DeviceInfo(adapter.getRemoteDevice(macAddress))).subscribe(allow -> ignoreResult((Boolean) allow), err -> ((Throwable) err).printStackTrace());
+                connect(new DeviceInfo(adapter.getRemoteDevice(macAddress))).subscribe(allow -> ignoreResult(allow), err -> err.printStackTrace());
                 // Toasts go through postToMainThread, so autoConnect may be called from any
                 // thread.
                 postToMainThread(() -> showAutoConnectToast());
