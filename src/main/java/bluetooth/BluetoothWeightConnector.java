@@ -143,8 +143,8 @@ public class BluetoothWeightConnector extends DeviceController {
         disconnectedStatus2.onComplete();
     }
 
-    public final ObservableSource checkBluetoothAfterLocation(Boolean locationGranted) {
-        if (!locationGranted) {
+    public final ObservableSource checkBluetoothAfterPermission(Boolean permissionGranted) {
+        if (!permissionGranted) {
             return Observable.just(false);
         }
         return checkBluetoothEnabled();
@@ -170,8 +170,8 @@ public class BluetoothWeightConnector extends DeviceController {
         return Observable.create(emitter -> requestBluetoothPermission(emitter));
     }
 
-    public final ObservableSource checkLocationAfterPermission(Boolean permissionGranted) {
-        if (!permissionGranted) {
+    public final ObservableSource checkLocationAfterBluetooth(Boolean bluetoothEnabled) {
+        if (!bluetoothEnabled) {
             return Observable.just(false);
         }
         return checkLocationEnabled();
@@ -196,7 +196,7 @@ public class BluetoothWeightConnector extends DeviceController {
      * step returns just(false) when the step before it produced false.
      */
     public final Observable checkPrerequisites() {
-        return checkBluetoothPermission().flatMap(permissionGranted -> checkBluetoothAfterLocation((Boolean) permissionGranted)).flatMap(locationEnabled -> checkLocationAfterPermission((Boolean) locationEnabled));
+        return checkBluetoothPermission().flatMap(permissionGranted -> checkBluetoothAfterPermission((Boolean) permissionGranted)).flatMap(bluetoothEnabled -> checkLocationAfterBluetooth((Boolean) bluetoothEnabled));
     }
 
     public static void ignoreResult(Boolean result) {
