@@ -60,9 +60,9 @@ public class BluetoothWeightConnector extends DeviceController {
                     }
                     weightManager.addWeightListener(getHostForMessage(BluetoothWeightConnector.this).describe(), reading);
                 } else if (what == 12441) {
-                    Map<String, String> disconnectedStatus = new HashMap<>();
-                    disconnectedStatus.put("status", "connecting");
-                    weightManager.notifyStatus(getHostForConnect(BluetoothWeightConnector.this).describe(), 1, disconnectedStatus);
+                    Map<String, String> connectingStatus = new HashMap<>();
+                    connectingStatus.put("status", "connecting");
+                    weightManager.notifyStatus(getHostForConnect(BluetoothWeightConnector.this).describe(), 1, connectingStatus);
                 } else if (what == 16537) {
                     weightManager.notifyWeight(0, null);
                 } else if (what == 20633) {
@@ -122,8 +122,8 @@ public class BluetoothWeightConnector extends DeviceController {
      * is empty when there is no connection or no device. It is also empty when the reading is
      * stale, and a stale reading also disconnects the scale.
      */
-    public static void emitDeviceInfo(ObservableEmitter disconnectedStatus2, ActivityResult result) {
-        Map<String, String> disconnectedStatus = new HashMap<>();
+    public static void emitDeviceInfo(ObservableEmitter emitter, ActivityResult result) {
+        Map<String, String> connectedScale = new HashMap<>();
         BluetoothScale bluetoothScale = BluetoothScale.getInstance();
         if (bluetoothScale.isConnected()) {
             WeightRecord reading = BluetoothScale.getInstance().getReading();
@@ -132,15 +132,15 @@ public class BluetoothWeightConnector extends DeviceController {
             } else {
                 DeviceInfo device = BluetoothScale.getInstance().getDevice();
                 if (device != null) {
-                    disconnectedStatus.put("mac", device.getDevice().getAddress());
-                    disconnectedStatus.put("name", device.getName());
-                    disconnectedStatus.put("remark", device.getAlias());
+                    connectedScale.put("mac", device.getDevice().getAddress());
+                    connectedScale.put("name", device.getName());
+                    connectedScale.put("remark", device.getAlias());
                 }
             }
         }
 
-        disconnectedStatus2.onNext(disconnectedStatus);
-        disconnectedStatus2.onComplete();
+        emitter.onNext(connectedScale);
+        emitter.onComplete();
     }
 
     public final ObservableSource checkBluetoothAfterPermission(Boolean permissionGranted) {
