@@ -283,30 +283,30 @@ public class BluetoothWeightConnector extends DeviceController {
     }
 
     @Override // device.DeviceController
-    public Observable<HashMap> getDevicesFor(DeviceInfo waybill) {
-        return checkPrerequisites().flatMap(permissionGranted -> scanIfGranted(waybill, (Boolean) permissionGranted));
+    public Observable<HashMap> getDevicesFor(DeviceInfo device) {
+        return checkPrerequisites().flatMap(permissionGranted -> scanIfGranted(device, (Boolean) permissionGranted));
     }
 
     /**
      * A failed check yields an empty map instead of launching the scan screen.
      */
-    public final ObservableSource scanIfGranted(DeviceInfo waybill, Boolean permissionCheckResult) {
+    public final ObservableSource scanIfGranted(DeviceInfo device, Boolean permissionCheckResult) {
         if (permissionCheckResult) {
-            return Observable.create(emitter -> launchScanActivity(waybill, emitter));
+            return Observable.create(emitter -> launchScanActivity(device, emitter));
         }
         return Observable.just(new HashMap<>());
     }
 
     /**
-     * Passes the current device as extras when one is given. A null waybill opens the scan screen
+     * Passes the current device as extras when one is given. A null device opens the scan screen
      * with no extras.
      */
-    public final void launchScanActivity(DeviceInfo waybill, ObservableEmitter emitter) {
+    public final void launchScanActivity(DeviceInfo device, ObservableEmitter emitter) {
         Intent intent = new Intent(host.getContext(), BluetoothScanActivity.class);
-        if (waybill != null) {
-            intent.putExtra("EXTRA_DEVICE_MAC", waybill.getAddress());
-            intent.putExtra("EXTRA_DEVICE_NAME", waybill.getName());
-            intent.putExtra("EXTRA_DEVICE_REMARK", waybill.getAlias());
+        if (device != null) {
+            intent.putExtra("EXTRA_DEVICE_MAC", device.getAddress());
+            intent.putExtra("EXTRA_DEVICE_NAME", device.getName());
+            intent.putExtra("EXTRA_DEVICE_REMARK", device.getAlias());
         }
         host.getActivityLauncher().startForResult(intent, result -> emitDeviceInfo(emitter, result));
     }
