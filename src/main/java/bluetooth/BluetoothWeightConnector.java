@@ -58,7 +58,7 @@ public class BluetoothWeightConnector extends DeviceController {
                     if (reading == null) {
                         return;
                     }
-                    weightManager.addWeightListener(getHostForMessage(BluetoothWeightConnector.this).describe(), reading);
+                    weightManager.updateWeight(getHostForMessage(BluetoothWeightConnector.this).describe(), reading);
                 } else if (what == 12441) {
                     Map<String, String> connectingStatus = new HashMap<>();
                     connectingStatus.put("status", "connecting");

@@ -46,7 +46,7 @@ public class ZqebConnector extends DeviceController {
                 if (msg.what == 8201) {
                     WeightRecord record = (WeightRecord) msg.obj;
                     if (record != null) {
-                        w.addWeightListener(host.describe(), record);
+                        w.updateWeight(host.describe(), record);
                     }
                 }
             }

@@ -58,8 +58,8 @@ public class WeightManager {
         dispatcher.dispatchAll(key, payload);
     }
 
-    public void addWeightListener(String domain, WeightRecord listener) {
-        dispatcher.update(domain, listener);
+    public void updateWeight(String domain, WeightRecord record) {
+        dispatcher.update(domain, record);
     }
 
     public void removeActivity(ComponentActivity activityWeakReference) {
