@@ -64,7 +64,7 @@ public class BluetoothWeightConnector extends DeviceController {
                     connectingStatus.put("status", "connecting");
                     weightManager.notifyStatus(getHostForConnect(BluetoothWeightConnector.this).describe(), 1, connectingStatus);
                 } else if (what == 16537) {
-                    weightManager.notifyWeight(0, null);
+                    weightManager.notifyStatusAll(0, null);
                 } else if (what == 20633) {
                     Map<String, String> successResult = new HashMap<>();
                     // The success map stays empty unless the scale reports a connection and a
@@ -77,7 +77,7 @@ public class BluetoothWeightConnector extends DeviceController {
                             successResult.put("remark", device.getAlias());
                         }
                     }
-                    weightManager.notifyWeight(2, successResult);
+                    weightManager.notifyStatusAll(2, successResult);
                     ToastUtil.show(getHostForToast(BluetoothWeightConnector.this).getContext(), "蓝牙秤连接成功");
                 }
             }

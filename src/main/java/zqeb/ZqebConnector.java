@@ -28,7 +28,7 @@ import store.DeviceTracker;
 import utils.ToastUtil;
 
 /**
- * Controller for the built-in scale, reporting connection progress through notifyWeight: 1 with
+ * Controller for the built-in scale, reporting connection progress through notifyStatusAll: 1 with
  * "connecting", 2 with "connected", 0 with "disconnected".
  */
 public class ZqebConnector extends DeviceController {
@@ -95,7 +95,7 @@ public class ZqebConnector extends DeviceController {
         Map<String,Object> data = new HashMap<>();
         data.put("status","connecting");
         data.put("type","zqeb");
-        weightManager.notifyWeight(1,data);
+        weightManager.notifyStatusAll(1,data);
         // tryConnect finishes synchronously, so the connected state is already set when this
         // returns.
         ZqebConnectionManager.getInstance().tryConnect(port);
@@ -117,7 +117,7 @@ public class ZqebConnector extends DeviceController {
         data.put("status","disconnected");
         data.put("type","zqeb");
         data.put("reason","manual_disconnect");
-        weightManager.notifyWeight(0,data);
+        weightManager.notifyStatusAll(0,data);
     }
 
     @Override
@@ -162,14 +162,14 @@ public class ZqebConnector extends DeviceController {
             data.put("status","connected");
             data.put("type","zqeb");
             data.put("port",port);
-            weightManager.notifyWeight(2,data);
+            weightManager.notifyStatusAll(2,data);
             ToastUtil.showSuccess(host.getContext(), "一体秤连接成功");
         } else {
             Map<String,Object> data = new HashMap<>();
             data.put("status","disconnected");
             data.put("type","zqeb");
             data.put("reason","connect_failed");
-            weightManager.notifyWeight(0,data);
+            weightManager.notifyStatusAll(0,data);
         }
     }
     private void showFailToast() {

@@ -54,8 +54,8 @@ public class WeightManager {
         dispatcher.dispatch(domain, event, payload);
     }
 
-    public void notifyWeight(int key, Map payload) {
-        dispatcher.dispatchAll(key, payload);
+    public void notifyStatusAll(int event, Map payload) {
+        dispatcher.dispatchAll(event, payload);
     }
 
     public void updateWeight(String domain, WeightRecord record) {
