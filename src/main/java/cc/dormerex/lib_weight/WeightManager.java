@@ -62,12 +62,12 @@ public class WeightManager {
         dispatcher.update(domain, record);
     }
 
-    public void removeActivity(ComponentActivity activityWeakReference) {
+    public void removeActivity(ComponentActivity activity) {
         synchronized (lock) {
-            WeightSessionHolder session = activitySessions.get(activityWeakReference);
+            WeightSessionHolder session = activitySessions.get(activity);
             // The holder is removed before release runs, so hasSessions() inside release counts
             // only the other activities.
-            activitySessions.remove(activityWeakReference);
+            activitySessions.remove(activity);
             if (session != null) {
                 session.release();
             }
