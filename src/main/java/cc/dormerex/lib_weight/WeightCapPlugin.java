@@ -182,7 +182,7 @@ public class WeightCapPlugin extends Plugin {
         // An empty mac means no particular device, so null is passed instead of a DeviceInfo.
         getWeightHandler(call).getDevicesFor(TextUtils.isEmpty(mac) ? null : new DeviceInfo(mac, name, remark)).subscribe(res -> {
             // The result is read as a map with mac, name and remark keys.
-            HashMap<?, ?> data = (HashMap<?, ?>) res;
+            HashMap<?, ?> data = res;
             JsonParams parameters = new JsonParams();
             parameters.put("mac", data.get("mac"));
             parameters.put("name", data.get("name"));
