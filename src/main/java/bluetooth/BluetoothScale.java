@@ -490,9 +490,9 @@ public class BluetoothScale {
             byte[] bytes = new byte[1024];
             // Blocks until data arrives. At end of stream read returns -1, the String constructor
             // then throws, and the catch disconnects.
-            int chunk = inputStream.read(bytes);
+            int count = inputStream.read(bytes);
             // Bytes are decoded as GBK and appended to the tail left by earlier reads.
-            String value = buffer.get() + new String(bytes, 0, chunk, Charset.forName("GBK"));
+            String value = buffer.get() + new String(bytes, 0, count, Charset.forName("GBK"));
             buffer.set(value);
             updateParseMode(value);
             // Until a mode is known the buffer keeps growing and no reading is sent.
@@ -532,8 +532,8 @@ public class BluetoothScale {
         if (reversed.rest.length() != chunk.length()) {
             return ParseMode.REVERSED;
         }
-        ParseResult weight = parseNumericLine(chunk);
-        if (weight.rest.length() != chunk.length()) {
+        ParseResult numeric = parseNumericLine(chunk);
+        if (numeric.rest.length() != chunk.length()) {
             return ParseMode.DETECT_WEIGHT_LINE;
         }
         ParseResult line = parseWeightLine(chunk);
