@@ -177,7 +177,7 @@ public class BluetoothScale {
     }
 
     private static abstract class ParseMode {
-        private final static int DETECT_WEIGHT_LINE = 1;
+        private final static int NUMERIC_LINE = 1;
         private final static int REVERSED = 3;
         private final static int CRLF = 4;
         private final static int GROSS_NET = 13;
@@ -219,7 +219,7 @@ public class BluetoothScale {
             case ParseMode.GROSS_NET: {
                 return parseGrossTareNet(chunk);
             }
-            case ParseMode.DETECT_WEIGHT_LINE: {
+            case ParseMode.NUMERIC_LINE: {
                 return parseNumericLine(chunk);
             }
             case ParseMode.REVERSED: {
@@ -534,7 +534,7 @@ public class BluetoothScale {
         }
         ParseResult numeric = parseNumericLine(chunk);
         if (numeric.rest.length() != chunk.length()) {
-            return ParseMode.DETECT_WEIGHT_LINE;
+            return ParseMode.NUMERIC_LINE;
         }
         ParseResult line = parseWeightLine(chunk);
         if (line.rest.length() != chunk.length()) {
