@@ -1,5 +1,7 @@
 package bluetooth;
 
+import android.app.Activity;
+
 import androidx.activity.result.ActivityResult;
 
 import launcher.ActivityLauncher;
@@ -17,7 +19,7 @@ public class ActivityResultHandler implements ActivityLauncher.ActivityResultCal
 
         @Override
         public void onActivityResult(ActivityResult result) {
-            if (result.getResultCode() == -1) {
+            if (result.getResultCode() == Activity.RESULT_OK) {
                 emitter.onNext(true);
             } else {
                 emitter.onError(new Exception("请打开手机蓝牙"));
