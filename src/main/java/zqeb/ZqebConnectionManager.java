@@ -33,7 +33,7 @@ public class ZqebConnectionManager {
     private final ArrayList handlers;
     private WeightRecord connectionInfo;
 
-    private final ZqebScaleDriver dataStore;
+    private final ZqebScaleDriver driver;
 
     public ZqebConnectionManager() {
         // Only devices whose brand starts with "ZhiQ" ever connect; elsewhere tryConnect does
@@ -42,7 +42,7 @@ public class ZqebConnectionManager {
         this.scheduler = new ScheduledThreadPoolExecutor(1);
         this.handlers = new ArrayList();
         connectionInfo = new WeightRecord(ScaleType.ZQEB);
-        this.dataStore = new ZqebScaleDriver();
+        this.driver = new ZqebScaleDriver();
     }
 
     public void addListener(Handler handler) {
@@ -64,9 +64,9 @@ public class ZqebConnectionManager {
         }
         try {
             this.state = 1;
-            int zqState = dataStore.open(port, WeightManager.getInstance().getContext());
+            int openResult = driver.open(port, WeightManager.getInstance().getContext());
             // Any non-negative result from open means success and starts polling.
-            if (zqState >= 0) {
+            if (openResult >= 0) {
                 this.state = 2;
                 startPolling();
             } else {
@@ -84,7 +84,7 @@ public class ZqebConnectionManager {
             pollTask.cancel(true);
             pollTask = null;
         }
-        dataStore.close();
+        driver.close();
     }
 
     public WeightRecord getConnectionInfo() {
@@ -113,7 +113,7 @@ public class ZqebConnectionManager {
     }
 
     private void restoreConnectionInfo() {
-        String[] zqState = dataStore.read();
+        String[] zqState = driver.read();
         if (zqState != null) {
             // A non-numeric status throws here and is caught in pushStatus, which skips that
             // cycle.
