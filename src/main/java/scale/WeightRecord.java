@@ -83,10 +83,10 @@ public class WeightRecord {
                     if (fractionalParts.length == 2) {
                         String fractionalPart = fractionalParts[1];
                         String integerPart = fractionalParts[0].replaceAll("[+\\-]", "");
-                        int decimalPoint = integerPart.isEmpty() ? 0 : Integer.parseInt(integerPart);
+                        int integerValue = integerPart.isEmpty() ? 0 : Integer.parseInt(integerPart);
                         // Rebuilding keeps the fraction digits exactly as written and drops a
                         // leading "+": "+4.6kg" gives "4.6", and "-0.50" gives "-0.50".
-                        return (value >= 0 ? "" : "-") + (Math.abs(decimalPoint)) + "." + fractionalPart;
+                        return (value >= 0 ? "" : "-") + (Math.abs(integerValue)) + "." + fractionalPart;
                     } else {
                         return number.trim();
                     }
@@ -101,11 +101,11 @@ public class WeightRecord {
         return System.currentTimeMillis() - this.timestamp < 4000;
     }
 
-    public void setUnit(String str) {
+    public void setUnit(String unit) {
         // Null leaves the current unit unchanged. Units are stored lower-case, so "KG" and "kg"
         // compare equal.
-        if (str != null) {
-            this.unit = str.toLowerCase();
+        if (unit != null) {
+            this.unit = unit.toLowerCase();
         }
     }
 
