@@ -480,11 +480,11 @@ public class BluetoothScanActivity extends AppCompatActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof HeaderViewHolder) {
                 int groupIndex = getGroupIndex(position);
-                ((HeaderViewHolder) holder).bindTitle(((DeviceGroup) groups.get(groupIndex)).getName());
+                ((HeaderViewHolder) holder).bindTitle(groups.get(groupIndex).getName());
             } else {
                 int groupIndex = getGroupIndex(position);
                 int childIndex = getChildIndex(position);
-                ((DeviceViewHolder) holder).bindDevice(((DeviceGroup) groups.get(groupIndex)).getDevices().get(childIndex));
+                ((DeviceViewHolder) holder).bindDevice(groups.get(groupIndex).getDevices().get(childIndex));
             }
         }
 
@@ -653,7 +653,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
             public void bindDevice(DeviceInfo info) {
 
                 // 获取服务器上的补充备注名
-                String remarkName = (String) remarks.getOrDefault(info.getAddress().toUpperCase(), "");
+                String remarkName = remarks.getOrDefault(info.getAddress().toUpperCase(), "");
 
                 // 没有服务器备注时使用设备别名
                 if (TextUtils.isEmpty(remarkName)) {
