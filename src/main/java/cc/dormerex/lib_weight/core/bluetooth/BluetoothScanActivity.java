@@ -777,7 +777,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
             activityRef = new WeakReference<BluetoothScanActivity>(activity);
         }
 
-        public final void disconnectDevice() {
+        public final void refreshList() {
             SentryLogcatAdapter.i(TAG, "disconnect on message");
             // The handler is registered with the BluetoothScale singleton and holds the activity
             // only weakly, so that registration does not keep the activity alive.
@@ -791,7 +791,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
             int what = msg.what;
             // 收到这些消息时在UI线程刷新设备列表
             if (what == 16537 || what == 20633 || what == 12441 || what == 24729) {
-                ((BluetoothScanActivity) activityRef.get()).runOnUiThread(this::disconnectDevice);
+                ((BluetoothScanActivity) activityRef.get()).runOnUiThread(this::refreshList);
             }
         }
     }
