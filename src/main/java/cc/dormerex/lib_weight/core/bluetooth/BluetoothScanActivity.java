@@ -193,10 +193,10 @@ public class BluetoothScanActivity extends AppCompatActivity {
      */
     public final DeviceInfo getLocalScaleDevice() {
         // Returns null when no MAC extra is present. The name and remark extras may be absent.
-        Intent result = getIntent();
-        String mac = result.getStringExtra(EXTRA_DEVICE_MAC);
-        String name = result.getStringExtra(EXTRA_DEVICE_NAME);
-        String remark = result.getStringExtra(EXTRA_DEVICE_REMARK);
+        Intent intent = getIntent();
+        String mac = intent.getStringExtra(EXTRA_DEVICE_MAC);
+        String name = intent.getStringExtra(EXTRA_DEVICE_NAME);
+        String remark = intent.getStringExtra(EXTRA_DEVICE_REMARK);
         if (TextUtils.isEmpty(mac)) {
             return null;
         }
@@ -559,10 +559,10 @@ public class BluetoothScanActivity extends AppCompatActivity {
                                 for (int i = 0; i < data.length(); i++) {
                                     JSONObject item = data.optJSONObject(i);
                                     String mac = item.getString("mac");
-                                    String name = item.getString("remark");
+                                    String remark = item.getString("remark");
                                     // Server MACs are uppercased so they match the uppercased
                                     // lookup in bindDevice.
-                                    remarks.put(mac.toUpperCase(), name);
+                                    remarks.put(mac.toUpperCase(), remark);
                                 }
                                 // Network callbacks may arrive off the main thread, so the adapter
                                 // is notified through runOnUiThread.
