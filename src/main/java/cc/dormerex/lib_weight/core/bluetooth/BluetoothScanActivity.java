@@ -628,24 +628,21 @@ public class BluetoothScanActivity extends AppCompatActivity {
                 remarkButton.setOnClickListener(new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
-                        BluetoothScanActivity activity = BluetoothScanActivity.this;
-                        activity.showRemarkDialog(device);
+                        showRemarkDialog(device);
                     }
                 });
                 // 设置编辑布局点击
                 remarkLayout.setOnClickListener(new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
-                        BluetoothScanActivity activity = BluetoothScanActivity.this;
-                        activity.showRemarkDialog(device);
+                        showRemarkDialog(device);
                     }
                 });
                 // 蓝牙连接布局点击
                 bluetoothLayout.setOnClickListener(new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
-                        BluetoothScanActivity activity = BluetoothScanActivity.this;
-                        activity.connectDevice(device);
+                        connectDevice(device);
                     }
                 });
             }
@@ -742,10 +739,8 @@ public class BluetoothScanActivity extends AppCompatActivity {
     public final void onConnectResult(Boolean isConnected) {
         SentryLogcatAdapter.i(TAG, "isConnected: " + isConnected);
         if (isConnected) {
-            boolean isParseValid;
             ProgressDialogHelper.showLoading(BluetoothScanActivity.this, "读取数据中...");
-            isParseValid = BluetoothScale.getInstance().isParseValid();
-            if (isParseValid) {
+            if (BluetoothScale.getInstance().isParseValid()) {
                 ProgressDialogHelper.showMessage(BluetoothScanActivity.this, "读取数据成功", 1500);
                 // 关闭当前Activity
                 new Handler(Looper.getMainLooper()).postDelayed(BluetoothScanActivity.this::finish, 1500);
