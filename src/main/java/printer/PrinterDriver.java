@@ -47,7 +47,7 @@ public abstract class PrinterDriver {
         return Observable.just(new HashMap<>());
     }
 
-    public void onClose() {
+    public void onConnected() {
 
     }
 

@@ -77,7 +77,7 @@ public class PrinterManager2 {
                     if (!success) {
                         ProgressDialogHelper.showToast(port.getActivity(), "连接失败", 2);
                     } else {
-                        driver.onClose();
+                        driver.onConnected();
                         ProgressDialogHelper.showToast(port.getActivity(), "连接成功", 2);
                     }
                     return Observable.just(success);

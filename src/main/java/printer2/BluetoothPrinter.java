@@ -156,7 +156,7 @@ public class BluetoothPrinter extends PrinterDriver {
     }
 
     @Override
-    public void onClose() {
+    public void onConnected() {
         // Re-detects the language and stores it on the connection. That value is null if no probe
         // answered.
         if (PrinterManager2.getInstance().isConnected()) {

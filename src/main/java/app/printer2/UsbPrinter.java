@@ -160,7 +160,7 @@ public class UsbPrinter extends PrinterDriver {
     }
 
     @Override
-    public void onClose() {
+    public void onConnected() {
         if (PrinterManager2.getInstance().isConnected()) {
             PrintLanguage detectPrinterLanguage = PrinterManager2.getInstance().detectPrinterLanguage();
             PrinterManager2.getInstance().getConnection().applyLanguage(detectPrinterLanguage);
