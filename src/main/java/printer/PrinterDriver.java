@@ -28,7 +28,7 @@ public abstract class PrinterDriver {
         return Observable.just(false);
     }
 
-    public void release() {
+    public void prepare() {
 
     }
 

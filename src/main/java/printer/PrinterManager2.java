@@ -329,9 +329,8 @@ public class PrinterManager2 {
         return ConnectionState.DISCONNECTED;
     }
 
-    public void resetDriver() {
-        // Releases the current driver without creating a new one.
-        driver.release();
+    public void prepareDriver() {
+        driver.prepare();
     }
 
     public final void createDriver(ActivityHolder port) {

@@ -44,9 +44,9 @@ public class SunmiPrinter extends PrinterDriver {
         super(port);
     }
 
-    // Binds the service (the plugin resets this driver at load on Sunmi devices).
+    // Binds the service (the plugin prepares this driver at load on Sunmi devices).
     @Override
-    public void release() {
+    public void prepare() {
         if (bound) return;
         Intent intent = new Intent();
         intent.setPackage("");
@@ -67,7 +67,7 @@ public class SunmiPrinter extends PrinterDriver {
     @Override
     public Observable<Boolean> connect(PrintTarget target) {
         super.connect(target);
-        release();
+        prepare();
         return Observable.just(isConnected());
     }
 

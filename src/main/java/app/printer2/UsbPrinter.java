@@ -128,7 +128,7 @@ public class UsbPrinter extends PrinterDriver {
     }
 
     @Override
-    public void release() {
+    public void prepare() {
         try {
             IntentFilter intentFilter = new IntentFilter("cc.dormerex.lib_print.USB_PERMISSION");
             intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");

@@ -242,12 +242,12 @@ public class PrinterCapPlugin extends Plugin {
         super.load();
         PrinterManager manager = PrinterManager.getInstance();
         printerInstance = manager.getPrinter(this.getActivity());
-        // Only the driver matching the device brand is reset. Fetching it also makes it the
+        // Only the driver matching the device brand is prepared. Fetching it also makes it the
         // current printer, so resume reconnects it until a call selects another type.
         if (Build.BRAND.equalsIgnoreCase("sunmi")) {
-            printerInstance.getPrinter(ConnectionType.SUNMI).resetDriver();
+            printerInstance.getPrinter(ConnectionType.SUNMI).prepareDriver();
         } else {
-            printerInstance.getPrinter(ConnectionType.USB).resetDriver();
+            printerInstance.getPrinter(ConnectionType.USB).prepareDriver();
         }
     }
 
