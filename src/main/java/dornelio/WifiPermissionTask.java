@@ -45,7 +45,7 @@ public class WifiPermissionTask extends PrinterDriver {
     }
 
     @Override
-    public Observable<HashMap> getStatus() {
+    public Observable<HashMap> chooseDevice() {
         // Once granted is set, later calls skip the prompt and open the settings screen directly.
         // The flag is per instance and nothing here resets it.
         if (granted) {

@@ -8,7 +8,7 @@ import io.reactivex.rxjava3.core.Observable;
 import app.printer.PrinterType;
 
 /**
- * The base driver reports not connected and resolves every operation with false or an empty status
+ * The base driver reports not connected and resolves every operation with false or an empty device
  * map. Concrete drivers override these methods.
  */
 public abstract class PrinterDriver {
@@ -43,7 +43,7 @@ public abstract class PrinterDriver {
         return Observable.just(false);
     }
 
-    public Observable<HashMap> getStatus() {
+    public Observable<HashMap> chooseDevice() {
         return Observable.just(new HashMap<>());
     }
 

@@ -246,8 +246,8 @@ public class PrinterManager2 {
                 .flatMap(success -> printIfConnected(task, success));
     }
 
-    public synchronized Observable<HashMap> getPrinterStatus() {
-        return driver.getStatus();
+    public synchronized Observable<HashMap> chooseDevice() {
+        return driver.chooseDevice();
     }
 
     /**
@@ -255,7 +255,7 @@ public class PrinterManager2 {
      * Wi-Fi setup screen for a Wi-Fi printer).
      */
     public Observable<HashMap> openSettings() {
-        return getPrinterStatus();
+        return chooseDevice();
     }
 
     public final void reportPrintEvent(PrintJob task, boolean success) {

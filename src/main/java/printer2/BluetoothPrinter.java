@@ -115,7 +115,7 @@ public class BluetoothPrinter extends PrinterDriver {
     }
 
     @Override
-    public Observable<HashMap> getStatus() {
+    public Observable<HashMap> chooseDevice() {
         SentryLogcatAdapter.i("BluetoothPrinter", String.format("start scan"));
         return checkPrinter().flatMap(aBoolean -> {
             if ((Boolean) aBoolean) {

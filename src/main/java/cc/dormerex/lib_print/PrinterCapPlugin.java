@@ -195,7 +195,7 @@ public class PrinterCapPlugin extends Plugin {
         PrinterManager2 printer = getPrinter(c);
         if (printer == null) return;
 
-        printer.getPrinterStatus().subscribe(data -> {
+        printer.chooseDevice().subscribe(data -> {
             @SuppressWarnings("unchecked")
             HashMap<String, Object> params = (HashMap<String, Object>) data;
             // An empty result means no device was chosen, so it is reported as an error.
