@@ -96,8 +96,8 @@ public class BluetoothPrinter extends PrinterDriver {
         }
         // Connects only if every check resolves true. ConnectCallback later resolves or rejects
         // this promise. A false result resolves false without connecting.
-        return checkPrinter().flatMap(aBoolean -> {
-            if ((Boolean) aBoolean) {
+        return checkPrinter().flatMap(checksPassed -> {
+            if ((Boolean) checksPassed) {
                 return Observable.create(emitter -> {
                     PrinterConfig config = new PrinterConfig.PrinterBuilder()
                             .setContext(port.getContext())
@@ -117,8 +117,8 @@ public class BluetoothPrinter extends PrinterDriver {
     @Override
     public Observable<HashMap> chooseDevice() {
         SentryLogcatAdapter.i("BluetoothPrinter", String.format("start scan"));
-        return checkPrinter().flatMap(aBoolean -> {
-            if ((Boolean) aBoolean) {
+        return checkPrinter().flatMap(checksPassed -> {
+            if ((Boolean) checksPassed) {
                 return Observable.create(emitter -> {
                     Intent request = new Intent(port.getContext(), BluetoothScannerActivity.class);
                     // Tells the scanner whether to list BLE or classic devices.
@@ -130,14 +130,14 @@ public class BluetoothPrinter extends PrinterDriver {
                             final Intent resultIntent = result.getData();
                             if (resultIntent != null) {
                                 final String deviceName = resultIntent.getStringExtra("EXTRAS_DEVICE_NAME");
-                                final String deviceStatus = resultIntent.getStringExtra("EXTRAS_DEVICE_REMARK");
+                                final String deviceRemark = resultIntent.getStringExtra("EXTRAS_DEVICE_REMARK");
                                 final String deviceMac = resultIntent.getStringExtra("EXTRAS_DEVICE_MAC");
                                 final String deviceModel = resultIntent.getStringExtra("EXTRAS_DEVICE_MODEL");
                                 final Integer deviceCommand = resultIntent.getIntExtra("EXTRAS_DEVICE_COMMAND", -1);
                                 final HashMap data = new HashMap();
                                 data.put("mac", deviceMac);
                                 data.put("name", deviceName);
-                                data.put("remark", deviceStatus);
+                                data.put("remark", deviceRemark);
                                 data.put("model", deviceModel);
                                 data.put("command", deviceCommand);
                                 emitter.onNext(data);
