@@ -200,16 +200,16 @@ public class BluetoothScannerActivity extends AppCompatActivity {
 
     /**
      * Reached only from a failed connect. A failed classic connect to an unbonded device pairs
-     * once, then reconnects with v11Retry true. Any further failure, or a BLE failure, goes
+     * once, then reconnects with isRetry true. Any further failure, or a BLE failure, goes
      * straight to showConnectFailed.
      */
-    public final void connectWithPairing(BluetoothDevice device, String remarks, ConnectionType connectionType, boolean v11Retry) {
+    public final void connectWithPairing(BluetoothDevice device, String remarks, ConnectionType connectionType, boolean isRetry) {
         try {
             // Drop the failed session before pairing or reconnecting.
             PrinterManager2.getInstance().disconnect();
         } catch (Exception ignored) {
         }
-        if (!needsPairing(device, connectionType, v11Retry)) {
+        if (!needsPairing(device, connectionType, isRetry)) {
             showConnectFailed();
             return;
         }
@@ -253,8 +253,8 @@ public class BluetoothScannerActivity extends AppCompatActivity {
     /**
      * Pairing only applies to classic Bluetooth, and only on the first attempt.
      */
-    public final boolean needsPairing(BluetoothDevice device, ConnectionType connectionType, boolean v11Retry) {
-        return connectionType == ConnectionType.BLUETOOTH && !v11Retry && !BluetoothHelper.isBonded(device);
+    public final boolean needsPairing(BluetoothDevice device, ConnectionType connectionType, boolean isRetry) {
+        return connectionType == ConnectionType.BLUETOOTH && !isRetry && !BluetoothHelper.isBonded(device);
     }
 
     public final void setupScanner() {
@@ -288,7 +288,7 @@ public class BluetoothScannerActivity extends AppCompatActivity {
         startScan();
     }
 
-    public final void connectPrinter(BluetoothDevice device, String remark, ConnectionType connectionType, boolean v11Retry) {
+    public final void connectPrinter(BluetoothDevice device, String remark, ConnectionType connectionType, boolean isRetry) {
         String deviceName = TextUtils.isEmpty(device.getName()) ? "unknown device" : device.getName();
         // onConnected dismisses this dialog after 1000 ms and posts the result at 1200 ms, so the
         // dialog closes before finish().
@@ -302,7 +302,7 @@ public class BluetoothScannerActivity extends AppCompatActivity {
                     @Override
                     public void onConnectFailed() {
                         // Retries and pairing run on the main looper.
-                        handler.post(() -> retryConnect(device, remark, connectionType, v11Retry));
+                        handler.post(() -> retryConnect(device, remark, connectionType, isRetry));
                     }
 
                     @Override
@@ -369,8 +369,8 @@ public class BluetoothScannerActivity extends AppCompatActivity {
         handler.sendMessageDelayed(handler.obtainMessage(0, "连接失败，请重启打印机"), 1200L);
     }
 
-    private void retryConnect(BluetoothDevice device, String remark, ConnectionType connectionType, boolean v11Retry) {
-        connectWithPairing(device, remark, connectionType, v11Retry);
+    private void retryConnect(BluetoothDevice device, String remark, ConnectionType connectionType, boolean isRetry) {
+        connectWithPairing(device, remark, connectionType, isRetry);
     }
 
     public final void onDeviceChosen(BluetoothDevice device, String remark) {
