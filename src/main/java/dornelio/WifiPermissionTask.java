@@ -51,7 +51,7 @@ public class WifiPermissionTask extends PrinterDriver {
         if (granted) {
             WirelessPrinterSettingsActivity.launch(port.getActivity());
         } else {
-            port.getConnectionHelper().withReason("Wifi", "该").requestPermissions(WIFI_PERMISSIONS, new PermissionRequester.PermissionCallback2() {
+            port.getPermissionRequester().withReason("Wifi", "该").requestPermissions(WIFI_PERMISSIONS, new PermissionRequester.PermissionCallback2() {
                 @Override
                 public boolean onFail() {
                     return false;

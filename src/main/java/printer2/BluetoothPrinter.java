@@ -124,7 +124,7 @@ public class BluetoothPrinter extends PrinterDriver {
                     // Tells the scanner whether to list BLE or classic devices.
                     request.putExtra("EXTRAS_DEVICE", connectionType == ConnectionType.BLE_BLUETOOTH ?
                             "EXTRAS_DEVICE_LOWER" : "EXTRAS_DEVICE_CLASSIC");
-                    port.getServiceHelper().launchForResult(request, result -> {
+                    port.getActivityLauncher().launchForResult(request, result -> {
                         // check result
                         if (result.getResultCode() == Activity.RESULT_OK) {
                             final Intent resultIntent = result.getData();
@@ -189,7 +189,7 @@ public class BluetoothPrinter extends PrinterDriver {
         // After one grant, this instance skips the request until permissionGranted is cleared.
         return permissionGranted ? Observable.just(true) :
                 Observable.create(emitter -> {
-                    port.getConnectionHelper()
+                    port.getPermissionRequester()
                             .withReason("蓝牙和附近的设备访问", "蓝牙打印")
                             .request(permissions, new BluetoothPermissionCallback(BluetoothPrinter.this, emitter));
                 });
@@ -206,7 +206,7 @@ public class BluetoothPrinter extends PrinterDriver {
         // Asks the user to turn Bluetooth on. EnableBluetoothCallback resolves true or rejects.
         return Observable.create(emitter -> {
             final Intent enable = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            port.getServiceHelper().launchForResult(enable, new EnableBluetoothCallback(this, emitter));
+            port.getActivityLauncher().launchForResult(enable, new EnableBluetoothCallback(this, emitter));
         });
     }
 
@@ -218,7 +218,7 @@ public class BluetoothPrinter extends PrinterDriver {
         // Opens the location settings and rejects this attempt. The user has to retry after
         // enabling location.
         final Intent enableLocation = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        port.getServiceHelper().startActivity(enableLocation);
+        port.getActivityLauncher().startActivity(enableLocation);
         return Observable.error(new PrintException("请打开位置服务"));
     }
 

@@ -21,28 +21,28 @@ public class ActivityHolder {
     /**
      * 用户活动的权限请求器
      */
-    public final PermissionRequester connectionHelper;
+    public final PermissionRequester permissionRequester;
     /**
      * 活动启动器
      */
 
-    public final ActivityLauncher serviceHelper;
+    public final ActivityLauncher activityLauncher;
 
     /**
      * Both helpers are bound to this activity for the holder's whole life.
      */
     public ActivityHolder(ComponentActivity activity) {
         this.activity = activity;
-        connectionHelper = new PermissionRequester(activity);
-        serviceHelper = new ActivityLauncher(activity);
+        permissionRequester = new PermissionRequester(activity);
+        activityLauncher = new ActivityLauncher(activity);
     }
 
     public ComponentActivity getActivity() {
         return this.activity;
     }
 
-    public ActivityLauncher getServiceHelper() {
-        return this.serviceHelper;
+    public ActivityLauncher getActivityLauncher() {
+        return this.activityLauncher;
     }
 
     /**
@@ -57,7 +57,7 @@ public class ActivityHolder {
     /**
      * @return 提供权限获取接口
      */
-    public PermissionRequester getConnectionHelper() {
-        return this.connectionHelper;
+    public PermissionRequester getPermissionRequester() {
+        return this.permissionRequester;
     }
 }
