@@ -78,11 +78,11 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
         public void onReceive(Context c, Intent intent) {
             Observable
                     .fromIterable(wifiManager.getScanResults())
-                    .filter(item -> isPrinterNetwork((ScanResult) item))
-                    .map(item -> ((ScanResult) item).SSID)
+                    .filter(item -> isPrinterNetwork(item))
+                    .map(item -> item.SSID)
                     .toList()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(items -> updateScanList((List<String>) items), error -> ignoreError((Throwable) error));
+                    .subscribe(items -> updateScanList(items), error -> ignoreError(error));
         }
 
         // 仅保留 2.4GHz 频段的网络
