@@ -15,17 +15,17 @@ import app.tracking.Base64Compat;
 public class PrintJob extends PrintTarget {
     public String content;
     public PrinterType type;
-    public Boolean cut;
+    public Boolean toGb18030;
     public int timeout;
     public boolean longConnect;
 
-    public PrintJob(String content, PrinterType type, Boolean cut) {
+    public PrintJob(String content, PrinterType type, Boolean toGb18030) {
         // The empty address makes isSameAs on this job match any target. The job times out after
         // 2000 ms with no long connection.
         super("", type);
         this.content = content;
         this.type = type;
-        this.cut = cut;
+        this.toGb18030 = toGb18030;
         this.timeout = 2000;
         this.longConnect = false;
     }
@@ -50,7 +50,7 @@ public class PrintJob extends PrintTarget {
     public byte[] toBytes() {
         try {
             if (type == PrinterType.ESC) {
-                return Base64Compat.decodeBytes(content, cut);
+                return Base64Compat.decodeBytes(content, toGb18030);
             } else if (type == PrinterType.IMAGE) {
                 ImageEncoder encoder = new ImageEncoder();
                 Bitmap bitmap = ImageUtils.loadBitmap(content);
@@ -66,7 +66,7 @@ public class PrintJob extends PrintTarget {
                 // Uses the platform default charset.
                 return content.getBytes();
             } else if (type == PrinterType.CPCL) {
-                return Base64Compat.decodeBytes(content, cut);
+                return Base64Compat.decodeBytes(content, toGb18030);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -80,11 +80,11 @@ public class PrintJob extends PrintTarget {
         return timeout == -1 ? Integer.MAX_VALUE : timeout;
     }
 
-    public PrintJob(String address, String content, PrinterType type, Boolean cut, int timeout, boolean longConnect) {
+    public PrintJob(String address, String content, PrinterType type, Boolean toGb18030, int timeout, boolean longConnect) {
         super(address, type);
         this.content = content;
         this.type = type;
-        this.cut = cut;
+        this.toGb18030 = toGb18030;
         this.timeout = timeout;
         this.longConnect = longConnect;
     }
