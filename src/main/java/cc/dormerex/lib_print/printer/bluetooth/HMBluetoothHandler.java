@@ -144,8 +144,8 @@ public class HMBluetoothHandler extends PrinterHandler {
     public void print(String data, PrinterPrintCallback callback) {
         // A true result maps to onPrintSuccess; a false result and an error both reach
         // onPrintFail.
-        mPrinter.print(getActivity(), data).subscribe(aBoolean -> {
-            if (aBoolean) {
+        mPrinter.print(getActivity(), data).subscribe(printed -> {
+            if (printed) {
                 callback.onPrintSuccess();
             } else {
                 callback.onPrintFail("打印失败");

@@ -71,7 +71,7 @@ public class HMBluetoothPrinter {
     /**
      * Auto-disconnect. Every new print cancels it first, so back-to-back jobs reuse the open link.
      */
-    private final Runnable runnable = this::disconnect;
+    private final Runnable autoDisconnect = this::disconnect;
     private final HandlerThread handlerThread = new HandlerThread(TAG);
     private final Handler taskHandler;
 
@@ -204,7 +204,7 @@ public class HMBluetoothPrinter {
             return Observable.just(false);
         }
         // Cancels the auto-disconnect left pending by the previous print.
-        debounceHandler.removeCallbacks(runnable);
+        debounceHandler.removeCallbacks(autoDisconnect);
         if (state != STATE_CONNECTED) {
             if ("".equals(SharedPreferencesUtils.getMac())) {
                 toastTips(new PrinterException("请连接蓝牙打印机"));
@@ -217,8 +217,8 @@ public class HMBluetoothPrinter {
             showLoading(activity, "连接打印机中...");
             // Connect, then print. On connect failure the dialog shows for 2 s and the stream
             // emits false instead of an error.
-            return connect(mBLEDevice).flatMap(aBoolean -> {
-                if (aBoolean) {
+            return connect(mBLEDevice).flatMap(connected -> {
+                if (connected) {
                     return _print(activity, data);
                 } else {
                     showLoading(activity, "连接蓝牙打印机失败，请检查设备", 2000);
@@ -283,7 +283,7 @@ public class HMBluetoothPrinter {
                                     // The dialog closes after 1 s and the link drops after 2 s
                                     // unless another print starts first.
                                     debounceHandler.postDelayed(HMBluetoothPrinter.this::hideLoading, 1000);
-                                    debounceHandler.postDelayed(runnable, 2000);
+                                    debounceHandler.postDelayed(autoDisconnect, 2000);
                                     subscriber.onNext(true);
                                     subscriber.onComplete();
                                 }
@@ -293,7 +293,7 @@ public class HMBluetoothPrinter {
                             public void onWriteFailure(BleException exception) {
                                 showLoading(activity, "打印失败：" + exception.getDescription(), 2000);
                                 // Disconnects at once so the next print reconnects from scratch.
-                                debounceHandler.postDelayed(runnable, 0);
+                                debounceHandler.postDelayed(autoDisconnect, 0);
                                 subscriber.onNext(false);
                                 subscriber.onComplete();
                             }

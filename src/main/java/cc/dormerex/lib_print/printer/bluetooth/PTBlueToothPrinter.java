@@ -31,7 +31,7 @@ public class PTBlueToothPrinter {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Handler debounceHandler = new Handler();
-    private final Runnable runnable = this::disconnect;
+    private final Runnable autoDisconnect = this::disconnect;
     private final HandlerThread handlerThread = new HandlerThread("HMBluetoothPrinter");
 
     private final Handler taskHandler;
@@ -116,7 +116,7 @@ public class PTBlueToothPrinter {
             toastTips(new PrinterException("打印内容为空"));
             return Observable.just(false);
         }
-        debounceHandler.removeCallbacks(runnable);
+        debounceHandler.removeCallbacks(autoDisconnect);
 
         if (STATE_CONNECTED != getState()) {
             if ("".equals(SharedPreferencesUtils.getPtMac())) {
@@ -165,7 +165,7 @@ public class PTBlueToothPrinter {
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         if (current == total) {
                             debounceHandler.postDelayed(PTBlueToothPrinter.this::hideLoading, 1000);
-                            debounceHandler.postDelayed(runnable, 2000);
+                            debounceHandler.postDelayed(autoDisconnect, 2000);
                             subscriber.onNext(true);
                             subscriber.onComplete();
                         }
@@ -174,7 +174,7 @@ public class PTBlueToothPrinter {
                     @Override
                     public void onWriteFailure(BluException e) {
                         showLoading(activity, "" + e.getMessage(), 2000);
-                        debounceHandler.postDelayed(runnable, 0);
+                        debounceHandler.postDelayed(autoDisconnect, 0);
                         subscriber.onNext(false);
                         subscriber.onComplete();
                     }

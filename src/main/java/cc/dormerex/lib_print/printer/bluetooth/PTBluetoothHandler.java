@@ -32,8 +32,8 @@ public class PTBluetoothHandler extends PrinterHandler {
 
     @Override
     public void scan() {
-        checkPermission().subscribe(b -> {
-            if (b) {
+        checkPermission().subscribe(isGranted -> {
+            if (isGranted) {
                 Intent intent = new Intent(getActivity(), BluetoothScannerActivity.class);
                 intent.putExtra("EXTRAS_DEVICE", "EXTRAS_DEVICE_CLASSIC");
                 activityLauncher.launch(intent);
@@ -47,8 +47,8 @@ public class PTBluetoothHandler extends PrinterHandler {
         if (TextUtils.isEmpty(macAddress)) {
             return;
         }
-        checkPermission().subscribe(b -> {
-            if (b) {
+        checkPermission().subscribe(isGranted -> {
+            if (isGranted) {
                 mPrinter.connect(macAddress).subscribe(connected -> {
                 }, Throwable::printStackTrace);
             }
@@ -68,8 +68,8 @@ public class PTBluetoothHandler extends PrinterHandler {
     @Override
     public void print(String data, PrinterPrintCallback callback) {
         mPrinter.print(getActivity(), data).subscribe(
-                b -> {
-                    if (b) {
+                printed -> {
+                    if (printed) {
                         callback.onPrintSuccess();
                     } else {
                         callback.onPrintFail("");
