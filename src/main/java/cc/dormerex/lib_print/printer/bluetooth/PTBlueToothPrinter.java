@@ -127,8 +127,8 @@ public class PTBlueToothPrinter {
             showLoading(activity, "连接打印机中...");
             return connect(SharedPreferencesUtils.getPtMac())
                     .flatMap(
-                            b -> {
-                                if (b) {
+                            connected -> {
+                                if (connected) {
                                     return _print(activity, data);
                                 } else {
                                     showLoading(activity, "", 2000);
