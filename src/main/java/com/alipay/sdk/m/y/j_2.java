@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import androidx.core.content.ContextCompat;
+
 import java.lang.reflect.Method;
 
 public class j_2 {
@@ -44,7 +46,7 @@ public class j_2 {
             try {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 boolean hasSim = telephonyManager.getSimState() != TelephonyManager.SIM_STATE_ABSENT;
-                boolean hasPermission = c0.a_2.a(context, "android.permission.CHANGE_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED;
+                boolean hasPermission = ContextCompat.checkSelfPermission(context, "android.permission.CHANGE_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED;
                 // getMobileDataEnabled is looked up by reflection. Any failure here, including a
                 // missing method or a null manager, is caught and leaves the result at "2".
                 Method dataEnableMethod = ConnectivityManager.class.getDeclaredMethod("getMobileDataEnabled");
