@@ -19,7 +19,6 @@ import api.ApiClient;
 import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,12 +51,7 @@ public class WebViewScreenshot {
      * activity. Later calls reuse it.
      */
     public static WebViewScreenshot getInstance(Activity activity) {
-        Iterator it = instances.keySet().iterator();
-        while (it.hasNext()) {
-            if (((Activity) it.next()).isDestroyed()) {
-                it.remove();
-            }
-        }
+        instances.keySet().removeIf(key -> ((Activity) key).isDestroyed());
         if (instances.containsKey(activity)) {
             return (WebViewScreenshot) instances.get(activity);
         } else {
