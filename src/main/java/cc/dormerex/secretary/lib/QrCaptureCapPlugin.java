@@ -150,8 +150,8 @@ public class QrCaptureCapPlugin extends Plugin {
 
         // USB/HID 扫码结果及设备状态由应用自身发送，仅在应用内接收
         IntentFilter appFilter = new IntentFilter();
-        // These actions are sent by the app itself, so on API 33+ they are registered as not
-        // exported.
+        // These actions are sent by the app itself, so they are registered as not exported: on
+        // API 33+ by the flag, below it by a signature permission only this app holds.
         appFilter.addAction("cc.dormerex.secretary.USB_SCAN_RESULT");
         appFilter.addAction("cc.dormerex.secretary.SCANNER_DEVICE_CONNECTED");
         appFilter.addAction("cc.dormerex.secretary.SCANNER_DEVICE_DISCONNECTED");
@@ -165,7 +165,7 @@ public class QrCaptureCapPlugin extends Plugin {
                 getContext().registerReceiver(scanResultReceiver, appFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 getContext().registerReceiver(scanResultReceiver, sunmiFilter);
-                getContext().registerReceiver(scanResultReceiver, appFilter);
+                getContext().registerReceiver(scanResultReceiver, appFilter, getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.usb.UsbConfiguration;
@@ -100,6 +101,21 @@ public class ScanTest {
         assertTrue(Page.call(main, "QrCode", "usbDisconnect", "{}").getBoolean("success"));
         assertEquals("usb_cdc", event(gone, 0).getString("deviceType"));
         assertFalse(Page.call(main, "QrCode", "isUsbConnected", "{}").getJSONObject("data").getBoolean("connected"));
+    }
+
+    @Test
+    public void belowAndroid13AnotherAppCannotSendScans() throws Exception {
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 30);
+        MainActivity main = StartTest.startMain(null);
+        String scans = listen(main, "onScanResult");
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.app";
+        shadowOf(app().getPackageManager()).installPackage(other);
+        app().createPackageContext("com.other.app", 0).sendBroadcast(
+                new Intent("cc.dormerex.secretary.USB_SCAN_RESULT").putExtra("data", "FORGED"));
+        app().sendBroadcast(new Intent("cc.dormerex.secretary.USB_SCAN_RESULT").putExtra("data", "6901234567899"));
+        assertEquals("6901234567899", event(scans, 0).getString("value"));
+        assertEquals(1, answers(scans).size());
     }
 
     @Test
