@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplay;
@@ -195,6 +196,16 @@ public class DevicePluginsTest {
         windowsShow(screen);
         assertEquals(0, Page.answer(willHide).getJSONObject("data").getInt("keyboardHeight"));
         assertEquals(0, Page.answer(didHide).getJSONObject("data").getInt("keyboardHeight"));
+    }
+
+    @Test
+    public void theKeyboardWatchWindowClosesWithTheScreen() throws Exception {
+        StartTest.startMain(null).finish();
+        int open = WindowManagerGlobal.getInstance().getWindowViews().size();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        assertEquals(open, WindowManagerGlobal.getInstance().getWindowViews().size());
     }
 
     @Test

@@ -115,6 +115,7 @@ public class HeightProvider extends PopupWindow {
         try {
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             ((ViewGroup)rootView.getParent()).removeView(rootView);
+            dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -56,6 +56,7 @@ public class KeyboardHeightPopup extends PopupWindow {
             contentView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             ViewGroup vp = (ViewGroup) contentView.getParent();
             vp.removeView(contentView);
+            dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }
