@@ -1,5 +1,7 @@
 package app.base;
 
+import android.content.Context;
+
 import app.ui.ConstraintHost;
 
 /**
@@ -13,8 +15,7 @@ public abstract class BaseConstraintLayout extends androidx.constraintlayout.wid
      */
     public static boolean enabled;
 
-    // 构造函数调用 super(null, null)
-    protected BaseConstraintLayout() {
-        super(null, null);
+    protected BaseConstraintLayout(Context context) {
+        super(context, null);
     }
 }
