@@ -853,12 +853,13 @@ public class BridgeActivity extends AppCompatActivity {
         super.onStop();
         MonitorLogger.log("App stopped");
         logEvent("activity_lifecycle", "name=onStop, depthBefore=" + startedDepth + ", privacyAgreed=" + isPrivacyAgreed());
+        // Counted down with or without a bridge, as onStart counts up. Clamped so extra onStop
+        // calls cannot push the depth below zero. The bridge is marked background only when the
+        // count returns to 0.
+        startedDepth = Math.max(0, startedDepth - 1);
         if (bridge == null) {
             return;
         }
-        // Clamped so extra onStop calls cannot push the depth below zero. The bridge is marked
-        // background only when the count returns to 0.
-        startedDepth = Math.max(0, startedDepth - 1);
         if (startedDepth == 0) {
             bridge.getForegroundState().setForeground(false);
         }
