@@ -87,8 +87,8 @@ public class HMBluetoothPrinter {
     }
 
     /**
-     * Each instance starts its own thread. After release() quits it, posted connect and print
-     * tasks never run.
+     * Each instance starts its own thread. release() quits it and drops the shared instance, so
+     * handlers made afterwards get a new one.
      */
     public HMBluetoothPrinter() {
         handlerThread.start();
@@ -129,6 +129,8 @@ public class HMBluetoothPrinter {
     public void release() {
         disconnect();
         handlerThread.quit();
+        // The next getInstance builds a printer with a live task thread.
+        INSTANCE = null;
     }
 
     /**

@@ -145,6 +145,8 @@ public class PTBlueToothPrinter {
     public void release() {
         disconnect();
         handlerThread.quit();
+        // The next getInstance builds a printer with a live task thread.
+        INSTANCE = null;
     }
 
     private Observable<Boolean> _print(Activity activity, String data) {
