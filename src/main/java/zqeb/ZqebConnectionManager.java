@@ -56,11 +56,9 @@ public class ZqebConnectionManager {
             return;
         if (WeightManager.getInstance().getDispatcher() == null)
             return;
-        // Calling this while connected disconnects and returns, so a repeated connect acts as a
-        // toggle.
+        // Calling this while connected closes the old link first, then opens the given port.
         if (isConnected()){
             disconnect();
-            return;
         }
         try {
             this.state = 1;

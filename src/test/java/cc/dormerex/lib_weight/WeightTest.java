@@ -467,4 +467,24 @@ public class WeightTest {
         assertEquals(0, awaitAnswers(status, 3).get(2).getInt("status"));
         assertFalse(Page.call(main, "Weight", "isConnected", "{\"type\":1}").getJSONObject("data").getBoolean("value"));
     }
+
+    @Test
+    public void choosingAPortWhileTheZhiQScaleIsLinkedLinksItAgain() throws Exception {
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 30);
+        ShadowBuild.setBrand("ZhiQ");
+        main = StartTest.startMain(null);
+        String status = Page.send(main, "Weight", "addListener", "{\"eventName\":\"onStatusChange\"}");
+        for (int pick = 1; pick <= 2; pick++) {
+            String scan = Page.send(main, "Weight", "scan", "{\"type\":1}");
+            ShadowActivity.IntentForResult started = awaitStarted();
+            ZqebBalanceActivity screen = Robolectric.buildActivity(ZqebBalanceActivity.class, started.intent).setup().get();
+            ((EditText) screen.findViewById(R.id.port_input)).setText("ttyS4:9600");
+            screen.findViewById(R.id.port_confirm).performClick();
+            shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            Page.answer(scan);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(2, awaitAnswers(status, 4).get(3).getInt("status"));
+        assertTrue(Page.call(main, "Weight", "isConnected", "{\"type\":1}").getJSONObject("data").getBoolean("value"));
+    }
 }
