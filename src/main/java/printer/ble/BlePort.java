@@ -280,7 +280,6 @@ public class BlePort extends PrinterBase
              */
             @Override
             public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
-                if (listener != null) {
                     MainThread.post(new Runnable() {
                         @Override
                         public void run() {
@@ -290,7 +289,7 @@ public class BlePort extends PrinterBase
                                         BlePort.this.gatt.discoverServices();
                                         break;
                                     case BluetoothProfile.STATE_CONNECTING:
-                                        listener.onConnecting();
+                                        if (listener != null) listener.onConnecting();
                                         break;
                                     default:
                                         break;
@@ -299,16 +298,15 @@ public class BlePort extends PrinterBase
                                 close();
                                 String msg = "Cannot connect device with error status: " + status;
                                 SentryLogcatAdapter.e(logTag, msg);
-                                listener.onConnectTimeout();
+                                if (listener != null) listener.onConnectTimeout();
                             } else {
                                 close();
                                 String msg = "Cannot connect device with error status: " + status;
                                 SentryLogcatAdapter.e(logTag, msg);
-                                listener.onConnectFailed();
+                                if (listener != null) listener.onConnectFailed();
                             }
                         }
                     });
-                }
 
             }
 
