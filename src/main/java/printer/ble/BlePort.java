@@ -608,7 +608,7 @@ public class BlePort extends PrinterBase
                     break;
             }
             long timeoutMs = SystemClock.elapsedRealtime() + 2000;
-            byte[] status = new byte[32];
+            byte[] status = new byte[0];
             if (writeCharacteristic == null) {
                 do {
                     try {
