@@ -427,6 +427,17 @@ public class WeightTest {
         assertEquals("1号秤", picked.getString("remark"));
     }
 
+    /** The page's scan for the ZhiQ scale, its port screen confirmed with ttyS4:9600; answers the scan's answer. */
+    JSONObject chooseZhiQPort() throws Exception {
+        String scan = Page.send(main, "Weight", "scan", "{\"type\":1}");
+        ShadowActivity.IntentForResult started = awaitStarted();
+        ZqebBalanceActivity screen = Robolectric.buildActivity(ZqebBalanceActivity.class, started.intent).setup().get();
+        ((EditText) screen.findViewById(R.id.port_input)).setText("ttyS4:9600");
+        screen.findViewById(R.id.port_confirm).performClick();
+        shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return Page.answer(scan);
+    }
+
     @Test
     public void aZhiQScaleLinksThroughItsPortScreenAndReadsStableWeights() throws Exception {
         // ZhiQ's all-in-one scales run Android 11: the code takes its connector below API 31.
@@ -434,13 +445,7 @@ public class WeightTest {
         ShadowBuild.setBrand("ZhiQ");
         main = StartTest.startMain(null);
         String status = Page.send(main, "Weight", "addListener", "{\"eventName\":\"onStatusChange\"}");
-        String scan = Page.send(main, "Weight", "scan", "{\"type\":1}");
-        ShadowActivity.IntentForResult started = awaitStarted();
-        ZqebBalanceActivity screen = Robolectric.buildActivity(ZqebBalanceActivity.class, started.intent).setup().get();
-        ((EditText) screen.findViewById(R.id.port_input)).setText("ttyS4:9600");
-        screen.findViewById(R.id.port_confirm).performClick();
-        shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        assertTrue(Page.answer(scan).getBoolean("success"));
+        assertTrue(chooseZhiQPort().getBoolean("success"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         List<JSONObject> events = awaitAnswers(status, 2);
         assertEquals(1, events.get(0).getInt("status"));
@@ -475,13 +480,7 @@ public class WeightTest {
         main = StartTest.startMain(null);
         String status = Page.send(main, "Weight", "addListener", "{\"eventName\":\"onStatusChange\"}");
         for (int pick = 1; pick <= 2; pick++) {
-            String scan = Page.send(main, "Weight", "scan", "{\"type\":1}");
-            ShadowActivity.IntentForResult started = awaitStarted();
-            ZqebBalanceActivity screen = Robolectric.buildActivity(ZqebBalanceActivity.class, started.intent).setup().get();
-            ((EditText) screen.findViewById(R.id.port_input)).setText("ttyS4:9600");
-            screen.findViewById(R.id.port_confirm).performClick();
-            shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-            Page.answer(scan);
+            chooseZhiQPort();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         assertEquals(2, awaitAnswers(status, 4).get(3).getInt("status"));
